@@ -1,0 +1,241 @@
+package com.dratazo.shanwoxing.account;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.b.a.f;
+import com.c.a.b.d_2;
+import com.e.a.y;
+import com.dratazo.shanwoxing.AppConstants;
+import com.dratazo.shanwoxing.R;
+import com.dratazo.shanwoxing.common.http.ApiClient;
+import com.dratazo.shanwoxing.common.http.ResponseCallback;
+import com.dratazo.shanwoxing.common.model2.DonationRecordDetailResponse;
+import com.dratazo.shanwoxing.common.system.DateUtils;
+import com.dratazo.shanwoxing.common.system.ScreenUtil;
+import com.dratazo.shanwoxing.common.system.SystemUtils;
+
+import java.text.ParseException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class DetialByDonationActivity extends Activity implements View.OnClickListener, ResponseCallback{
+	
+	private static final int MSG_DONATION_LOADED = 10;
+	private static final int MSG_ERROR = 20;
+
+	private LinearLayout donationInfoLayout; // 捐款信息布局
+	private RelativeLayout backLayout; // 返回按钮布局
+	private TextView titleView; // 顶部标题
+	private ImageView fundPhoto; // 项目图片
+	private TextView fundTitle; // 项目标题
+	private TextView fundIdView; // 项目标号
+	private LinearLayout implementLayout; // 执行明细布局
+	private TextView paymentOddNumber; // 执行单号
+	private TextView paymentDeliveryDate; // 执行单日期
+	private TextView infoOddNumber; // 捐款单号
+	private TextView infoDate; // 捐款日期
+	private TextView infoAmount; // 捐款金额
+	private TextView infoStatus; // 捐款状态
+	private LinearLayout dateLayout;
+	private Button noDonationButton; // 未捐款按钮
+
+	private Intent intent;
+	private String memberId , donationId;
+	
+	private DonationRecordDetailResponse.Result donationDetail;
+	private f gson = new f();
+	
+	private Handler handler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case MSG_DONATION_LOADED:
+				DonationRecordDetailResponse.Result resResult = (DonationRecordDetailResponse.Result) msg.obj;
+				if (resResult != null) {
+					donationDetail = resResult;
+					bindDetail();
+				}
+				break;
+			case MSG_ERROR:
+				int errorCode = (int) msg.obj;
+				SystemUtils.showServerStatusDialog(DetialByDonationActivity.this, errorCode);
+				break;
+			}
+		}
+	};
+		
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_detial_donation);
+		SystemUtils.setStatusBarColor(this, getResources().getColor(R.color.bg5_blue)); // 让状态栏变色
+		intent = getIntent();
+		
+		memberId = intent.getStringExtra("memberId");
+		donationId = intent.getStringExtra("donationId");
+		
+		initViews();
+		loadDetail();
+	}
+
+	private void initViews() {
+		donationInfoLayout = (LinearLayout) findViewById(R.id.ll_donation_info);
+		backLayout = (RelativeLayout) findViewById(R.id.rl_back);
+		titleView = (TextView) findViewById(R.id.tv_top);
+		fundPhoto = (ImageView) findViewById(R.id.fund_photo);
+		fundTitle = (TextView) findViewById(R.id.fund_title);
+		fundIdView = (TextView) findViewById(R.id.fund_id);
+		implementLayout = (LinearLayout) findViewById(R.id.implete_show);
+		paymentOddNumber = (TextView) findViewById(R.id.payment_odd_number);
+		paymentDeliveryDate = (TextView) findViewById(R.id.payment_delivery_date);
+		infoOddNumber = (TextView) findViewById(R.id.info_odd_number);
+		infoDate = (TextView) findViewById(R.id.info_date);
+		infoAmount = (TextView) findViewById(R.id.info_amount);
+		infoStatus = (TextView) findViewById(R.id.info_status);
+		dateLayout = (LinearLayout) findViewById(R.id.ll_date);
+		noDonationButton = (Button) findViewById(R.id.no_donation_show);
+		fundPhoto.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtil.getScreenWidth(DetialByDonationActivity.this),
+				(int) (ScreenUtil.getScreenWidth(DetialByDonationActivity.this) * 0.625)));
+		titleView.setText("捐款记录明细");
+		backLayout.setOnClickListener(this);
+		implementLayout.setOnClickListener(this);
+	}
+
+	private void loadDetail() {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("member_id", memberId);
+		params.put("donation_id", donationId);
+		String paramJson = gson.b(params);
+		y body = y.a(AppConstants.jsonMediaType,
+				paramJson);
+		ApiClient.getInstance().post(
+				"http://api.donation.example/DonationAdmin/member/getDetailByDonationID.do", this,
+				body, MSG_DONATION_LOADED, this,
+				DonationRecordDetailResponse.class);
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+		case R.id.rl_back:
+			finish();
+			break;
+		case R.id.implete_show:
+			Intent intent = new Intent(this, PaymentByDonationActivity.class);
+			intent.putExtra("memberId", memberId);
+			intent.putExtra("donationId", donationId);
+			intent.putExtra("tag", 0);
+			startActivity(intent);
+			break;
+		default:
+			break;
+		}
+	}
+	
+	private void bindDetail() {
+		if (donationDetail != null) {
+			d_2.a().a(donationDetail.fundPhoto,
+					fundPhoto);
+			fundTitle.setText(donationDetail.fundTitle);
+			fundIdView.setText(donationDetail.fundId);
+			infoAmount.setText(donationDetail.amount);
+			infoOddNumber.setText(donationDetail.payRecordId);
+			if (donationDetail.status == null
+					|| donationDetail.status.isEmpty())
+				return;
+			LinearLayout.LayoutParams params;
+			switch (Integer.parseInt(donationDetail.status)) {
+			case 0:
+				dateLayout.setVisibility(View.GONE);
+				implementLayout.setVisibility(View.GONE);
+				noDonationButton.setVisibility(View.VISIBLE);
+				infoStatus.setText("待捐款");
+				break;
+			case 1:
+				try {
+					params = (LinearLayout.LayoutParams) donationInfoLayout
+							.getLayoutParams();
+					params.bottomMargin = ScreenUtil.dp2px(
+							DetialByDonationActivity.this, 40);
+					donationInfoLayout.setLayoutParams(params);
+					implementLayout.setVisibility(View.GONE);
+					dateLayout.setVisibility(View.VISIBLE);
+					noDonationButton.setVisibility(View.GONE);
+					infoDate.setText(DateUtils.formatInfoDate(donationDetail.paidTime));
+					infoStatus.setText("已捐款");
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+				break;
+			case 2:
+				try {
+					params = (LinearLayout.LayoutParams) donationInfoLayout
+							.getLayoutParams();
+					params.bottomMargin = ScreenUtil.dp2px(
+							DetialByDonationActivity.this, 40);
+					donationInfoLayout.setLayoutParams(params);
+					implementLayout.setVisibility(View.VISIBLE);
+					dateLayout.setVisibility(View.VISIBLE);
+					noDonationButton.setVisibility(View.GONE);
+					paymentOddNumber.setText(donationDetail.payRecordId);
+					paymentDeliveryDate.setText(DateUtils.formatDeliveryDate(donationDetail.payRecordPaidTime));
+					infoStatus.setText("已执行");
+				} catch (ParseException e) {
+					e.printStackTrace();
+				}
+				break;
+			case 3:
+				params = (LinearLayout.LayoutParams) donationInfoLayout
+						.getLayoutParams();
+				params.bottomMargin = ScreenUtil.dp2px(
+						DetialByDonationActivity.this, 40);
+				donationInfoLayout.setLayoutParams(params);
+				dateLayout.setVisibility(View.GONE);
+				implementLayout.setVisibility(View.GONE);
+				noDonationButton.setVisibility(View.GONE);
+				infoStatus.setText("已失效");
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+
+	@Override
+	public void onSuccess(int requestCode, Object info) {
+		switch (requestCode) {
+		case MSG_DONATION_LOADED:
+			DonationRecordDetailResponse response = (DonationRecordDetailResponse) info;
+			if (response != null && response.success) {
+				Message message = new Message();
+				message.what = MSG_DONATION_LOADED;
+				message.obj = response.result;
+				handler.sendMessage(message);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	@Override
+	public void onFailure(int requestCode, int errorCode) {
+		Message msg = new Message();
+		msg.what = MSG_ERROR;
+		msg.obj = requestCode;
+		handler.sendMessage(msg);
+	}
+
+}

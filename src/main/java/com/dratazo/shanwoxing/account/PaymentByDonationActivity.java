@@ -1,0 +1,127 @@
+package com.dratazo.shanwoxing.account;
+
+import android.os.Bundle;
+import android.support.v4.app.p;
+import android.support.v4.app.v;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.dratazo.shanwoxing.R;
+import com.dratazo.shanwoxing.common.fragment.DonationSourceFragment;
+import com.dratazo.shanwoxing.common.fragment.PaymentRecipientFragment;
+import com.dratazo.shanwoxing.common.system.SystemUtils;
+import com.dratazo.shanwoxing.common.widget.SegmentControl;
+
+public class PaymentByDonationActivity extends p {
+
+    private RelativeLayout backLayout;
+    private SegmentControl segmentControl;
+    private PaymentRecipientFragment donationFragment;
+    private DonationSourceFragment offlineFragment;
+
+    private String donationId;
+    private String orderId;
+    private String amount;
+    private String channel;
+    private int selectedTab;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_payment_donation);
+        SystemUtils.setStatusBarColor(this, getResources().getColor(R.color.bg5_blue));
+        initViews();
+        initTabs();
+    }
+
+    private void initViews() {
+        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
+        segmentControl = (SegmentControl) findViewById(R.id.segment_control);
+
+        backLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                PaymentByDonationActivity.this.finish();
+            }
+        });
+        segmentControl.setOnSegmentControlClickListener(new SegmentControl.OnSegmentControlClickListener() {
+            @Override
+            public void onSegmentControlClick(int index) {
+                showFragment(index);
+            }
+        });
+    }
+
+    private void initTabs(){
+        showFragment(0);
+    }
+
+    private void showFragment(int index){
+        v transaction = i().a();
+        if (donationFragment != null){
+            transaction.b(donationFragment);
+        }
+        if (offlineFragment != null){
+            transaction.b(offlineFragment);
+        }
+        switch (index){
+            case 0:
+                if (donationFragment == null){
+                    donationFragment = new PaymentRecipientFragment();
+                    transaction.a(R.id.container, donationFragment);
+                } else {
+                    transaction.c(donationFragment);
+                }
+                break;
+            case 1:
+                if (offlineFragment == null){
+                    offlineFragment = new DonationSourceFragment();
+                    transaction.a(R.id.container, offlineFragment);
+                } else {
+                    transaction.c(offlineFragment);
+                }
+                break;
+        }
+        transaction.h();
+    }
+
+    public void setDonationId(String donationId) {
+        this.donationId = donationId;
+    }
+
+    public String getDonationId(){
+        return donationId;
+    }
+
+    public void setOrderId(String orderId) {
+        this.orderId = orderId;
+    }
+
+    public String getOrderId() {
+        return orderId;
+    }
+
+    public void setAmount(String amount) {
+        this.amount = amount;
+    }
+
+    public String getAmount() {
+        return amount;
+    }
+
+    public void setChannel(String channel) {
+        this.channel = channel;
+    }
+
+    public String getChannel() {
+        return channel;
+    }
+
+    public void setSelectedTab(int selectedTab){
+        this.selectedTab = selectedTab;
+    }
+
+    public int getSelectedTab() {
+        return selectedTab;
+    }
+}

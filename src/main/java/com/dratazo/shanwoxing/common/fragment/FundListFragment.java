@@ -1,0 +1,378 @@
+package com.dratazo.shanwoxing.common.fragment;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.e.a.y;
+import com.dratazo.shanwoxing.AppConstants;
+import com.dratazo.shanwoxing.R;
+import com.dratazo.shanwoxing.common.adapter.CompleteProjectAdapter;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
+import com.dratazo.shanwoxing.common.model2.CharityFund;
+import com.dratazo.shanwoxing.common.model2.CharityFundListResponse;
+import com.dratazo.shanwoxing.common.system.LoadingHelper;
+import com.dratazo.shanwoxing.common.system.ScreenUtil;
+import com.dratazo.shanwoxing.common.widget.RefreshLayout;
+import com.dratazo.shanwoxing.recipient.FundDetailActivity;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * 项目列表
+ * 
+ */
+public class FundListFragment extends Fragment implements View.OnClickListener, ResponseCallback {
+	private static final int REQUEST_COMPLETE_PROJECT = 10;
+
+	private static final int MSG_NETWORK_ERROR = 0;
+
+	private static final String ACTION_REFRESH_IN_PROJECT = "com.dratazo.shanwoxing.refreshInProject";
+	private static final String ACTION_REFRESH_COMPLETE = "com.dratazo.shanwoxing.refreshComplete";
+
+	// 可加载更多的标志
+	private boolean canLoadMore = true;
+	private boolean reloadOnRefresh = false;
+	private boolean firstLoad = true;
+	private com.b.a.f gson = new com.b.a.f();
+
+	/** 页面组件 */
+	private View rootView;
+	private FrameLayout contentFrame;
+	/** 下拉刷新 */
+	private RefreshLayout refreshLayout;
+
+	private View loadingRootView;
+	private LoadingHelper loadingHelper;
+	private View failedLoadRootView;
+	/** 重新加载 */
+	private View reloadButton;
+	// 无数据界面
+	private LinearLayout emptyLayout;
+
+	private View footerView;
+	private ProgressBar footerProgressBar;
+	private TextView footerTextView;
+	private ListView listView;
+
+	/** 数据 */
+	private List<CharityFund> fundItems = new ArrayList<>();
+	private CompleteProjectAdapter fundAdapter;
+	private Boolean loaded = true;
+
+	/** 消息处理 */
+	private Handler uiHandler = new Handler() {
+		@Override
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case REQUEST_COMPLETE_PROJECT:
+				// 延迟取消加载动画
+				uiHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						loadingHelper.switchLoadingView(true, true, loadingRootView, contentFrame);
+					}
+				}, 2000);
+				CharityFundListResponse.Result result = (CharityFundListResponse.Result) msg.obj;
+				if (result != null) {
+					if (result == null || result.charityFundList.size() <= 0) {
+						fundAdapter.notifyDataSetChanged();
+						// 没有更多数据
+						if (listView.getFooterViewsCount() > 0) {
+							footerTextView.setText("已经加载全部数据");
+							footerProgressBar.setVisibility(View.GONE);
+							footerView.setVisibility(View.VISIBLE);
+						}
+					} else {
+						if (listView.getFooterViewsCount() > 0) {
+							footerProgressBar.setVisibility(View.GONE);
+							footerTextView.setText("");
+							 // 加载完毕后移除视图
+			                listView.removeFooterView(footerView);
+							canLoadMore = true;
+						}
+
+						// 清除列表
+						if (reloadOnRefresh) {
+							reloadOnRefresh = false;
+							fundItems.clear();
+						}
+
+						for (int i = 0; i < result.charityFundList.size(); i++) {
+							fundItems.add(result.charityFundList.get(i));
+						}
+						fundAdapter.notifyDataSetChanged();
+					}
+				}
+				break;
+			case MSG_NETWORK_ERROR:
+				int errorCode = (int) msg.obj;
+				if (fundAdapter.isEmpty()) {
+					failedLoadRootView.setVisibility(View.VISIBLE);
+					setLoaded(false);
+				} else {
+					// 网络加载失败
+					if (listView.getFooterViewsCount() > 0) {
+						footerTextView.setText("请检查网络");
+						footerView.setVisibility(View.VISIBLE);
+						footerProgressBar.setVisibility(View.GONE);
+						canLoadMore = true;
+					}
+				}
+				break;
+			default:
+				break;
+			}
+		}
+	};
+
+	// 接收广播
+	BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (action.equals(ACTION_REFRESH_IN_PROJECT)) {
+				reloadOnRefresh = true;// 刷新清除以前数据
+				requestFunds(1, "0", 20);
+			}
+		}
+	};
+
+	/**
+	 * 创建视图
+	 */
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		if (rootView == null) {
+			rootView = inflater.inflate(R.layout.fragment_complete, container, false);
+			// 初始化视图
+			initViews();
+		}
+
+		// 缓存的rootView需要判断是否已经被加过parent，如果有parent需要从parent删除
+		ViewGroup parent = (ViewGroup) rootView.getParent();
+		if (parent != null) {
+			parent.removeView(rootView);
+		}
+
+		return rootView;
+	}
+
+	/**
+	 * 第一次创建
+	 */
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		IntentFilter intentFilter = new IntentFilter();
+		intentFilter.addAction(ACTION_REFRESH_IN_PROJECT);
+		getActivity().registerReceiver(refreshReceiver, intentFilter);
+	}
+
+	/**
+	 * 创建Activity之后
+	 */
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		requestFunds(1, "0", 20);
+	}
+
+	/**
+	 * 初始背页面组件及相关操作
+	 */
+	private void initViews() {
+		contentFrame = (FrameLayout) rootView.findViewById(R.id.fl_main);
+
+		// 加载动画相关
+		loadingRootView = rootView.findViewById(R.id.rl_progress_loading_root);
+		loadingHelper = new LoadingHelper(getActivity(), loadingRootView);
+		loadingHelper.switchLoadingView(true, true, loadingRootView, contentFrame);
+
+		failedLoadRootView = rootView.findViewById(R.id.rl_failed_load_root);
+		reloadButton = failedLoadRootView.findViewById(R.id.button_reload);
+		failedLoadRootView.setVisibility(View.GONE);
+		reloadButton.setOnClickListener(this);
+
+		footerView = LayoutInflater.from(getActivity()).inflate(R.layout.lv_footer, null);
+		footerProgressBar = (ProgressBar) footerView.findViewById(R.id.pb_footer);
+		footerTextView = (TextView) footerView.findViewById(R.id.tv_footer);
+
+		refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
+		refreshLayout.b(true);
+
+		// 无结果显视界面
+		emptyLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_search);
+		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) emptyLayout.getLayoutParams();
+		params.topMargin = (int) (ScreenUtil.getScreenHeight(getActivity()) * 0.47);
+		emptyLayout.setLayoutParams(params);
+
+		listView = (ListView) rootView.findViewById(R.id.lv);
+		// 设置空view
+		listView.setEmptyView(rootView.findViewById(R.id.rl_no_search));
+		fundAdapter = new CompleteProjectAdapter(getActivity(), fundItems);
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				CharityFund fund = (CharityFund) parent.getItemAtPosition(position);
+				Intent intent = new Intent(getActivity(), FundDetailActivity.class);
+				intent.putExtra("fundId", Integer.parseInt(fund.id));
+				startActivity(intent);
+			}
+		});
+
+		// 下拉刷新
+		refreshLayout.setPtrHandler(new b.a.a.a.a.f() {
+			@Override
+			public void a(b.a.a.a.a.e ptrFrame) {
+
+				new android.os.Handler().postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						reloadOnRefresh = true;
+						requestFunds(1, "0", 20);
+						refreshLayout.d();
+					}
+				}, 2 * 1000);
+			}
+
+			@Override
+			public boolean a(b.a.a.a.a.e frame, View content, View header) {
+				return b.a.a.a.a.d_2.b(frame, content, header);
+			}
+		});
+
+		// 加载更多
+		listView.setOnTouchListener(new View.OnTouchListener() {
+			@Override
+			public boolean onTouch(View v, MotionEvent event) {
+				float y1 = 0, y2 = 0;
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					y1 = event.getY();
+				}
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					y2 = event.getY();
+				}
+
+				if ((y1 - y2) > 500) {
+					ListView lv = (ListView) v;
+					if (canLoadMore) {
+						canLoadMore = false;
+
+						if (listView.getFooterViewsCount() <= 0) {
+							lv.addFooterView(footerView, null, false);
+						}
+						footerProgressBar.setVisibility(View.VISIBLE);
+						footerTextView.setText("加载中...");
+						uiHandler.postDelayed(new Runnable() {
+							@Override
+							public void run() {
+								requestFunds(1, fundItems.size() + "", 20);
+							}
+						}, 2000);
+					}
+				}
+				return false;
+			}
+		});
+
+		listView.addFooterView(footerView);
+		listView.setAdapter(fundAdapter);
+		listView.removeFooterView(footerView);
+	}
+
+	/**
+	 * 获取Fund
+	 */
+	private void requestFunds(int status, String startIndex, int numRows) {
+		failedLoadRootView.setVisibility(View.GONE);
+		if (firstLoad) {
+			firstLoad = false;
+			loadingHelper.switchLoadingView(false, true, loadingRootView, contentFrame);
+		}
+
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("status", status);
+		params.put("start_index", startIndex);
+		params.put("num_of_row", numRows);
+
+		String signedParams = gson.b(params);
+		y body = y.a(AppConstants.jsonMediaType, signedParams);
+		String url = "http://api.charity.example/CharityAdmin//charityfund/getCharityFundByStatus.do";
+		ApiClient.getInstance().request(url, getActivity(), body, REQUEST_COMPLETE_PROJECT, this, CharityFundListResponse.class);
+	}
+
+	/**
+	 * 网络处理成功
+	 */
+	@Override
+	public void onResult(int requestCode, Object response) {
+		switch (requestCode) {
+		case REQUEST_COMPLETE_PROJECT:
+			// 通知刷新完成
+			getActivity().sendBroadcast(new Intent(ACTION_REFRESH_COMPLETE));
+			CharityFundListResponse cfRep = (CharityFundListResponse) response;
+			if (cfRep != null && cfRep.success) {
+				Message msg = new Message();
+				msg.what = REQUEST_COMPLETE_PROJECT;
+				msg.obj = cfRep.result;
+				uiHandler.sendMessage(msg);
+			}
+			break;
+		default:
+			break;
+		}
+	}
+
+	/**
+	 * 网络处理失败
+	 */
+	@Override
+	public void onFailure(int requestCode, int errorCode) {
+		getActivity().sendBroadcast(new Intent(ACTION_REFRESH_COMPLETE));
+		Message msg = new Message();
+		msg.what = MSG_NETWORK_ERROR;
+		msg.obj = requestCode;
+		uiHandler.sendMessage(msg);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.button_reload:
+			requestFunds(1, "0", 20);
+			break;
+		default:
+			break;
+		}
+	}
+
+	public void setLoaded(Boolean loaded) {
+		this.loaded = loaded;
+	}
+
+	public Boolean getLoaded() {
+		return loaded;
+	}
+
+}

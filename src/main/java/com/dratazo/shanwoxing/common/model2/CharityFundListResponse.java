@@ -1,0 +1,19 @@
+package com.dratazo.shanwoxing.common.model2;
+
+import java.io.Serializable;
+import java.util.List;
+
+public class CharityFundListResponse implements Serializable {
+    public boolean success;
+    public Result result;
+
+    public class Result implements Serializable {
+
+        /**
+         * Null until assigned, not empty; check before iterating.
+         */
+        public List<CharityFund> charityFundList;
+
+    }
+
+}

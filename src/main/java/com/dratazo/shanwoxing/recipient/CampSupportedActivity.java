@@ -1,0 +1,103 @@
+package com.dratazo.shanwoxing.recipient;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.c.a.b.d_2;
+import com.dratazo.shanwoxing.AppConstants;
+import com.dratazo.shanwoxing.R;
+import com.dratazo.shanwoxing.common.system.SystemUtils;
+import com.dratazo.shanwoxing.common.widget.ImageViewSub;
+
+import java.text.NumberFormat;
+
+public class CampSupportedActivity extends Activity {
+
+    private TextView titleView;
+    private RelativeLayout backLayout;
+    private LinearLayout topBar;
+
+    private ImageView mainPhotoView;
+    private ImageViewSub sponsorLogoView;
+    private TextView campTitleView;
+    private TextView createDateView;
+    private TextView amountView;
+    private TextView sponsorNameView;
+    private Intent intent;
+
+    String introMainPhoto;
+    String sponsorLogoId;
+    String amount, createDate;
+    String campTitle;
+    String sponsorName;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_camp_supported);
+
+        if (Build.VERSION.SDK_INT > 18) {
+            SystemUtils.setTranslucentStatusBar(this);
+            LinearLayout topBar = (LinearLayout) findViewById(R.id.top_bar_linear);
+            topBar.setPadding(0, SystemUtils.getStatusBarHeight(this), 0, 0);
+        }
+
+        intent = getIntent();
+        campTitle = intent.getStringExtra("campTitle");
+        introMainPhoto = intent.getStringExtra("introMainPhoto");
+        sponsorName = intent.getStringExtra("sponsorName");
+        sponsorLogoId = intent.getStringExtra("sponsorLogoId");
+        amount = intent.getStringExtra("amount");
+        createDate = intent.getStringExtra("createDate");
+        initViews();
+    }
+
+    private void initViews() {
+        titleView = (TextView) findViewById(R.id.tv_top);
+        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
+        topBar = (LinearLayout) findViewById(R.id.top_bar_linear);
+
+        mainPhotoView = (ImageView) findViewById(R.id.introMainPhotoSupport);
+        sponsorLogoView = (ImageViewSub) findViewById(R.id.sponsorLogoSupport);
+        campTitleView = (TextView) findViewById(R.id.campTitleSupport);
+        createDateView = (TextView) findViewById(R.id.createDateSupport);
+        amountView = (TextView) findViewById(R.id.amountSupport);
+        sponsorNameView = (TextView) findViewById(R.id.sponsorNameSupport);
+
+        topBar.setBackgroundColor(Color.TRANSPARENT);
+        titleView.setText("活动支持");
+
+        backLayout.setOnClickListener(new CampSupportedClickListener());
+
+        d_2.a().a(AppConstants.OssUrls.resolveUrl(introMainPhoto), mainPhotoView);
+        d_2.a().a(AppConstants.OssUrls.resolveUrl(sponsorLogoId), sponsorLogoView);
+        campTitleView.setText(campTitle);
+        campTitleView.getPaint().setFakeBoldText(true);
+        NumberFormat formatter = NumberFormat.getInstance();
+        String year = createDate.substring(0, 4);
+        String month = createDate.substring(6, 7);
+        String day = createDate.substring(9, 10);
+        createDateView.setText(year + "年" + month + "月" + day + "日");
+        amountView.setText(formatter.format(Long.parseLong(amount)));
+        sponsorNameView.setText(sponsorName);
+    }
+
+    private class CampSupportedClickListener implements View.OnClickListener {
+        @Override
+        public void onClick(View v) {
+            switch (v.getId()) {
+                case R.id.rl_back:
+                    CampSupportedActivity.this.finish();
+                    break;
+            }
+        }
+    }
+}

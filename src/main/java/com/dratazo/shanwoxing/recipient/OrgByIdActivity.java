@@ -1,0 +1,152 @@
+package com.dratazo.shanwoxing.recipient;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.b.a.f;
+import com.c.a.b.d_2;
+import com.e.a.y;
+import com.dratazo.shanwoxing.AppConstants;
+import com.dratazo.shanwoxing.R;
+import com.dratazo.shanwoxing.common.net.ApiClient;
+import com.dratazo.shanwoxing.common.net.ResponseCallback;
+import com.dratazo.shanwoxing.common.model2.CharityOrgResponse;
+import com.dratazo.shanwoxing.common.system.SystemUtils;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class OrgByIdActivity extends Activity implements View.OnClickListener,
+		ResponseCallback {
+
+	private Intent intent;
+	private String orgId;
+
+	private TextView titleText;
+	private RelativeLayout backButton;
+	private ImageView orgPhoto;
+	private TextView nameText;
+	private TextView longIntroText;
+	private TextView websiteText;
+	private CharityOrgResponse.Result org;
+
+	private f mapSerializer = new f();
+
+	private static final int MSG_ORG_LOADED = 10;
+	private static final int MSG_LOAD_FAILED = 0;
+
+	private Handler handler = new Handler() {
+		public void handleMessage(Message msg) {
+			switch (msg.what) {
+			case MSG_LOAD_FAILED:
+				Integer errorCode = (Integer) msg.obj;
+				SystemUtils.showServerStatusDialog(OrgByIdActivity.this, errorCode);
+				break;
+			case MSG_ORG_LOADED:
+				CharityOrgResponse.Result org = (CharityOrgResponse.Result) msg.obj;
+				if (org != null) {
+					OrgByIdActivity.this.org = org;
+					bindOrg();
+				}
+				break;
+			}
+		};
+	};
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_org_by_id);
+		
+		SystemUtils.setStatusBarColor(this, getResources().getColor(R.color.bg5_blue));
+        
+		intent = getIntent();
+		orgId = intent.getStringExtra("charityOrgId");
+
+		initViews();
+		loadOrg();
+	}
+
+	private void initViews() {
+		titleText = (TextView) findViewById(R.id.tv_top);
+		backButton = (RelativeLayout) findViewById(R.id.rl_back);
+		orgPhoto = (ImageView) findViewById(R.id.org_photo);
+		nameText = (TextView) findViewById(R.id.org_name);
+		longIntroText = (TextView) findViewById(R.id.org_long_intro);
+		websiteText = (TextView) findViewById(R.id.org_website);
+
+		titleText.setText("慈善机构简介");
+		backButton.setOnClickListener(this);
+		websiteText.setOnClickListener(this);
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+		case R.id.rl_back:
+			finish();
+			break;
+		case R.id.org_website: {
+			Intent intent = new Intent(this, WebViewActivity.class);
+			intent.putExtra("webSite", org.website);
+			startActivity(intent);
+			break;
+		}
+		}
+	}
+
+	private void bindOrg() {
+		d_2.a().a(
+				AppConstants.OssUrls.resolveUrl(org.squareLogoPhoto), orgPhoto);
+		nameText.setText(org.name);
+		longIntroText.setText(org.longIntro);
+		if( org.website != null && !org.website.isEmpty() ) {
+			// Show the address without its scheme
+			int schemeEnd = org.website.indexOf("//");
+			String websiteHost = schemeEnd >= 0 ? org.website.substring(schemeEnd + 2) : org.website;
+			websiteText.setText(websiteHost);
+		}
+	}
+
+	private void loadOrg() {
+		Map<String, Object> params = new HashMap<String, Object>();
+		params.put("charity_org_id", orgId);
+		String paramsStr = mapSerializer.b(params);
+		y body = y.a(AppConstants.jsonMediaType, paramsStr);
+		ApiClient.getInstance().request(
+				"http://api.charity.example/CharityAdmin//charityfund/getOrgByID.do", OrgByIdActivity.this,
+				body, MSG_ORG_LOADED, this, CharityOrgResponse.class);
+	}
+
+	@Override
+	public void onResult(int requestId, Object result) {
+		switch (requestId) {
+		case MSG_ORG_LOADED:
+			CharityOrgResponse res = (CharityOrgResponse) result;
+			if (res != null && res.success) {
+				Message msg = new Message();
+				msg.what = MSG_ORG_LOADED;
+				msg.obj = res.result;
+				handler.sendMessage(msg);
+			}
+			break;
+		}
+
+	}
+
+	@Override
+	public void onError(int requestId, int errorCode) {
+		Message msg = new Message();
+		msg.what = MSG_LOAD_FAILED;
+		msg.obj = requestId;
+		handler.sendMessage(msg);
+	}
+
+}
