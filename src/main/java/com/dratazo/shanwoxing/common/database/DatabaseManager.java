@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.util.Log;
 
-import com.b.a.ParamSigner;
+import com.google.gson.Gson;
 
 /**
  * Process-wide singleton owning the one writable connection that every AppDataDao shares.
@@ -27,7 +27,7 @@ public class DatabaseManager {
 	private static Context appContext = null;
 
 	private static class DbOpenHelper extends SQLiteOpenHelper {
-		private ParamSigner lock = new ParamSigner();
+		private Gson lock = new Gson();
 
 		public DbOpenHelper(Context context) {
 			super(context, DB_NAME, null, DB_VERSION);
