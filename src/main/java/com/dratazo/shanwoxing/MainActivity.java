@@ -251,66 +251,66 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private void showFragment(int tab) {
-		FragmentTransaction fragmentTransaction = i().a();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
 
-		// Every fragment created so far goes through b before the switch. Fragments are built
+		// Every fragment created so far goes through hide before the switch. Fragments are built
 		// lazily on first visit and reused after that.
 		if (homeFragment != null) {
 			// if homeFragment is not null  hide it 
-			fragmentTransaction.b(homeFragment);
+			fragmentTransaction.hide(homeFragment);
 		}
 		if (recipientFragment != null) {
 			// if recipient is not null hide it 
-			fragmentTransaction.b(recipientFragment);
+			fragmentTransaction.hide(recipientFragment);
 		}
 		if (mouthFragment != null) {
-			fragmentTransaction.b(mouthFragment);
+			fragmentTransaction.hide(mouthFragment);
 		}
 		if (rankFragment != null) {
-			fragmentTransaction.b(rankFragment);
+			fragmentTransaction.hide(rankFragment);
 		}
 
 		switch (tab) {
 		case 0:
 			if (homeFragment == null) {
 				homeFragment = new CharityListFragment();
-				fragmentTransaction.a(R.id.container, homeFragment);
+				fragmentTransaction.add(R.id.container, homeFragment);
 			} else {
 				// if home fragment is already prior exists and is not already loaded  
-				if(!homeFragment.isLoaded()){
+				if(!homeFragment.getHasData()){
 					homeFragment.onActivityCreated(homeFragment.getArguments());
 				}
 				// show it
-				fragmentTransaction.c(homeFragment);
+				fragmentTransaction.show(homeFragment);
 			}
 			break;
 		case 1:
 			if (recipientFragment == null) {
 				recipientFragment = new RecipientProjectFragment();
-				fragmentTransaction.a(R.id.container, recipientFragment);
+				fragmentTransaction.add(R.id.container, recipientFragment);
 			} else {
 				//if the fragment exists, we load the data
-				recipientFragment.loadData();
-				fragmentTransaction.c(recipientFragment);
+				recipientFragment.refreshPages();
+				fragmentTransaction.show(recipientFragment);
 			}
 			break;
 		case 2:
 			if (mouthFragment == null) {
 				mouthFragment = new MonthlyWelfareFragment();
-				fragmentTransaction.a(R.id.container, mouthFragment);
+				fragmentTransaction.add(R.id.container, mouthFragment);
 			} else {
-				fragmentTransaction.c(mouthFragment);
+				fragmentTransaction.show(mouthFragment);
 			}
 			break;
 		case 3:
 			if (rankFragment == null) {
 				rankFragment = new RankFragment();
-				fragmentTransaction.a(R.id.container, rankFragment);
+				fragmentTransaction.add(R.id.container, rankFragment);
 			} else {				
-				if(!rankFragment.isLoaded()){
+				if(!rankFragment.getLoadingFlag()){
 					rankFragment.onActivityCreated(rankFragment.getArguments());
 				}
-				fragmentTransaction.c(rankFragment);
+				fragmentTransaction.show(rankFragment);
 			}
 			break;
 		default:
@@ -320,7 +320,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// it.
 		fragmentTransaction.addToBackStack(null);
 
-		fragmentTransaction.i();
+		fragmentTransaction.commit();
 
 	}
 

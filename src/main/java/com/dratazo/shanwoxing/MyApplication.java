@@ -9,10 +9,10 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.c.a.b.c_2;
-import com.c.a.b.d_2;
-import com.c.a.b.e_2;
-import com.dratazo.shanwoxing.common.http.ApiClient;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.dratazo.shanwoxing.common.network.ApiClient;
 
 import java.net.CookieManager;
 import java.net.CookiePolicy;
@@ -44,18 +44,18 @@ public class MyApplication extends Application {
 	
 	public void initImageLoader(Context context) {
 		// image loader configuration with default display options
-    	c_2 options = new c_2.a_2()
-		.b(true).d(true).e(true).a(true)
-		.c(R.mipmap.ic_launcher).d();
+    	DisplayImageOptions options = new DisplayImageOptions.Builder()
+		.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).resetViewBeforeLoading(true)
+		.showImageForEmptyUri(R.mipmap.ic_launcher).build();
         
-		// The value passed to f is 50 * 1024 * 1024 = 52,428,800 bytes.
-		e_2 config = new e_2.a_2(this)
-				.a(3)
-				.b(3).a()
-				.f(50 * 1024 * 1024)
-				.a(options)
-				.h(300).c();
-		d_2.a().a(config);
+		// The value passed to diskCacheSize is 50 * 1024 * 1024 = 52,428,800 bytes.
+		ImageLoaderConfiguration config = new ImageLoaderConfiguration.Builder(this)
+				.threadPoolSize(3)
+				.threadPriority(3).denyCacheImageMultipleSizesInMemory()
+				.diskCacheSize(50 * 1024 * 1024)
+				.defaultDisplayImageOptions(options)
+				.diskCacheFileCount(300).build();
+		ImageLoader.getInstance().init(config);
 	}
 	
 	/**

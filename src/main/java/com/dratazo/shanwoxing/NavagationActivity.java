@@ -82,15 +82,15 @@ public class NavagationActivity extends FragmentActivity implements TutorialView
 				finish();
 			}
 		});
-		viewPager.a(new ViewPager.OnPageChangeListener() {
+		viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void b(int position) {
+			public void onPageScrollStateChanged(int position) {
 				// do nothing	
 			}
 			//highlight the dot of the selected page and show the button on the last page
 			@Override
-			public void a(int position) {
+			public void onPageSelected(int position) {
 				// Dot i corresponds to page i. The button shows only on the last index, which is 2
 				// for three slides.
 				for (int i = 0; i < dotContainer.getChildCount(); i++) {
@@ -172,7 +172,7 @@ public class NavagationActivity extends FragmentActivity implements TutorialView
 	@Override
 	public void setTutorialFragments(List<TutorialImageFragment> tutorialImageFragments) {
 		//binds the fragment to the viewPager
-		viewPager.setAdapter(new FragmentListAdapter(i(), tutorialImageFragments));
+		viewPager.setAdapter(new FragmentListAdapter(getSupportFragmentManager(), tutorialImageFragments));
 		// Passing true draws pages in reverse order. Each page's transform is delegated to the
 		// presenter.
 		viewPager.setPageTransformer(true, new ViewPager.PageTransformer() {

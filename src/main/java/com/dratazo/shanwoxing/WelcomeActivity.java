@@ -18,8 +18,8 @@ import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
 import com.amap.api.location.LocationProviderProxy;
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.igexin.sdk.PushManager;
 import com.dratazo.shanwoxing.common.database.AppDataDao;
 import com.dratazo.shanwoxing.common.network.ApiClient;
@@ -72,7 +72,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 	private int versionCode;
 	private boolean isLoggedIn=false;
 	private boolean downloading=false;
-	private f requestSigner = new f();
+	private Gson requestSigner = new Gson();
 	private String province;
 	private String city;
 	private String district;
@@ -83,7 +83,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 			switch (msg.what) {
 			case MSG_ERROR:
 				int errorCode = (Integer) msg.obj;
-				SystemUtils.showError(WelcomeActivity.this, errorCode);
+				SystemUtils.showServerStatusDialog(WelcomeActivity.this, errorCode);
 				break;
 			case MSG_UPDATE_CHECK:
 				AppUpdateResponse apkResponse = (AppUpdateResponse)msg.obj;
@@ -139,14 +139,14 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
                 break;
             case MSG_MAINT_DIALOG:
             	new ConfirmDialog.AlertDialogBuilder(WelcomeActivity.this)
-                .b(false)
-                .a("系统正在维护")
-                .a(new DialogInterface.OnClickListener() {
+                .setCancelable(false)
+                .setMessage("系统正在维护")
+                .setPositiveButton(new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.cancel();
                         finish();
                     }
-                }).a().show();
+                }).create().show();
             	break;
             default:
                 break;
@@ -197,8 +197,8 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 		Map<String,Object> params = new HashMap<String, Object>();
 		params.put("dataversion", dataVersion);
         params.put("platform", 2);
-		String paramsString = requestSigner.b(params);
-		y body = y.a(AppConstants.jsonMediaType, paramsString);
+		String paramsString = requestSigner.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsString);
 		ApiClient.getInstance().post("http://api.service.example/AppAdmin/initial/dataUpdate.do",
 				WelcomeActivity.this,
 				body,
@@ -209,8 +209,8 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 		Map<String,Object> params = new HashMap<String, Object>();
 		params.put("codeversion", codeVersion);
         params.put("platform", 2);
-		String paramsString = requestSigner.b(params);
-		y body = y.a(AppConstants.jsonMediaType, paramsString);
+		String paramsString = requestSigner.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsString);
 		ApiClient.getInstance().post("http://api.service.example/AppAdmin/initial/checkUpdate.do",
 				WelcomeActivity.this,
 				body,
@@ -221,8 +221,8 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 		Map<String,Object> params = new HashMap<String, Object>();
 		params.put("codeversion", codeVersion);
         params.put("platform", 2);
-		String paramsString = requestSigner.b(params);
-		y body = y.a(AppConstants.jsonMediaType, paramsString);
+		String paramsString = requestSigner.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsString);
 		ApiClient.getInstance().post("http://api.service.example/AppAdmin/initial/checkMaint.do",
 				WelcomeActivity.this,
 				body,
@@ -281,7 +281,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
     }
 	@SuppressWarnings("unchecked")
 	@Override
-	public void onResponse(int requestType, Object resultObject) {
+	public void onSuccess(int requestType, Object resultObject) {
         switch (requestType){
             case MSG_MAINT_CHECK:
                 MaintenanceStatusResponse maintResponse = (MaintenanceStatusResponse)resultObject;
@@ -393,10 +393,10 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 		Dialog dialog;
 		ConfirmDialog.AlertDialogBuilder builder = new ConfirmDialog.AlertDialogBuilder(
 				WelcomeActivity.this)
-				.b(true)
-				.b("发现新版本")
-				.a("更新后才可以使用,是否选择更新?")
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setTitle("发现新版本")
+				.setMessage("更新后才可以使用,是否选择更新?")
+				.setPositiveButton(new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, int which) {
 						Intent updateIntent = new Intent(WelcomeActivity.this,
 								UpdateAppService.class);
@@ -406,7 +406,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 						handler.sendEmptyMessage(MSG_INSTALL_NOTICE);
 					}
 				})
-				.b(new DialogInterface.OnClickListener() {
+				.setNegativeButton(new DialogInterface.OnClickListener() {
 					public void onClick(final DialogInterface dialog, int which) {
 						if (response.result.forceUpdate) {
 							Toast.makeText(WelcomeActivity.this, "升级后才可以使用", Toast.LENGTH_LONG)
@@ -431,7 +431,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 					}
 				});
 		if (response.result.forceUpdate) {
-			dialog = builder.a();
+			dialog = builder.create();
 			dialog.show();
 		}
 	}

@@ -15,16 +15,16 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.a.d_2;
-import b.a.a.a.a.e;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.TransactionAdapter;
-import com.dratazo.shanwoxing.common.http.ApiClient;
-import com.dratazo.shanwoxing.common.http.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
 import com.dratazo.shanwoxing.common.model2.MemberFundTransaction;
 import com.dratazo.shanwoxing.common.model2.MemberTransactionResponse;
 import com.dratazo.shanwoxing.common.system.DateUtils;
@@ -66,7 +66,7 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 
 	private List<MemberFundTransaction> transactions = new ArrayList<MemberFundTransaction>();
 
-	private f gson = new f();
+	private Gson gson = new Gson();
 
 	private Handler handler = new Handler() {
 		@Override
@@ -89,7 +89,7 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						loadingHelper.finishLoading(true, true, loadingView,
+						loadingHelper.switchViews(true, true, loadingView,
 								listView);
 					}
 				}, 2000);
@@ -143,7 +143,7 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 
 	private void initViews() {
 		refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-		refreshLayout.b(true);
+		refreshLayout.disableWhenHorizontalMove(true);
 
 		topBarLayout = (LinearLayout) findViewById(R.id.top_bar_linear);
 		topBarLayout.setBackgroundColor(getResources().getColor(
@@ -171,25 +171,25 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 
 		adapter = new TransactionAdapter(this, transactions);
 
-		refreshLayout.setPtrHandler(new b.a.a.a.a.f() {
+		refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
 			/*
 			 * 下拉刷新：2秒后标记为刷新并重新加载第一页
 			 */
 			@Override
-			public void a(e ptrFrame) {
+			public void onRefreshBegin(PtrFrameLayout ptrFrame) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						isRefreshing = true;
 						loadTransactions(memberId, DateUtils.getCurrentTime());
-						refreshLayout.d();
+						refreshLayout.refreshComplete();
 					}
 				}, 2000);
 			}
 
 			@Override
-			public boolean a(e frame, View content, View header) {
-				return d_2.b(frame, content, header);
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header) {
+				return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 		});
 
@@ -269,8 +269,8 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 		params.put("member_id", memberId);
 		params.put("create_time", creatTime);
 		params.put("num_of_row", 6);
-		String paramJson = gson.b(params);
-		y body = y.a(AppConstants.jsonMediaType, paramJson);
+		String paramJson = gson.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
 		ApiClient.getInstance().post("http://api.donation.example/DonationAdmin/member/getMbrDecisionByMbrID.do",
 				this, body, MSG_LOAD_SUCCESS, this, MemberTransactionResponse.class);
 	}

@@ -27,13 +27,13 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.f;
+import com.google.gson.Gson;
 import com.bigkoo.pickerview.TimePickerView;
-import com.c.a.b.d_2;
-import com.e.a.q;
-import com.e.a.t;
-import com.e.a.u;
-import com.e.a.y;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.okhttp.Headers;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.network.ApiClient;
@@ -152,7 +152,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
     private Boolean dataLoaded = false;
 
     private String memberId;
-    private f paramSigner = new f();
+    private Gson paramSigner = new Gson();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -219,8 +219,8 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
 
         checkedIcon = getResources().getDrawable(R.mipmap.radio_true);
         uncheckedIcon = getResources().getDrawable(R.mipmap.radio_false);
-        checkedIcon.setBounds(0, 0, ScreenUtil.dp2px(this, 20), ScreenUtil.dp2px(this, 20));
-        uncheckedIcon.setBounds(0, 0, ScreenUtil.dp2px(this, 20), ScreenUtil.dp2px(this, 20));
+        checkedIcon.setBounds(0, 0, ScreenUtil.dpToPx(this, 20), ScreenUtil.dpToPx(this, 20));
+        uncheckedIcon.setBounds(0, 0, ScreenUtil.dpToPx(this, 20), ScreenUtil.dpToPx(this, 20));
 
         genderGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
@@ -250,7 +250,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         saveLayout.setOnClickListener(this);
 
         nicknameEdit.setOnClickListener(this);
-        photoPickDialog.setListener(new PhotoPickDialog.PhotoPickListener() {
+        photoPickDialog.setPhotoPickListener(new PhotoPickDialog.PhotoPickListener() {
             @Override
             public void onTakePhoto() {
                 if (saveStatusLayout.getVisibility() == View.INVISIBLE) {
@@ -275,8 +275,8 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         failedView.setVisibility(View.GONE);
         Map<String, Object> postData = new HashMap<>();
         postData.put("member_id", memberId);
-        String content = paramSigner.b(postData);
-        y body = y.a(AppConstants.jsonMediaType, content);
+        String content = paramSigner.toJson(postData);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
         ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/getMemberByID.do", this, body, MSG_MEMBER_LOADED, this, MemberProfileResponse.class);
     }
 
@@ -292,8 +292,8 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         postData.put("encrypted_code", encryptedCode);
         postData.put("new_password", hashedNewPassword);
         postData.put("create_time", createTime);
-        String content = paramSigner.b(postData);
-        y body = y.a(AppConstants.jsonMediaType, content);
+        String content = paramSigner.toJson(postData);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
         ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/changePwd.do", this, body, MSG_PASSWORD_CHANGED, this, UpdateStatusResponse.class);
     }
 
@@ -405,8 +405,8 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                 LoadingDialog.showMessage(this, true, false, "请核对输入日期");
             }
             loadingDialog.show();
-            String content = paramSigner.b(postData);
-            y body = y.a(AppConstants.jsonMediaType, content);
+            String content = paramSigner.toJson(postData);
+            RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
             ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/updateMemberDetail.do", this, body, MSG_INFO_SAVED, this, UpdateStatusResponse.class);
         } else {
             LoadingDialog.showMessage(this, true, false, "请核对输入日期");
@@ -426,7 +426,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
 
                 if (memberResult.photoId != null) {
                     String url = AppConstants.OssUrls.resolveUrl(memberResult.photoId);
-                    d_2.a().a(url, avatarView);
+                    ImageLoader.getInstance().displayImage(url, avatarView);
                 } else {
                     avatarView.setImageResource(R.mipmap.icon_default_photo);
                 }
@@ -490,8 +490,8 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                         postData.put("time", currentTime);
                         postData.put("notification_token", clientId);
                         postData.put("platform", 2);
-                        String content = paramSigner.b(postData);
-                        y body = y.a(AppConstants.jsonMediaType, content);
+                        String content = paramSigner.toJson(postData);
+                        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
                         ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/vidLogin.do", AccountInfoActivity.this, body, MSG_LOGIN_VERIFIED, AccountInfoActivity.this, UserInfoResponse.class);
                     } else {
                         Toast.makeText(AccountInfoActivity.this, "密码错误", Toast.LENGTH_SHORT).show();
@@ -530,7 +530,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                     LoadingDialog.showMessage(AccountInfoActivity.this, true, false, "请输入正确手机号");
                     return;
                 }
-                if (DateUtils.isValidPhone(newPhone)) {
+                if (DateUtils.isPhoneNumber(newPhone)) {
                     if (!smsSending) {
                         smsSending = true;
                         // 发送短信验证码流程
@@ -538,8 +538,8 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                         Map<String, Object> postData = new HashMap<>();
                         postData.put("phone", newPhone);
                         postData.put("mbr_exist_check", true);
-                        String content = paramSigner.b(postData);
-                        y body = y.a(AppConstants.jsonMediaType, content);
+                        String content = paramSigner.toJson(postData);
+                        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
                         ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/sendSMS.do", AccountInfoActivity.this, body, MSG_SMS_SENT, AccountInfoActivity.this, PhoneRequestResponse.class);
                     }
                 } else {
@@ -569,8 +569,8 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                 Map<String, Object> postData = new HashMap<>();
                 postData.put("phone_num", newPhone);
                 postData.put("sms_code", verifCode);
-                String content = paramSigner.b(postData);
-                y body = y.a(AppConstants.jsonMediaType, content);
+                String content = paramSigner.toJson(postData);
+                RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
                 ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/validationSMS.do", AccountInfoActivity.this, body, MSG_SMS_VERIFIED, AccountInfoActivity.this, PhoneActionResponse.class);
             }
         });
@@ -653,7 +653,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
             });
         }
         modifyPswDialog.show();
-        modifyPswDialog.getWindow().setLayout(ScreenUtil.getScreenWidth(AccountInfoActivity.this) - ScreenUtil.dp2px(this, 30), WindowManager.LayoutParams.WRAP_CONTENT);
+        modifyPswDialog.getWindow().setLayout(ScreenUtil.getScreenWidth(AccountInfoActivity.this) - ScreenUtil.dpToPx(this, 30), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     private void updatePhoneNumber() {
@@ -661,13 +661,13 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         Map<String, Object> postData = new HashMap<>();
         postData.put("member_id", memberId);
         postData.put("phone_num", newPhone);
-        String content = paramSigner.b(postData);
-        y body = y.a(AppConstants.jsonMediaType, content);
+        String content = paramSigner.toJson(postData);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
         ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/updatePhoneNum.do", this, body, MSG_PHONE_UPDATED, this, SuccessResponse.class);
     }
 
     @Override
-    public void onResponse(int msgId, Object result) {
+    public void onSuccess(int msgId, Object result) {
         Message msg;
         MemberProfileResponse profileResponse;
         switch (msgId) {
@@ -707,14 +707,14 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                 }
                 // 保存头像图片
                 if (pickedBitmap != null) {
-                    tempPhotoFile = BitmapFileSaver.save("wechatphoto", pickedBitmap);
+                    tempPhotoFile = BitmapFileSaver.saveBitmap("wechatphoto", pickedBitmap);
                     //获取RequestBody
-                    y body = y.a(t.a("application/octet-stream"), tempPhotoFile);
-                    y requestBody = new u()
-                            .a(u.e)
-                            .a(q.a("Content-Disposition", "form-data; name=\"member_id\""), y.a(null, memberId))
-                            .a(q.a("Content-Disposition", "form-data; name=\"uploadFormElement\"; filename =\"userphoto.jpg\""), body)
-                            .a();
+                    RequestBody body = RequestBody.create(MediaType.parse("application/octet-stream"), tempPhotoFile);
+                    RequestBody requestBody = new MultipartBuilder()
+                            .type(MultipartBuilder.FORM)
+                            .addPart(Headers.of("Content-Disposition", "form-data; name=\"member_id\""), RequestBody.create(null, memberId))
+                            .addPart(Headers.of("Content-Disposition", "form-data; name=\"uploadFormElement\"; filename =\"userphoto.jpg\""), body)
+                            .build();
                     ApiClient.getInstance().post("http://api.server.example/AppAdmin/photo/upload.do", this, requestBody, MSG_AVATAR_UPLOADED, this, ResultFlagResponse.class);
                     return;
                 }
@@ -814,7 +814,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onError(int msgId, int errorCode) {
+    public void onFailure(int msgId, int errorCode) {
         smsSending = false;
         loadingDialog.dismiss();
 
@@ -834,7 +834,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadingHelper.update(true, true, loadingView, accountInfoLayout);
+                            loadingHelper.switchViews(true, true, loadingView, accountInfoLayout);
                         }
                     }, 1000);
                     MemberProfileResponse.Result result = (MemberProfileResponse.Result) msg.obj;

@@ -12,13 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.c.a.b.d_2;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
-import com.dratazo.shanwoxing.common.http.ApiClient;
-import com.dratazo.shanwoxing.common.http.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
 import com.dratazo.shanwoxing.common.model2.PayRecordStatusResponse;
 import com.dratazo.shanwoxing.common.system.DateUtils;
 import com.dratazo.shanwoxing.common.system.ScreenUtil;
@@ -55,7 +55,7 @@ public class DetialByDecisionActivity extends Activity implements View.OnClickLi
 	private String fundDecisionId;
 	
 	private PayRecordStatusResponse.Result decisionDetail;
-	private f gson = new f();
+	private Gson gson = new Gson();
 	
 	private Handler handler = new Handler() {
 		@Override
@@ -119,8 +119,8 @@ public class DetialByDecisionActivity extends Activity implements View.OnClickLi
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("fund_id", fundId);
 		params.put("fund_decision_id", fundDecisionId);
-		String paramJson = gson.b(params);
-		y body = y.a(AppConstants.jsonMediaType,
+		String paramJson = gson.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType,
 				paramJson);
 		ApiClient.getInstance().post(
 				"http://api.donation.example/DonationAdmin/member/getDetailByDecisionId.do", this,
@@ -148,7 +148,7 @@ public class DetialByDecisionActivity extends Activity implements View.OnClickLi
 	
 	private void bindDetail() {
 		if (decisionDetail != null) {
-			d_2.a().a(
+			ImageLoader.getInstance().displayImage(
 					AppConstants.OssUrls.resolveUrl(decisionDetail.fundPhoto),
 					fundPhoto);
 			fundTitle.setText(decisionDetail.fundTitle);
@@ -164,7 +164,7 @@ public class DetialByDecisionActivity extends Activity implements View.OnClickLi
 				try {
 					params = (LinearLayout.LayoutParams) donationInfoLayout
 							.getLayoutParams();
-					params.bottomMargin = ScreenUtil.dp2px(
+					params.bottomMargin = ScreenUtil.dpToPx(
 							DetialByDecisionActivity.this, 40);
 					donationInfoLayout.setLayoutParams(params);
 					implementLayout.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class DetialByDecisionActivity extends Activity implements View.OnClickLi
 				try {
 					params = (LinearLayout.LayoutParams) donationInfoLayout
 							.getLayoutParams();
-					params.bottomMargin = ScreenUtil.dp2px(
+					params.bottomMargin = ScreenUtil.dpToPx(
 							DetialByDecisionActivity.this, 40);
 					donationInfoLayout.setLayoutParams(params);
 					implementLayout.setVisibility(View.VISIBLE);

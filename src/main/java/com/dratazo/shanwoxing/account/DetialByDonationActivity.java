@@ -12,13 +12,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.c.a.b.d_2;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
-import com.dratazo.shanwoxing.common.http.ApiClient;
-import com.dratazo.shanwoxing.common.http.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
 import com.dratazo.shanwoxing.common.model2.DonationRecordDetailResponse;
 import com.dratazo.shanwoxing.common.system.DateUtils;
 import com.dratazo.shanwoxing.common.system.ScreenUtil;
@@ -53,7 +53,7 @@ public class DetialByDonationActivity extends Activity implements View.OnClickLi
 	private String memberId , donationId;
 	
 	private DonationRecordDetailResponse.Result donationDetail;
-	private f gson = new f();
+	private Gson gson = new Gson();
 	
 	private Handler handler = new Handler() {
 		@Override
@@ -116,8 +116,8 @@ public class DetialByDonationActivity extends Activity implements View.OnClickLi
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("member_id", memberId);
 		params.put("donation_id", donationId);
-		String paramJson = gson.b(params);
-		y body = y.a(AppConstants.jsonMediaType,
+		String paramJson = gson.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType,
 				paramJson);
 		ApiClient.getInstance().post(
 				"http://api.donation.example/DonationAdmin/member/getDetailByDonationID.do", this,
@@ -145,7 +145,7 @@ public class DetialByDonationActivity extends Activity implements View.OnClickLi
 	
 	private void bindDetail() {
 		if (donationDetail != null) {
-			d_2.a().a(donationDetail.fundPhoto,
+			ImageLoader.getInstance().displayImage(donationDetail.fundPhoto,
 					fundPhoto);
 			fundTitle.setText(donationDetail.fundTitle);
 			fundIdView.setText(donationDetail.fundId);
@@ -166,7 +166,7 @@ public class DetialByDonationActivity extends Activity implements View.OnClickLi
 				try {
 					params = (LinearLayout.LayoutParams) donationInfoLayout
 							.getLayoutParams();
-					params.bottomMargin = ScreenUtil.dp2px(
+					params.bottomMargin = ScreenUtil.dpToPx(
 							DetialByDonationActivity.this, 40);
 					donationInfoLayout.setLayoutParams(params);
 					implementLayout.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class DetialByDonationActivity extends Activity implements View.OnClickLi
 				try {
 					params = (LinearLayout.LayoutParams) donationInfoLayout
 							.getLayoutParams();
-					params.bottomMargin = ScreenUtil.dp2px(
+					params.bottomMargin = ScreenUtil.dpToPx(
 							DetialByDonationActivity.this, 40);
 					donationInfoLayout.setLayoutParams(params);
 					implementLayout.setVisibility(View.VISIBLE);
@@ -198,7 +198,7 @@ public class DetialByDonationActivity extends Activity implements View.OnClickLi
 			case 3:
 				params = (LinearLayout.LayoutParams) donationInfoLayout
 						.getLayoutParams();
-				params.bottomMargin = ScreenUtil.dp2px(
+				params.bottomMargin = ScreenUtil.dpToPx(
 						DetialByDonationActivity.this, 40);
 				donationInfoLayout.setLayoutParams(params);
 				dateLayout.setVisibility(View.GONE);

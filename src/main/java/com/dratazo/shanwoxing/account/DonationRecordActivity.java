@@ -15,11 +15,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.a.d_2;
-import b.a.a.a.a.e;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.DonationRecordAdapter;
@@ -63,7 +63,7 @@ public class DonationRecordActivity extends Activity implements View.OnClickList
     private DonationRecordAdapter donationAdapter;
     private List<DonationListResponse.Result.Donation> donations = new ArrayList<>();
 
-    private f gson = new f();
+    private Gson gson = new Gson();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,7 +76,7 @@ public class DonationRecordActivity extends Activity implements View.OnClickList
         titleText = (TextView) findViewById(R.id.tv_top);
         listView = (ListView) findViewById(R.id.lv);
         refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-        refreshLayout.b(true);
+        refreshLayout.disableWhenHorizontalMove(true);
         footerView = LayoutInflater.from(this).inflate(R.layout.lv_footer,null);
         footerProgress = (ProgressBar) footerView.findViewById(R.id.pb_footer);
         footerText = (TextView) footerView.findViewById(R.id.tv_footer);
@@ -94,23 +94,23 @@ public class DonationRecordActivity extends Activity implements View.OnClickList
         listView.setEmptyView(findViewById(R.id.no_action));
         donationAdapter = new DonationRecordAdapter(this,donations);
 
-        refreshLayout.setPtrHandler(new b.a.a.a.a.f() {
+        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
             @Override
-            public void a(final e frame) {
+            public void onRefreshBegin(final PtrFrameLayout frame) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         refreshing = true;
                         loadDonations(memberId,"",10);
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                     }
                 }, 1000);
             }
 
             @Override
-            public boolean a(e frame, View view, View view1) {
-                return d_2.b(frame,view,view1);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View view, View view1) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame,view,view1);
             }
         });
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -166,13 +166,13 @@ public class DonationRecordActivity extends Activity implements View.OnClickList
         prarms.put("member_id",mbrId);
         prarms.put("donation_id",desId);
         prarms.put("num_of_row",number+"");
-        String json = gson.b(prarms);
-        y jsonBody = y.a(AppConstants.jsonMediaType,json);
+        String json = gson.toJson(prarms);
+        RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType,json);
         ApiClient.getInstance().post("http://api.backend.example/AppAdmin/member/getMbrDonationByMbrID.do",this,jsonBody,MSG_LOAD_DONATIONS,this,DonationListResponse.class);
     }
 
     @Override
-    public void onResponse(int id, Object o) {
+    public void onSuccess(int id, Object o) {
         DonationListResponse donationListResponse = (DonationListResponse) o;
         if (donationListResponse != null && donationListResponse.success){
             Message msg = new Message();
@@ -186,7 +186,7 @@ public class DonationRecordActivity extends Activity implements View.OnClickList
     }
 
     @Override
-    public void onError(int statusCode, int id) {
+    public void onFailure(int statusCode, int id) {
         Message msg = new Message();
         msg.what = MSG_SHOW_ERROR;
         msg.obj = statusCode;

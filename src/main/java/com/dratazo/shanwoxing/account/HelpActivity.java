@@ -10,7 +10,8 @@ import android.widget.RelativeLayout;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
-import com.b.a.f;
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.database.AppDataDao;
 import com.dratazo.shanwoxing.common.model.HelpItem;
@@ -23,7 +24,7 @@ import java.util.Map;
 
 public class HelpActivity extends Activity implements View.OnClickListener{
     private TextView titleText;
-    private f gson = new f();
+    private Gson gson = new Gson();
     private HelpItem helpItems;
     private RelativeLayout backLayout;
     private ListView listView;
@@ -50,8 +51,8 @@ public class HelpActivity extends Activity implements View.OnClickListener{
         List<Map<String,String>> data = new ArrayList<>();
 
         localStorage = new AppDataDao(this);
-        String str = localStorage.getString("HelpContent");
-        final List<HelpItem> helpList = gson.a(str,new com.b.a.c.a_2<List<HelpItem>>(){}.b());
+        String str = localStorage.getValue("HelpContent");
+        final List<HelpItem> helpList = gson.fromJson(str,new TypeToken<List<HelpItem>>(){}.getType());
         for (int i = 0;i < helpList.size();i++){
             Map<String,String> map = new HashMap<>();
             map.put("question",helpList.get(i).Question);

@@ -14,11 +14,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.a.d_2;
-import b.a.a.a.a.e;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.charity.CharityDetialActivity;
@@ -61,7 +61,7 @@ public class MyActivitiesActivity extends Activity implements View.OnClickListen
     private MyActivitiesAdapter campaignAdapter;
     private List<CampListResponse.Result.Camp> campaigns = new ArrayList<>();
 
-    private f gson = new f();
+    private Gson gson = new Gson();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -88,7 +88,7 @@ public class MyActivitiesActivity extends Activity implements View.OnClickListen
         titleText = (TextView) findViewById(R.id.tv_top);
         listView = (ListView) findViewById(R.id.lv);
         refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-        refreshLayout.b(true);
+        refreshLayout.disableWhenHorizontalMove(true);
         backLayout.setOnClickListener(this);
         titleText.setText("我的活动");
 
@@ -103,23 +103,23 @@ public class MyActivitiesActivity extends Activity implements View.OnClickListen
                 startActivity(intent);
             }
         });
-        refreshLayout.setPtrHandler(new b.a.a.a.a.f() {
+        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
             @Override
-            public void a(e frame) {
+            public void onRefreshBegin(PtrFrameLayout frame) {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         refreshing = true;
                         loadActivities(memberId, DateUtils.getCurrentTime());
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                     }
                 }, 2000);
             }
 
             @Override
-            public boolean a(e frame, View view, View view1) {
-                return d_2.b(frame, view, view1);
+            public boolean checkCanDoRefresh(PtrFrameLayout frame, View view, View view1) {
+                return PtrDefaultHandler.checkContentCanBePulledDown(frame, view, view1);
             }
         });
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -163,13 +163,13 @@ public class MyActivitiesActivity extends Activity implements View.OnClickListen
         prarms.put("member_id",id);
         prarms.put("create_time",dateline);
         prarms.put("num_of_row",10);
-        String json = gson.b(prarms);
-        y jsonBody = y.a(AppConstants.jsonMediaType,json);
+        String json = gson.toJson(prarms);
+        RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType,json);
         ApiClient.getInstance().post("http://api.backend.example/AppAdmin/member/getMbrActionByMbrID.do",this,jsonBody,MSG_LOAD_ACTIVITIES,this,CampListResponse.class);
     }
 
     @Override
-    public void onResponse(int id, Object o) {
+    public void onSuccess(int id, Object o) {
         CampListResponse campListResponse = (CampListResponse) o;
         if (campListResponse != null && campListResponse.success){
             Message msg = new Message();
@@ -180,7 +180,7 @@ public class MyActivitiesActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void onError(int statusCode, int id) {
+    public void onFailure(int statusCode, int id) {
         Message msg = new Message();
         msg.what = MSG_SHOW_ERROR;
         msg.obj = statusCode;

@@ -1,8 +1,8 @@
 package com.dratazo.shanwoxing.account;
 
 import android.os.Bundle;
-import android.support.v4.app.p;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.widget.RelativeLayout;
 
@@ -12,7 +12,7 @@ import com.dratazo.shanwoxing.common.fragment.PaymentRecipientFragment;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
 import com.dratazo.shanwoxing.common.widget.SegmentControl;
 
-public class PaymentByDonationActivity extends p {
+public class PaymentByDonationActivity extends FragmentActivity {
 
     private RelativeLayout backLayout;
     private SegmentControl segmentControl;
@@ -57,32 +57,32 @@ public class PaymentByDonationActivity extends p {
     }
 
     private void showFragment(int index){
-        v transaction = i().a();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (donationFragment != null){
-            transaction.b(donationFragment);
+            transaction.hide(donationFragment);
         }
         if (offlineFragment != null){
-            transaction.b(offlineFragment);
+            transaction.hide(offlineFragment);
         }
         switch (index){
             case 0:
                 if (donationFragment == null){
                     donationFragment = new PaymentRecipientFragment();
-                    transaction.a(R.id.container, donationFragment);
+                    transaction.add(R.id.container, donationFragment);
                 } else {
-                    transaction.c(donationFragment);
+                    transaction.show(donationFragment);
                 }
                 break;
             case 1:
                 if (offlineFragment == null){
                     offlineFragment = new DonationSourceFragment();
-                    transaction.a(R.id.container, offlineFragment);
+                    transaction.add(R.id.container, offlineFragment);
                 } else {
-                    transaction.c(offlineFragment);
+                    transaction.show(offlineFragment);
                 }
                 break;
         }
-        transaction.h();
+        transaction.commit();
     }
 
     public void setDonationId(String donationId) {

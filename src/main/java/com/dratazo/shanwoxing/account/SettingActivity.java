@@ -14,8 +14,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.igexin.sdk.PushManager;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
@@ -42,7 +42,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
 
 	private boolean pushEnabled = true;
 
-	private f paramEncoder = new f();
+	private Gson paramEncoder = new Gson();
 
 	private SharedPreferences prefs;
 
@@ -101,8 +101,8 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
 		params.put("notification_token", clientId);
 		params.put("platform", 2);
 		params.put("status", status);
-		String jsonParams = paramEncoder.b(params);
-		y jsonBody = y.a(AppConstants.jsonMediaType, jsonParams);
+		String jsonParams = paramEncoder.toJson(params);
+		RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
 
 		ApiClient.getInstance().post("http://api.charity.example/CharityAdmin/member/setPushStatus.do", this, jsonBody, MSG_PUSH_RESULT, this, UpdateFlagResponse.class);
 	}

@@ -14,11 +14,11 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.a.d_2;
-import b.a.a.a.a.e;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.CharityEventAdapter;
@@ -65,7 +65,7 @@ public class ActionRecordActivity extends Activity implements View.OnClickListen
 
 	private List<DonationRecord> events = new ArrayList<>();
 
-	private f paramEncoder = new f();
+	private Gson paramEncoder = new Gson();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -93,7 +93,7 @@ public class ActionRecordActivity extends Activity implements View.OnClickListen
 		footerText = (TextView) footerView.findViewById(R.id.tv_footer);
 
 		refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-		refreshLayout.b(true);
+		refreshLayout.disableWhenHorizontalMove(true);
 
 		loadingView = findViewById(R.id.rl_progress_loading_root);
 		progressHelper = new LoadingHelper(this, loadingView);
@@ -110,16 +110,16 @@ public class ActionRecordActivity extends Activity implements View.OnClickListen
 		titleView.setText("活动记录");
 		backLayout.setOnClickListener(this);
 
-		refreshLayout.setPtrHandler(new b.a.a.a.a.f()
+		refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler()
 		{
 			@Override
-			public boolean a(e frame, View content, View header)
+			public boolean checkCanDoRefresh(PtrFrameLayout frame, View content, View header)
 			{
-				return d_2.b(frame, content, header);
+				return PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 
 			@Override
-			public void a(e frame)
+			public void onRefreshBegin(PtrFrameLayout frame)
 			{
 				new Handler().postDelayed(new Runnable()
 				{
@@ -129,7 +129,7 @@ public class ActionRecordActivity extends Activity implements View.OnClickListen
 						refreshing = true;
 						pageIndex = 2;
 						loadEvents(charityId, 1);
-						refreshLayout.d();
+						refreshLayout.refreshComplete();
 					}
 
 				}, 2000);
@@ -251,8 +251,8 @@ public class ActionRecordActivity extends Activity implements View.OnClickListen
 		params.put("camp_id", charityId);
 		params.put("start_index", pageIndex);
 		params.put("num_of_row", 10);
-		String jsonParams = paramEncoder.b(params);
-		y jsonBody = y.a(AppConstants.jsonMediaType, jsonParams);
+		String jsonParams = paramEncoder.toJson(params);
+		RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
 
 		ApiClient.getInstance().post("http://api.charity.example/CharityAdmin/charity/getEventByCampID.do", this, jsonBody, MSG_LOAD_EVENTS, this, CampEventsResponse.class);
 	}
@@ -292,7 +292,7 @@ public class ActionRecordActivity extends Activity implements View.OnClickListen
 						@Override
 						public void run()
 						{
-							progressHelper.finishLoading(true, true, loadingView, listView);
+							progressHelper.switchViews(true, true, loadingView, listView);
 						}
 					}, 2000);
 					CampEventsResponse.Result res = (CampEventsResponse.Result) msg.obj;

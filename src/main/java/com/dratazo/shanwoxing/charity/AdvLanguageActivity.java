@@ -18,17 +18,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
-import com.dratazo.shanwoxing.common.model.CompletionResponse;
-import com.dratazo.shanwoxing.common.network.HttpCallback;
-import com.dratazo.shanwoxing.common.network.HttpManager;
-import com.dratazo.shanwoxing.common.utils.ErrorCodeUtils;
-import com.dratazo.shanwoxing.common.utils.ScreenUtils;
-import com.dratazo.shanwoxing.common.widget.CustomDialog;
-import com.dratazo.shanwoxing.common.widget.LoadingDialog;
+import com.dratazo.shanwoxing.common.model2.CreateTimeUpdateResponse;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.system.SystemUtils;
+import com.dratazo.shanwoxing.common.system.ScreenUtil;
+import com.dratazo.shanwoxing.common.widget.PopupDialog;
+import com.dratazo.shanwoxing.common.system.LoadingDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -36,7 +36,7 @@ import java.util.Map;
 /**
  * 使用根据需要做动作的提交页面——实现广告语的功能
  */
-public class AdvLanguageActivity extends Activity implements View.OnClickListener, HttpCallback {
+public class AdvLanguageActivity extends Activity implements View.OnClickListener, ResponseCallback {
     private ImageView deleteIcon, sureIcon;
     private LinearLayout advLayout;
     private EditText contentEdit;
@@ -47,9 +47,9 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
     public static final String SUPPORT_ACTION = "com.dratazo.shanwoxing.support";//支持action
 
     //请求参数序列化
-    private f requestBuilder = new f();
+    private Gson requestBuilder = new Gson();
 
-    private CustomDialog popupDialog;//完成动作对话框
+    private PopupDialog popupDialog;//完成动作对话框
     private int charityId;
     private String memberId;
     private int periodNum, actionType;
@@ -82,7 +82,7 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
         sureIcon.setOnClickListener(this);
         //设置位置（垂直居中稍偏上）
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) advLayout.getLayoutParams();
-        lp.topMargin = ScreenUtils.getScreenHeight(this) / 2 - ScreenUtils.dp2px(this, 55);
+        lp.topMargin = ScreenUtil.getScreenHeight(this) / 2 - ScreenUtil.dpToPx(this, 55);
         //点击事件
         deleteIcon.setOnClickListener(this);
     }
@@ -104,9 +104,9 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
                     params.put("action_type", actionType);
                     params.put("action_content", content);
                     //立即支持
-                    String json = requestBuilder.b(params);
-                    y body = y.a(AppConstants.jsonMediaType, json);
-                    HttpManager.getInstance().post("http://api.app-server.example/AppAdmin/charity/setCharityCompleted.do", this, body, REQUEST_SUPPORT_CODE, this, CompletionResponse.class);
+                    String json = requestBuilder.toJson(params);
+                    RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
+                    ApiClient.getInstance().post("http://api.app-server.example/AppAdmin/charity/setCharityCompleted.do", this, body, REQUEST_SUPPORT_CODE, this, CreateTimeUpdateResponse.class);
                 } else {
                     Toast.makeText(this, "请输出内容后提交", Toast.LENGTH_SHORT).show();
                 }
@@ -126,7 +126,7 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
             case REQUEST_SUPPORT_CODE://提交动作结果
                 //关闭对话框
                 dismissLoading();
-                CompletionResponse data = (CompletionResponse) response;
+                CreateTimeUpdateResponse data = (CreateTimeUpdateResponse) response;
                 if (data != null) {
                     if (data.success) {
                         Message msg = new Message();
@@ -155,10 +155,10 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
             switch (msg.what) {
                 case MSG_ERROR:
                     int retCode = (int) msg.obj;
-                    ErrorCodeUtils.showError(AdvLanguageActivity.this, retCode);
+                    SystemUtils.showServerStatusDialog(AdvLanguageActivity.this, retCode);
                     break;
                 case REQUEST_SUPPORT_CODE:
-                    CompletionResponse.Result support_data = (CompletionResponse.Result) msg.obj;
+                    CreateTimeUpdateResponse.Result support_data = (CreateTimeUpdateResponse.Result) msg.obj;
                     if (support_data != null && support_data.update) {
                         sendBroadcast(new Intent(SUPPORT_ACTION));//发送广播更新其他界面
                         showCompletePopup();//完成动作后的对话框
@@ -175,7 +175,7 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
      */
     private void showCompletePopup() {
         if (popupDialog == null) {
-            popupDialog = new CustomDialog.Builder(this)
+            popupDialog = new PopupDialog.Builder(this)
                     .setContentView(LayoutInflater.from(this).inflate(R.layout.view_popup_ads_complete, null))
                     .create();
             titleView = (TextView) popupDialog.findViewById(R.id.tv_action_title);
@@ -204,7 +204,7 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
             });
         }
         popupDialog.show();
-        popupDialog.getWindow().setLayout(ScreenUtils.getScreenWidth(this) - ScreenUtils.dp2px(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
+        popupDialog.getWindow().setLayout(ScreenUtil.getScreenWidth(this) - ScreenUtil.dpToPx(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     //隐藏软键盘
@@ -223,7 +223,7 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
     //显示加载对话框
     private void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = LoadingDialog.create(this);
+            loadingDialog = new LoadingDialog(this);
             loadingDialog.setCanceledOnTouchOutside(false);//触摸不消失loadingDialog
         }
         loadingDialog.show();

@@ -16,18 +16,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
-import com.dratazo.shanwoxing.common.model.CompletionResponse;
-import com.dratazo.shanwoxing.common.network.HttpCallback;
-import com.dratazo.shanwoxing.common.network.HttpManager;
-import com.dratazo.shanwoxing.common.utils.ErrorCodeUtils;
-import com.dratazo.shanwoxing.common.utils.ScreenUtils;
-import com.dratazo.shanwoxing.common.utils.ToastUtils;
-import com.dratazo.shanwoxing.common.widget.CustomDialog;
-import com.dratazo.shanwoxing.common.widget.LoadingDialog;
+import com.dratazo.shanwoxing.common.model2.CreateTimeUpdateResponse;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.system.SystemUtils;
+import com.dratazo.shanwoxing.common.system.ScreenUtil;
+import com.dratazo.shanwoxing.common.widget.PopupDialog;
+import com.dratazo.shanwoxing.common.system.LoadingDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -38,7 +37,7 @@ import java.util.Map;
  * 选中另外的选项则该选项背景变为选中样式，之前选项背景恢复
  * 答案确定后 提交该答案
  */
-public class AnswerQuestionActivity extends Activity implements View.OnClickListener, HttpCallback {
+public class AnswerQuestionActivity extends Activity implements View.OnClickListener, ResponseCallback {
 
     private ImageView deleteIcon, sureIcon;
     private LinearLayout optionLayoutA, optionLayoutB, optionLayoutC, optionLayoutD, selectedOption;
@@ -50,9 +49,9 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
     public static final String SUPPORT_ACTION = "com.dratazo.shanwoxing.support";//支持action
 
     //请求参数序列化
-    private f requestBuilder = new f();
+    private Gson requestBuilder = new Gson();
     private static final int MSG_ERROR = 0x000;//网络异常
-    private CustomDialog popupDialog;//完成动作对话框
+    private PopupDialog popupDialog;//完成动作对话框
     private int periodNum, actionType;
     private TextView titleView;
     private int charityId;
@@ -106,8 +105,8 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
         questionTextView.setText(question);
         LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) questionTextView.getLayoutParams();
         int textWidth = (int) questionTextView.getPaint().measureText(question);
-        if (textWidth >= ScreenUtils.getScreenWidth(this) * 0.8) {
-            lp.width = (int) (ScreenUtils.getScreenWidth(this) * 0.8);
+        if (textWidth >= ScreenUtil.getScreenWidth(this) * 0.8) {
+            lp.width = (int) (ScreenUtil.getScreenWidth(this) * 0.8);
         } else {
             lp.width = LinearLayout.LayoutParams.WRAP_CONTENT;
         }
@@ -134,11 +133,11 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
                     params.put("action_content", selectedAnswer);//问题答案
 
                     //立即支持
-                    String json = requestBuilder.b(params);
-                    y body = y.a(AppConstants.jsonMediaType, json);
-                    HttpManager.getInstance().post("http://api.app-server.example/AppAdmin/charity/setCharityCompleted.do", AnswerQuestionActivity.this, body, REQUEST_SUPPORT_CODE, AnswerQuestionActivity.this, CompletionResponse.class);
+                    String json = requestBuilder.toJson(params);
+                    RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
+                    ApiClient.getInstance().post("http://api.app-server.example/AppAdmin/charity/setCharityCompleted.do", AnswerQuestionActivity.this, body, REQUEST_SUPPORT_CODE, AnswerQuestionActivity.this, CreateTimeUpdateResponse.class);
                 } else {
-                    ToastUtils.show(AnswerQuestionActivity.this, true, false, "请先选择答案");
+                    LoadingDialog.showMessage(AnswerQuestionActivity.this, true, false, "请先选择答案");
                 }
             }
         });
@@ -160,20 +159,20 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
         if (selectWidthAnimating && selectHeightAnimating && deselectWidthAnimating && deselectHeightAnimating) {
             if (selectedOption != null) {//先前已有选中项
                 if (selectedOption == v) {//重复选中同一个项
-                    animateDeselect(v, ScreenUtils.getScreenWidth(this) - ScreenUtils.dp2px(this, 100), ScreenUtils.dp2px(this, 51));//取消选择
-                    animateDeselect(sureIcon, ScreenUtils.dp2px(this, 40), ScreenUtils.dp2px(this, 40));//确定图标动画
+                    animateDeselect(v, ScreenUtil.getScreenWidth(this) - ScreenUtil.dpToPx(this, 100), ScreenUtil.dpToPx(this, 51));//取消选择
+                    animateDeselect(sureIcon, ScreenUtil.dpToPx(this, 40), ScreenUtil.dpToPx(this, 40));//确定图标动画
                     selectedOption = null;//重置
                 } else {//点击另外的项表示选择了该项之前的项取消选择
                     //选择当前项和取消原来选择项
-                    animateSelect(v, ScreenUtils.getScreenWidth(this) - ScreenUtils.dp2px(this, 60), ScreenUtils.dp2px(this, 55));
-                    animateDeselect(selectedOption, ScreenUtils.getScreenWidth(this) - ScreenUtils.dp2px(this, 100), ScreenUtils.dp2px(this, 51));//取消选择
-                    animateSelect(sureIcon, ScreenUtils.dp2px(this, 50), ScreenUtils.dp2px(this, 50));//确定图标动画
+                    animateSelect(v, ScreenUtil.getScreenWidth(this) - ScreenUtil.dpToPx(this, 60), ScreenUtil.dpToPx(this, 55));
+                    animateDeselect(selectedOption, ScreenUtil.getScreenWidth(this) - ScreenUtil.dpToPx(this, 100), ScreenUtil.dpToPx(this, 51));//取消选择
+                    animateSelect(sureIcon, ScreenUtil.dpToPx(this, 50), ScreenUtil.dpToPx(this, 50));//确定图标动画
                     selectedOption = (LinearLayout) v;//重置当前选中项
                 }
             } else {//尚无选中项
                 //选择当前项
-                animateSelect(v, ScreenUtils.getScreenWidth(this) - ScreenUtils.dp2px(this, 60), ScreenUtils.dp2px(this, 55));
-                animateSelect(sureIcon, ScreenUtils.dp2px(this, 50), ScreenUtils.dp2px(this, 50));//确定图标动画
+                animateSelect(v, ScreenUtil.getScreenWidth(this) - ScreenUtil.dpToPx(this, 60), ScreenUtil.dpToPx(this, 55));
+                animateSelect(sureIcon, ScreenUtil.dpToPx(this, 50), ScreenUtil.dpToPx(this, 50));//确定图标动画
                 selectedOption = (LinearLayout) v;//重置当前选中项
             }
         }
@@ -186,7 +185,7 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
             case REQUEST_SUPPORT_CODE://提交动作结果
                 //关闭对话框
                 dismissLoading();
-                CompletionResponse data = (CompletionResponse) response;
+                CreateTimeUpdateResponse data = (CreateTimeUpdateResponse) response;
                 if (data != null) {
                     if (data.success) {
                         Message msg = new Message();
@@ -215,10 +214,10 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
             switch (msg.what) {
                 case MSG_ERROR:
                     int retCode = (int) msg.obj;
-                    ErrorCodeUtils.showError(AnswerQuestionActivity.this, retCode);
+                    SystemUtils.showServerStatusDialog(AnswerQuestionActivity.this, retCode);
                     break;
                 case REQUEST_SUPPORT_CODE:
-                    CompletionResponse.Result support_data = (CompletionResponse.Result) msg.obj;
+                    CreateTimeUpdateResponse.Result support_data = (CreateTimeUpdateResponse.Result) msg.obj;
                     if (support_data != null && support_data.update) {
                         sendBroadcast(new Intent(SUPPORT_ACTION));//发送广播更新其他界面
                         showCompletePopup();
@@ -235,7 +234,7 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
      */
     private void showCompletePopup() {
         if (popupDialog == null) {
-            popupDialog = new CustomDialog.Builder(this)
+            popupDialog = new PopupDialog.Builder(this)
                     .setContentView(LayoutInflater.from(this).inflate(R.layout.view_popup_ads_complete, null))
                     .create();
             titleView = (TextView) popupDialog.findViewById(R.id.tv_action_title);
@@ -264,7 +263,7 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
             });
         }
         popupDialog.show();
-        popupDialog.getWindow().setLayout(ScreenUtils.getScreenWidth(this) - ScreenUtils.dp2px(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
+        popupDialog.getWindow().setLayout(ScreenUtil.getScreenWidth(this) - ScreenUtil.dpToPx(this, 40), WindowManager.LayoutParams.WRAP_CONTENT);
     }
 
     //选中动画
@@ -452,7 +451,7 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
     //显示加载对话框
     private void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = LoadingDialog.create(this);
+            loadingDialog = new LoadingDialog(this);
             loadingDialog.setCanceledOnTouchOutside(false);//触摸不消失loadingDialog
         }
         loadingDialog.show();

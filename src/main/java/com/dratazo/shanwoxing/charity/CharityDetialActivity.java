@@ -39,8 +39,8 @@ import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
 import com.amap.api.services.geocoder.RegeocodeQuery;
 import com.amap.api.services.geocoder.RegeocodeResult;
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.CharityItemAdapter;
@@ -53,7 +53,7 @@ import com.dratazo.shanwoxing.common.model2.CreateTimeUpdateResponse;
 import com.dratazo.shanwoxing.common.model2.DonationRecord;
 import com.dratazo.shanwoxing.common.model2.SupportStatsResponse;
 import com.dratazo.shanwoxing.common.model2.VoteDataResponse;
-import com.dratazo.shanwoxing.common.model2.VoteDataResponse.Result.VoteList;
+import com.dratazo.shanwoxing.common.model2.VoteDataResponse.Result.VoteData;
 import com.dratazo.shanwoxing.common.system.BitmapFileSaver;
 import com.dratazo.shanwoxing.common.system.BlurUtil;
 import com.dratazo.shanwoxing.common.system.LoadingHelper;
@@ -188,10 +188,10 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 	private ImageView normalImage;
 	private float scrollAlpha;
 	private RelativeLayout detailLayout;
-	private f gson = new f();
+	private Gson gson = new Gson();
 	private LinearLayout contentLayout;
-	private List<VoteList> voteList;
-	private List<VoteList> topVotes = new ArrayList<VoteList>();
+	private List<VoteData> voteList;
+	private List<VoteData> topVotes = new ArrayList<VoteData>();
 	private int charityId;
 	private Intent intent;
 	private int campId;
@@ -214,7 +214,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 		String charityId = intent.getStringExtra("charityId");
 
 		preferences = new AppDataDao(this);
-		memberId = preferences.getString("member_id");
+		memberId = preferences.getValue("member_id");
 
 		if (charityId != null && !charityId.isEmpty()) {
 			campId = Integer.parseInt(charityId);
@@ -355,14 +355,14 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 
 	public void loadCharity() {
 		failedView.setVisibility(View.GONE);
-		loadingHelper.setLoaded(false, true, loadingView, mainLayout);
+		loadingHelper.switchViews(false, true, loadingView, mainLayout);
 		Map<String, Object> p = new HashMap<String, Object>();
 		p.put("charity_camp_id", campId);
 		p.put("member_id", memberId);
 
-		String json = gson.b(p);
+		String json = gson.toJson(p);
 
-		y body = y.a(
+		RequestBody body = RequestBody.create(
 				AppConstants.jsonMediaType,
 				json);
 
@@ -380,9 +380,9 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 		p.put("charity_camp_id", campId);
 		p.put("period_num", String.valueOf(peroidNumStr));
 
-		String json = gson.b(p);
+		String json = gson.toJson(p);
 
-		y body = y.a(
+		RequestBody body = RequestBody.create(
 				AppConstants.jsonMediaType,
 				json);
 
@@ -400,9 +400,9 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 		p.put("start_index", "0");
 		p.put("num_of_row", "10");
 
-		String json = gson.b(p);
+		String json = gson.toJson(p);
 
-		y body = y.a(
+		RequestBody body = RequestBody.create(
 				AppConstants.jsonMediaType,
 				json);
 
@@ -533,9 +533,9 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 		p.put("action_type", actionType);
 		p.put("action_content", "扫描二维码");
 
-		String json = gson.b(p);
+		String json = gson.toJson(p);
 
-		y body = y.a(
+		RequestBody body = RequestBody.create(
 				AppConstants.jsonMediaType,
 				json);
 
@@ -594,7 +594,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void onResponse(int actionId, Object responseModel) {
+	public void onSuccess(int actionId, Object responseModel) {
 
 		switch (actionId) {
 		case MSG_CHARITY:
@@ -606,13 +606,13 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 					charityResponse = result;
 				}
 				loadProgress(result.result.charityCamp.periodNum);
-				com.c.a.b.d_2.a().a(
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(
 						AppConstants.OssUrls
 								.resolveUrl(result.result.charityCamp.introMainPhoto),
-						new com.c.a.b.f.d_2() {
+						new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
 							@Override
-							public void a(String imageUri,
+							public void onLoadingComplete(String imageUri,
 									View view, final Bitmap bitmap) {
 
 								Message msg = new Message();
@@ -695,7 +695,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 
 						// move entries into topVotes ordered by vote count, highest first
 						int highestVotes = Integer.parseInt(voteList.get(0).numOfVote);
-						VoteList topValue = null;
+						VoteData topValue = null;
 
 						int listSize = voteList.size();
 						for (int i = 0; i < listSize; i++) {
@@ -717,11 +717,11 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 					}
 
 					if (topVotes != null && topVotes.size() > 0) {
-						for (VoteList vote : topVotes) {
+						for (VoteData vote : topVotes) {
 							totalVotes += Integer.parseInt(vote.numOfVote);
 						}
 
-						for (VoteList vote : topVotes) {
+						for (VoteData vote : topVotes) {
 							if (totalVotes != 0) {
 								vote.votePercent = (Integer
 										.parseInt(vote.numOfVote) * 100 / totalVotes);
@@ -738,7 +738,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void onLoadError(int actionId, int code) {
+	public void onFailure(int actionId, int code) {
 		Message msg = new Message();
 		msg.what = MSG_FAILED;
 		msg.obj = actionId;
@@ -758,7 +758,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 
 					@Override
 					public void run() {
-						loadingHelper.setLoaded(true, true, loadingView,
+						loadingHelper.switchViews(true, true, loadingView,
 								mainLayout);
 					}
 				}, 1000);
@@ -861,12 +861,12 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 						0,
 						(int) (screenHeight - titleBar.getHeight()
 								- SystemUtils.getStatusBarHeight(CharityDetialActivity.this) - ScreenUtil
-								.dipToPx(CharityDetialActivity.this, 48)), 0, 0);
+								.dpToPx(CharityDetialActivity.this, 48)), 0, 0);
 				RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) completeIcon
 						.getLayoutParams();
 				lp.topMargin = (int) (screenHeight - titleBar.getHeight()
 						- lp.height - SystemUtils.getStatusBarHeight(CharityDetialActivity.this) - ScreenUtil
-						.dipToPx(CharityDetialActivity.this, 55));
+						.dpToPx(CharityDetialActivity.this, 55));
 				completeIcon.setLayoutParams(lp);
 				layout.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 			}
@@ -916,30 +916,30 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 		int size = result.result.charityCamp.sponsorList.size();
 
 		if (size >= 3) {
-			com.c.a.b.d_2.a().a(
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 					AppConstants.OssUrls
 							.resolveUrl(result.result.charityCamp.sponsorList.get(0).logo),
 					firstSponsorPhoto);
-			com.c.a.b.d_2.a().a(
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 					AppConstants.OssUrls
 							.resolveUrl(result.result.charityCamp.sponsorList.get(1).logo),
 					secondSponsorPhoto);
-			com.c.a.b.d_2.a().a(
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 					AppConstants.OssUrls
 							.resolveUrl(result.result.charityCamp.sponsorList.get(2).logo),
 					thirdSponsorPhoto);
 
 		} else if (size == 2) {
-			com.c.a.b.d_2.a().a(
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 					AppConstants.OssUrls
 							.resolveUrl(result.result.charityCamp.sponsorList.get(0).logo),
 					firstSponsorPhoto);
-			com.c.a.b.d_2.a().a(
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 					AppConstants.OssUrls
 							.resolveUrl(result.result.charityCamp.sponsorList.get(1).logo),
 					secondSponsorPhoto);
 		} else if (size == 1) {
-			com.c.a.b.d_2.a().a(
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 					AppConstants.OssUrls
 							.resolveUrl(result.result.charityCamp.sponsorList.get(0).logo),
 					firstSponsorPhoto);
@@ -1161,7 +1161,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 			periodActionLayout.setVisibility(View.GONE);
 			completeIcon.setVisibility(View.INVISIBLE);
 			voteResultLayout.setVisibility(View.VISIBLE);
-			com.c.a.b.d_2.a().a(
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 					AppConstants.OssUrls
 							.resolveUrl(result.result.charityCamp.smallHorPhoto),
 					resultPhoto);
@@ -1180,7 +1180,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 			voteResultLayout.setVisibility(View.VISIBLE);
 			completeIcon.setImageResource(R.mipmap.icon_success);
 
-			com.c.a.b.d_2.a().a(
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 					AppConstants.OssUrls
 							.resolveUrl(result.result.charityCamp.smallHorPhoto),
 					resultPhoto);
@@ -1199,7 +1199,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 			voteResultLayout.setVisibility(View.VISIBLE);
 			completeIcon.setImageResource(R.mipmap.icon_fail);
 
-			com.c.a.b.d_2.a().a(
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
 					AppConstants.OssUrls
 							.resolveUrl(result.result.charityCamp.smallHorPhoto),
 					resultPhoto);
@@ -1282,9 +1282,9 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 		p.put("period_num",
 				charityResponse.result.charityCamp.periodNum==null?1:charityResponse.result.charityCamp.periodNum);
 
-		String json = gson.b(p);
+		String json = gson.toJson(p);
 
-		y body = y.a(
+		RequestBody body = RequestBody.create(
 				AppConstants.jsonMediaType,
 				json);
 

@@ -12,9 +12,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.c.a.b.d_2;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.network.ApiClient;
@@ -36,7 +36,7 @@ public class CharityEventActivity extends Activity implements ResponseCallback{
     private TextView fundText1,fundText2,fundText3,fundText4,fundText5;
     private ImageView photoView;
     private Intent launchIntent;
-    private f paymentApi = new f();
+    private Gson paymentApi = new Gson();
     private String paymentRecordId;
     private TextView titleText;
 	private RelativeLayout backLayout;
@@ -56,7 +56,7 @@ public class CharityEventActivity extends Activity implements ResponseCallback{
 					String monthDate = item.payRecordCreateTime.substring(6,7);
 					String dayDate = item.payRecordCreateTime.substring(9,10);
 					
-					d_2.a().a(AppConstants.OssUrls.resolveUrl(item.payRecordPhotoId),photoView);
+					ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(item.payRecordPhotoId),photoView);
 					amountText.setText(nf.format(item.payRecordAmount));
 					fundText1.setText(charityCampIdStr[0]+"-");
 					fundText2.setText(charityCampIdStr[1]+"-");
@@ -110,8 +110,8 @@ public class CharityEventActivity extends Activity implements ResponseCallback{
 	private void loadPaymentRecord(String paymentRecordId) {
 		Map<String, Object> params = new HashMap<>();
         params.put("payment_record_id",paymentRecordId);
-    	String json = paymentApi.b(params);
-    	y body = y.a(AppConstants.jsonMediaType, json);
+    	String json = paymentApi.toJson(params);
+    	RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 		ApiClient.getInstance().post("http://api.charity-app.example/Admin/charity/getPaymentEventByID.do",CharityEventActivity.this,body,REQUEST_CHARITY_DETAIL,this, CharityCampPayRecordDetail.class);
     }
 

@@ -19,8 +19,8 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.CharityGridAdapter;
@@ -30,7 +30,7 @@ import com.dratazo.shanwoxing.common.model2.CharityCampItem;
 import com.dratazo.shanwoxing.common.model2.CharityCampListResponse;
 import com.dratazo.shanwoxing.common.system.ScreenUtil;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
-import com.dratazo.shanwoxing.common.widget.LoadingDialog;
+import com.dratazo.shanwoxing.common.system.LoadingDialog;
 import com.dratazo.shanwoxing.common.widget.RefreshLayout;
 
 import java.util.ArrayList;
@@ -58,7 +58,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 	private int pageIndex = 2;
 	private int nearPageIndex = 2;
 	private InputMethodManager inputMethodManager;
-	private f payApi = new f();
+	private Gson payApi = new Gson();
 	private Intent launchIntent;
 	private EditText searchInput;
 	private ImageView backView, clearView;
@@ -160,7 +160,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 		area = launchIntent.getStringExtra("area");
 		charityAdapter = new CharityGridAdapter(this, charityItems);
 		refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-		refreshLayout.b(true);
+		refreshLayout.disableWhenHorizontalMove(true);
 		scrollView = (ScrollView) findViewById(R.id.scroll_search);
 		listLayout = (RelativeLayout) findViewById(R.id.rela_search);
 		footerLayout = (RelativeLayout) findViewById(R.id.footer_charity);
@@ -235,10 +235,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 				return false;
 			}
 		});
-		refreshLayout.setPtrHandler(new b.a.a.a.a.f() {
+		refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
 
 			@Override
-			public void a(final b.a.a.a.a.e frame) {
+			public void onRefreshBegin(final in.srain.cube.views.ptr.PtrFrameLayout frame) {
 				new Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
@@ -263,14 +263,14 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 							footerLayout.setVisibility(View.GONE);
 							requestNearCharityList(keyword, "", "8", province, city, area);
 						}
-						refreshLayout.d();
+						refreshLayout.refreshComplete();
 					}
 				}, 2000L);
 			}
 
 			@Override
-			public boolean a(b.a.a.a.a.e frame, View content, View header) {
-				return b.a.a.a.a.d_2.b(frame, content, header);
+			public boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View content, View header) {
+				return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 		});
 
@@ -291,8 +291,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 		params.put("word", keyword);
 		params.put("start_index", startIndex);
 		params.put("num_of_row", numOfRow);
-		String json = payApi.b(params);
-		y body = y.a(AppConstants.jsonMediaType, json);
+		String json = payApi.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 		ApiClient.getInstance().post("http://api.charity-app.example/Admin/charity/getUncompletedCharity.do", SearchActivity.this, body, REQUEST_UNCOMPLETED, this,
 				CharityCampListResponse.class);
 	}
@@ -308,8 +308,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 		params.put("province", province);
 		params.put("city", city);
 		params.put("area", area);
-		String json = payApi.b(params);
-		y body = y.a(AppConstants.jsonMediaType, json);
+		String json = payApi.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 		ApiClient.getInstance().post("http://api.charity-app.example/Admin/charity/getUncompletedCharityNear.do", SearchActivity.this, body, REQUEST_NEAR, this,
 				CharityCampListResponse.class);
 	}
@@ -448,7 +448,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 
 	private void showLoading() {
 		if (loadingDialog == null) {
-			loadingDialog = LoadingDialog.create(this);
+			loadingDialog = new LoadingDialog(this);
 			loadingDialog.setCanceledOnTouchOutside(false);
 		}
 		loadingDialog.show();

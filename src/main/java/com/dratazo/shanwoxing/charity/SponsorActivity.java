@@ -11,13 +11,13 @@ import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.SponsorListAdapter;
-import com.dratazo.shanwoxing.common.http.HttpCallback;
-import com.dratazo.shanwoxing.common.http.HttpManager;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
 import com.dratazo.shanwoxing.common.model2.Sponsor;
 import com.dratazo.shanwoxing.common.model2.SponsorListResponse;
 import com.dratazo.shanwoxing.common.system.LoadingHelper;
@@ -33,11 +33,11 @@ import java.util.Map;
  * Lists the sponsors of one charity campaign. Tapping a row opens CompanyInfoActivity for that
  * sponsor.
  */
-public class SponsorActivity extends Activity implements View.OnClickListener, HttpCallback {
+public class SponsorActivity extends Activity implements View.OnClickListener, ResponseCallback {
 
     /**
-     * This value is both the request tag given to HttpManager and the Handler message code, so
-     * onResult and handleMessage match on it.
+     * This value is both the request tag given to ApiClient and the Handler message code, so
+     * onSuccess and handleMessage match on it.
      */
     private static final int LOADED_CODE = 10;
     private static final int ERROR_CODE = 0;
@@ -48,7 +48,7 @@ public class SponsorActivity extends Activity implements View.OnClickListener, H
     private ListView sponsorListView;
     private SponsorListAdapter sponsorAdapter;
     private List<Sponsor> sponsors = new ArrayList<Sponsor>();
-    private f paramEncoder = new f();
+    private Gson paramEncoder = new Gson();
     private View loadingView;
     private LoadingHelper loadingHelper;
     private View failedView;
@@ -70,7 +70,7 @@ public class SponsorActivity extends Activity implements View.OnClickListener, H
 
                         @Override
                         public void run() {
-                            loadingHelper.setLoadingState(true, true, loadingView, sponsorListView);
+                            loadingHelper.switchViews(true, true, loadingView, sponsorListView);
                         }
                     }, 1000);
                     sponsorAdapter.notifyDataSetChanged();
@@ -107,10 +107,10 @@ public class SponsorActivity extends Activity implements View.OnClickListener, H
         // The id is sent as a string: 7 becomes "7".
         jsonParams.put("charity_camp_id", "" + charityId);
 
-        String signedJson = paramEncoder.b(jsonParams);
-        y json = y.a(AppConstants.jsonMediaType, signedJson);
+        String signedJson = paramEncoder.toJson(jsonParams);
+        RequestBody json = RequestBody.create(AppConstants.jsonMediaType, signedJson);
 
-        HttpManager.getInstance().post("https://api.charity.example/AppAdmin/charity/getSponsorListByCharityID.do",
+        ApiClient.getInstance().post("https://api.charity.example/AppAdmin/charity/getSponsorListByCharityID.do",
                 this, json, LOADED_CODE, this, SponsorListResponse.class);
 
     }
@@ -161,7 +161,7 @@ public class SponsorActivity extends Activity implements View.OnClickListener, H
     }
 
     @Override
-    public void onResult(int resultFor, Object result) {
+    public void onSuccess(int resultFor, Object result) {
         switch (resultFor) {
             case LOADED_CODE:
                 SponsorListResponse response = (SponsorListResponse) result;
@@ -189,7 +189,7 @@ public class SponsorActivity extends Activity implements View.OnClickListener, H
     }
 
     @Override
-    public void onError(int errorCode, int resultFor) {
+    public void onFailure(int errorCode, int resultFor) {
         // The error code is boxed into msg.obj and read back by an Integer cast in the ERROR_CODE
         // case.
         Message msg = new Message();

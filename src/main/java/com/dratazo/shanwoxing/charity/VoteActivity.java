@@ -9,17 +9,17 @@ import android.view.View;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.VoteAdapter;
-import com.dratazo.shanwoxing.common.http.HttpCallback;
-import com.dratazo.shanwoxing.common.http.HttpManager;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
 import com.dratazo.shanwoxing.common.model2.CampFundChoiceResponse;
 import com.dratazo.shanwoxing.common.system.LoadingHelper;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
-import com.dratazo.shanwoxing.common.widget.LoadingDialog;
+import com.dratazo.shanwoxing.common.system.LoadingDialog;
 import com.dratazo.shanwoxing.common.widget.MyListView;
 
 import java.util.ArrayList;
@@ -31,7 +31,7 @@ import java.util.Map;
  * Lists the fund choices of one campaign for voting. VoteAdapter receives the campaign, member and
  * period it needs.
  */
-public class VoteActivity extends Activity implements View.OnClickListener, HttpCallback {
+public class VoteActivity extends Activity implements View.OnClickListener, ResponseCallback {
 
     /**
      * VoteDetialActivity finishes this screen through this reference when it moves on to results.
@@ -46,7 +46,7 @@ public class VoteActivity extends Activity implements View.OnClickListener, Http
     private int charityId;
     private String memberId;
     private List<CampFundChoiceResponse.Result.CampFundChoice> votes = new ArrayList<CampFundChoiceResponse.Result.CampFundChoice>();
-    private f paramEncoder = new f();
+    private Gson paramEncoder = new Gson();
     private static final int LOADED_CODE = 10;
     private static final int ERROR_CODE = 0;
     private LoadingHelper loadingHelper;
@@ -101,9 +101,9 @@ public class VoteActivity extends Activity implements View.OnClickListener, Http
         // Unlike SponsorActivity, the id is put in as an Integer, not a string.
         jsonParams.put("camp_id", charityId);
 
-        String signedJson = paramEncoder.b(jsonParams);
-        y json = y.a(AppConstants.jsonMediaType, signedJson);
-        HttpManager.getInstance().post("https://api.charity.example/AppAdmin/charity/getCampFundChoiceListByCampID.do",
+        String signedJson = paramEncoder.toJson(jsonParams);
+        RequestBody json = RequestBody.create(AppConstants.jsonMediaType, signedJson);
+        ApiClient.getInstance().post("https://api.charity.example/AppAdmin/charity/getCampFundChoiceListByCampID.do",
                 this, json, LOADED_CODE, this, CampFundChoiceResponse.class);
 
     }
@@ -125,7 +125,7 @@ public class VoteActivity extends Activity implements View.OnClickListener, Http
     }
 
     @Override
-    public void onResult(int resultFor, Object result) {
+    public void onSuccess(int resultFor, Object result) {
         switch (resultFor) {
             case LOADED_CODE:
                 CampFundChoiceResponse response = (CampFundChoiceResponse) result;
@@ -147,7 +147,7 @@ public class VoteActivity extends Activity implements View.OnClickListener, Http
     }
 
     @Override
-    public void onError(int errorCode, int resultFor) {
+    public void onFailure(int errorCode, int resultFor) {
         Message msg = new Message();
         msg.what = ERROR_CODE;
         msg.obj = errorCode;
@@ -168,7 +168,7 @@ public class VoteActivity extends Activity implements View.OnClickListener, Http
 
                         @Override
                         public void run() {
-                            loadingHelper.setLoadingState(true, true, loadingView, voteListView);
+                            loadingHelper.switchViews(true, true, loadingView, voteListView);
                         }
                     }, 1000);
 
@@ -200,7 +200,7 @@ public class VoteActivity extends Activity implements View.OnClickListener, Http
      */
     private void showProgress() {
         if (progressDialog == null) {
-            progressDialog = LoadingDialog.create(this);
+            progressDialog = new LoadingDialog(this);
             progressDialog.setCanceledOnTouchOutside(false);
         }
         progressDialog.show();

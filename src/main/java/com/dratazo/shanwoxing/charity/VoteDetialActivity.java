@@ -15,13 +15,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.WebPagerAdapter2;
-import com.dratazo.shanwoxing.common.http.HttpCallback;
-import com.dratazo.shanwoxing.common.http.HttpManager;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
 import com.dratazo.shanwoxing.common.system.ScreenUtil;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
 
@@ -37,7 +37,7 @@ import org.json.JSONObject;
  * Shows a fund's introduction as swipeable HTML pages with a dot indicator. "Go vote" moves on to
  * VoteResultActivity.
  */
-public class VoteDetialActivity extends Activity implements View.OnClickListener, HttpCallback {
+public class VoteDetialActivity extends Activity implements View.OnClickListener, ResponseCallback {
 
     private Intent intent;
     private int fundId;
@@ -51,7 +51,7 @@ public class VoteDetialActivity extends Activity implements View.OnClickListener
     private ViewPager introPager;
     private WebPagerAdapter2 introAdapter;
     private List<String> introPages = new ArrayList<String>();
-    private f paramEncoder = new f();
+    private Gson paramEncoder = new Gson();
     private int introPageNum;
     private static final int LOADED_CODE = 10;
     private static final int ERROR_CODE = 0;
@@ -202,10 +202,10 @@ public class VoteDetialActivity extends Activity implements View.OnClickListener
         Map<String, String> jsonParams = new HashMap<String, String>();
         jsonParams.put("fund_id", "" + fundId);
 
-        String signedJson = paramEncoder.b(jsonParams);
-        y json = y.a(AppConstants.jsonMediaType, signedJson);
-        // No response class is given, so onResult receives the raw String and parses it by hand.
-        HttpManager.getInstance().post("https://api.charity.example/AppAdmin/charity/getFundByID.do", this, json,
+        String signedJson = paramEncoder.toJson(jsonParams);
+        RequestBody json = RequestBody.create(AppConstants.jsonMediaType, signedJson);
+        // No response class is given, so onSuccess receives the raw String and parses it by hand.
+        ApiClient.getInstance().post("https://api.charity.example/AppAdmin/charity/getFundByID.do", this, json,
                 LOADED_CODE, this);
     }
 
@@ -237,7 +237,7 @@ public class VoteDetialActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onResult(int resultFor, Object result) {
+    public void onSuccess(int resultFor, Object result) {
 
         switch (resultFor) {
             case LOADED_CODE:
@@ -266,7 +266,7 @@ public class VoteDetialActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onError(int errorCode, int resultFor) {
+    public void onFailure(int errorCode, int resultFor) {
         Message msg = new Message();
         msg.what = ERROR_CODE;
         msg.obj = errorCode;

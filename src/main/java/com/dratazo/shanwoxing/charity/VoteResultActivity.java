@@ -11,13 +11,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.VoteResultAdapter;
-import com.dratazo.shanwoxing.common.http.HttpCallback;
-import com.dratazo.shanwoxing.common.http.HttpManager;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
 import com.dratazo.shanwoxing.common.model.PieChartData;
 import com.dratazo.shanwoxing.common.model.SliceValue;
 import com.dratazo.shanwoxing.common.model2.VoteDataResponse;
@@ -35,7 +35,7 @@ import java.util.Map;
  * Shows one campaign period's votes as a pie chart, plus a list sorted by vote count, highest
  * first.
  */
-public class VoteResultActivity extends Activity implements View.OnClickListener, HttpCallback {
+public class VoteResultActivity extends Activity implements View.OnClickListener, ResponseCallback {
 
     private MyPieChartView pieChart;
     private PieChartData chartData;
@@ -48,7 +48,7 @@ public class VoteResultActivity extends Activity implements View.OnClickListener
     private VoteResultAdapter resultAdapter;
     private List<VoteDataResponse.Result.VoteData> voteData;
     private List<VoteDataResponse.Result.VoteData> sortedVotes = new ArrayList<VoteDataResponse.Result.VoteData>();
-    private f paramEncoder = new f();
+    private Gson paramEncoder = new Gson();
     private int periodNum;
     private static final int LOADED_CODE = 10;
     private static final int ERROR_CODE = 0;
@@ -98,17 +98,17 @@ public class VoteResultActivity extends Activity implements View.OnClickListener
 
         jsonParams.put("period_num", periodNum);
 
-        String signedJson = paramEncoder.b(jsonParams);
+        String signedJson = paramEncoder.toJson(jsonParams);
 
-        y json = y.a(AppConstants.jsonMediaType, signedJson);
+        RequestBody json = RequestBody.create(AppConstants.jsonMediaType, signedJson);
 
-        HttpManager.getInstance().post("https://api.charity.example/AppAdmin/charity/getVoteDataList.do", this, json,
+        ApiClient.getInstance().post("https://api.charity.example/AppAdmin/charity/getVoteDataList.do", this, json,
                 LOADED_CODE, this, VoteDataResponse.class);
 
     }
 
     @Override
-    public void onResult(int resultFor, Object result) {
+    public void onSuccess(int resultFor, Object result) {
         switch (resultFor) {
             case LOADED_CODE:
                 VoteDataResponse response = (VoteDataResponse) result;
@@ -128,7 +128,7 @@ public class VoteResultActivity extends Activity implements View.OnClickListener
     }
 
     @Override
-    public void onError(int errorCode, int resultFor) {
+    public void onFailure(int errorCode, int resultFor) {
         Message msg = new Message();
         msg.what = ERROR_CODE;
         msg.obj = errorCode;

@@ -14,22 +14,22 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.f;
-import com.c.a.b.d_2;
-import com.c.a.b.f.a_2;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.MainActivity;
 import com.dratazo.shanwoxing.R;
-import com.dratazo.shanwoxing.common.f.ApiClient;
-import com.dratazo.shanwoxing.common.f.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
 import com.dratazo.shanwoxing.common.model2.CreateTimeUpdateResponse;
 import com.dratazo.shanwoxing.common.model2.SponsorInfoResponse;
 import com.dratazo.shanwoxing.common.system.BitmapFileSaver;
 import com.dratazo.shanwoxing.common.system.ScreenUtil;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
 import com.dratazo.shanwoxing.common.widget.CircleImageView;
-import com.dratazo.shanwoxing.common.widget.LoadingDialog;
+import com.dratazo.shanwoxing.common.system.LoadingDialog;
 import com.dratazo.shanwoxing.common.widget.PopupDialog;
 
 import java.util.HashMap;
@@ -65,7 +65,7 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
     private TextView sponsorNameText;
     private String campTitle;
 
-    private f paramEncoder = new f();
+    private Gson paramEncoder = new Gson();
 
     private static final int MSG_ERROR = 0;
     private static final int MSG_SUPPORT = 10;
@@ -131,23 +131,23 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
         adsPhoto = (ImageView) findViewById(R.id.ads_photo);
         adsNext = (ImageView) findViewById(R.id.ads_next);
         String photoUrl = AppConstants.OssUrls.resolveUrl(advPhotoUrl);
-        d_2.a().a(photoUrl, adsPhoto, new a_2() {
+        ImageLoader.getInstance().displayImage(photoUrl, adsPhoto, new ImageLoadingListener() {
             @Override
-            public void a(String s, View view) {
+            public void onLoadingStarted(String s, View view) {
             }
 
             @Override
-            public void a(String s, View view, com.c.a.b.a.b_2 failReason) {
+            public void onLoadingFailed(String s, View view, com.nostra13.universalimageloader.core.assist.FailReason failReason) {
             }
 
             @Override
-            public void a(String s, View view, Bitmap bitmap) {
+            public void onLoadingComplete(String s, View view, Bitmap bitmap) {
                 adsNext.setVisibility(View.VISIBLE);
                 adsNext.setOnClickListener(WatchAdsActivity.this);
             }
 
             @Override
-            public void b(String s, View view) {
+            public void onLoadingCancelled(String s, View view) {
             }
         });
     }
@@ -163,8 +163,8 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
                     map.put("camp_id", charityId);
                     map.put("action_type", actionType);
                     map.put("action_content", "观看广告");
-                    String json = paramEncoder.b(map);
-                    y body = y.a(AppConstants.jsonMediaType, json);
+                    String json = paramEncoder.toJson(map);
+                    RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
                     ApiClient.getInstance().post("http://api.charity.example/CharityAdmin/charity/setCharityCompleted.do", this, body, MSG_SUPPORT, this, CreateTimeUpdateResponse.class);
                 } else if (tag == 2) {
                     showProgress();
@@ -172,8 +172,8 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
                     map.put("member_id", memberId);
                     map.put("d_camp_id", charityId);
                     map.put("location_id", locationId);
-                    String json = paramEncoder.b(map);
-                    y body = y.a(AppConstants.jsonMediaType, json);
+                    String json = paramEncoder.toJson(map);
+                    RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
                     ApiClient.getInstance().post("http://api.charity.example/CharityAdmin/charity/setMbrActivityCompleted.do", this, body, MSG_ACTIVITY, this, SponsorInfoResponse.class);
                 }
                 break;
@@ -231,7 +231,7 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
                 sponsorImage.setImageResource(R.mipmap.icon_default_photo);
             } else {
                 String url = AppConstants.OssUrls.resolveUrl(sponsorLogo);
-                d_2.a().a(url, sponsorImage);
+                ImageLoader.getInstance().displayImage(url, sponsorImage);
             }
             sponsorNameText.setText(sponsorName);
             accBalanceText.setText(accBalance + "");
@@ -264,7 +264,7 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onRequestSuccess(int requestCode, Object result) {
+    public void onSuccess(int requestCode, Object result) {
         switch (requestCode) {
             case MSG_SUPPORT:
                 dismissProgress();
@@ -290,7 +290,7 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
     }
 
     @Override
-    public void onRequestError(int statusCode, int requestCode) {
+    public void onFailure(int statusCode, int requestCode) {
         dismissProgress();
         Message msg = new Message();
         msg.what = MSG_ERROR;
@@ -300,7 +300,7 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
 
     private void showProgress() {
         if (progressDialog == null) {
-            progressDialog = LoadingDialog.create(this);
+            progressDialog = new LoadingDialog(this);
             progressDialog.setCanceledOnTouchOutside(false);
         }
         progressDialog.show();

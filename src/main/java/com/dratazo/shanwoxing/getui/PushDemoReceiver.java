@@ -8,8 +8,8 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.igexin.sdk.PushManager;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.MainActivity;
@@ -34,7 +34,7 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 	public static StringBuilder messageLog = new StringBuilder();
 	private SharedPreferences prefs;
 	private Context context;
-	public f requestEncoder = new f();
+	public Gson requestEncoder = new Gson();
 	private static final int REQUEST_CODE = 10;
 	private static final int MSG_NOTIFY = 0;
 
@@ -81,8 +81,8 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 		Map<String, Object> initMap = new HashMap<>();
 		initMap.put("notification_token", token);
 		initMap.put("platform", 2);
-		String parameters = requestEncoder.b(initMap);
-		y body = y.a(AppConstants.jsonMediaType, parameters);
+		String parameters = requestEncoder.toJson(initMap);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, parameters);
 		ApiClient.getInstance().post("http://api.service.example/AdminService/initial/commitTokens.do", context, body,
 				REQUEST_CODE, this, ReasonResponse.class);
 	}
@@ -95,9 +95,9 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 			switch (Integer.parseInt(nType)) {
 			case 1:
 				String fundId = jsonObject.getString("fundId");
-				if (SystemUtils.isAppRunning(context, "com.dratazo.shanwoxing")) {
-					if (SystemUtils.isInBackground(context)) {
-						SystemUtils.bringToFront(context);
+				if (SystemUtils.isAppAlive(context, "com.dratazo.shanwoxing")) {
+					if (SystemUtils.isAppInBackground(context)) {
+						SystemUtils.relaunchTopActivity(context);
 					}
 					Intent startActivityIntent = new Intent(context, MainActivity.class);
 					startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -116,9 +116,9 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 				break;
 			case 2:
 				String campId2 = jsonObject.getString("campId");
-				if (SystemUtils.isAppRunning(context, "com.dratazo.shanwoxing")) {
-					if (SystemUtils.isInBackground(context)) {
-						SystemUtils.bringToFront(context);
+				if (SystemUtils.isAppAlive(context, "com.dratazo.shanwoxing")) {
+					if (SystemUtils.isAppInBackground(context)) {
+						SystemUtils.relaunchTopActivity(context);
 					}
 					Intent startActivityIntent = new Intent(context, MainActivity.class);
 					 startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -138,9 +138,9 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 			case 3:
 				String campId3 = jsonObject.getString("campId");
 				String eventId = jsonObject.getString("eventId");
-				if (SystemUtils.isAppRunning(context, "com.dratazo.shanwoxing")) {
-					if (SystemUtils.isInBackground(context)) {
-						SystemUtils.bringToFront(context);
+				if (SystemUtils.isAppAlive(context, "com.dratazo.shanwoxing")) {
+					if (SystemUtils.isAppInBackground(context)) {
+						SystemUtils.relaunchTopActivity(context);
 					}
 					Intent startActivityIntent = new Intent(context, MainActivity.class);
 					startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -160,9 +160,9 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 				String campId4 = jsonObject.getString("campId");
 				String charityFundId = jsonObject.getString("charityFundId");
 				String paymentRecordId = jsonObject.getString("paymentRecordId");
-				if (SystemUtils.isAppRunning(context, "com.dratazo.shanwoxing")) {
-					if (SystemUtils.isInBackground(context)) {
-						SystemUtils.bringToFront(context);
+				if (SystemUtils.isAppAlive(context, "com.dratazo.shanwoxing")) {
+					if (SystemUtils.isAppInBackground(context)) {
+						SystemUtils.relaunchTopActivity(context);
 					}
 					Intent startActivityIntent = new Intent(context, MainActivity.class);
 					startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -182,9 +182,9 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 			case 5:
 				String memberId = jsonObject.getString("member_id");
 				String donationId = jsonObject.getString("donation_id");
-				if (SystemUtils.isAppRunning(context, "com.dratazo.shanwoxing")) {
-					if (SystemUtils.isInBackground(context)) {
-						SystemUtils.bringToFront(context);
+				if (SystemUtils.isAppAlive(context, "com.dratazo.shanwoxing")) {
+					if (SystemUtils.isAppInBackground(context)) {
+						SystemUtils.relaunchTopActivity(context);
 					}
 					Intent startActivityIntent = new Intent(context, MainActivity.class);
 					startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -206,9 +206,9 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 			case 6:
 				String fundId6 = jsonObject.getString("fund_id");
 				String fundDecisionId = jsonObject.getString("fund_decision_id");
-				if (SystemUtils.isAppRunning(context, "com.dratazo.shanwoxing")) {
-					if (SystemUtils.isInBackground(context)) {
-						SystemUtils.bringToFront(context);
+				if (SystemUtils.isAppAlive(context, "com.dratazo.shanwoxing")) {
+					if (SystemUtils.isAppInBackground(context)) {
+						SystemUtils.relaunchTopActivity(context);
 					}
 					Intent startActivityIntent = new Intent(context, MainActivity.class);
 					startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -235,7 +235,7 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 	}
 
 	@Override
-	public void onResponse(int requestCode, Object response) {
+	public void onSuccess(int requestCode, Object response) {
 		switch (requestCode) {
 		case REQUEST_CODE:
 			ReasonResponse uploadResponse = (ReasonResponse) response;

@@ -18,8 +18,8 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.network.ApiClient;
@@ -53,7 +53,7 @@ public class FindPswActivity extends Activity implements View.OnClickListener, R
 	private boolean resetting = false;
 	private static final int RESET_REQUEST_CODE = 10;
 	private ImageView deleteButton;
-	private f encoder = new f();
+	private Gson encoder = new Gson();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -118,18 +118,18 @@ public class FindPswActivity extends Activity implements View.OnClickListener, R
 		resetMap.put("encrypted_code", timeEncrypt);
 		resetMap.put("create_time", time);
 		resetMap.put("new_password", pswEncrypt);
-		String parameters = encoder.b(resetMap);
-		y body = y.a(AppConstants.jsonMediaType, parameters);
+		String parameters = encoder.toJson(resetMap);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, parameters);
 		ApiClient.getInstance().post("http://api.service.example/AdminService/member/resetPwd.do", this, body,
 				RESET_REQUEST_CODE, this, UpdateCheckResponse.class);
 	}
 
 	@Override
-	public void onResponse(int requestCode, Object response) {
+	public void onSuccess(int requestCode, Object response) {
 		switch (requestCode) {
 		case RESET_REQUEST_CODE:
 			resetting = false;
-			loadingDialog.dismissLoading();
+			loadingDialog.hideLoading();
 			UpdateCheckResponse resetResponse = (UpdateCheckResponse) response;
 			if (resetResponse.success) {
 				if (resetResponse.result.update) {
@@ -151,7 +151,7 @@ public class FindPswActivity extends Activity implements View.OnClickListener, R
 
 	@Override
 	public void onFailure(int requestCode, int errorCode) {
-		loadingDialog.dismissLoading();
+		loadingDialog.hideLoading();
 		resetting = false;
 		Message msg = new Message();
 		msg.what = 200;

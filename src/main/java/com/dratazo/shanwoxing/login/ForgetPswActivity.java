@@ -81,7 +81,7 @@ public class ForgetPswActivity extends Activity implements View.OnClickListener 
 			Toast.makeText(this, "请输入手机号", Toast.LENGTH_SHORT).show();
 			return;
 		}
-		if (!DateUtils.isValidPhone(phone)) {
+		if (!DateUtils.isPhoneNumber(phone)) {
 			Toast.makeText(this, "请核对手机号", Toast.LENGTH_SHORT).show();
 			return;
 		}

@@ -19,11 +19,11 @@ import android.widget.EditText;
 import android.widget.RelativeLayout;
 import android.widget.Toast;
 
-import com.b.a.f;
-import com.e.a.q;
-import com.e.a.t;
-import com.e.a.u;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.Headers;
+import com.squareup.okhttp.MediaType;
+import com.squareup.okhttp.MultipartBuilder;
+import com.squareup.okhttp.RequestBody;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.a_2;
 import com.dratazo.shanwoxing.AppConstants;
@@ -43,7 +43,7 @@ import com.dratazo.shanwoxing.common.system.EncryptUtils;
 import com.dratazo.shanwoxing.common.system.LoadingDialog;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
 import com.dratazo.shanwoxing.common.system.ToastUtil;
-import com.dratazo.shanwoxing.register.RegisterActivity;
+import com.dratazo.shanwoxing.register.RegisterPhoneActivity;
 
 import java.io.File;
 import java.util.HashMap;
@@ -87,7 +87,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 	private File photoFile;
 
 	// 网络请求参数序列化器
-	private f requestEncoder = new f();
+	private Gson requestEncoder = new Gson();
 
 	private static final int TOAST_MSG = 0;
 	private static final int PSW_LOGIN_ERROR = 40;
@@ -140,8 +140,8 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 			case R.id.login:
 				phone = phoneEdit.getText().toString().trim();
 				password = passwordEdit.getText().toString().trim();
-				timestamp = DateUtils.getTimeString();
-				encryptedPassword = EncryptUtils.MD5(EncryptUtils.MD5(password) + timestamp);
+				timestamp = DateUtils.getCurrentTime();
+				encryptedPassword = EncryptUtils.encrypt(EncryptUtils.encrypt(password) + timestamp);
 				if ((phone.isEmpty() || password.isEmpty())) {
 					Toast.makeText(this, "请输入11位手机号或8位会员号", Toast.LENGTH_SHORT).show();
 				} else {
@@ -171,12 +171,12 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 				startActivity(intentForget);
 				break;
 			case R.id.rl_register:
-				Intent intentRegister = new Intent(this, RegisterActivity.class);
+				Intent intentRegister = new Intent(this, RegisterPhoneActivity.class);
 				startActivity(intentRegister);
 				break;
 			case R.id.weiXin_login:
 
-				Intent intent = new Intent(this, RegisterActivity.class);
+				Intent intent = new Intent(this, RegisterPhoneActivity.class);
 				intent.putExtra("tag", 1);
 				startActivity(intent);
 
@@ -197,10 +197,10 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		params.put("platform", 2);
 
 		// 计算JSON参数
-		String jsonParams = requestEncoder.b(params);
+		String jsonParams = requestEncoder.toJson(params);
 
 		// 以字符串方式传输JSON数据，而不是以键值对的形式传输
-		y body = y.a(AppConstants.jsonMediaType, jsonParams);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
 
 		ApiClient.getInstance().post("http://api.sample-service.example/AdminService/member/login.do", LoginActivity.this, body, LOGIN_REQ, LoginActivity.this, LoginResponse.class);
 	}
@@ -215,9 +215,9 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		params.put("notification_token", pushClientId);
 		params.put("platform", 2);
 		// 计算JSON参数
-		String jsonParams = requestEncoder.b(params);
+		String jsonParams = requestEncoder.toJson(params);
 		// 以字符串方式传输JSON数据，而不是以键值对的形式传输
-		y body = y.a(AppConstants.jsonMediaType, jsonParams);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
 
 		ApiClient.getInstance().post("http://api.sample-service.example/AdminService/member/vidLogin.do", LoginActivity.this,
 				body, VID_LOGIN_REQ, LoginActivity.this, UserInfoResponse.class);
@@ -226,7 +226,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 
 
 	@Override
-	public void onRequestSuccess(int requestType, Object result) {
+	public void onSuccess(int requestType, Object result) {
 
 		switch (requestType) {
 			case PHOTO_DECODE:
@@ -281,15 +281,15 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 							photoFile = BitmapFileSaver.saveBitmap("wechatphoto",
 									wechatPhoto);
 
-							y jsonBody = y.a(
-									t.a("application/octet-stream"),
+							RequestBody jsonBody = RequestBody.create(
+									MediaType.parse("application/octet-stream"),
 									photoFile);
 
-							y body = new u().a(u.e)
-									.a(q.a("Content-Disposition", "form-data; name=\"member_id\""),
-											y.a(null, newMemberId))
-									.a(q.a("Content-Disposition", "form-data; name=\"uploadFormElement\"; filename =\"userphoto.jpg\""),
-											jsonBody).a();
+							RequestBody body = new MultipartBuilder().type(MultipartBuilder.FORM)
+									.addPart(Headers.of("Content-Disposition", "form-data; name=\"member_id\""),
+											RequestBody.create(null, newMemberId))
+									.addPart(Headers.of("Content-Disposition", "form-data; name=\"uploadFormElement\"; filename =\"userphoto.jpg\""),
+											jsonBody).build();
 
 							ApiClient.getInstance().post("http://api.sample-service.example/AdminService/photo/upload.do",
 									LoginActivity.this, body, PHOTO_UPLOAD_REQ,
@@ -391,7 +391,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 	}
 
 	@Override
-	public void onRequestError(int requestType, int errorType) {
+	public void onFailure(int requestType, int errorType) {
 		requesting = false;
 		Message message = new Message();
 		message.what = TOAST_MSG;

@@ -19,8 +19,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.network.ApiClient;
@@ -45,7 +45,7 @@ public class VerificationCodeActivity extends Activity implements
 	private boolean requesting = false;
 
 	// 网络请求参数序列化器
-	private f requestEncoder = new f();
+	private Gson requestEncoder = new Gson();
 
 	private static final int MSG_NETWORK_ERROR = 0;
 	private static final int MSG_START_COUNTDOWN = 10;
@@ -115,10 +115,10 @@ public class VerificationCodeActivity extends Activity implements
 						params.put("sms_code", code);
 
 						// 计算JSON参数
-						String jsonParams = requestEncoder.b(params);
+						String jsonParams = requestEncoder.toJson(params);
 
 						// 以字符串方式传输JSON数据，而不是以键值对的形式传输
-						y body = y.a(AppConstants.jsonMediaType, jsonParams);
+						RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
 
 						ApiClient.getInstance().post("http://api.sample-service.example/AdminService/member/validationSMS.do",
 								VerificationCodeActivity.this, body, MSG_CODE_WRONG,VerificationCodeActivity.this,PhoneActionResponse.class);
@@ -140,10 +140,10 @@ public class VerificationCodeActivity extends Activity implements
 					params.put("mbr_exist_check", false);
 
 					// 计算JSON参数
-					String jsonParams = requestEncoder.b(params);
+					String jsonParams = requestEncoder.toJson(params);
 
 					// 以字符串方式传输JSON数据，而不是以键值对的形式传输
-					y body = y.a(AppConstants.jsonMediaType, jsonParams);
+					RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
 
 					ApiClient.getInstance().post("http://api.sample-service.example/AdminService/member/sendSMS.do",
 							VerificationCodeActivity.this, body,
@@ -180,7 +180,7 @@ public class VerificationCodeActivity extends Activity implements
 	private SmsCountDownTimer countDownTimer;
 
 	@Override
-	public void onRequestSuccess(int requestType, Object result) {
+	public void onSuccess(int requestType, Object result) {
 
 		switch (requestType) {
 			case MSG_START_COUNTDOWN:
@@ -221,7 +221,7 @@ public class VerificationCodeActivity extends Activity implements
 	}
 
 	@Override
-	public void onRequestError(int requestType, int errorType) {
+	public void onFailure(int requestType, int errorType) {
 		loadingDialog.hideLoading();
 		requesting = false;
 		Message message = new Message();

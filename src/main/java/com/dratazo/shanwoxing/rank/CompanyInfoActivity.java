@@ -13,13 +13,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.WebPagerAdapter;
-import com.dratazo.shanwoxing.common.http.ApiClient;
-import com.dratazo.shanwoxing.common.http.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
 import com.dratazo.shanwoxing.common.model2.CompanyInfoResponse;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
 import com.dratazo.shanwoxing.common.system.LoadingHelper;
@@ -50,7 +50,7 @@ public class CompanyInfoActivity extends Activity implements ResponseCallback {
 
     private Intent companyIntent;
 
-    private f requestBuilder = new f();
+    private Gson requestBuilder = new Gson();
 
     private static final int MSG_LOAD_FAILED = 0;
     private static final int MSG_COMPANY_LOADED = 50;
@@ -67,7 +67,7 @@ public class CompanyInfoActivity extends Activity implements ResponseCallback {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadingController.showContent(true, true, loadingView, infoPager);
+                            loadingController.switchViews(true, true, loadingView, infoPager);
                         }
                     }, 2000);
 
@@ -154,13 +154,13 @@ public class CompanyInfoActivity extends Activity implements ResponseCallback {
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("company_id", companyId);
-        String jsonParams = requestBuilder.b(params);
-        y requestBody = y.a(AppConstants.jsonMediaType, jsonParams);
+        String jsonParams = requestBuilder.toJson(params);
+        RequestBody requestBody = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
         ApiClient.getInstance().post("http://api.demo.example/AppAdmin//toplist/getCompanyByID.do", this, requestBody, MSG_COMPANY_LOADED, this, CompanyInfoResponse.class);
     }
 
     @Override
-    public void onResult(int what, Object result) {
+    public void onSuccess(int what, Object result) {
         switch (what) {
             case MSG_COMPANY_LOADED:
                 CompanyInfoResponse companyInfoResponse = (CompanyInfoResponse) result;
@@ -175,7 +175,7 @@ public class CompanyInfoActivity extends Activity implements ResponseCallback {
     }
 
     @Override
-    public void onError(int what, int code) {
+    public void onFailure(int what, int code) {
         Message msg = new Message();
         msg.what = MSG_LOAD_FAILED;
         msg.obj = what;

@@ -11,7 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
@@ -77,8 +77,8 @@ public class CampSupportedActivity extends Activity {
 
         backLayout.setOnClickListener(new CampSupportedClickListener());
 
-        d_2.a().a(AppConstants.OssUrls.resolveUrl(introMainPhoto), mainPhotoView);
-        d_2.a().a(AppConstants.OssUrls.resolveUrl(sponsorLogoId), sponsorLogoView);
+        ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(introMainPhoto), mainPhotoView);
+        ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(sponsorLogoId), sponsorLogoView);
         campTitleView.setText(campTitle);
         campTitleView.getPaint().setFakeBoldText(true);
         NumberFormat formatter = NumberFormat.getInstance();

@@ -14,12 +14,12 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.a.a.a.PtrDefaultHandler;
-import b.a.a.a.a.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrDefaultHandler;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
-import com.b.a.Gson;
-import com.b.a.b.g;
-import com.e.a.RequestBody;
+import com.google.gson.Gson;
+import com.google.gson.internal.LinkedTreeMap;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.charity.ActionHtmlActivity;
@@ -33,7 +33,7 @@ import com.dratazo.shanwoxing.common.system.LoadingHelper;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
 import com.dratazo.shanwoxing.common.widget.RefreshLayout;
 
-import b.a.a.a.a.PtrHandler;
+import in.srain.cube.views.ptr.PtrHandler;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,7 +108,6 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
     footerProgressBar = (ProgressBar) footerView.findViewById(R.id.pb_footer);
     footerTextView = (TextView) footerView.findViewById(R.id.tv_footer);
     refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
-    refreshLayout.setLoadMoreEnabled(true);
     loadingRoot = findViewById(R.id.rl_progress_loading_root);
     loadingHelper = new LoadingHelper(this, loadingRoot);
     failedLoadRoot = findViewById(R.id.rl_failed_load_root);
@@ -173,7 +172,7 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
           if ((ceItem.content instanceof String)) {
             return;
           }
-          g content = (g) ceItem.content;
+          LinkedTreeMap content = (LinkedTreeMap) ceItem.content;
           Intent intent = new Intent(FundActionRecordActivity.this, CampSupportedActivity.class);
           String campTitle = null;
           String introMainPhoto = null;
@@ -281,7 +280,7 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
   }
 
   @Override
-  public void onResponse(int tag, Object result) {
+  public void onSuccess(int tag, Object result) {
     switch (tag) {
       case FUND_HISTORY_REQUEST_TAG:
         CampEventListResponse response = (CampEventListResponse) result;
@@ -312,7 +311,7 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
           handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-              loadingHelper.finishLoading(true, true, loadingRoot, listView);
+              loadingHelper.switchViews(true, true, loadingRoot, listView);
             }
           }, 2000);
           CampEventListResponse.Result result = (CampEventListResponse.Result) msg.obj;

@@ -13,14 +13,14 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.c.a.b.d_2;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.FundActionAdapter;
-import com.dratazo.shanwoxing.common.net.ApiClient;
-import com.dratazo.shanwoxing.common.net.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
 import com.dratazo.shanwoxing.common.model2.CampEventItem;
 import com.dratazo.shanwoxing.common.model2.CampEventListResponse;
 import com.dratazo.shanwoxing.common.model2.CharityOrgDetailResponse;
@@ -78,7 +78,7 @@ public class FundDetailActivity extends Activity implements
 	private LoadingHelper loadingHelper;
 	private View failedLoadRoot;
 	private View reloadButton;
-	private f mapSerializer = new f();
+	private Gson mapSerializer = new Gson();
 	
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -88,7 +88,7 @@ public class FundDetailActivity extends Activity implements
 				handler.postDelayed(new Runnable() {
 					@Override
 					public void run() {	
-						loadingHelper.setState(true, true, progressRoot, detailContainer);
+						loadingHelper.switchViews(true, true, progressRoot, detailContainer);
 					}
 				}, 2000);
 				detailContainer.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class FundDetailActivity extends Activity implements
 		detailContainer.setVisibility(View.VISIBLE);
 		progressRoot = findViewById(R.id.rl_progress_loading_root);
         loadingHelper = new LoadingHelper(this, progressRoot);
-        loadingHelper.setState(true, true, progressRoot, detailContainer);
+        loadingHelper.switchViews(true, true, progressRoot, detailContainer);
         
         failedLoadRoot = findViewById(R.id.rl_failed_load_root);
 		reloadButton = failedLoadRoot.findViewById(R.id.button_reload);
@@ -251,7 +251,7 @@ public class FundDetailActivity extends Activity implements
 				intent.putExtra("fundTitle", fundDetail.title);
 				startActivity(intent);
 			}else {
-				LoadingDialog.show(this, true, false, "项目已结束");
+				LoadingDialog.showMessage(this, true, false, "项目已结束");
 			}
 			break;
 		case R.id.ll_more: {
@@ -281,8 +281,8 @@ public class FundDetailActivity extends Activity implements
 	
 	private void bindDetail() {
 		try{
-			d_2.a().a(AppConstants.OssUrls.resolveUrl(fundDetail.introMainPhoto), bigImage);
-			d_2.a().a(AppConstants.OssUrls.resolveUrl(fundDetail.charityOrgLogo),orgLogo);
+			ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(fundDetail.introMainPhoto), bigImage);
+			ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(fundDetail.charityOrgLogo),orgLogo);
 			introText.setText(fundDetail.introdShort);
 			titleText.setText(fundDetail.title);
 			amountText.setText(fundDetail.fundTotal);
@@ -298,9 +298,9 @@ public class FundDetailActivity extends Activity implements
 	    failedLoadRoot.setVisibility(View.GONE);
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("fund_id", this.id);
-		String paramsStr = mapSerializer.b(params);
-		y body = y.a(AppConstants.jsonMediaType, paramsStr);
-		ApiClient.getInstance().request("http://api.charity.example/CharityAdmin//charityfund/getFundAndHistoryByID.do",
+		String paramsStr = mapSerializer.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsStr);
+		ApiClient.getInstance().post("http://api.charity.example/CharityAdmin//charityfund/getFundAndHistoryByID.do",
 				                        this, body, MSG_DETAIL_LOADED, this, CharityOrgDetailResponse.class);
 	}
 	
@@ -310,15 +310,15 @@ public class FundDetailActivity extends Activity implements
 		params.put("fund_id", params1);
 		params.put("start_index", params2);
 		params.put("num_of_row", params3);
-		String paramsStr = mapSerializer.b(params);
-		y body = y.a(AppConstants.jsonMediaType, paramsStr);
-		ApiClient.getInstance().request("http://api.charity.example/CharityAdmin//charityfund/getFundHistoryByID.do",
+		String paramsStr = mapSerializer.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsStr);
+		ApiClient.getInstance().post("http://api.charity.example/CharityAdmin//charityfund/getFundHistoryByID.do",
 				                        this, body, MSG_HISTORY_LOADED, this, CampEventListResponse.class);
 	}
 	
 
 	@Override
-	public void onResult(int requestId, Object result) {
+	public void onSuccess(int requestId, Object result) {
 		switch(requestId) {
 			case MSG_DETAIL_LOADED:
 				CharityOrgDetailResponse response = (CharityOrgDetailResponse) result;
@@ -346,7 +346,7 @@ public class FundDetailActivity extends Activity implements
 	}
 
 	@Override
-	public void onError(int requestId, int errorCode) {
+	public void onFailure(int requestId, int errorCode) {
 		Message msg = new Message();
 		msg.what = MSG_LOAD_FAILED;
 		msg.obj = requestId;

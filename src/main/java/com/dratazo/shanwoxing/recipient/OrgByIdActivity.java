@@ -10,13 +10,14 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.c.a.b.d_2;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
-import com.dratazo.shanwoxing.common.net.ApiClient;
-import com.dratazo.shanwoxing.common.net.ResponseCallback;
+import com.dratazo.shanwoxing.rank.MoreInfoActivity;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
 import com.dratazo.shanwoxing.common.model2.CharityOrgResponse;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
 
@@ -37,7 +38,7 @@ public class OrgByIdActivity extends Activity implements View.OnClickListener,
 	private TextView websiteText;
 	private CharityOrgResponse.Result org;
 
-	private f mapSerializer = new f();
+	private Gson mapSerializer = new Gson();
 
 	private static final int MSG_ORG_LOADED = 10;
 	private static final int MSG_LOAD_FAILED = 0;
@@ -94,7 +95,7 @@ public class OrgByIdActivity extends Activity implements View.OnClickListener,
 			finish();
 			break;
 		case R.id.org_website: {
-			Intent intent = new Intent(this, WebViewActivity.class);
+			Intent intent = new Intent(this, MoreInfoActivity.class);
 			intent.putExtra("webSite", org.website);
 			startActivity(intent);
 			break;
@@ -103,7 +104,7 @@ public class OrgByIdActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void bindOrg() {
-		d_2.a().a(
+		ImageLoader.getInstance().displayImage(
 				AppConstants.OssUrls.resolveUrl(org.squareLogoPhoto), orgPhoto);
 		nameText.setText(org.name);
 		longIntroText.setText(org.longIntro);
@@ -118,15 +119,15 @@ public class OrgByIdActivity extends Activity implements View.OnClickListener,
 	private void loadOrg() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("charity_org_id", orgId);
-		String paramsStr = mapSerializer.b(params);
-		y body = y.a(AppConstants.jsonMediaType, paramsStr);
-		ApiClient.getInstance().request(
+		String paramsStr = mapSerializer.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsStr);
+		ApiClient.getInstance().post(
 				"http://api.charity.example/CharityAdmin//charityfund/getOrgByID.do", OrgByIdActivity.this,
 				body, MSG_ORG_LOADED, this, CharityOrgResponse.class);
 	}
 
 	@Override
-	public void onResult(int requestId, Object result) {
+	public void onSuccess(int requestId, Object result) {
 		switch (requestId) {
 		case MSG_ORG_LOADED:
 			CharityOrgResponse res = (CharityOrgResponse) result;
@@ -142,7 +143,7 @@ public class OrgByIdActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onError(int requestId, int errorCode) {
+	public void onFailure(int requestId, int errorCode) {
 		Message msg = new Message();
 		msg.what = MSG_LOAD_FAILED;
 		msg.obj = requestId;

@@ -14,13 +14,13 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.WebPagerAdapter2;
-import com.dratazo.shanwoxing.common.net.ApiClient;
-import com.dratazo.shanwoxing.common.net.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
 import com.dratazo.shanwoxing.common.system.ScreenUtil;
 
@@ -49,7 +49,7 @@ public class StoryDetailActivity extends Activity implements View.OnClickListene
 	private int introPageCount;
 	private LinearLayout topBar;
 	
-	private f mapSerializer = new f();
+	private Gson mapSerializer = new Gson();
 	
 	private static final int MSG_DETAIL_LOADED = 10;
 	private static final int MSG_ERROR = 0;
@@ -148,7 +148,7 @@ public class StoryDetailActivity extends Activity implements View.OnClickListene
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int arg0) {
+			public void onPageSelected(int arg0) {
 				 for(int i=0;i<dotContainer.getChildCount();i++){
 					 if(arg0 == i){
 						 dotContainer.getChildAt(i).setBackgroundResource(R.drawable.shape_dot_selected);
@@ -164,7 +164,7 @@ public class StoryDetailActivity extends Activity implements View.OnClickListene
 			}
 
 			@Override
-			public void b(int arg0) {
+			public void onPageScrollStateChanged(int arg0) {
 				
 			}
 		});
@@ -190,15 +190,15 @@ public class StoryDetailActivity extends Activity implements View.OnClickListene
  	public void loadDetail() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("fund_id", fundId);
-		String paramsStr = mapSerializer.b(params);
-		y body = y.a(AppConstants.jsonMediaType,
+		String paramsStr = mapSerializer.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType,
 				paramsStr);
 		
-		ApiClient.getInstance().request("http://api.charity.example/CharityAdmin//charityfund/getDetailByFundID.do", this, body, MSG_DETAIL_LOADED, this);
+		ApiClient.getInstance().post("http://api.charity.example/CharityAdmin//charityfund/getDetailByFundID.do", this, body, MSG_DETAIL_LOADED, this);
 	}
 
 	@Override
-	public void onResult(int requestId, Object result) {
+	public void onSuccess(int requestId, Object result) {
 		try {
 			switch(requestId) {
 			case MSG_DETAIL_LOADED:
@@ -220,7 +220,7 @@ public class StoryDetailActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onError(int requestId, int errorCode) {
+	public void onFailure(int requestId, int errorCode) {
 		Message msg = new Message();
 		msg.what = MSG_ERROR;
 		msg.obj = requestId;

@@ -23,9 +23,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.c.a.b.d_2;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.account.AccountAmountActivity;
@@ -110,7 +110,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
     private PopupDialog changePswPopup;
     private PopupDialog resetPhonePopup;
 
-    private f paramSigner = new f();
+    private Gson paramSigner = new Gson();
 
     // Handles request results on the main thread.
     private Handler handler = new Handler() {
@@ -120,7 +120,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                 case MSG_ERROR_CODE:
                     loadingDialog.hideLoading();
                     int errorCode = (int) msg.obj;
-                    SystemUtils.showError(SupportActivity.this, errorCode);
+                    SystemUtils.showServerStatusDialog(SupportActivity.this, errorCode);
                     break;
                 case MSG_MEMBER_INFO:
                     MemberProfileResponse.Result memberInfo = (MemberProfileResponse.Result) msg.obj;
@@ -203,7 +203,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         loadingDialog = new LoadingDialog(this);
         isWechat = preferences.getBoolean("isWechat", false);
         sessionStore = new AppDataDao(this);
-        memberId = sessionStore.getString("member_id");
+        memberId = sessionStore.getValue("member_id");
         intent = getIntent();
         fundId = intent.getIntExtra("fundId", 1);
         fundTitle = intent.getStringExtra("fundTitle");
@@ -214,12 +214,12 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         contentLayout = findViewById(R.id.ll_view);
         photoImage = findViewById(R.id.iv);
         contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                ScreenUtil.getScreenHeight(this) - ScreenUtil.dp2px(this, 86)));
+                ScreenUtil.getScreenHeight(this) - ScreenUtil.dpToPx(this, 86)));
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) photoImage.getLayoutParams();
         params.width = (int) (ScreenUtil.getScreenHeight(this) * 0.25);
         params.height = (int) (ScreenUtil.getScreenHeight(this) * 0.25);
-        params.topMargin = ScreenUtil.dp2px(this, 20);
-        params.bottomMargin = ScreenUtil.dp2px(this, 20);
+        params.topMargin = ScreenUtil.dpToPx(this, 20);
+        params.bottomMargin = ScreenUtil.dpToPx(this, 20);
         photoImage.setLayoutParams(params);
         backLayout = findViewById(R.id.rl_back);
         topBarLayout = findViewById(R.id.top_bar_linear);
@@ -300,8 +300,8 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         params.put("fund_title", fundTitle);
         params.put("mbr_nick_name", memberInfo.nickname);
         params.put("donation_amount", donationAmount);
-        String paramJson = paramSigner.b(params);
-        y body = y.a(AppConstants.jsonMediaType, paramJson);
+        String paramJson = paramSigner.toJson(params);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
         ApiClient.getInstance().post("http://api.charity.example/Admin/charityfund/donationChoice.do",
                 this, body, MSG_DONATION, this, FundDecisionResponse.class);
     }
@@ -310,8 +310,8 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         loadingDialog.showLoading();
         Map<String, Object> params = new HashMap<>();
         params.put("member_id", memberId);
-        String paramJson = paramSigner.b(params);
-        y body = y.a(AppConstants.jsonMediaType, paramJson);
+        String paramJson = paramSigner.toJson(params);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
         ApiClient.getInstance().post("http://api.charity.example/Admin/member/getMemberByID.do",
                 this, body, MSG_MEMBER_INFO, this, MemberProfileResponse.class);
     }
@@ -319,8 +319,8 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
     private void d() {
         Map<String, Object> params = new HashMap<>();
         params.put("member_id", memberId);
-        String paramJson = paramSigner.b(params);
-        y body = y.a(AppConstants.jsonMediaType, paramJson);
+        String paramJson = paramSigner.toJson(params);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
         ApiClient.getInstance().post("http://api.charity.example/Admin/member/getMbrAccBalanceByMbrID.do",
                 this, body, MSG_BALANCE, this, SponsorAccountResponse.class);
     }
@@ -427,7 +427,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
             accountEnoughPopup = accAmountBuilder.setContentView(contentView).create();
             LinearLayout ll = (LinearLayout) accountEnoughPopup.findViewById(R.id.ll);
             Bitmap background = ((BitmapDrawable) getResources().getDrawable(R.mipmap.recipient_support_popup_no_amount_bg)).getBitmap();
-            ll.setBackgroundDrawable(new BitmapDrawable(BitmapFileSaver.toRoundCorner(background, ScreenUtil.dp2px(this, 5))));
+            ll.setBackgroundDrawable(new BitmapDrawable(BitmapFileSaver.toRoundCorner(background, ScreenUtil.dpToPx(this, 5))));
             accountAmountText = (TextView) accountEnoughPopup.findViewById(R.id.tv_account_amount);
 
             accountAmountText.setText(balanceResult.accBalance == null ? "" : balanceResult.accBalance);
@@ -453,7 +453,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
             });
         }
         accountEnoughPopup.show();
-        accountEnoughPopup.getWindow().setLayout(ScreenUtil.getScreenWidth(this) - ScreenUtil.dp2px(this, 60), ViewGroup.LayoutParams.WRAP_CONTENT);
+        accountEnoughPopup.getWindow().setLayout(ScreenUtil.getScreenWidth(this) - ScreenUtil.dpToPx(this, 60), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
     private void f() {
@@ -463,7 +463,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
             paySuccessPopup = paySuccessBuilder.setContentView(contentView).create();
             LinearLayout ll = (LinearLayout) paySuccessPopup.findViewById(R.id.ll);
             Bitmap background = ((BitmapDrawable) getResources().getDrawable(R.mipmap.recipient_support_popup_bg)).getBitmap();
-            ll.setBackgroundDrawable(new BitmapDrawable(BitmapFileSaver.toRoundCorner(background, ScreenUtil.dp2px(this, 5))));
+            ll.setBackgroundDrawable(new BitmapDrawable(BitmapFileSaver.toRoundCorner(background, ScreenUtil.dpToPx(this, 5))));
 
             donationAmountText = (TextView) paySuccessPopup.findViewById(R.id.tv_donation_amount);
             donationAmountText.setText(donationAmount);
@@ -472,12 +472,12 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
             ImageView defaultImg = (ImageView) paySuccessPopup.findViewById(R.id.iv_default_photo);
             avatarImage = (CircleImageView) paySuccessPopup.findViewById(R.id.circle_image);
             avatarImage.setBorderColor(getResources().getColor(R.color.text1_white));
-            avatarImage.setBorderWidth(ScreenUtil.dp2px(this, 3));
+            avatarImage.setBorderWidth(ScreenUtil.dpToPx(this, 3));
             avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
             if (this.memberInfo.photoId != null && !this.memberInfo.photoId.isEmpty()) {
                 defaultImg.setVisibility(View.INVISIBLE);
                 String absolutePath = AppConstants.OssUrls.resolveUrl(memberInfo.photoId);
-                d_2.a().a(absolutePath, avatarImage);
+                ImageLoader.getInstance().displayImage(absolutePath, avatarImage);
             } else {
                 defaultImg.setVisibility(View.VISIBLE);
             }
@@ -541,8 +541,8 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                             Map<String, Object> params = new HashMap<>();
                             params.put("phone", phoneNumber);
                             params.put("mbr_exist_check", true);
-                            String paramJson = paramSigner.b(params);
-                            y body = y.a(AppConstants.jsonMediaType, paramJson);
+                            String paramJson = paramSigner.toJson(params);
+                            RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
                             ApiClient.getInstance().post("http://api.charity.example/Admin/member/sendSMS.do",
                                     SupportActivity.this, body, MSG_SMS_SENT, SupportActivity.this, PhoneRequestResponse.class);
                         }
@@ -568,8 +568,8 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                             Map<String, Object> params = new HashMap<>();
                             params.put("phone_num", phoneNum);
                             params.put("sms_code", verifCode);
-                            String paramJson = paramSigner.b(params);
-                            y body = y.a(AppConstants.jsonMediaType, paramJson);
+                            String paramJson = paramSigner.toJson(params);
+                            RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
                             ApiClient.getInstance().post("http://api.charity.example/Admin/member/validationSMS.do",
                                     SupportActivity.this, body, MSG_VALIDATE_SMS, SupportActivity.this, PhoneActionResponse.class);
                         }
@@ -630,8 +630,8 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         Map<String, Object> params = new HashMap<>();
         params.put("member_id", memberId);
         params.put("phone_num", phoneNum);
-        String paramJson = paramSigner.b(params);
-        y body = y.a(AppConstants.jsonMediaType, paramJson);
+        String paramJson = paramSigner.toJson(params);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
         ApiClient.getInstance().post("http://api.charity.example/Admin/member/updatePhoneNum.do",
                 this, body, MSG_UPDATE_PHONE, this, SuccessResponse.class);
     }

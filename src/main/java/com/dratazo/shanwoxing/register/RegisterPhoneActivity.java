@@ -14,8 +14,8 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.json.core.JsonConverter;
-import com.http.core.RequestPayload;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.database.AppDataDao;
@@ -71,7 +71,7 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
     private SmsCountDownTimer countDownTimer;
 
     private AppDataDao presenter;
-    private JsonConverter gson = new JsonConverter();
+    private Gson gson = new Gson();
     /**
      * Created while the activity is being constructed, so it is bound to the main thread's looper,
      * and messages posted from any thread are handled there.
@@ -98,13 +98,13 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                     // The null check comes before equals. A reason of "0001" gets its own tip, and
                     // any other reason, or none, gets the generic failure tip.
                     if(reason!=null&&reason.equals("0001")) {
-                        LoadingDialog.showTip(RegisterPhoneActivity.this, true, false, "该手机号已注册");
+                        LoadingDialog.showMessage(RegisterPhoneActivity.this, true, false, "该手机号已注册");
                     } else {
-                        LoadingDialog.showTip(RegisterPhoneActivity.this, true, false, "获取验证码失败");
+                        LoadingDialog.showMessage(RegisterPhoneActivity.this, true, false, "获取验证码失败");
                     }
                     break;
                 case MSG_VERIFY_FAILED:
-                    LoadingDialog.showTip(RegisterPhoneActivity.this, true, false, "验证码错误");
+                    LoadingDialog.showMessage(RegisterPhoneActivity.this, true, false, "验证码错误");
                     break;
             }
         }
@@ -140,18 +140,18 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                 phoneText = phoneInput.getText().toString().trim();
                 code = codeInput.getText().toString().trim();
                 if(phoneText==null||phoneText.isEmpty()) {
-                    LoadingDialog.showTip(this, true, false, "请输入正确手机号");
+                    LoadingDialog.showMessage(this, true, false, "请输入正确手机号");
                     break;
                 }
                 if(code==null||code.isEmpty()) {
-                    LoadingDialog.showTip(this, true, false, "请输入验证码");
+                    LoadingDialog.showMessage(this, true, false, "请输入验证码");
                     break;
                 }
 
                 Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
                 // Also refused when no code has been sent yet, because sentPhone is still null.
                 if(!phoneText.equals(sentPhone)) {
-                    LoadingDialog.showTip(this, true, false, "请输入正确手机号");
+                    LoadingDialog.showMessage(this, true, false, "请输入正确手机号");
                     break;
                 }
                 // While a request is pending, a tap is ignored without any message.
@@ -163,9 +163,9 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                     paramsMap.put("phone_num", phoneText);
                     paramsMap.put("sms_code", code);
                     String jsonValue = gson.toJson(paramsMap);
-                    RequestPayload requestBody = RequestPayload.create(AppConstants.jsonMediaType, jsonValue);
-                    // The 30 here comes back as requestType in onRequestSuccess and
-                    // onRequestError.
+                    RequestBody requestBody = RequestBody.create(AppConstants.jsonMediaType, jsonValue);
+                    // The 30 here comes back as requestType in onSuccess and
+                    // onFailure.
                     ApiClient.getInstance().post("https://api.trailapp.example/TrailAdmin/member/validationSMS.do", this, requestBody,
                             30, this, PhoneActionResponse.class);
                 }
@@ -177,7 +177,7 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                 loginLink.setText("");
                 phoneText = phoneInput.getText().toString().trim();
                 if(phoneText==null||phoneText.isEmpty()) {
-                    LoadingDialog.showTip(this, true, false, "请输入正确手机号");
+                    LoadingDialog.showMessage(this, true, false, "请输入正确手机号");
                     break;
                 }
                 // DateUtils.isPhoneNumber decides which numbers may be sent to.
@@ -190,20 +190,20 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                         paramsMap.put("phone", phoneText);
                         paramsMap.put("mbr_exist_check", true);
                         String jsonValue = gson.toJson(paramsMap);
-                        RequestPayload requestBody = RequestPayload.create(AppConstants.jsonMediaType, jsonValue);
-                        // The 10 here is the send-code case in onRequestSuccess.
+                        RequestBody requestBody = RequestBody.create(AppConstants.jsonMediaType, jsonValue);
+                        // The 10 here is the send-code case in onSuccess.
                         ApiClient.getInstance().post("https://api.trailapp.example/TrailAdmin/member/sendSMS.do", this, requestBody,
                                 10, this, PhoneRequestResponse.class);
                     }
                 } else {
-                    LoadingDialog.showTip(this, true, false, "请输入正确手机号");
+                    LoadingDialog.showMessage(this, true, false, "请输入正确手机号");
                 }
                 break;
         }
     }
 
     @Override
-    public void onRequestSuccess(int requestType, Object response)
+    public void onSuccess(int requestType, Object response)
     {
         switch(requestType) {
             case 10:
@@ -258,7 +258,7 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onRequestError(int requestType, int errorCode)
+    public void onFailure(int requestType, int errorCode)
     {
         // Only the flag is reset here. The loading dialog is hidden by the handler.
         requesting = false;

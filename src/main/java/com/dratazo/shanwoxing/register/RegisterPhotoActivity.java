@@ -97,7 +97,7 @@ public class RegisterPhotoActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onPickFromGallery () {
+    public void onPickFromAlbum () {
         pickFromGallery();
         photoDialog.cancel();
     }

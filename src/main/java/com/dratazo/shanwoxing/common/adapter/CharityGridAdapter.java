@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.model2.CharityCampItem;
@@ -81,7 +81,7 @@ public class CharityGridAdapter extends BaseAdapter {
         viewHolder.tvMoney.setText(charityCampItem.CharityCampAmount == null?"0":charityCampItem.CharityCampAmount);
         viewHolder.tvMoneyIcon.setText("\uffe5");
 
-        d_2.a().a(AppConstants.OssUrls.resolveUrl(charityCampItem.CharityCampPhoto), viewHolder.ivImage);
+        ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(charityCampItem.CharityCampPhoto), viewHolder.ivImage);
 
         return convertView;
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.model2.DonationMember;
@@ -51,7 +51,7 @@ public class DonorListAdapter extends BaseAdapter {
 
     /**
      * Nickname and amount are set on each bind. The avatar id goes through
-     * AppConstants.OssUrls.resolveUrl before it is passed to d_2 with the CircleImageView.
+     * AppConstants.OssUrls.resolveUrl before it is passed to ImageLoader with the CircleImageView.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -76,7 +76,7 @@ public class DonorListAdapter extends BaseAdapter {
         viewHolder.tvCompany.setText(item.mbrNickName);
         viewHolder.tvAmount.setText(item.amount);
 
-        d_2.a().a(AppConstants.OssUrls.resolveUrl(item.mbrPhotoId), viewHolder.ivAvatar);
+        ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(item.mbrPhotoId), viewHolder.ivAvatar);
 
         return convertView;
     }

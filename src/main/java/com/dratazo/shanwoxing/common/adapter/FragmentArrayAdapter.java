@@ -1,31 +1,31 @@
 package com.dratazo.shanwoxing.common.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.r;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 
-public class FragmentArrayAdapter extends t {
+public class FragmentArrayAdapter extends FragmentPagerAdapter {
 
     private Fragment[] fragments;
     /**
-     * With this constructor fragments stays null, so a(int) and b() throw NullPointerException.
+     * With this constructor fragments stays null, so getItem(int) and getCount() throw NullPointerException.
      */
-    public FragmentArrayAdapter(r fm) {
+    public FragmentArrayAdapter(FragmentManager fm) {
         super(fm);
     }
 
-    public FragmentArrayAdapter(r fm, Fragment[] fragments) {
+    public FragmentArrayAdapter(FragmentManager fm, Fragment[] fragments) {
         super(fm);
         this.fragments = fragments;
     }
 
     @Override
-    public Fragment a(int index) {
+    public Fragment getItem(int index) {
         return fragments[index];
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return fragments.length;
     }
 }

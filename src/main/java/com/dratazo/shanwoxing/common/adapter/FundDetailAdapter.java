@@ -11,7 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.model2.CampEventItem;
@@ -48,7 +48,7 @@ public class FundDetailAdapter extends BaseAdapter {
 
     private int viewType;
 
-    private com.b.a.f gson = new com.b.a.f();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
 
     public FundDetailAdapter(Context context, List<CampEventItem> items) {
         this.context = context;
@@ -190,8 +190,8 @@ public class FundDetailAdapter extends BaseAdapter {
                         // Logo, photo and org name come from FundDetailActivity.instance rather
                         // than the item. That instance must be set before this row is bound, and
                         // every create row shows the same values.
-                        d_2.a().a(AppConstants.OssUrls.resolveUrl(FundDetailActivity.instance.getCharityOrgLogo()), createViewHolder.ivOrgLogo);
-                        d_2.a().a(AppConstants.OssUrls.resolveUrl(FundDetailActivity.instance.getIntroMainPhoto()), createViewHolder.ivEventPhoto);
+                        ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(FundDetailActivity.instance.getCharityOrgLogo()), createViewHolder.ivOrgLogo);
+                        ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(FundDetailActivity.instance.getIntroMainPhoto()), createViewHolder.ivEventPhoto);
                         createViewHolder.tvOrgName.setText(FundDetailActivity.instance.getCharityOrgName());
 
                         createViewHolder.tvDay.setText(DateUtils.formatDay(item.createDate));
@@ -228,17 +228,17 @@ public class FundDetailAdapter extends BaseAdapter {
                         supportViewHolder.tvDate.setText(DateUtils.formatDate(item.createDate));
                         supportViewHolder.tvAmount.setText(item.amount);
 
-                        // Non-String content is cast to com.b.a.b.g and turned into a CampSummary
+                        // Non-String content is cast to com.google.gson.internal.LinkedTreeMap and turned into a CampSummary
                         // through gson. String or null content leaves the title, sponsor name,
                         // logo and photo views unchanged.
                         if (!(item.content instanceof String)) {
-                            com.b.a.b.g content = (com.b.a.b.g) item.content;
+                            com.google.gson.internal.LinkedTreeMap content = (com.google.gson.internal.LinkedTreeMap) item.content;
 
                             if (content != null) {
-                                CampSummary data = gson.a(gson.b(content), CampSummary.class);
+                                CampSummary data = gson.fromJson(gson.toJson(content), CampSummary.class);
 
-                                d_2.a().a(AppConstants.OssUrls.resolveUrl(data.sponsorLogoId), supportViewHolder.ivSponsorLogo);
-                                d_2.a().a(AppConstants.OssUrls.resolveUrl(data.introMainPhoto), supportViewHolder.ivEventPhoto);
+                                ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(data.sponsorLogoId), supportViewHolder.ivSponsorLogo);
+                                ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(data.introMainPhoto), supportViewHolder.ivEventPhoto);
 
                                 supportViewHolder.tvTitle.setText(data.campTitle);
                                 supportViewHolder.tvSponsorName.setText(data.sponsorName);

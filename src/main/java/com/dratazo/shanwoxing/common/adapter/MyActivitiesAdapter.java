@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.model2.CampListResponse;
@@ -98,7 +98,7 @@ public class MyActivitiesAdapter extends BaseAdapter {
             viewHolder.ivStatus.setImageResource(R.mipmap.ic_activities_complete);
         }
 
-        d_2.a().a(AppConstants.OssUrls.resolveUrl(item.mainPhotoId), viewHolder.ivMainPhoto);
+        ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(item.mainPhotoId), viewHolder.ivMainPhoto);
 
         return convertView;
     }

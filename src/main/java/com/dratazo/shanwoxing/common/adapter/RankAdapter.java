@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.model2.CompanyRankingResponse;
@@ -103,13 +103,13 @@ public class RankAdapter extends BaseAdapter {
             // previous image in place.
             if (item.mbrType == 0) {
                 if (item.photoId != null && !item.photoId.isEmpty()) {
-                    d_2.a().a(AppConstants.OssUrls.resolveUrl(item.photoId), viewHolder.ivPhoto);
+                    ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(item.photoId), viewHolder.ivPhoto);
                 } else {
                     viewHolder.ivPhoto.setImageResource(R.mipmap.icon_default_photo);
                 }
             } else if (item.mbrType == 1) { // wcPhotoPath 直接作为图片地址加载,无需转换
                 if (item.wcPhotoPath != null && !item.wcPhotoPath.isEmpty()) {
-                    d_2.a().a(item.wcPhotoPath, viewHolder.ivPhoto);
+                    ImageLoader.getInstance().displayImage(item.wcPhotoPath, viewHolder.ivPhoto);
                 } else {
                     viewHolder.ivPhoto.setImageResource(R.mipmap.icon_default_photo);
                 }
@@ -124,7 +124,7 @@ public class RankAdapter extends BaseAdapter {
         }else if(rankType.equals("company") && companyItems != null){
             CompanyRankingResponse.Result.CompanyRank item = companyItems.get(position);
 
-            d_2.a().a(AppConstants.OssUrls.resolveUrl(item.sequareLogoPhoto), viewHolder.ivPhoto);
+            ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(item.sequareLogoPhoto), viewHolder.ivPhoto);
 
             viewHolder.tvRanking.setText(String.valueOf(item.ranking));
             viewHolder.tvName.setText(item.companyName);

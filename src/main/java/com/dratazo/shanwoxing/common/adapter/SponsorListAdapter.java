@@ -8,7 +8,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.model2.Sponsor;
@@ -51,7 +51,7 @@ public class SponsorListAdapter extends BaseAdapter {
 
     /**
      * Name and logo are set on every bind, so a recycled row shows only the current sponsor. The
-     * logo id goes through AppConstants.OssUrls.resolveUrl before it is passed to d_2.
+     * logo id goes through AppConstants.OssUrls.resolveUrl before it is passed to ImageLoader.
      */
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
@@ -73,7 +73,7 @@ public class SponsorListAdapter extends BaseAdapter {
         Sponsor item = items.get(position);
         viewHolder.tvSponsorName.setText(item.sponsorName);
 
-        d_2.a().a(AppConstants.OssUrls.resolveUrl(item.horiLogoPhoto), viewHolder.ivIcon);
+        ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(item.horiLogoPhoto), viewHolder.ivIcon);
 
         return convertView;
     }

@@ -13,9 +13,9 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.b.a.f;
-import com.c.a.b.d_2;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.charity.VoteActivity;
@@ -23,12 +23,12 @@ import com.dratazo.shanwoxing.charity.VoteDetialActivity;
 import com.dratazo.shanwoxing.charity.VoteResultActivity;
 import com.dratazo.shanwoxing.common.model2.CampFundChoiceResponse;
 import com.dratazo.shanwoxing.common.model2.UpdateNoticeResponse;
-import com.dratazo.shanwoxing.common.net.ApiClient;
-import com.dratazo.shanwoxing.common.net.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
 import com.dratazo.shanwoxing.common.system.DateUtils;
 import com.dratazo.shanwoxing.common.system.ScreenUtil;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
-import com.dratazo.shanwoxing.common.widget.LoadingDialog;
+import com.dratazo.shanwoxing.common.system.LoadingDialog;
 
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +49,7 @@ public class VoteAdapter extends BaseAdapter {
     private int periodNum;
     private String memberId;
     private int fundId;
-    private f gson = new f();
+    private Gson gson = new Gson();
 
     public VoteAdapter(Context context, List<CampFundChoiceResponse.Result.CampFundChoice> items, int charityId, String memberId, int periodNum) {
         this.context = context;
@@ -91,7 +91,7 @@ public class VoteAdapter extends BaseAdapter {
             // The photo area is full screen width, and its height is 0.65 × (screen width − 40dp).
             // For example, a 1080px screen at density 3 gives (1080 − 120) × 0.65 = 624px.
             viewHolder.photoLayout.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtil.getScreenWidth(context),
-                    (int) ((ScreenUtil.getScreenWidth(context) - ScreenUtil.dip2px(context, 40.0F)) * 0.65)));
+                    (int) ((ScreenUtil.getScreenWidth(context) - ScreenUtil.dpToPx(context, 40.0F)) * 0.65)));
 
             convertView.setTag(viewHolder);
         } else {
@@ -121,8 +121,8 @@ public class VoteAdapter extends BaseAdapter {
                 params_1.put("period_num", periodNum);
                 params_1.put("create_time", DateUtils.getCurrentTime());
 
-                String jsonStr = gson.b(params_1);
-                y body = y.a(AppConstants.jsonMediaType, jsonStr);
+                String jsonStr = gson.toJson(params_1);
+                RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonStr);
                 ApiClient.getInstance().post("http://api.charity.example/CharityAdmin/charity/choiceVote.do", context,
                         body,
                         10,
@@ -174,7 +174,7 @@ public class VoteAdapter extends BaseAdapter {
                 handler.sendEmptyMessage(300);
             }
         });
-        d_2.a().a(AppConstants.OssUrls.resolveUrl(item.voteTablePhoto), viewHolder.photo);
+        ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(item.voteTablePhoto), viewHolder.photo);
         return convertView;
     }
 
@@ -229,7 +229,7 @@ public class VoteAdapter extends BaseAdapter {
      */
     private void showLoading() {
         if (loadingDialog == null) {
-            loadingDialog = LoadingDialog.createDialog(context);
+            loadingDialog = new LoadingDialog(context);
             loadingDialog.setCanceledOnTouchOutside(false);
         }
         loadingDialog.show();

@@ -14,9 +14,9 @@ import java.util.List;
 
 /**
  * Pager over HTML strings, with a new WebView for each page. Every element of pages must be a
- * String, or the cast in a(ViewGroup, int) throws.
+ * String, or the cast in instantiateItem(ViewGroup, int) throws.
  */
-public class WebPagerAdapter extends android.support.v4.view.af {
+public class WebPagerAdapter extends android.support.v4.view.PagerAdapter {
 
     private List pages;
     private Context context;
@@ -28,26 +28,26 @@ public class WebPagerAdapter extends android.support.v4.view.af {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pages.size();
     }
 
     /**
-     * A page's key is the WebView itself, so a view matches only the object a(ViewGroup, int)
+     * A page's key is the WebView itself, so a view matches only the object instantiateItem(ViewGroup, int)
      * returned for it.
      */
     @Override
-    public boolean a(View view, Object object) {
+    public boolean isViewFromObject(View view, Object object) {
         return view == object;
     }
 
     @Override
-    public void a(ViewGroup container, int position, Object object) {
+    public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View)object);
     }
 
     @Override
-    public Object a(ViewGroup container, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         String data = (String)pages.get(position);
         webView = new WebView(context);
         // setLayerType exists from API 11, hence the version check. Each page is rendered in

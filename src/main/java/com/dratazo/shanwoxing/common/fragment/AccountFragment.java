@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.y;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.MainActivity;
 import com.dratazo.shanwoxing.R;
@@ -30,7 +30,6 @@ import com.dratazo.shanwoxing.account.AccountInfoActivity;
 import com.dratazo.shanwoxing.account.HelpActivity;
 import com.dratazo.shanwoxing.account.MyActivitiesActivity;
 import com.dratazo.shanwoxing.account.SettingActivity;
-import com.dratazo.shanwoxing.account.WechatAccountInfoActivity;
 import com.dratazo.shanwoxing.common.database.AppDataDao;
 import com.dratazo.shanwoxing.common.network.ApiClient;
 import com.dratazo.shanwoxing.common.network.ResponseCallback;
@@ -53,7 +52,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 	private static final int MSG_ACCOUNT_INFO = 10;
 	private static final int MSG_LOAD_PHOTO = 20;
 	private static final int MSG_LOG_OFF=30;
-	private com.b.a.f paramSigner = new com.b.a.f();
+	private com.google.gson.Gson paramSigner = new com.google.gson.Gson();
 	private LoadingDialog loadingHelper;
 	private View loadingRoot;
 
@@ -170,19 +169,19 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 	private void loadBalance() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("member_id", memberId);
-		String jsonText = paramSigner.b(params);
-		y body = y.a(AppConstants.jsonMediaType, jsonText);
+		String jsonText = paramSigner.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonText);
 		String url = "http://api.charity.example/AppAdmin/member/getMbrAccBalanceByMbrID.do";
-		ApiClient.getInstance().request(url, this, body, MSG_ACCOUNT_INFO, this,SponsorAccountResponse.class);
+		ApiClient.getInstance().post(url, this, body, MSG_ACCOUNT_INFO, this,SponsorAccountResponse.class);
 	}
 
 	private void loadMemberInfo() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("member_id", memberId);
-		String jsonText = paramSigner.b(params);
-		y body = y.a(AppConstants.jsonMediaType, jsonText);
+		String jsonText = paramSigner.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonText);
 		String url = "http://api.charity.example/AppAdmin/member/getMemberByID.do";
-		ApiClient.getInstance().request(url, this, body, MSG_LOAD_PHOTO, this,MemberProfileResponse.class);
+		ApiClient.getInstance().post(url, this, body, MSG_LOAD_PHOTO, this,MemberProfileResponse.class);
 	}
 
 	private Handler handler = new Handler() {
@@ -191,7 +190,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 			switch (msg.what) {
 			case MSG_NETWORK_ERROR:
 				int errorCode = (Integer) msg.obj;
-				SystemUtils.showError(AccountFragment.this,errorCode);
+				SystemUtils.showServerStatusDialog(AccountFragment.this,errorCode);
 				break;
 			case MSG_ACCOUNT_INFO:
 				SponsorAccountResponse.Result result = (SponsorAccountResponse.Result) msg.obj;
@@ -204,7 +203,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 				if (photoId != null && !photoId.isEmpty()) {
 					defaultPhotoView.setVisibility(View.INVISIBLE);
 					String photoUrl = AppConstants.OssUrls.resolveUrl(photoId);
-					com.c.a.b.d_2.a().a(photoUrl, avatarView);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(photoUrl, avatarView);
 				} else {
 					defaultPhotoView.setVisibility(View.VISIBLE);
 				}
@@ -241,7 +240,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 		case R.id.rl_photo:
 			final Intent intent1;
 			if (isWechatLogin){
-				intent1 = new Intent(this, WechatAccountInfoActivity.class);
+				intent1 = new Intent(this, AccountInfoActivity.class);
 			}else{
 				intent1 = new Intent(this, AccountInfoActivity.class);
 			}
@@ -338,10 +337,10 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 		params.put("member_id", memberId);
 		params.put("notification_token", clientId);
 		params.put("platform", 2);
-		String json = paramSigner.b(params);
-		y body = y.a(AppConstants.jsonMediaType, json);
+		String json = paramSigner.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 		String url = "http://api.charity.example/AppAdmin/member/logOff.do";
-		ApiClient.getInstance().request(url, this, body, MSG_LOG_OFF, this,ExitResponse.class);
+		ApiClient.getInstance().post(url, this, body, MSG_LOG_OFF, this,ExitResponse.class);
 	}
 
 	@Override
@@ -378,7 +377,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 					editor.putBoolean("isLogin", false);
 					editor.putBoolean("isWechat", false);
 					editor.commit();
-					sessionManager.removeValue("member_id");
+					sessionManager.deleteByKey("member_id");
 					Message  message = new Message();
 					message.what = MSG_LOG_OFF;
 					handler.sendMessage(message);

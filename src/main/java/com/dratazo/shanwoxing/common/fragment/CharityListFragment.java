@@ -31,7 +31,7 @@ import android.widget.Toast;
 import com.amap.api.location.AMapLocation;
 import com.amap.api.location.AMapLocationListener;
 import com.amap.api.location.LocationManagerProxy;
-import com.e.a.y;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.charity.CharityDetialActivity;
@@ -44,7 +44,7 @@ import com.dratazo.shanwoxing.common.model2.CharityCampItem;
 import com.dratazo.shanwoxing.common.model2.CharityCampListResponse;
 import com.dratazo.shanwoxing.common.system.LoadingHelper;
 import com.dratazo.shanwoxing.common.system.ScreenUtil;
-import com.dratazo.shanwoxing.common.widget.LoadingDialog;
+import com.dratazo.shanwoxing.common.system.LoadingDialog;
 import com.dratazo.shanwoxing.common.widget.RefreshLayout;
 import com.zbar.lib.CaptureActivity;
 
@@ -103,7 +103,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
     private String memberId;
     // 定义各个控件
     private EditText searchEdit;
-    private com.b.a.f gson = new com.b.a.f();
+    private com.google.gson.Gson gson = new com.google.gson.Gson();
     private Boolean hasData = true;
     private Bundle savedState;
     private LinearLayout noSearchLayout;
@@ -120,7 +120,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
                 // becomes false. If items are already shown, they stay and the footer shows a
                 // network hint instead.
                 case MSG_NO_RESULT:
-                    loadingHelper.toggleLoading(true, true, loadingRoot, mainLayout);
+                    loadingHelper.switchViews(true, true, loadingRoot, mainLayout);
                     int errorCode = (Integer) msg.obj;
                     if (adapter.isEmpty()) {
                         failedRoot.setVisibility(View.VISIBLE);
@@ -167,11 +167,11 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
                     break;
                 // Shows the banner item, with a null amount displayed as "0".
                 case MSG_SHOW_TOP_CAMP:
-                    loadingHelper.toggleLoading(true, true, loadingRoot, mainLayout);
+                    loadingHelper.switchViews(true, true, loadingRoot, mainLayout);
                     if (topCamp != null) {
                         bigTitle.setText(topCamp.CharityCampTitle);
                         moneyText.setText(topCamp.CharityCampAmount == null? "0": topCamp.CharityCampAmount);
-                        com.c.a.b.d_2.a().a(
+                        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(
                                 AppConstants.OssUrls.resolveUrl(topCamp.CharityCampPhoto), bigImage);
                     }
                     break;
@@ -179,7 +179,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
                     adapter.notifyDataSetChanged();
                     break;
                 case MSG_LOAD_FAILED: // 处理Http请求出错
-                    loadingHelper.toggleLoading(true, true, loadingRoot, mainLayout);
+                    loadingHelper.switchViews(true, true, loadingRoot, mainLayout);
                     Toast.makeText(getActivity(), "获取数据失败", Toast.LENGTH_SHORT).show();
                     break;
                 // An empty page clears the list only on a tab-switch first load, which lets the
@@ -258,7 +258,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
         }
         // 初始化从本地获取用户信息
         sessionStore = new AppDataDao(getActivity());
-        memberId = sessionStore.getString("member_id");
+        memberId = sessionStore.getValue("member_id");
         return rootView;
     }
 
@@ -309,7 +309,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
         footerText = (TextView) footerLayout.findViewById(R.id.tv_footer);
         // 处理刷新
         refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
-        refreshLayout.b(true);
+        refreshLayout.disableWhenHorizontalMove(true);
         drawerLayout = (LinearLayout) rootView.findViewById(R.id.ll_drawer);
         searchEdit = (EditText) rootView.findViewById(R.id.et_search);
         // The field never takes focus, so a tap opens SearchActivity through onClick instead of
@@ -395,9 +395,9 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
             }
         });
         // 处理刷新
-        refreshLayout.setPtrHandler(new b.a.a.a.a.f() {
+        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
             @Override
-            public void a(b.a.a.a.a.e frame) {
+            public void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame) {
                 // The refresh request starts after a fixed 2000 ms and is skipped while another
                 // request is pending. The call below runs whether or not a request was sent.
                 new Handler().postDelayed(new Runnable() {
@@ -421,15 +421,15 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
                             footerLayout.setVisibility(View.GONE);
                             requestNearbyCharityList("", "1", "9", province, city, district);
                         }
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                     }
                 }, 2000);
             }
 
             @Override
-            public boolean a(b.a.a.a.a.e frame, View content, View header) {
+            public boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View content, View header) {
                 // 如果子视图是ScrollView或者ListView时需要动态判断头部是否正在出现
-                return b.a.a.a.a.d_2.b(frame, content, header);
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
             }
         });
         // 刷新第一页数据
@@ -448,8 +448,8 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
         params.put("word", word);
         params.put("start_index", startIndex);
         params.put("num_of_row", numOfRow);
-        String json = gson.b(params);
-        y body = y.a(AppConstants.jsonMediaType, json);
+        String json = gson.toJson(params);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
         ApiClient.getInstance().post("http://api.charity.example/CharityAdmin/charity/getUncompletedCharity.do",
                 getActivity(), body, MSG_LOAD_LIST, this, CharityCampListResponse.class);
     }
@@ -469,8 +469,8 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
         params.put("city", cityName);
         params.put("province", provinceName);
         params.put("area", districtName);
-        String json = gson.b(params);
-        y body = y.a(AppConstants.jsonMediaType, json);
+        String json = gson.toJson(params);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
         ApiClient.getInstance().post(
                 "http://api.charity.example/CharityAdmin/charity/getUncompletedCharityNear.do", getActivity(),
                 body, MSG_LOAD_NEARBY_LIST, this, CharityCampListResponse.class);
@@ -585,7 +585,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
-    public void onResult(int what, Object data) {
+    public void onSuccess(int what, Object data) {
         switch (what) {
             case MSG_LOAD_LIST:
                 // The dialog and the requesting flag are reset before the response is inspected,
@@ -677,7 +677,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
      * MSG_NO_RESULT with bytesWritten boxed as the message object.
      */
     @Override
-    public void onProgress(int bytesWritten, int totalSize) {
+    public void onFailure(int bytesWritten, int totalSize) {
         handler.sendEmptyMessage(MSG_DISMISS_DIALOG);
         requesting = false;
         Message message = new Message();
@@ -800,7 +800,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
      */
     private void showLoadingDialog() {
         if (loadingDialog == null) {
-            loadingDialog = LoadingDialog.create(getActivity());
+            loadingDialog = new LoadingDialog(getActivity());
             loadingDialog.setCanceledOnTouchOutside(false);
         }
         loadingDialog.show();

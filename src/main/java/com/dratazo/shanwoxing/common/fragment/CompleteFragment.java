@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.y;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.CompleteProjectAdapter;
@@ -60,7 +60,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 	private TextView footerText;
 	private ProgressBar footerProgress;
 	private CompleteProjectAdapter adapter;
-	private com.b.a.f paramSigner = new com.b.a.f();
+	private com.google.gson.Gson paramSigner = new com.google.gson.Gson();
 	private boolean canLoadMore = true;
 	private boolean refreshing = false;
 	private Boolean available = true;
@@ -112,7 +112,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 		footerProgress = (ProgressBar) footerView.findViewById(R.id.pb_footer);
 		footerText = (TextView) footerView.findViewById(R.id.tv_footer);
 		refreshLayout = (RefreshLayout)rootView.findViewById(R.id.refreshLayout);
-		refreshLayout.b(true);
+		refreshLayout.disableWhenHorizontalMove(true);
 		noSearchLayout = (LinearLayout) rootView
 				.findViewById(R.id.ll_no_search);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) noSearchLayout
@@ -138,11 +138,11 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 				startActivity(intent);
 			}
 		});
-		refreshLayout.setPtrHandler(new b.a.a.a.a.f()
+		refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler()
 		{
 			
 			@Override
-			public void a(b.a.a.a.a.e frame)
+			public void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame)
 			{
 				new Handler().postDelayed(new Runnable()
 				{
@@ -152,16 +152,16 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 					{
 						refreshing = true;
 						loadFunds(2, "0", 20);
-						refreshLayout.d();
+						refreshLayout.refreshComplete();
 					}
 				}, 2000);
 				
 			}
 			
 			@Override
-			public boolean a(b.a.a.a.a.e frame, View content, View header)
+			public boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View content, View header)
 			{
-				return b.a.a.a.a.d_2.b(frame, content, header);
+				return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 		});
 		listView.setOnTouchListener(new View.OnTouchListener()
@@ -217,10 +217,10 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 		map.put("status", status);
 		map.put("start_index", startIndex);
 		map.put("num_of_row", numOfRow);
-		String json = paramSigner.b(map);
-		y body = y.a(AppConstants.jsonMediaType,json); 
+		String json = paramSigner.toJson(map);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType,json); 
 		String url = "http://api.charity.example/AppAdmin//charityfund/getCharityFundByStatus.do";
-		ApiClient.getInstance().request(url, getActivity(), body, MSG_FUND_LOADED, this,CharityFundListResponse.class);
+		ApiClient.getInstance().post(url, getActivity(), body, MSG_FUND_LOADED, this,CharityFundListResponse.class);
 	}
 
 	@Override
@@ -269,7 +269,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 					@Override
 					public void run()
 					{
-						loadingHelper.finishLoading(true, true, loadingRoot, contentFrame);
+						loadingHelper.switchViews(true, true, loadingRoot, contentFrame);
 					}
 				}, 1000);
 				CharityFundListResponse.Result result = (CharityFundListResponse.Result)msg.obj;

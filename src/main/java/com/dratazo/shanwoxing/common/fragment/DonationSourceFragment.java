@@ -13,7 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.e.a.y;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.AppConstants.OssUrls;
 import com.dratazo.shanwoxing.R;
@@ -72,7 +72,7 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 	private List<Sponsor> sponsors = new ArrayList<>();
 	private List<DonationMember> donations = new ArrayList<>();
 
-	private com.b.a.f gson = new com.b.a.f();
+	private com.google.gson.Gson gson = new com.google.gson.Gson();
 
 	private int sourceMode;
 	private String memberId;
@@ -91,7 +91,7 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						loadingHelper.switchLoadingView(true, true, loadingRootView, donationSourceContainer);
+						loadingHelper.switchViews(true, true, loadingRootView, donationSourceContainer);
 					}
 				}, 1000);
 				CharityCampPayRecordResponse.Result donationInfo = (CharityCampPayRecordResponse.Result) msg.obj;
@@ -104,7 +104,7 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						loadingHelper.switchLoadingView(true, true, loadingRootView, donationSourceContainer);
+						loadingHelper.switchViews(true, true, loadingRootView, donationSourceContainer);
 					}
 				}, 1000);
 				FundPayRecordResponse.Result decisionInfo = (FundPayRecordResponse.Result) msg.obj;
@@ -114,12 +114,12 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 				}
 				break;
 			case REQUEST_SPONSORS:
-				com.c.a.b.d_2.a().a(OssUrls.resolveUrl(sponsors.get(0).horiLogoPhoto), sponsorImage1);
+				com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(OssUrls.resolveUrl(sponsors.get(0).horiLogoPhoto), sponsorImage1);
 				if (sponsors.size() > 1) {
-					com.c.a.b.d_2.a().a(OssUrls.resolveUrl(sponsors.get(1).horiLogoPhoto), sponsorImage2);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(OssUrls.resolveUrl(sponsors.get(1).horiLogoPhoto), sponsorImage2);
 				}
 				if (sponsors.size() > 2) {
-					com.c.a.b.d_2.a().a(OssUrls.resolveUrl(sponsors.get(2).horiLogoPhoto), sponsorImage3);
+					com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(OssUrls.resolveUrl(sponsors.get(2).horiLogoPhoto), sponsorImage3);
 				}
 				break;
 			case REQUEST_PAY_MEMBERS:
@@ -211,10 +211,10 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 		params.put("member_id", memberId);
 		params.put("donation_id", donationId);
 
-		String signedParams = gson.b(params);
-		y jsonBody = y.a(AppConstants.jsonMediaType, signedParams);
+		String signedParams = gson.toJson(params);
+		RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, signedParams);
 		String url = "http://api.charity.example/CharityAdmin/member/getPaymentByDonationID.do";
-		ApiClient.getInstance().request(url, getActivity(), jsonBody, REQUEST_DONATION_BY_MEMBER, DonationSourceFragment.this,
+		ApiClient.getInstance().post(url, getActivity(), jsonBody, REQUEST_DONATION_BY_MEMBER, DonationSourceFragment.this,
 				CharityCampPayRecordResponse.class);
 	}
 
@@ -225,10 +225,10 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 		params.put("fund_id", fundId);
 		params.put("funddecision_id", fundDecisionId);
 
-		String signedParams = gson.b(params);
-		y jsonBody = y.a(AppConstants.jsonMediaType, signedParams);
+		String signedParams = gson.toJson(params);
+		RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, signedParams);
 		String url = "http://api.charity.example/CharityAdmin/member/getPaymentByDecisionID.do";
-		ApiClient.getInstance().request(url, getActivity(), jsonBody, REQUEST_DONATION_BY_DECISION, DonationSourceFragment.this,
+		ApiClient.getInstance().post(url, getActivity(), jsonBody, REQUEST_DONATION_BY_DECISION, DonationSourceFragment.this,
 				FundPayRecordResponse.class);
 	}
 
@@ -242,17 +242,17 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 		case 0:
 			companyLayout.setVisibility(View.VISIBLE);
 			presetLayout.setVisibility(View.INVISIBLE);
-			com.c.a.b.d_2.a().a(OssUrls.resolveUrl(donationInfo.fundPhoto), fundPhotoView);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(OssUrls.resolveUrl(donationInfo.fundPhoto), fundPhotoView);
 			fundTitleView.setText(donationInfo.fundTitle);
 			fundIdView.setText(donationInfo.fundId);
 
 			Map<String, String> params = new HashMap<>();
 			params.put("charity_camp_id", donationInfo.charityCampId);
 
-			String signedParams = gson.b(params);
-			y jsonBody = y.a(AppConstants.jsonMediaType, signedParams);
+			String signedParams = gson.toJson(params);
+			RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, signedParams);
 			String url = "http://api.charity.example/CharityAdmin/charity/getSponsorListByCharityID.do";
-			ApiClient.getInstance().request(url, getActivity(), jsonBody, REQUEST_SPONSORS, DonationSourceFragment.this,
+			ApiClient.getInstance().post(url, getActivity(), jsonBody, REQUEST_SPONSORS, DonationSourceFragment.this,
 					SponsorListResponse.class);
 			break;
 		case 1:
@@ -299,15 +299,15 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 		params.put("num_of_row", 10);
 		params.put("donation_source_type", donationSourceType);
 
-		String signedParams = gson.b(params);
-		y jsonBody = y.a(com.dratazo.shanwoxing.AppConstants.jsonMediaType, signedParams);
+		String signedParams = gson.toJson(params);
+		RequestBody jsonBody = RequestBody.create(com.dratazo.shanwoxing.AppConstants.jsonMediaType, signedParams);
 		String url = "http://api.charity.example/CharityAdmin/member/getPayMbrListByPayID.do";
-		ApiClient.getInstance().request(url, getActivity(), jsonBody, REQUEST_PAY_MEMBERS, DonationSourceFragment.this,
+		ApiClient.getInstance().post(url, getActivity(), jsonBody, REQUEST_PAY_MEMBERS, DonationSourceFragment.this,
 				DonationRecordResponse.class);
 	}
 
 	@Override
-	public void onResult(int requestCode, Object response) {
+	public void onSuccess(int requestCode, Object response) {
 		switch (requestCode) {
 		case REQUEST_DONATION_BY_MEMBER: {
 			CharityCampPayRecordResponse cr = (CharityCampPayRecordResponse) response;

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.e.a.y;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.adapter.CompleteProjectAdapter;
@@ -54,7 +54,7 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 	private boolean canLoadMore = true;
 	private boolean reloadOnRefresh = false;
 	private boolean firstLoad = true;
-	private com.b.a.f gson = new com.b.a.f();
+	private com.google.gson.Gson gson = new com.google.gson.Gson();
 
 	/** 页面组件 */
 	private View rootView;
@@ -90,7 +90,7 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 				uiHandler.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						loadingHelper.switchLoadingView(true, true, loadingRootView, contentFrame);
+						loadingHelper.switchViews(true, true, loadingRootView, contentFrame);
 					}
 				}, 2000);
 				CharityFundListResponse.Result result = (CharityFundListResponse.Result) msg.obj;
@@ -207,7 +207,7 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 		// 加载动画相关
 		loadingRootView = rootView.findViewById(R.id.rl_progress_loading_root);
 		loadingHelper = new LoadingHelper(getActivity(), loadingRootView);
-		loadingHelper.switchLoadingView(true, true, loadingRootView, contentFrame);
+		loadingHelper.switchViews(true, true, loadingRootView, contentFrame);
 
 		failedLoadRootView = rootView.findViewById(R.id.rl_failed_load_root);
 		reloadButton = failedLoadRootView.findViewById(R.id.button_reload);
@@ -219,7 +219,7 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 		footerTextView = (TextView) footerView.findViewById(R.id.tv_footer);
 
 		refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
-		refreshLayout.b(true);
+		refreshLayout.disableWhenHorizontalMove(true);
 
 		// 无结果显视界面
 		emptyLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_search);
@@ -242,23 +242,23 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 		});
 
 		// 下拉刷新
-		refreshLayout.setPtrHandler(new b.a.a.a.a.f() {
+		refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
 			@Override
-			public void a(b.a.a.a.a.e ptrFrame) {
+			public void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout ptrFrame) {
 
 				new android.os.Handler().postDelayed(new Runnable() {
 					@Override
 					public void run() {
 						reloadOnRefresh = true;
 						requestFunds(1, "0", 20);
-						refreshLayout.d();
+						refreshLayout.refreshComplete();
 					}
 				}, 2 * 1000);
 			}
 
 			@Override
-			public boolean a(b.a.a.a.a.e frame, View content, View header) {
-				return b.a.a.a.a.d_2.b(frame, content, header);
+			public boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View content, View header) {
+				return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, content, header);
 			}
 		});
 
@@ -308,7 +308,7 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 		failedLoadRootView.setVisibility(View.GONE);
 		if (firstLoad) {
 			firstLoad = false;
-			loadingHelper.switchLoadingView(false, true, loadingRootView, contentFrame);
+			loadingHelper.switchViews(false, true, loadingRootView, contentFrame);
 		}
 
 		Map<String, Object> params = new HashMap<String, Object>();
@@ -316,17 +316,17 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 		params.put("start_index", startIndex);
 		params.put("num_of_row", numRows);
 
-		String signedParams = gson.b(params);
-		y body = y.a(AppConstants.jsonMediaType, signedParams);
+		String signedParams = gson.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, signedParams);
 		String url = "http://api.charity.example/CharityAdmin//charityfund/getCharityFundByStatus.do";
-		ApiClient.getInstance().request(url, getActivity(), body, REQUEST_COMPLETE_PROJECT, this, CharityFundListResponse.class);
+		ApiClient.getInstance().post(url, getActivity(), body, REQUEST_COMPLETE_PROJECT, this, CharityFundListResponse.class);
 	}
 
 	/**
 	 * 网络处理成功
 	 */
 	@Override
-	public void onResult(int requestCode, Object response) {
+	public void onSuccess(int requestCode, Object response) {
 		switch (requestCode) {
 		case REQUEST_COMPLETE_PROJECT:
 			// 通知刷新完成

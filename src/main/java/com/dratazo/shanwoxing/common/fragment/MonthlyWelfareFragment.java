@@ -109,8 +109,8 @@ public class MonthlyWelfareFragment extends Fragment {
         doingProjectText.setText(strCurrentMonthFundNum);
         // String.valueOf turns a null stored value into the text "null" before it reaches
         // resolveUrl.
-        com.c.a.b.d_2.a().a(OssUrls.resolveUrl(String.valueOf(strDonationGraph)), amountChart);
-        com.c.a.b.d_2.a().a(OssUrls.resolveUrl(String.valueOf(strCharityStatGraph)), projectChart);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(OssUrls.resolveUrl(String.valueOf(strDonationGraph)), amountChart);
+        com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(OssUrls.resolveUrl(String.valueOf(strCharityStatGraph)), projectChart);
 
 
         topBar.setBackgroundColor(android.graphics.Color.TRANSPARENT);

@@ -12,18 +12,18 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.c.a.b.d_2;
-import com.e.a.y;
-import com.b.a.f;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.squareup.okhttp.RequestBody;
+import com.google.gson.Gson;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.account.PaymentByDonationActivity;
-import com.dratazo.shanwoxing.common.model.DecisionPaymentResponse;
-import com.dratazo.shanwoxing.common.model.DonationPaymentResponse;
-import com.dratazo.shanwoxing.common.network.RequestCallback;
-import com.dratazo.shanwoxing.common.network.RequestManager;
-import com.dratazo.shanwoxing.common.system.DateHelper;
-import com.dratazo.shanwoxing.common.system.LoadingViewController;
+import com.dratazo.shanwoxing.common.model2.FundPayRecordResponse;
+import com.dratazo.shanwoxing.common.model2.CharityCampPayRecordResponse;
+import com.dratazo.shanwoxing.common.network.ResponseCallback;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.dratazo.shanwoxing.common.system.DateUtils;
+import com.dratazo.shanwoxing.common.system.LoadingHelper;
 import com.dratazo.shanwoxing.common.system.ScreenUtil;
 
 import java.text.ParseException;
@@ -33,12 +33,12 @@ import java.util.Map;
 /**
  * 显示支付记录详情，根据 Intent 中的 tag 区分捐赠（0）与基金资助（1）
  */
-public class PaymentRecipientFragment extends Fragment implements RequestCallback {
+public class PaymentRecipientFragment extends Fragment implements ResponseCallback {
     private View rootView;
     private Intent intent;
     private int requestType;
 
-    private LoadingViewController loadingController;
+    private LoadingHelper loadingController;
     private View loadingView;
     private LinearLayout contentLayout;
     private View failedView;
@@ -49,13 +49,13 @@ public class PaymentRecipientFragment extends Fragment implements RequestCallbac
     private String fundId;         // 基金ID
     private String fundDecisionId; // 该资助记录的ID
 
-    private f paramsEncoder = new f();
+    private Gson paramsEncoder = new Gson();
     private static final int failureMessage = 0;
     private static final int donationMessage = 10;
     private static final int decisionMessage = 20;
 
-    private DonationPaymentResponse.PaymentRecord donationPayment;
-    private DecisionPaymentResponse.PaymentRecord decisionPayment;
+    private CharityCampPayRecordResponse.Result donationPayment;
+    private FundPayRecordResponse.Result decisionPayment;
 
     private ImageView fundPhoto;
     private TextView fundTitle;
@@ -86,10 +86,10 @@ public class PaymentRecipientFragment extends Fragment implements RequestCallbac
                     messageHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadingController.showContent(true, true, loadingView, contentLayout);
+                            loadingController.switchViews(true, true, loadingView, contentLayout);
                         }
                     }, 1000);
-                    DonationPaymentResponse.PaymentRecord donationPayRecord = (DonationPaymentResponse.PaymentRecord) msg.obj;
+                    CharityCampPayRecordResponse.Result donationPayRecord = (CharityCampPayRecordResponse.Result) msg.obj;
                     if (donationPayRecord != null) {
                         donationPayment = donationPayRecord;
                         showDonationPayment();
@@ -100,10 +100,10 @@ public class PaymentRecipientFragment extends Fragment implements RequestCallbac
                     messageHandler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadingController.showContent(true, true, loadingView, contentLayout);
+                            loadingController.switchViews(true, true, loadingView, contentLayout);
                         }
                     }, 1000);
-                    DecisionPaymentResponse.PaymentRecord fundPayRecord = (DecisionPaymentResponse.PaymentRecord) msg.obj;
+                    FundPayRecordResponse.Result fundPayRecord = (FundPayRecordResponse.Result) msg.obj;
                     if (fundPayRecord != null) {
                         decisionPayment = fundPayRecord;
                         showDecisionPayment();
@@ -173,7 +173,7 @@ public class PaymentRecipientFragment extends Fragment implements RequestCallbac
         oddNumberText = (TextView) rootView.findViewById(R.id.payment_odd_number);
         paymentDateText = (TextView) rootView.findViewById(R.id.payment_date);
         loadingView = rootView.findViewById(R.id.rl_progress_loading_root);
-        loadingController = new LoadingViewController(getActivity(), loadingView);
+        loadingController = new LoadingHelper(getActivity(), loadingView);
         failedView = rootView.findViewById(R.id.rl_failed_load_root);
         reloadButton = failedView.findViewById(R.id.button_reload);
         contentLayout = (LinearLayout) rootView.findViewById(R.id.account_recipient);
@@ -191,16 +191,16 @@ public class PaymentRecipientFragment extends Fragment implements RequestCallbac
         Map<String, String> params = new HashMap<>();
         params.put("member_id", memberId);
         params.put("donation_id", donationId);
-        String json = paramsEncoder.b(params);
-        y body = y.a(AppConstants.jsonMediaType, json);
+        String json = paramsEncoder.toJson(params);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 
-        RequestManager.getInstance()
+        ApiClient.getInstance()
                 .post("http://api.payments.example/AdminService/member/getPaymentByDonationID.do",
                         getActivity(),
                         body,
                         donationMessage,
                         this,
-                        DonationPaymentResponse.class);
+                        CharityCampPayRecordResponse.class);
     }
 
     private void loadDecisionPayment() {
@@ -209,27 +209,27 @@ public class PaymentRecipientFragment extends Fragment implements RequestCallbac
         Map<String, String> params = new HashMap<>();
         params.put("fund_id", fundId);
         params.put("funddecision_id", fundDecisionId);
-        String json = paramsEncoder.b(params);
-        y body = y.a(AppConstants.jsonMediaType, json);
+        String json = paramsEncoder.toJson(params);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 
-        RequestManager.getInstance()
+        ApiClient.getInstance()
                 .post("http://api.payments.example/AdminService/member/getPaymentByDecisionID.do",
                         getActivity(),
                         body,
                         decisionMessage,
                         this,
-                        DecisionPaymentResponse.class);
+                        FundPayRecordResponse.class);
     }
 
     private void showDonationPayment() {
         if (donationPayment != null) {
             try {
-                d_2.a().a(
+                ImageLoader.getInstance().displayImage(
                         AppConstants.OssUrls.resolveUrl(donationPayment.fundPhoto), fundPhoto);
                 fundTitle.setText(donationPayment.fundTitle);
                 fundIdText.setText(donationPayment.fundId);
                 oddNumberText.setText(donationPayment.payRecordId);
-                paymentDateText.setText(DateHelper.formatDate(donationPayment.payRecordPaidTime));
+                paymentDateText.setText(DateUtils.formatDate(donationPayment.payRecordPaidTime));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -275,12 +275,12 @@ public class PaymentRecipientFragment extends Fragment implements RequestCallbac
     private void showDecisionPayment() {
         if (decisionPayment != null) {
             try {
-                d_2.a().a(
+                ImageLoader.getInstance().displayImage(
                         AppConstants.OssUrls.resolveUrl(decisionPayment.fundPhoto), fundPhoto);
                 fundTitle.setText(decisionPayment.fundTitle);
                 fundIdText.setText(decisionPayment.fundId);
                 oddNumberText.setText(decisionPayment.payRecordId);
-                paymentDateText.setText(decisionPayment.payRecordPaidTime == null ? "" : DateHelper.formatDate(decisionPayment.payRecordPaidTime));
+                paymentDateText.setText(decisionPayment.payRecordPaidTime == null ? "" : DateUtils.formatDate(decisionPayment.payRecordPaidTime));
             } catch (ParseException e) {
                 e.printStackTrace();
             }
@@ -324,10 +324,10 @@ public class PaymentRecipientFragment extends Fragment implements RequestCallbac
     }
 
     @Override
-    public void onResult(int tag, Object result) {
+    public void onSuccess(int tag, Object result) {
         switch (tag) {
             case donationMessage:
-                DonationPaymentResponse donationPayRecordResponse = (DonationPaymentResponse) result;
+                CharityCampPayRecordResponse donationPayRecordResponse = (CharityCampPayRecordResponse) result;
                 if (donationPayRecordResponse != null && donationPayRecordResponse.success) {
                     {
                         Message msg = new Message();
@@ -339,7 +339,7 @@ public class PaymentRecipientFragment extends Fragment implements RequestCallbac
                 break;
 
             case decisionMessage:
-                DecisionPaymentResponse fundPayRecordResponse = (DecisionPaymentResponse) result;
+                FundPayRecordResponse fundPayRecordResponse = (FundPayRecordResponse) result;
                 if (fundPayRecordResponse != null && fundPayRecordResponse.success) {
                     Message msg = new Message();
                     msg.what = decisionMessage;

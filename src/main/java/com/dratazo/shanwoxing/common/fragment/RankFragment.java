@@ -21,8 +21,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.b.a.f;
-import com.e.a.y;
+import com.google.gson.Gson;
+import com.squareup.okhttp.RequestBody;
 import com.dratazo.shanwoxing.MainActivity;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.AppConstants;
@@ -101,7 +101,7 @@ public class RankFragment extends Fragment implements ResponseCallback {
      */
     private NumberFormat moneyFormat = NumberFormat.getInstance();
 
-    private f gson = new f();
+    private Gson gson = new Gson();
     private View rootView;
 
     @Override
@@ -200,7 +200,7 @@ public class RankFragment extends Fragment implements ResponseCallback {
         // for persons and "company" for companies.
         personAdapter = new RankAdapter(getActivity(), personList, null, personSortKey);
         companyAdapter = new RankAdapter(getActivity(), null, companyList, companySortKey);
-        refreshLayout.b(true);
+        refreshLayout.disableWhenHorizontalMove(true);
 
         topBar.setBackgroundColor(Color.TRANSPARENT);
         titleText.setText("慈善者排名");
@@ -234,22 +234,22 @@ public class RankFragment extends Fragment implements ResponseCallback {
     private void bindPersonRank() {
         // Each switch to this tab installs a new refresh handler. Its Runnable runs 2000 ms later,
         // sets refreshPending so the response replaces the list, then reloads.
-        refreshLayout.setPtrHandler(new b.a.a.a.a.f() {
+        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
             @Override
-            public void a(b.a.a.a.a.e frame) {
+            public void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         refreshPending = true;
                         loadRankData();
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                     }
                 }, 2000);
             }
 
             @Override
-            public boolean a(b.a.a.a.a.e frame, View v, View header) {
-                return b.a.a.a.a.d_2.b(frame, v, header);
+            public boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View v, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, v, header);
             }
         });
         rankList.setAdapter(personAdapter);
@@ -282,21 +282,21 @@ public class RankFragment extends Fragment implements ResponseCallback {
             long effort = personalRankList.get(i).effort;
             if (ranking == 1) {
                 if (headPortraitPath != null && !headPortraitPath.isEmpty()) {
-                    com.c.a.b.d_2.a().a(headPortraitPath, firstAvatar);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(headPortraitPath, firstAvatar);
                 } else {
                     firstAvatar.setImageResource(R.mipmap.icon_default_photo);
                 }
                 firstMoneyText.setText(moneyFormat.format(effort));
             } else if (ranking == 2) {
                 if (headPortraitPath != null && !headPortraitPath.isEmpty()) {
-                    com.c.a.b.d_2.a().a(headPortraitPath, secondAvatar);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(headPortraitPath, secondAvatar);
                 } else {
                     secondAvatar.setImageResource(R.mipmap.icon_default_photo);
                 }
                 secondMoneyText.setText(moneyFormat.format(effort));
             } else if (ranking == 3) {
                 if (headPortraitPath != null && !headPortraitPath.isEmpty()) {
-                    com.c.a.b.d_2.a().a(headPortraitPath, thirdAvatar);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(headPortraitPath, thirdAvatar);
                 } else {
                     thirdAvatar.setImageResource(R.mipmap.icon_default_photo);
                 }
@@ -306,22 +306,22 @@ public class RankFragment extends Fragment implements ResponseCallback {
     }
 
     private void bindCompanyRank() {
-        refreshLayout.setPtrHandler(new b.a.a.a.a.f() {
+        refreshLayout.setPtrHandler(new in.srain.cube.views.ptr.PtrHandler() {
             @Override
-            public void a(b.a.a.a.a.e frame) {
+            public void onRefreshBegin(in.srain.cube.views.ptr.PtrFrameLayout frame) {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
                         refreshPending = true;
                         loadRankData();
-                        refreshLayout.d();
+                        refreshLayout.refreshComplete();
                     }
                 }, 2000);
             }
 
             @Override
-            public boolean a(b.a.a.a.a.e frame, View v, View header) {
-                return b.a.a.a.a.d_2.b(frame, v, header);
+            public boolean checkCanDoRefresh(in.srain.cube.views.ptr.PtrFrameLayout frame, View v, View header) {
+                return in.srain.cube.views.ptr.PtrDefaultHandler.checkContentCanBePulledDown(frame, v, header);
             }
         });
         rankList.setAdapter(companyAdapter);
@@ -345,21 +345,21 @@ public class RankFragment extends Fragment implements ResponseCallback {
             long effort = companyList.get(i).effort;
             if (ranking == 1) {
                 if (headPortraitPath != null && !headPortraitPath.isEmpty()) {
-                    com.c.a.b.d_2.a().a(OssUrls.resolveUrl(headPortraitPath), firstAvatar);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(OssUrls.resolveUrl(headPortraitPath), firstAvatar);
                 } else {
                     firstAvatar.setImageResource(R.mipmap.icon_default_photo);
                 }
                 firstMoneyText.setText(moneyFormat.format(effort));
             } else if (ranking == 2) {
                 if (headPortraitPath != null && !headPortraitPath.isEmpty()) {
-                    com.c.a.b.d_2.a().a(OssUrls.resolveUrl(headPortraitPath), secondAvatar);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(OssUrls.resolveUrl(headPortraitPath), secondAvatar);
                 } else {
                     secondAvatar.setImageResource(R.mipmap.icon_default_photo);
                 }
                 secondMoneyText.setText(moneyFormat.format(effort));
             } else if (ranking == 3) {
                 if (headPortraitPath != null && !headPortraitPath.isEmpty()) {
-                    com.c.a.b.d_2.a().a(OssUrls.resolveUrl(headPortraitPath), thirdAvatar);
+                    com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(OssUrls.resolveUrl(headPortraitPath), thirdAvatar);
                 } else {
                     thirdAvatar.setImageResource(R.mipmap.icon_default_photo);
                 }
@@ -381,8 +381,8 @@ public class RankFragment extends Fragment implements ResponseCallback {
         } else {
             params.put("type", 0);
         }
-        String body = gson.b(params);
-        y content = y.a(AppConstants.jsonMediaType, body);
+        String body = gson.toJson(params);
+        RequestBody content = RequestBody.create(AppConstants.jsonMediaType, body);
 
         if (rankRadioGroup.getCheckedRadioButtonId() == personRadio.getId()) {
             ApiClient.getInstance().post("http://api.charity.example/CharityAdmin//toplist/getByPerson.do", getActivity(), content, REQUEST_PERSON_RANK, this, MemberRankingResponse.class);
@@ -397,7 +397,7 @@ public class RankFragment extends Fragment implements ResponseCallback {
      * stay as they were.
      */
     @Override
-    public void onResult(int requestCode, Object result) {
+    public void onSuccess(int requestCode, Object result) {
         CompanyRankingResponse companyResponse;
         MemberRankingResponse personResponse;
         switch (requestCode) {
@@ -428,7 +428,7 @@ public class RankFragment extends Fragment implements ResponseCallback {
      * then flips the date toggle and shows either the failed view or a server status dialog.
      */
     @Override
-    public void onProgress(int requestCode, int progress) {
+    public void onFailure(int requestCode, int progress) {
         Message message = new Message();
         message.what = MSG_UPDATE_COUNT;
         message.obj = requestCode;
@@ -458,7 +458,7 @@ public class RankFragment extends Fragment implements ResponseCallback {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadingHelper.toggleLoading(true, true, loadingView, rankList);
+                            loadingHelper.switchViews(true, true, loadingView, rankList);
                         }
                     }, 2000);
                     MemberRankingResponse.Result pResult = (MemberRankingResponse.Result) msg.obj;
@@ -490,7 +490,7 @@ public class RankFragment extends Fragment implements ResponseCallback {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            loadingHelper.toggleLoading(true, true, loadingView, rankList);
+                            loadingHelper.switchViews(true, true, loadingView, rankList);
                         }
                     }, 2000);
                     CompanyRankingResponse.Result companyResult = (CompanyRankingResponse.Result) msg.obj;

@@ -27,8 +27,8 @@ public class RecipientProjectFragment extends Fragment implements ViewPager.OnPa
     private TextView inProgressTabText;
     private LoadingDialog refresher;
 
-    private CompletedProjectFragment completeFragment;
-    private InProgressProjectFragment inProgressFragment;
+    private CompleteFragment completeFragment;
+    private FundListFragment inProgressFragment;
 
     private RelativeLayout[] tabLayouts = new RelativeLayout[2];
     private TextView[] tabTexts = new TextView[2];
@@ -45,7 +45,7 @@ public class RecipientProjectFragment extends Fragment implements ViewPager.OnPa
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals(refreshCompleteAction)) {
-                refresher.dismissLoading();
+                refresher.hideLoading();
             }
         }
     };
@@ -103,8 +103,8 @@ public class RecipientProjectFragment extends Fragment implements ViewPager.OnPa
     }
 
     private void setupAdapter() {
-        completeFragment = new CompletedProjectFragment();
-        inProgressFragment = new InProgressProjectFragment();
+        completeFragment = new CompleteFragment();
+        inProgressFragment = new FundListFragment();
         pages[0] = completeFragment;
         pages[1] = inProgressFragment;
 
@@ -180,9 +180,9 @@ public class RecipientProjectFragment extends Fragment implements ViewPager.OnPa
     }
 
     public void refreshPages() {
-        if (!completeFragment.isLoaded())
+        if (!completeFragment.getAvailable())
             completeFragment.onActivityCreated(completeFragment.getArguments());
-        if (!inProgressFragment.isLoaded())
+        if (!inProgressFragment.getLoaded())
             inProgressFragment.onActivityCreated(inProgressFragment.getArguments());
     }
 

@@ -50,7 +50,7 @@ public class TutorialImageFragment extends Fragment {
 		if (tutorialItem.getImageRes() != -1) {
 			String drawable = new StringBuilder("drawable://").append(tutorialItem.getImageRes())
 					.toString();
-			com.c.a.b.d_2.a().a(drawable, imageView);
+			com.nostra13.universalimageloader.core.ImageLoader.getInstance().displayImage(drawable, imageView);
 		}
 		return view;
 	}

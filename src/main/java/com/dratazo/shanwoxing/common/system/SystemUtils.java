@@ -13,7 +13,7 @@ import android.util.Log;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.d.a.b_2;
+import com.readystatesoftware.systembartint.SystemBarTintManager;
 import com.dratazo.shanwoxing.common.widget.AlertDialogBuilder;
 import com.dratazo.shanwoxing.recipient.FundDetailActivity;
 
@@ -22,7 +22,7 @@ import java.util.List;
 
 public class SystemUtils {
 
-    private com.c.a.b.c_2 imageLoader ;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader ;
     //获取版本号:
     public static int getVersionCode(Context context){
         PackageManager packageManager = context.getPackageManager();
@@ -121,7 +121,7 @@ public class SystemUtils {
         List<ActivityManager.RunningTaskInfo> appList = localActivityManager
                 .getRunningTasks(20);// 动态声明一个List接收从方法得到的当前正在运行的任务
         for (int i = 0; i < appList.size(); i++) {// 利用循环遍历判断
-            if ("包名".equals(appList.get(i).topActivity
+            if (context.getPackageName().equals(appList.get(i).topActivity
                     .getPackageName())) {
                 Log.i("111","后台  "
                         + appList.get(i).topActivity.getClassName());
@@ -162,11 +162,11 @@ public class SystemUtils {
                             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            b_2 tintManager = new b_2(
+            SystemBarTintManager tintManager = new SystemBarTintManager(
                     activity);
-            tintManager.a(true);
+            tintManager.setStatusBarTintEnabled(true);
             // 设置一个颜色给系统栏
-            tintManager.a(color);
+            tintManager.setTintColor(color);
         }else if (Build.VERSION.SDK_INT >= 21){
             // 设置状态栏颜色
             Window window = activity.getWindow();
@@ -190,13 +190,13 @@ public class SystemUtils {
                             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS,
                             WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
 
-            b_2 tintManager = new b_2(
+            SystemBarTintManager tintManager = new SystemBarTintManager(
                     activity);
-            tintManager.a(true);
+            tintManager.setStatusBarTintEnabled(true);
             // 设置一个颜色给系统栏
-            tintManager.a(color);
+            tintManager.setTintColor(color);
 
-            tintManager.a(alpha);
+            tintManager.setTintAlpha(alpha);
         }
         else if (Build.VERSION.SDK_INT >= 21){
             // 设置状态栏颜色

@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
-import com.bigkoo.pickerview.d_2;
+import com.bigkoo.pickerview.TimePickerView;
 import com.bigkoo.pickerview.lib.f;
 import com.bigkoo.pickerview.lib.i;
 import com.dratazo.shanwoxing.R;
@@ -33,7 +33,7 @@ public class TimePickerPopup extends PopupWindow {
     private OnTimeSelectListener selectListener;
     private View titleView;
     private View anchorView;
-    private d_2.a_2 changeListener;
+    private TimePickerView.OnTimeSelectListener changeListener;
 
     private static final String SUBMIT_TAG = "submit";
     private static final String CANCEL_TAG = "cancel";
@@ -42,7 +42,7 @@ public class TimePickerPopup extends PopupWindow {
      * The context must be an Activity, because it is cast to Activity for the helper below; any
      * other Context throws ClassCastException.
      */
-    public TimePickerPopup(Context context, d_2.b_2 pickType) {
+    public TimePickerPopup(Context context, TimePickerView.Type pickType) {
         super(context);
         setWidth(ViewGroup.LayoutParams.MATCH_PARENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);

@@ -3,7 +3,7 @@ package com.dratazo.shanwoxing.common.timepicker;
 import android.content.Context;
 import android.view.View;
 
-import com.bigkoo.pickerview.d_2;
+import com.bigkoo.pickerview.TimePickerView;
 import com.bigkoo.pickerview.lib.WheelView;
 import com.bigkoo.pickerview.lib.c_2;
 import com.dratazo.shanwoxing.R;
@@ -66,11 +66,11 @@ public class WheelTimeController {
 
     public WheelTimeController(View view) {
         this.rootView = view;
-        pickType = d_2.b_2.ALL;
+        pickType = TimePickerView.Type.ALL;
         setView(view);
     }
 
-    public WheelTimeController(View view, d_2.b_2 type) {
+    public WheelTimeController(View view, TimePickerView.Type type) {
         this.rootView = view;
         pickType = type;
         setView(view);
@@ -85,7 +85,7 @@ public class WheelTimeController {
      * call, so the year range and day count follow the current minYear and maxYear.
      */
     public void setTime(int year, int month, int day, int hour, int minute) {
-        final d_2.b_2 type = pickType;
+        final TimePickerView.Type type = pickType;
         final String[] months_big = {"1", "3", "5", "7", "8", "10", "12"};
         final String[] months_little = {"4", "6", "9", "11"};
 
@@ -254,7 +254,7 @@ public class WheelTimeController {
 
     }
 
-    private d_2.b_2 pickType;
+    private TimePickerView.Type pickType;
 
     /**
      * @Description: 设置是否循环滚动

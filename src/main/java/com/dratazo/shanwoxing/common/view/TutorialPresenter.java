@@ -34,7 +34,7 @@ public class TutorialPresenter implements TutorialContract.TutorialCallback {
             fragment = TutorialImageFragment.newInstance(items.get(i), i);
             fragments.add(fragment);
         }
-        view.showFragments(fragments);
+        view.setTutorialFragments(fragments);
     }
 
     @Override
@@ -47,7 +47,7 @@ public class TutorialPresenter implements TutorialContract.TutorialCallback {
         } else if (position == 0) {
             // getBackgroundColor() is used as a colour resource id.
             int color = context.getResources().getColor(items.get(pagePosition).getBackgroundColor());
-            view.setPageColor(color);
+            view.changeBackgroundColor(color);
         } else
         {
             // Only negative offsets change the colour. Positive offsets are ignored in
@@ -63,14 +63,14 @@ public class TutorialPresenter implements TutorialContract.TutorialCallback {
 
             // The last page has no next page to blend toward, so it keeps its own colour.
             if (position + 1 == fragments.size()) {
-                view.setPageColor(colorPrimary);
+                view.changeBackgroundColor(colorPrimary);
             } else {
                 int next_colorPrimary = context.getResources().getColor(items.get(position + 1).getBackgroundColor());
                 ArgbEvaluator evaluator = new ArgbEvaluator();
                 // The blend fraction is the absolute offset. For example, an offset of −0.25 moves
                 // 25% of the way toward the next page's colour.
                 int value = (Integer) evaluator.evaluate(Math.abs(positionOffset), colorPrimary, next_colorPrimary);
-                view.setPageColor(value);
+                view.changeBackgroundColor(value);
             }
         }
     }

@@ -2,7 +2,7 @@ package com.dratazo.shanwoxing.common.widget;
 
 import android.content.Context;
 import android.graphics.RectF;
-import android.support.v4.view.ap;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 
 import com.dratazo.shanwoxing.common.model.ChartData;
@@ -70,7 +70,7 @@ public class MyPieChartView extends BaseChartView implements PieChartDataProvide
      */
     public void setCircleOval(RectF circleOval) {
         chartRenderer.setCircleOval(circleOval);
-        ap.d(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 
     /**
@@ -85,6 +85,6 @@ public class MyPieChartView extends BaseChartView implements PieChartDataProvide
      */
     public void setCircleFillRatio(float fillRatio) {
         chartRenderer.setCircleFillRatio(fillRatio);
-        ap.d(this);
+        ViewCompat.postInvalidateOnAnimation(this);
     }
 }

@@ -3,9 +3,9 @@ package com.dratazo.shanwoxing.common.widget;
 import android.content.Context;
 import android.util.AttributeSet;
 
-import b.a.a.a.a.e;
+import in.srain.cube.views.ptr.PtrFrameLayout;
 
-public class RefreshLayout extends e{
+public class RefreshLayout extends PtrFrameLayout{
     private RefreshHeaderView headerView;
 
     public RefreshLayout(Context context) {
@@ -24,7 +24,7 @@ public class RefreshLayout extends e{
     private void initLayout(){
         headerView = new RefreshHeaderView(getContext());
         setHeaderView(headerView);
-        a(headerView);
+        addPtrUIHandler(headerView);
         setKeepHeaderWhenRefresh(true);
         setEnabledNextPtrAtOnce(true);
         setPullToRefresh(false);

@@ -1,0 +1,17 @@
+package com.amap.api.services.geocoder;
+
+/**
+ * Stand-in for the AMap search SDK's RegeocodeAddress: the address found for a point, in one line.
+ */
+public class RegeocodeAddress {
+
+	private final String formatAddress;
+
+	RegeocodeAddress(String formatAddress) {
+		this.formatAddress = formatAddress;
+	}
+
+	public String getFormatAddress() {
+		return formatAddress;
+	}
+}
