@@ -98,11 +98,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		super.onNewIntent(intent);
 		boolean exit = intent.getBooleanExtra("exit", false);
 
-		// Tag 1 swaps the fragment but leaves currentTab and the tab bar as they were. This runs
-		// before the exit check.
+		// Tag 1 switches to the recipient tab. This runs before the exit check.
 		int tag = intent.getIntExtra("tag", 0);
 		if(tag == 1){
-			navigateTo(1);
+			selectTab(1);
 		}
 		if (exit) {
 			finish();

@@ -437,7 +437,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 	}
 	private String initPush(){
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("isGetuiServiceRunning", true);
+		editor.putBoolean("isGeTuiServiceRunning", true);
 		editor.commit();
 		PushManager.getInstance().initialize(this.getApplicationContext());
 		String clientIdLog = PushDemoReceiver.messageLog.toString();

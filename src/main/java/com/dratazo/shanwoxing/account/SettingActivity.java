@@ -185,7 +185,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
 	private String initGeTuiService()
 	{
 		SharedPreferences.Editor editor = prefs.edit();
-		editor.putBoolean("isGetuiServiceRunning", true);
+		editor.putBoolean("isGeTuiServiceRunning", true);
 		editor.commit();
 		PushManager.getInstance().initialize(this.getApplicationContext());
 

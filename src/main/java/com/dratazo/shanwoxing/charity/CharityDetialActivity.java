@@ -767,6 +767,12 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 
 				break;
 			}
+			case MSG_COMPLETE:
+				CreateTimeUpdateResponse.Result completeResult = (CreateTimeUpdateResponse.Result) msg.obj;
+				if (completeResult != null && completeResult.update) {
+					sendBroadcast(new Intent(SUPPORT_ACTION));
+				}
+				break;
 			case MSG_BITMAP:
 				Bitmap bitmap = (Bitmap) msg.obj;
 				normalImage.setImageBitmap(bitmap);

@@ -42,6 +42,7 @@ public class VoteDetialActivity extends Activity implements View.OnClickListener
     private Intent intent;
     private int fundId;
     private int charityId;
+    private int periodNum;
     private String memberId;
     private LinearLayout topBar;
     private LinearLayout goVoteLayout;
@@ -67,6 +68,7 @@ public class VoteDetialActivity extends Activity implements View.OnClickListener
         fundId = intent.getIntExtra("fundId", 1);
         charityId = intent.getIntExtra("charityId", 1);
         memberId = intent.getStringExtra("memberId");
+        periodNum = intent.getIntExtra("periodNum", 1);
         initViews();
 
         // On API 19 and above the status bar is translucent. The top bar is padded by its height
@@ -217,12 +219,11 @@ public class VoteDetialActivity extends Activity implements View.OnClickListener
                 finish();
                 break;
             case R.id.ll_go_vote:
-                // periodNum is not passed on, so VoteResultActivity falls back to its default of
-                // 1.
                 Intent intent = new Intent(VoteDetialActivity.this, VoteResultActivity.class);
                 intent.putExtra("charityId", charityId);
                 intent.putExtra("memberId", memberId);
                 intent.putExtra("fundId", fundId);
+                intent.putExtra("periodNum", periodNum);
                 startActivity(intent);
                 // VoteActivity must have been created first, or instance is null here. Finishing
                 // both screens means back skips the vote list.

@@ -217,11 +217,13 @@ public class VoteResultActivity extends Activity implements View.OnClickListener
                 totalVotes += Integer.parseInt(vote.numOfVote);
             }
             for (VoteDataResponse.Result.VoteData vote : sortedVotes) {
-                // With zero total votes, every votePercent keeps its existing value.
+                // With zero total votes, every votePercent is 0.
                 if (totalVotes != 0) {
                     // Integer division truncates. Three entries of 1 vote each give 33% apiece, so
                     // the slices sum to 99.
                     vote.votePercent = Integer.parseInt(vote.numOfVote) * 100 / totalVotes;
+                } else {
+                    vote.votePercent = 0;
                 }
             }
 

@@ -142,7 +142,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 				password = passwordEdit.getText().toString().trim();
 				timestamp = DateUtils.getCurrentTime();
 				encryptedPassword = EncryptUtils.encrypt(EncryptUtils.encrypt(password) + timestamp);
-				if ((phone.isEmpty() || password.isEmpty())) {
+				if (phone.isEmpty()) {
 					Toast.makeText(this, "请输入11位手机号或8位会员号", Toast.LENGTH_SHORT).show();
 				} else {
 					if (password.isEmpty()) {

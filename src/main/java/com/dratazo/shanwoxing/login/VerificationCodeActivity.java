@@ -189,7 +189,7 @@ public class VerificationCodeActivity extends Activity implements
 				PhoneRequestResponse phoneRequestResponse = (PhoneRequestResponse) result;
 				if (phoneRequestResponse.success) {
 					resolvedPhone = phoneRequestResponse.result.phoneNum;
-					if (phoneRequestResponse.success) {
+					if (phoneRequestResponse.result.requestResult) {
 						handler.sendEmptyMessage(MSG_START_COUNTDOWN);
 					} else {
 						handler.sendEmptyMessage(MSG_SEND_CODE_FAILED);

@@ -83,8 +83,8 @@ public class CampSupportedActivity extends Activity {
         campTitleView.getPaint().setFakeBoldText(true);
         NumberFormat formatter = NumberFormat.getInstance();
         String year = createDate.substring(0, 4);
-        String month = createDate.substring(6, 7);
-        String day = createDate.substring(9, 10);
+        String month = createDate.substring(5, 7).replaceFirst("^0", "");
+        String day = createDate.substring(8, 10).replaceFirst("^0", "");
         createDateView.setText(year + "年" + month + "月" + day + "日");
         amountView.setText(formatter.format(Long.parseLong(amount)));
         sponsorNameView.setText(sponsorName);

@@ -47,8 +47,8 @@ public class DonationEventActivity extends Activity {
 
         NumberFormat formatter = NumberFormat.getInstance();
         String year = createDateDonation.substring(0, 4);
-        String month = createDateDonation.substring(6, 7);
-        String day = createDateDonation.substring(9, 10);
+        String month = createDateDonation.substring(5, 7).replaceFirst("^0", "");
+        String day = createDateDonation.substring(8, 10).replaceFirst("^0", "");
         createDateView.setText(year + "年" + month + "月" + day + "日");
         amountView.setText(formatter.format(Long.parseLong(amountDonation)));
         paymentIdView.setText(paymentRecordId);

@@ -165,7 +165,7 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
           } else {
             intent.putExtra("title", "00");
             intent.putExtra("createDateFund", "0000-00-00");
-            intent.putExtra("introMainPhotoFund", "23");
+            intent.putExtra("eventBackgroundPhoto", "23");
           }
           startActivity(intent);
         } else if (type == 1) {

@@ -226,10 +226,6 @@ public class FundDetailActivity extends Activity implements
 					intent.putExtra("eventBackgroundPhoto", String.valueOf(fundDetail.eventBackgroundPhoto));
 					intent.putExtra("title", String.valueOf(fundDetail.title));
 					intent.putExtra("createDate", String.valueOf(fundDetail.createDate));
-				} else {
-					intent.putExtra("eventBackgroundPhoto", "null");
-					intent.putExtra("title", "null");
-					intent.putExtra("createDate", "null");
 				}
 				intent.putExtra("fundId", Integer.parseInt(fundDetail.fundId));
 				startActivity(intent);
@@ -269,6 +265,9 @@ public class FundDetailActivity extends Activity implements
 		}
 		case R.id.ll_action_record: {
 			Intent intent = new Intent(this, FundActionRecordActivity.class);
+			intent.putExtra("eventBackgroundPhoto", fundDetail.eventBackgroundPhoto);
+			intent.putExtra("title", fundDetail.title);
+			intent.putExtra("createDate", fundDetail.createDate);
 			intent.putExtra("fundId", Integer.parseInt(fundDetail.fundId));
 			startActivity(intent);
 			break;

@@ -141,6 +141,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                     SponsorAccountResponse.Result balanceResult = (SponsorAccountResponse.Result) msg.obj;
                     if (balanceResult != null) {
                         SupportActivity.this.balanceResult = balanceResult;
+                        e();
                     }
                     break;
                 case MSG_DONATION:
@@ -153,7 +154,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                             switch (Integer.parseInt(donationResult.reason)) {
                                 // 1: account balance not enough
                                 case 1:
-                                    e();
+                                    d();
                                     break;
                             }
                         }
@@ -331,7 +332,6 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
             case MSG_MEMBER_INFO:
                 MemberProfileResponse memberInfoRes = (MemberProfileResponse) o;
                 if (memberInfoRes != null && memberInfoRes.success) {
-                    d();
                     Message msg = new Message();
                     msg.what = MSG_MEMBER_INFO;
                     msg.obj = memberInfoRes.result;
@@ -430,7 +430,6 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
             ll.setBackgroundDrawable(new BitmapDrawable(BitmapFileSaver.toRoundCorner(background, ScreenUtil.dpToPx(this, 5))));
             accountAmountText = (TextView) accountEnoughPopup.findViewById(R.id.tv_account_amount);
 
-            accountAmountText.setText(balanceResult.accBalance == null ? "" : balanceResult.accBalance);
             accountEnoughPopup.findViewById(R.id.popup_iv_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -452,6 +451,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                 }
             });
         }
+        accountAmountText.setText(balanceResult.accBalance == null ? "" : balanceResult.accBalance);
         accountEnoughPopup.show();
         accountEnoughPopup.getWindow().setLayout(ScreenUtil.getScreenWidth(this) - ScreenUtil.dpToPx(this, 60), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
@@ -466,7 +466,6 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
             ll.setBackgroundDrawable(new BitmapDrawable(BitmapFileSaver.toRoundCorner(background, ScreenUtil.dpToPx(this, 5))));
 
             donationAmountText = (TextView) paySuccessPopup.findViewById(R.id.tv_donation_amount);
-            donationAmountText.setText(donationAmount);
             nameText = (TextView) paySuccessPopup.findViewById(R.id.tv_name);
             nameText.setText(memberInfo.nickname);
             ImageView defaultImg = (ImageView) paySuccessPopup.findViewById(R.id.iv_default_photo);
@@ -502,6 +501,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                 }
             });
         }
+        donationAmountText.setText(donationAmount);
         paySuccessPopup.show();
         paySuccessPopup.getWindow().setLayout((int) (ScreenUtil.getScreenWidth(this) * 0.82), ViewGroup.LayoutParams.WRAP_CONTENT);
     }

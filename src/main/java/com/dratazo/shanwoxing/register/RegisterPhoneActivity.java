@@ -148,7 +148,6 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
                     break;
                 }
 
-                Toast.makeText(this, "请输入验证码", Toast.LENGTH_SHORT).show();
                 // Also refused when no code has been sent yet, because sentPhone is still null.
                 if(!phoneText.equals(sentPhone)) {
                     LoadingDialog.showMessage(this, true, false, "请输入正确手机号");

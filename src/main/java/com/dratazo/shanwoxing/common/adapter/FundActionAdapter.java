@@ -58,8 +58,11 @@ public class FundActionAdapter extends BaseAdapter {
 
 	@Override
 	public int getItemViewType(int position) {
-		// Types 0 to 3 map to the create, support, donation and HTML layouts. Any other value
-		// falls back to the create layout.
+		// Items in HTML intro mode use the HTML layout; otherwise types 0 to 3 map to the create,
+		// support, donation and HTML layouts. Any other value falls back to the create layout.
+		if (items.get(position).htmlIntroMode) {
+			return TYPE_HTML;
+		}
 		return items.get(position).type == 0 ? TYPE_CREATE : items.get(position).type == 1 ? TYPE_SUPPORT :
 				items.get(position).type == 2 ? TYPE_DONATION : items.get(position).type == 3 ? TYPE_HTML : TYPE_CREATE;
 	}
@@ -84,8 +87,6 @@ public class FundActionAdapter extends BaseAdapter {
 
 		// Items in HTML intro mode always use the HTML layout, whatever their type
 		if (item.htmlIntroMode) {
-			// The view type is not consulted in this branch, so the recycled row is cast to
-			// FundHtmlHolder whatever layout it came from.
 			FundHtmlHolder holder;
 			try {
 				if (convertView == null) {

@@ -99,15 +99,14 @@ public class VoteAdapter extends BaseAdapter {
         }
         final ViewHolder itemHolder = viewHolder;
         final CampFundChoiceResponse.Result.CampFundChoice item = items.get(position);
+        itemHolder.titleView.setText(item.title);
+        itemHolder.descView.setText(item.introShort);
         // Listeners are reattached on every bind, so a recycled row acts on its current position,
         // not on the row it was first inflated for.
         itemHolder.voteLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 CampFundChoiceResponse.Result.CampFundChoice item = items.get(position);
-                //设置参数
-                itemHolder.titleView.setText(item.title);
-                itemHolder.descView.setText(item.introShort);
                 // 分类ID
                 fundId = Integer.parseInt(item.id);
 
@@ -163,8 +162,6 @@ public class VoteAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 CampFundChoiceResponse.Result.CampFundChoice item = items.get(position);
-                itemHolder.titleView.setText(item.title);
-                itemHolder.descView.setText(item.introShort);
 
                 // 分类ID
                 fundId = Integer.parseInt(item.id);
@@ -218,6 +215,7 @@ public class VoteAdapter extends BaseAdapter {
                     intent.putExtra("charityId", charityId);
                     intent.putExtra("memberId", memberId);
                     intent.putExtra("fundId", fundId);
+                    intent.putExtra("periodNum", periodNum);
                     context.startActivity(intent);
                     break;
             }

@@ -264,9 +264,11 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 
 		// 加载更多
 		listView.setOnTouchListener(new View.OnTouchListener() {
+			private float y1 = 0;
+
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				float y1 = 0, y2 = 0;
+				float y2 = 0;
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					y1 = event.getY();
 				}
@@ -274,7 +276,7 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 					y2 = event.getY();
 				}
 
-				if ((y1 - y2) > 500) {
+				if (event.getAction() == MotionEvent.ACTION_UP && (y1 - y2) > 500) {
 					ListView lv = (ListView) v;
 					if (canLoadMore) {
 						canLoadMore = false;

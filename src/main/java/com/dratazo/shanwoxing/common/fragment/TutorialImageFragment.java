@@ -55,4 +55,11 @@ public class TutorialImageFragment extends Fragment {
 		return view;
 	}
 
+	// support-v4 wraps the view in a frame before adding it to the pager: the page's tag goes there too
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		view.setTag(page);
+	}
+
 }

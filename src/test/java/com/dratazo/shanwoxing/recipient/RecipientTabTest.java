@@ -1,0 +1,76 @@
+package com.dratazo.shanwoxing.recipient;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dratazo.shanwoxing.MainActivity;
+import com.dratazo.shanwoxing.R;
+import com.dratazo.shanwoxing.ServerTestBase;
+import com.dratazo.shanwoxing.common.adapter.FragmentArrayAdapter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+public class RecipientTabTest extends ServerTestBase {
+
+	private MainActivity main;
+
+	private ListView list(int page) {
+		ViewPager pager = (ViewPager) main.findViewById(R.id.viewpager);
+		Fragment f = ((FragmentArrayAdapter) pager.getAdapter()).getItem(page);
+		return (ListView) f.getView().findViewById(R.id.lv);
+	}
+
+	/** Each row's title and total, as the list shows them. */
+	private static List<String> rows(ListView lv) {
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < lv.getAdapter().getCount() - lv.getFooterViewsCount(); i++) {
+			View row = lv.getAdapter().getView(i, null, lv);
+			rows.add(((TextView) row.findViewById(R.id.tv_title)).getText() + " "
+					+ ((TextView) row.findViewById(R.id.tv_money)).getText());
+		}
+		return rows;
+	}
+
+	private MainActivity openTab() throws Exception {
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		click(main, R.id.ll_2);
+		waitUntil(() -> main.findViewById(R.id.viewpager) != null && list(1).getAdapter().getCount() > 0
+				&& list(0).getAdapter().getCount() > 0);
+		return main;
+	}
+
+	@Test
+	public void bothTabsListTheFunds() throws Exception {
+		openTab();
+		assertEquals("[山区儿童营养午餐 14000, 乡村学校图书角 10100, 先天性心脏病患儿救助 31500, 留守儿童冬衣计划 4200]",
+				rows(list(1)).toString());
+		assertEquals("[地震灾区校舍重建 56000, 白内障复明行动 32000, 贫困大学生助学金 18000]", rows(list(0)).toString());
+
+		// the completed tab refreshes its list under the loading dialog
+		click(main, R.id.rl_complete);
+		assertEquals(0, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(3, rows(list(0)).size());
+
+		// a fund opens its detail
+		list(0).performItemClick(null, 1, 1);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(FundDetailActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals(6, next.getIntExtra("fundId", 0));
+	}
+}
