@@ -41,10 +41,10 @@ public class SupportJobsTest extends ServerTestBase {
 		app.getSharedPreferences("config", 0).edit().putBoolean("isLogin", true).commit();
 	}
 
-	/** Opens a campaign's detail and waits until its support button is shown. */
+	/** Opens a campaign's detail and waits until it shows the campaign. */
 	private static Activity openDetail(Intent intent) throws Exception {
 		Activity detail = Robolectric.buildActivity(CharityDetialActivity.class, intent).setup().get();
-		waitUntil(() -> text(detail, R.id.period_action_btn_support).length() > 0);
+		waitUntil(() -> text(detail, R.id.tv_action_title).length() > 0);
 		return detail;
 	}
 

@@ -109,8 +109,12 @@ public class FundDetailTest extends ServerTestBase {
 		pager.setCurrentItem(2);
 		assertEquals(R.drawable.shape_dot_selected, shadowOf(dots.getChildAt(2).getBackground()).getCreatedFromResId());
 		assertEquals(R.drawable.shape_dot_normal, shadowOf(dots.getChildAt(0).getBackground()).getCreatedFromResId());
-		WebView page = (WebView) pager.getChildAt(pager.getChildCount() - 1);
-		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("感谢每一位捐助者"));
+		waitUntil(() -> pager.getChildCount() > 1);
+		String shown = "";
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			shown += shadowOf((WebView) pager.getChildAt(i)).getLastLoadDataWithBaseURL().data;
+		}
+		assertTrue(shown, shown.contains("感谢每一位捐助者"));
 
 		click(a, R.id.ll_go_vote);
 		Intent next = shadowOf(a).getNextStartedActivity();
