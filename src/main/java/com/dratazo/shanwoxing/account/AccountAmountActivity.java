@@ -216,10 +216,12 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 		});
 
 		listView.setOnTouchListener(new View.OnTouchListener() {
+			private float downY;
+
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				float downY = event.getAction() == MotionEvent.ACTION_DOWN ? event.getY() : 0f;
-				float upY = event.getAction() == MotionEvent.ACTION_UP ? event.getY() : 0f;
+				if (event.getAction() == MotionEvent.ACTION_DOWN) downY = event.getY();
+				float upY = event.getAction() == MotionEvent.ACTION_UP ? event.getY() : downY;
 				if (downY - upY > 500) {
 					final ListView lv = (ListView) v;
 					if (canLoadMore) {

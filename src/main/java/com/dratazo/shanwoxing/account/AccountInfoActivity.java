@@ -394,7 +394,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
             postData.put("nick_name", nicknameEdit.getText().toString().trim());
             postData.put("gender", gender);
             try {
-                postData.put("birthday", DateUtils.parseDate(birthday));
+                postData.put("birthday", DateUtils.formatBirthday(birthday));
             } catch (ParseException e) {
                 e.printStackTrace();
                 try {
@@ -403,6 +403,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                     e1.printStackTrace();
                 }
                 LoadingDialog.showMessage(this, true, false, "请核对输入日期");
+                return;
             }
             loadingDialog.show();
             String content = paramSigner.toJson(postData);
@@ -702,6 +703,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                 // Parse update status response
                 UpdateStatusResponse infoResponse = (UpdateStatusResponse) result;
                 if (infoResponse == null || !infoResponse.success) {
+                    loadingDialog.dismiss();
                     handler.sendEmptyMessage(MSG_SAVE_FAILED);
                     return;
                 }

@@ -145,7 +145,7 @@ public class DetialByDonationActivity extends Activity implements View.OnClickLi
 	
 	private void bindDetail() {
 		if (donationDetail != null) {
-			ImageLoader.getInstance().displayImage(donationDetail.fundPhoto,
+			ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(donationDetail.fundPhoto),
 					fundPhoto);
 			fundTitle.setText(donationDetail.fundTitle);
 			fundIdView.setText(donationDetail.fundId);

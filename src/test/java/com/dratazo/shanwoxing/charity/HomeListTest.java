@@ -46,5 +46,17 @@ public class HomeListTest extends ServerTestBase {
 		System.out.println("footer " + text(main, R.id.tv_footer));
 		waitUntil(() -> grid(main).size() > 8);
 		System.out.println("grid " + grid(main));
+		sv.scrollTo(0, 100000);
+		t = SystemClock.uptimeMillis();
+		sv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10, 0));
+		waitUntil(() -> text(main, R.id.tv_footer).equals("已经加载全部数据"));
+		System.out.println("footer " + text(main, R.id.tv_footer) + main.findViewById(R.id.footer_charity).getVisibility());
+		((in.srain.cube.views.ptr.PtrFrameLayout) main.findViewById(R.id.refreshLayout)).autoRefresh(true);
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+		waitUntil(() -> grid(main).size() == 8);
+		System.out.println("grid " + grid(main)+ main.findViewById(R.id.footer_charity).getVisibility());
+		main.findViewById(R.id.et_search).performClick();
+		android.content.Intent i = shadowOf(main).getNextStartedActivity();
+		System.out.println(i + " " + i.getExtras());
 	}
 }

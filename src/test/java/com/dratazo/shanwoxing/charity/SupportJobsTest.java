@@ -99,6 +99,17 @@ public class SupportJobsTest extends ServerTestBase {
 		find(root, Button.class).performClick();
 	}
 
+	/** True when some text view of the screen reads this text. */
+	private static boolean shows(View view, String text) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+			}
+		}
+		return false;
+	}
+
 	private static boolean hasBroadcast(String action) {
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			if (action.equals(i.getAction())) return true;
@@ -202,13 +213,14 @@ public class SupportJobsTest extends ServerTestBase {
 		login();
 		CaptureActivity scanner = support(4, CaptureActivity.class);
 		scan(scanner, "charityId=5");
-		assertTrue(find(scanner.findViewById(android.R.id.content), TextView.class) != null);
+		assertTrue(shows(scanner.findViewById(android.R.id.content), "二维码不属于此活动"));
 		assertNull(shadowOf(scanner).getNextStartedActivity());
 		assertFalse(scanner.isFinishing());
 
 		CaptureActivity sponsorScanner = Robolectric.buildActivity(CaptureActivity.class,
 				new Intent().putExtra("tag", 2).putExtra("memberId", memberId)).setup().get();
 		scan(sponsorScanner, "charityId=1");
+		assertTrue(shows(sponsorScanner.findViewById(android.R.id.content), "二维码无效"));
 		assertNull(shadowOf(sponsorScanner).getNextStartedActivity());
 		assertFalse(sponsorScanner.isFinishing());
 	}
@@ -222,7 +234,6 @@ public class SupportJobsTest extends ServerTestBase {
 		Intent scan = shadowOf(main).getNextStartedActivity();
 		assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
 		CaptureActivity scanner = Robolectric.buildActivity(CaptureActivity.class, scan).setup().get();
-		scanner.findViewById(android.R.id.content);
 		scan(scanner, "charityId=1&actionAdvPhoto=ad-loc-1&campTitle=%E5%8D%88%E9%A4%90"
 				+ "&sponsorName=%E7%BB%BF%E6%BA%90&sponsorLogo=co-1&locationId=L001");
 		Intent adIntent = shadowOf(scanner).getNextStartedActivity();

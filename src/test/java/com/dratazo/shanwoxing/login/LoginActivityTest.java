@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
 public class LoginActivityTest extends ServerTestBase {
 
 	/** Types the account and password on a new login screen and taps login. */
-	static LoginActivity login(String account, String password) {
+	public static LoginActivity login(String account, String password) {
 		LoginActivity activity = Robolectric.buildActivity(LoginActivity.class, new Intent()).setup().get();
 		((EditText) activity.findViewById(R.id.et_phone)).setText(account);
 		((EditText) activity.findViewById(R.id.et_psw)).setText(password);
@@ -37,7 +37,7 @@ public class LoginActivityTest extends ServerTestBase {
 	}
 
 	/** Logs in and waits for the main screen. */
-	static void loginOpensMain(String account, String password) throws Exception {
+	public static void loginOpensMain(String account, String password) throws Exception {
 		LoginActivity activity = login(account, password);
 		assertEquals(MainActivity.class.getName(), waitForStarted(activity).getComponent().getClassName());
 		assertTrue(activity.isFinishing());

@@ -237,7 +237,7 @@ public class PaymentRecipientFragment extends Fragment implements ResponseCallba
                     !donationPayment.payRecordAmount.isEmpty()) {
                 // 去掉金额前导零，按位逐个填入数字框
                 String amount = donationPayment.payRecordAmount;
-                while (amount.charAt(0) == '0')
+                while (amount.length() > 1 && amount.charAt(0) == '0')
                     amount = amount.substring(1);
                 int length = amount.length();
                 switch (length) {
@@ -288,7 +288,7 @@ public class PaymentRecipientFragment extends Fragment implements ResponseCallba
                     !decisionPayment.payRecordAmount.isEmpty()) {
                 // 去掉金额前导零，按位逐个填入数字框
                 String amount = decisionPayment.payRecordAmount;
-                while (amount.charAt(0) == '0')
+                while (amount.length() > 1 && amount.charAt(0) == '0')
                     amount = amount.substring(1);
                 int length = amount.length();
                 switch (length) {

@@ -1,0 +1,83 @@
+package com.dratazo.shanwoxing.recipient;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dratazo.shanwoxing.R;
+import com.dratazo.shanwoxing.ServerTestBase;
+import com.dratazo.shanwoxing.charity.ActionHtmlActivity;
+import com.dratazo.shanwoxing.common.widget.RefreshLayout;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+public class TimelineTest extends ServerTestBase {
+
+	private FundActionRecordActivity timeline;
+
+	/** Clicks the event at the position and opens the page it starts. */
+	private Activity open(int position, Class<? extends Activity> type) {
+		ListView lv = (ListView) timeline.findViewById(R.id.lv);
+		lv.performItemClick(null, position, position);
+		Intent next = shadowOf(timeline).getNextStartedActivity();
+		assertEquals(type.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(type, next).setup().get();
+	}
+
+	private static String html(Activity a, int id) {
+		return shadowOf((WebView) a.findViewById(id)).getLastLoadDataWithBaseURL().data;
+	}
+
+	@Test
+	public void timelineListsTheEventsAndOpensEachPage() throws Exception {
+		// as the fund's detail opens it
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FundActionRecordActivity.class)
+				.putExtra("fundId", 1).putExtra("title", "山区儿童营养午餐")
+				.putExtra("createDate", "2015-08-01 09:00:00").putExtra("eventBackgroundPhoto", "fund-bg-1");
+		timeline = Robolectric.buildActivity(FundActionRecordActivity.class, intent).setup().get();
+		final ListView lv = (ListView) timeline.findViewById(R.id.lv);
+		waitUntil(() -> lv.getAdapter().getCount() >= 5);
+
+		// scrolled to the end: the next page is asked for and is empty
+		lv.setSelection(4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		waitUntil(() -> timeline.findViewById(R.id.tv_footer) != null
+				&& "已经加载全部数据".equals(text(timeline, R.id.tv_footer)));
+
+		// pull to refresh loads the first page again in place of the rows shown
+		((RefreshLayout) timeline.findViewById(R.id.refreshLayout)).autoRefresh();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitUntil(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 5);
+		lv.setSelection(0);
+		assertEquals(5, lv.getAdapter().getCount() - lv.getFooterViewsCount());
+
+		// newest first: an HTML note opened by its type, an HTML page, the payment, the campaign's support, the start
+		Activity page = open(0, ActionHtmlActivity.class);
+		assertTrue(html(page, R.id.actionWebview).contains("新增三所学校"));
+		page = open(1, ActionRecordHtmlActivity.class);
+		assertTrue(html(page, R.id.web_view).contains("全年供餐二十万份"));
+		page = open(2, DonationEventActivity.class);
+		assertEquals("2015年12月25日", text(page, R.id.createDateDonathion));
+		assertEquals("3,000", text(page, R.id.amountDonathion));
+		assertEquals("PR-2015-1225-0001-01", text(page, R.id.paymentrecordId));
+		page = open(3, CampSupportedActivity.class);
+		assertEquals("为山区孩子送午餐", text(page, R.id.campTitleSupport));
+		assertEquals("2015年11月20日", text(page, R.id.createDateSupport));
+		assertEquals("2,000", text(page, R.id.amountSupport));
+		assertEquals("绿源科技有限公司", text(page, R.id.sponsorNameSupport));
+		page = open(4, FundCreatedActivity.class);
+		assertEquals("山区儿童营养午餐", text(page, R.id.titleFund));
+		assertEquals("2015年8月1日", text(page, R.id.createDateFund));
+	}
+}
