@@ -22,10 +22,19 @@ final class RankApi {
 	static void register(final StubServer s) {
 		final Store st = s.store;
 
-		// {type} -> MemberRankingResponse: members ranked by what they donated
+		// {type} -> MemberRankingResponse: members ranked by what they donated, with the donors of the seed's
+		// payments (nickname, photo) as earlier givers
 		s.route("toplist/getByPerson.do", r -> {
 			boolean month = r.integer("type", 0) == 1;
 			Map<String, Double> given = new LinkedHashMap<>();
+			Map<String, Store.Donor> donors = new LinkedHashMap<>();
+			for (Store.Payment p : st.seed.payments) {
+				for (Store.Donor dn : p.donors) {
+					if (month && !Store.thisMonth(p.paid)) continue;
+					given.merge("donor:" + dn.nickname, dn.amount, Double::sum);
+					donors.put("donor:" + dn.nickname, dn);
+				}
+			}
 			for (Store.Decision d : st.decisions) {
 				if (!month || Store.thisMonth(d.time)) given.merge(d.memberId, d.amount, Double::sum);
 			}
@@ -34,8 +43,9 @@ final class RankApi {
 			List<Object> list = new ArrayList<>();
 			for (Map.Entry<String, Double> e : ranked) {
 				Store.Member m = st.memberById(e.getKey());
-				list.add(map("ranking", list.size() + 1, "mbrType", 0, "nickName", m.nickname, "photoId", m.photoId,
-						"effort", (int) Math.round(e.getValue())));
+				Store.Donor dn = donors.get(e.getKey());
+				list.add(map("ranking", list.size() + 1, "mbrType", 0, "nickName", m != null ? m.nickname : dn.nickname,
+						"photoId", m != null ? m.photoId : dn.photo, "effort", (int) Math.round(e.getValue())));
 			}
 			return ok(map("memberList", list));
 		});

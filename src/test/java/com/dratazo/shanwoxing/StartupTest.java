@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -23,6 +24,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
@@ -83,14 +86,16 @@ public class StartupTest extends ServerTestBase {
 
 	@Test
 	public void withoutConnectionGoesStraightOn() throws Exception {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).clearAllNetworks();
+		ShadowConnectivityManager connectivity = shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE));
+		for (int type : new int[] {ConnectivityManager.TYPE_MOBILE, ConnectivityManager.TYPE_WIFI}) {
+			connectivity.setNetworkInfo(type, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+					type, 0, false, NetworkInfo.State.DISCONNECTED));
+		}
 		server.settings.maintenance = true;
 		setPrefs(true, true);
 		assertEquals(MainActivity.class.getName(), runUntilStarted(launch()).getComponent().getClassName());
 		setPrefs(true, false);
-		WelcomeActivity dbg = launch();
-		for (int i = 0; i < 30; i++) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)); Intent x = shadowOf(dbg).getNextStartedActivity(); System.out.println("DBG " + i + " " + x + " " + dbg.isFinishing() + " " + RuntimeEnvironment.getApplication().getSharedPreferences("config", 0).getAll()); }
 		assertEquals(LoginActivity.class.getName(), runUntilStarted(launch()).getComponent().getClassName());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}

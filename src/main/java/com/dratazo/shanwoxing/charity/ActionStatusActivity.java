@@ -75,6 +75,7 @@ public class ActionStatusActivity extends Activity
 		}
 		else{
 			finish();
+			return;
 		}
 
 		progressBar.setProgress(Integer.parseInt(percentage));
@@ -83,8 +84,8 @@ public class ActionStatusActivity extends Activity
 
 
 		String year = createTime.substring(0,4);
-		String month = createTime.substring(6,7);
-		String day = createTime.substring(9,10);
+		String month = createTime.substring(5,7);
+		String day = createTime.substring(8,10);
 
 		dateView.setText(year + "年" + month + "月" + day + "日");
 		backLayout.setOnClickListener(new BackClickListener());

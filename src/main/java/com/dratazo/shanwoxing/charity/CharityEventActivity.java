@@ -53,8 +53,8 @@ public class CharityEventActivity extends Activity implements ResponseCallback{
 					// the record id is shown in five dash-separated parts
 					String[] charityCampIdStr = charityCampId.split("-");
 					String yearDate = item.payRecordCreateTime.substring(0, 4);
-					String monthDate = item.payRecordCreateTime.substring(6,7);
-					String dayDate = item.payRecordCreateTime.substring(9,10);
+					String monthDate = item.payRecordCreateTime.substring(5,7);
+					String dayDate = item.payRecordCreateTime.substring(8,10);
 					
 					ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(item.payRecordPhotoId),photoView);
 					amountText.setText(nf.format(item.payRecordAmount));

@@ -149,11 +149,12 @@ public class ProfileTest extends ServerTestBase {
 		pickPhoto(unknown);
 		click(unknown, R.id.rl_save);
 		waitForToast("保存失败");
+		Dialog loading = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d instanceof LoadingDialog) {
-				assertFalse(d.isShowing());
-			}
+			if (d instanceof LoadingDialog) loading = d;
 		}
+		assertNotNull(loading);
+		assertFalse(loading.isShowing());
 	}
 
 	@Test

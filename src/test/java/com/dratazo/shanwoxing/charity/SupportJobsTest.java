@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -32,6 +33,8 @@ import org.robolectric.shadows.ShadowDialog;
 public class SupportJobsTest extends ServerTestBase {
 
 	private String memberId;
+	/** The campaign's detail that support() opened. */
+	private Activity detail;
 
 	/** Registers a member and keeps it logged in, as LoginActivity stores it. */
 	private void login() throws Exception {
@@ -43,14 +46,14 @@ public class SupportJobsTest extends ServerTestBase {
 
 	/** Opens a campaign's detail and waits until it shows the campaign. */
 	private static Activity openDetail(Intent intent) throws Exception {
-		Activity detail = Robolectric.buildActivity(CharityDetialActivity.class, intent).setup().get();
-		waitUntil(() -> text(detail, R.id.tv_action_title).length() > 0);
-		return detail;
+		Activity screen = Robolectric.buildActivity(CharityDetialActivity.class, intent).setup().get();
+		waitUntil(() -> text(screen, R.id.tv_action_title).length() > 0);
+		return screen;
 	}
 
 	/** Opens the campaign's detail, taps its support button and opens the screen that it starts. */
 	private <T extends Activity> T support(int campId, Class<T> screen) throws Exception {
-		Activity detail = openDetail(new Intent(RuntimeEnvironment.getApplication(), CharityDetialActivity.class)
+		detail = openDetail(new Intent(RuntimeEnvironment.getApplication(), CharityDetialActivity.class)
 				.putExtra("charityId", String.valueOf(campId)));
 		assertEquals("支持", text(detail, R.id.period_action_btn_support));
 		click(detail, R.id.period_action_btn_support);
@@ -120,11 +123,8 @@ public class SupportJobsTest extends ServerTestBase {
 	@Test
 	public void watchingTheAdSupportsTheCampaign() throws Exception {
 		login();
-		Activity detail = openDetail(new Intent(RuntimeEnvironment.getApplication(), CharityDetialActivity.class)
-				.putExtra("charityId", "1"));
-		click(detail, R.id.period_action_btn_support);
-		Intent adIntent = shadowOf(detail).getNextStartedActivity();
-		WatchAdsActivity ads = Robolectric.buildActivity(WatchAdsActivity.class, adIntent).setup().get();
+		WatchAdsActivity ads = support(1, WatchAdsActivity.class);
+		Intent adIntent = ads.getIntent();
 		waitUntil(() -> ads.findViewById(R.id.ads_next).getVisibility() == View.VISIBLE);
 		click(ads, R.id.ads_next);
 
@@ -195,16 +195,17 @@ public class SupportJobsTest extends ServerTestBase {
 		Intent again = shadowOf(scanner).getNextStartedActivity();
 		assertEquals(1, again.getIntExtra("tag", 0));
 
-		Activity detail = openDetail(again);
-		assertEquals("投票", text(detail, R.id.period_action_btn_support));
-		click(detail, R.id.period_action_btn_support);
-		Intent vote = shadowOf(detail).getNextStartedActivity();
+		Activity voteDetail = openDetail(again);
+		assertEquals("投票", text(voteDetail, R.id.period_action_btn_support));
+		click(voteDetail, R.id.period_action_btn_support);
+		Intent vote = shadowOf(voteDetail).getNextStartedActivity();
 		assertEquals(VoteActivity.class.getName(), vote.getComponent().getClassName());
 		assertEquals(4, vote.getIntExtra("charityId", 0));
 		assertEquals(1, vote.getIntExtra("periodNum", 0));
 
-		// the completion's "support" broadcast reloads the detail
-		waitUntil(() -> "已支持".equals(text(detail, R.id.period_action_btn_support)));
+		// the completion's "support" broadcast reloads the details
+		waitUntil(() -> "已支持".equals(text(voteDetail, R.id.period_action_btn_support))
+				&& "已支持".equals(text(detail, R.id.period_action_btn_support)));
 		assertEquals("扫描二维码", server.supportContent(memberId, 4));
 	}
 
@@ -260,6 +261,8 @@ public class SupportJobsTest extends ServerTestBase {
 		waitUntil(() -> again.findViewById(R.id.ads_next).getVisibility() == View.VISIBLE);
 		click(again, R.id.ads_next);
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertTrue(server.call("member/getMbrAccBalanceByMbrID.do", "{\"member_id\":\"" + memberId + "\"}")
 				.contains("\"accBalance\":\"10\""));
 	}

@@ -41,11 +41,12 @@ public class TimelineTest extends ServerTestBase {
 
 	@Test
 	public void timelineListsTheEventsAndOpensEachPage() throws Exception {
-		// as the fund's detail opens it
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FundActionRecordActivity.class)
-				.putExtra("fundId", 1).putExtra("title", "山区儿童营养午餐")
-				.putExtra("createDate", "2015-08-01 09:00:00").putExtra("eventBackgroundPhoto", "fund-bg-1");
-		timeline = Robolectric.buildActivity(FundActionRecordActivity.class, intent).setup().get();
+		// opened from the fund's detail by its events row
+		final FundDetailActivity detail = Robolectric.buildActivity(FundDetailActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FundDetailActivity.class).putExtra("fundId", 1)).setup().get();
+		waitUntil(() -> "山区儿童营养午餐".equals(text(detail, R.id.tv_title)));
+		click(detail, R.id.ll_action_record);
+		timeline = Robolectric.buildActivity(FundActionRecordActivity.class, shadowOf(detail).getNextStartedActivity()).setup().get();
 		final ListView lv = (ListView) timeline.findViewById(R.id.lv);
 		waitUntil(() -> lv.getAdapter().getCount() >= 5);
 

@@ -30,7 +30,8 @@ public class CharityEventAdapter extends BaseAdapter {
     private static final int TYPE_FAIL = 2;
     private static final int TYPE_DONATION = 3;
     private static final int TYPE_CONTENT = 4;
-    private static final int TYPE_COUNT = 5;
+    private static final int TYPE_HTML = 5;
+    private static final int TYPE_COUNT = 6;
 
     public CharityEventAdapter(Context context, List<DonationRecord> items) {
         this.context = context;
@@ -55,7 +56,8 @@ public class CharityEventAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return "1".equals(items.get(position).type)?TYPE_STATUS:
+        return items.get(position).htmlIntroMode?TYPE_HTML:
+                "1".equals(items.get(position).type)?TYPE_STATUS:
                 "2".equals(items.get(position).type)?TYPE_SUCCESS:
                         "3".equals(items.get(position).type)?TYPE_FAIL:
                                 "4".equals(items.get(position).type)?TYPE_DONATION:
@@ -185,6 +187,26 @@ public class CharityEventAdapter extends BaseAdapter {
                         e.printStackTrace();
                     }
                     break;
+                case TYPE_CONTENT:
+                    try {
+                        ContentHolder holder;
+                        if (convertView == null) {
+                            holder = new ContentHolder();
+                            convertView = inflater.inflate(R.layout.item_camp_charity_content, null);
+                            convertView.setTag(holder);
+                        } else {
+                            holder = (ContentHolder) convertView.getTag();
+                        }
+                        holder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
+                        holder.dayText = (TextView) convertView.findViewById(R.id.tv_day);
+                        holder.contentText = (TextView) convertView.findViewById(R.id.content_camp);
+                        holder.contentText.setText(record.content);
+                        holder.dayText.setText(DateUtils.formatDay(record.createDate));
+                        holder.dateText.setText(DateUtils.formatDate(record.createDate));
+                    } catch (ParseException e) {
+                        e.printStackTrace();
+                    }
+                    break;
             }
         }
         return convertView;
@@ -210,6 +232,12 @@ public class CharityEventAdapter extends BaseAdapter {
         private TextView dayText;
         private TextView dateText;
         private TextView amountText;
+    }
+
+    private class ContentHolder {
+        private TextView dayText;
+        private TextView dateText;
+        private TextView contentText;
     }
 
     private class HtmlHolder {

@@ -61,9 +61,10 @@ public class CharityItemAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        // Type "1" to "5" maps to view types 0 to 4. Any other value, including null, falls back
-        // to the status layout. Calling equals on the literal keeps a null type from throwing.
-        return  "1".equals(items.get(position).type) ? TYPE_STATUS : "2".equals(items.get(position).type) ? TYPE_SUCCESS :
+        // Items in HTML intro mode take the content layout; otherwise type "1" to "5" maps to view
+        // types 0 to 4. Any other value, including null, falls back to the status layout. Calling
+        // equals on the literal keeps a null type from throwing.
+        return  items.get(position).htmlIntroMode ? TYPE_CONTENT : "1".equals(items.get(position).type) ? TYPE_STATUS : "2".equals(items.get(position).type) ? TYPE_SUCCESS :
                 "3".equals(items.get(position).type) ? TYPE_FAIL : "4".equals(items.get(position).type) ? TYPE_DONATION :
                         "5".equals(items.get(position).type)? TYPE_CONTENT : TYPE_STATUS;
     }
@@ -80,8 +81,6 @@ public class CharityItemAdapter extends BaseAdapter {
 
         // Items in HTML intro mode always use the content layout, whatever their type
         if (item.htmlIntroMode) {
-            // The view type is not consulted in this branch, so the recycled row is cast to
-            // ContentHolder whatever layout it came from.
             ContentHolder holder;
             try {
                 if (convertView == null) {

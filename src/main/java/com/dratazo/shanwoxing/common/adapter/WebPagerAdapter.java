@@ -59,11 +59,11 @@ public class WebPagerAdapter extends android.support.v4.view.PagerAdapter {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
             }
 
-            // Returning true stops the default handling, and the link loads inside the webView
-            // field instead.
+            // Returning true stops the default handling, and the link loads inside the page's own
+            // view instead.
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                webView.loadUrl(url);
+                view.loadUrl(url);
                 return true;
             }
 
@@ -72,6 +72,7 @@ public class WebPagerAdapter extends android.support.v4.view.PagerAdapter {
             }
         };
 
+        webView.setWebViewClient(myWebViewClient);
         webView.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
         webView.getSettings().setCacheMode(webView.getSettings().LOAD_NO_CACHE);
         webView.getSettings().setJavaScriptEnabled(true);

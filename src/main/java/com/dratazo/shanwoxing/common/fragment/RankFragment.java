@@ -160,11 +160,13 @@ public class RankFragment extends Fragment implements ResponseCallback {
 
         dateToggle = (ToggleButton) rootView.findViewById(R.id.rankDate);
         rankList = (ListView) rootView.findViewById(R.id.rankList);
-        headerView = this.getActivity().getLayoutInflater().inflate(R.layout.rank_data, rankList, false);
         // The header is added as not selectable and takes list position 0, so the first ranking
         // row is position 1. Before API 19 headers had to be added before setAdapter, and the bind
-        // methods call setAdapter only later.
-        rankList.addHeaderView(headerView, null, false);
+        // methods call setAdapter only later. A reused view keeps the header it already has.
+        if (headerView == null) {
+            headerView = this.getActivity().getLayoutInflater().inflate(R.layout.rank_data, rankList, false);
+            rankList.addHeaderView(headerView, null, false);
+        }
 
         thirdMoneyText = (TextView) headerView.findViewById(R.id.maneyThird);
         secondMoneyText = (TextView) headerView.findViewById(R.id.maneySecond);
@@ -528,11 +530,11 @@ public class RankFragment extends Fragment implements ResponseCallback {
                     } else if (rankRadioGroup.getCheckedRadioButtonId() == personRadio.getId() && !personList.isEmpty() && !dateToggle.isChecked()) {
                         dateToggle.setChecked(true);
                     }
-                    if (companyAdapter.isEmpty() && rankRadioGroup.getCheckedRadioButtonId() == personRadio.getId()) {
+                    if (personAdapter.isEmpty() && rankRadioGroup.getCheckedRadioButtonId() == personRadio.getId()) {
                         rankList.setVisibility(View.GONE);
                         failedView.setVisibility(View.VISIBLE);
                         setLoadingFlag(false);
-                    } else if (personAdapter.isEmpty() && rankRadioGroup.getCheckedRadioButtonId() == companyRadio.getId()) {
+                    } else if (companyAdapter.isEmpty() && rankRadioGroup.getCheckedRadioButtonId() == companyRadio.getId()) {
                         rankList.setVisibility(View.GONE);
                         failedView.setVisibility(View.VISIBLE);
                         setLoadingFlag(false);
@@ -567,11 +569,10 @@ public class RankFragment extends Fragment implements ResponseCallback {
                     loadRankData();
                     break;
                 // This picks by list index, while the avatars were placed by each entry's ranking
-                // field, so the two agree only when indices 0–2 hold rankings 1–3. It also needs
-                // at least three entries, because get(2) on a shorter list throws
-                // IndexOutOfBoundsException.
+                // field, so the two agree only when indices 0–2 hold rankings 1–3. An avatar with
+                // no company at its index opens nothing.
                 case R.id.imageThird:
-                    if (rankRadioGroup.getCheckedRadioButtonId() == companyRadio.getId()) {
+                    if (rankRadioGroup.getCheckedRadioButtonId() == companyRadio.getId() && companyList.size() > 2) {
                         Intent intent = new Intent(getActivity(), CompanyInfoActivity.class);
                         selectedCompanyId = companyList.get(2).companyId;
                         intent.putExtra("companyId", selectedCompanyId);
@@ -579,7 +580,7 @@ public class RankFragment extends Fragment implements ResponseCallback {
                     }
                     break;
                 case R.id.imageSecond:
-                    if (rankRadioGroup.getCheckedRadioButtonId() == companyRadio.getId()) {
+                    if (rankRadioGroup.getCheckedRadioButtonId() == companyRadio.getId() && companyList.size() > 1) {
                         Intent intent = new Intent(getActivity(), CompanyInfoActivity.class);
                         selectedCompanyId = companyList.get(1).companyId;
                         intent.putExtra("companyId", selectedCompanyId);
@@ -587,7 +588,7 @@ public class RankFragment extends Fragment implements ResponseCallback {
                     }
                     break;
                 case R.id.imageFrist:
-                    if (rankRadioGroup.getCheckedRadioButtonId() == companyRadio.getId()) {
+                    if (rankRadioGroup.getCheckedRadioButtonId() == companyRadio.getId() && companyList.size() > 0) {
                         Intent intent = new Intent(getActivity(), CompanyInfoActivity.class);
                         selectedCompanyId = companyList.get(0).companyId;
                         intent.putExtra("companyId", selectedCompanyId);
