@@ -88,6 +88,11 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		navigateTo(0);
 		setStatusBarColor(getResources().getColor(R.color.bg5_blue));
 		bindClickListeners();
+		// a push message that started the app opens its screen over this one
+		Bundle launchBundle = launchIntent.getBundleExtra("launchBundle");
+		if (launchBundle != null) {
+			startActivity(new Intent().setClassName(this, launchBundle.getString("screen")).putExtras(launchBundle));
+		}
 	}
 
 	/**

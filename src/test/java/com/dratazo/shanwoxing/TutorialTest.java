@@ -64,6 +64,7 @@ public class TutorialTest extends ServerTestBase {
 			assertTrue(c > Math.min(a, b) && c < Math.max(a, b));
 		}
 		pager.endFakeDrag();
+		pager.setCurrentItem(0, false); // no animation frames here: put the pager back on a page
 
 		pager.setCurrentItem(1, false);
 		shadowOf(Looper.getMainLooper()).idle();

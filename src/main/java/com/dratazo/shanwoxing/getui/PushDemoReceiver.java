@@ -109,7 +109,8 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 							.getLaunchIntentForPackage("com.dratazo.shanwoxing");
 					startMyAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					Bundle bundle = new Bundle();
-					bundle.putString("fundId", fundId);
+					bundle.putInt("fundId", Integer.parseInt(fundId));
+					bundle.putString("screen", FundDetailActivity.class.getName());
 					startMyAppIntent.putExtra("launchBundle", bundle);
 					context.startActivity(startMyAppIntent);
 				}
@@ -131,6 +132,7 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 					startMyAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					Bundle bundle = new Bundle();
 					bundle.putString("charityId", campId2);
+					bundle.putString("screen", CharityDetialActivity.class.getName());
 					startMyAppIntent.putExtra("launchBundle", bundle);
 					context.startActivity(startMyAppIntent);
 				}
@@ -152,6 +154,8 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 							.getLaunchIntentForPackage("com.dratazo.shanwoxing");
 					startMyAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					Bundle bundle = new Bundle();
+					bundle.putInt("charityId", Integer.parseInt(campId3));
+					bundle.putString("screen", ActionRecordActivity.class.getName());
 					startMyAppIntent.putExtra("launchBundle", bundle);
 					context.startActivity(startMyAppIntent);
 				}
@@ -175,6 +179,7 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 					startMyAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					Bundle bundle = new Bundle();
 					bundle.putString("paymentRecordId", paymentRecordId);
+					bundle.putString("screen", CharityEventActivity.class.getName());
 					startMyAppIntent.putExtra("launchBundle", bundle);
 					context.startActivity(startMyAppIntent);
 				}
@@ -199,6 +204,7 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 					Bundle bundle = new Bundle();
 					bundle.putString("memberId", memberId);
 					bundle.putString("donationId", donationId);
+					bundle.putString("screen", DetialByDonationActivity.class.getName());
 					startMyAppIntent.putExtra("launchBundle", bundle);
 					context.startActivity(startMyAppIntent);
 				}
@@ -213,7 +219,7 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 					Intent startActivityIntent = new Intent(context, MainActivity.class);
 					startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					Intent intent = new Intent(context, DetialByDecisionActivity.class);
-					intent.putExtra("fundId", fundId6);
+					intent.putExtra("fundId", Integer.parseInt(fundId6));
 					intent.putExtra("fundDecisionId", fundDecisionId);
 					context.startActivities(new Intent[] { startActivityIntent, intent });
 				} else {
@@ -221,8 +227,9 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 							.getLaunchIntentForPackage("com.dratazo.shanwoxing");
 					startMyAppIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 					Bundle bundle = new Bundle();
-					bundle.putString("fundId", fundId6);
+					bundle.putInt("fundId", Integer.parseInt(fundId6));
 					bundle.putString("fundDecisionId", fundDecisionId);
+					bundle.putString("screen", DetialByDecisionActivity.class.getName());
 					startMyAppIntent.putExtra("launchBundle", bundle);
 					context.startActivity(startMyAppIntent);
 				}

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 /** A campaign's event record, from its detail, and the event pages that its rows open. */
 public class ActionRecordTest extends ServerTestBase {
@@ -59,6 +60,14 @@ public class ActionRecordTest extends ServerTestBase {
 		return shadowOf((WebView) webView).getLastLoadDataWithBaseURL().data;
 	}
 
+	/** Waits as the user does: the screens show their content after delays. */
+	private static void settle(Callable<Boolean> condition) throws Exception {
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return condition.call();
+		});
+	}
+
 	private static ListView openRecord(int campId) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionRecordActivity.class).putExtra("charityId", campId);
 		ListView list = (ListView) Robolectric.buildActivity(ActionRecordActivity.class, intent).setup().get().findViewById(R.id.lv_action);
@@ -78,11 +87,7 @@ public class ActionRecordTest extends ServerTestBase {
 		Activity detail = Robolectric.buildActivity(CharityDetialActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CharityDetialActivity.class).putExtra("charityId", "2")).setup().get();
 		ListView detailRows = (ListView) detail.findViewById(R.id.lv_charity_detial);
-		try { waitUntil(() -> detailRows.getAdapter() != null && detailRows.getChildCount() == 3); } finally {
-			for (View v = detailRows; v.getParent() instanceof View; v = (View) v.getParent()) System.out.println("DBG " + v + " " + v.getVisibility() + " " + v.getHeight());
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-			System.out.println("DBG adapter " + detailRows.getAdapter() + " children " + detailRows.getChildCount() + " vis " + detail.findViewById(R.id.ll_complete_action_record_show).getVisibility() + " h " + detailRows.getHeight()+ " title " + text(detail, R.id.tv_action_title));
-		}
+		settle(() -> detailRows.getChildCount() == 3);
 		assertEquals("图书漂流过半", text(detailRows.getChildAt(0), R.id.content_camp));
 		assertEquals("30%", text(detailRows.getChildAt(1), R.id.tv_percent));
 		assertEquals("首批图书已送达。", text(detailRows.getChildAt(2), R.id.content_camp));
@@ -96,7 +101,7 @@ public class ActionRecordTest extends ServerTestBase {
 		assertEquals(10, rows(list));
 		View progress = row(list, 0);
 		assertEquals("28", text(progress, R.id.tv_day));
-		assertEquals("2015-12-28", text(progress, R.id.tv_date));
+		assertEquals("2015年12月28日", text(progress, R.id.tv_date));
 		assertEquals("55%", text(progress, R.id.tv_percent));
 		assertEquals("3000", text(row(list, 1), R.id.tv_amount));
 		View htmlRow = row(list, 2);
@@ -106,5 +111,22 @@ public class ActionRecordTest extends ServerTestBase {
 		assertTrue(shows(row(list, 5), "活动未达成目标"));
 		assertTrue(shows(row(list, 8), "活动成功完成"));
 		assertEquals("15", text(row(list, 9), R.id.tv_day));
+
+		// At the end of the list the next page comes, then no more
+		Activity screen = (Activity) list.getContext();
+		assertEquals("加载中...", text(screen, R.id.tv_footer));
+		settle(() -> rows(list) == 13);
+		assertEquals("35%", text(row(list, 10), R.id.tv_percent));
+		assertEquals("活动正式启动，欢迎大家参与。", text(row(list, 12), R.id.content_camp));
+		row(list, 13);
+		assertEquals("加载中...", text(screen, R.id.tv_footer));
+		settle(() -> text(screen, R.id.tv_footer).equals("已经加载全部数据"));
+		assertEquals(13, rows(list));
+
+		// Pulling down loads the first page again
+		row(list, 0);
+		((PtrFrameLayout) screen.findViewById(R.id.refreshLayout)).autoRefresh(true);
+		settle(() -> rows(list) == 10);
+		assertEquals(0, list.getFooterViewsCount());
 	}
 }

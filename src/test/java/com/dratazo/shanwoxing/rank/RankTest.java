@@ -142,7 +142,7 @@ public class RankTest extends ServerTestBase {
 		assertEquals("10", text(main, R.id.maneySecond));
 
 		// another gift, then a pull: the list is loaded again in place of the one shown
-		give(li, 3, 25, "L003");
+		give(li, 3, 25, "L002", "L003");
 		((RefreshLayout) main.findViewById(R.id.refreshRank)).autoRefresh();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 		waitUntil(() -> row(0).equals("1 小李 ¥35"));
@@ -214,7 +214,9 @@ public class RankTest extends ServerTestBase {
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.ll_4);
 		list = (ListView) main.findViewById(R.id.rankList);
-		final View failed = main.findViewById(R.id.rankList).getRootView().findViewById(R.id.rl_failed_load_root);
+		View root = list;
+		while (((View) root.getParent()).getId() != R.id.container) root = (View) root.getParent();
+		final View failed = root.findViewById(R.id.rl_failed_load_root);
 		waitUntil(() -> failed.getVisibility() == View.VISIBLE);
 		assertEquals(View.GONE, list.getVisibility());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());

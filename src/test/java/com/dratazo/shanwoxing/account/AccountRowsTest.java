@@ -1,0 +1,98 @@
+package com.dratazo.shanwoxing.account;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ToggleButton;
+
+import com.dratazo.shanwoxing.R;
+import com.dratazo.shanwoxing.ServerTestBase;
+import com.dratazo.shanwoxing.charity.CharityDetialActivity;
+import com.igexin.sdk.PushManager;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** My activities, help, and the push setting. */
+public class AccountRowsTest extends ServerTestBase {
+
+	@Test
+	public void myActivitiesListsTheSupportedCampaignsAndOpensOne() throws Exception {
+		String memberId = AccountSummaryTest.login(server);
+		AccountSummaryTest.supportAndDonate(server, memberId);
+		server.settings.failing.add("member/getMbrActionByMbrID.do");
+		MyActivitiesActivity mine = Robolectric.buildActivity(MyActivitiesActivity.class,
+				new Intent().putExtra("memberId", memberId)).setup().get();
+		waitUntil(() -> mine.findViewById(R.id.rl_failed_load_root).getVisibility() == View.VISIBLE);
+
+		server.settings.failing.clear();
+		click(mine, R.id.button_reload);
+		ListView list = (ListView) mine.findViewById(R.id.lv);
+		waitUntil(() -> list.getAdapter().getCount() == 1);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("为山区孩子送午餐", ((TextView) row.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("周期性", ((TextView) row.findViewById(R.id.tv_periodcamp)).getText().toString());
+		list.performItemClick(row, 0, 0);
+		Intent next = shadowOf(mine).getNextStartedActivity();
+		assertEquals(CharityDetialActivity.class.getName(), next.getComponent().getClassName());
+		assertEquals("1", next.getStringExtra("charityId"));
+	}
+
+	@Test
+	public void helpOpensAQuestionsPageAndReloadsAFailedOne() throws Exception {
+		HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+		ListView list = (ListView) help.findViewById(R.id.lv_help);
+		assertEquals(20, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(6, null, list);
+		assertEquals("7.账号金额从哪获得？", ((TextView) row.findViewById(R.id.question_help)).getText().toString());
+		list.performItemClick(row, 6, 6);
+		Intent next = shadowOf(help).getNextStartedActivity();
+		assertEquals(QaaActivity.class.getName(), next.getComponent().getClassName());
+
+		QaaActivity qaa = Robolectric.buildActivity(QaaActivity.class, next).setup().get();
+		WebView page = (WebView) qaa.findViewById(R.id.qaa_site);
+		String url = next.getStringExtra("qaa");
+		assertTrue(url.endsWith("/support/7.html"));
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+		shadowOf(page).getWebViewClient().onReceivedError(page, -2, "failed", url);
+		assertEquals(View.VISIBLE, qaa.findViewById(R.id.rl_failed_load_root).getVisibility());
+		page.loadUrl("about:blank");
+		click(qaa, R.id.button_reload);
+		assertEquals(url, shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void pushSettingTurnsThePushServiceOffAndOnAndHolds() throws Exception {
+		String memberId = AccountSummaryTest.login(server);
+		Context app = RuntimeEnvironment.getApplication();
+		Intent intent = new Intent().putExtra("memberId", memberId);
+		SettingActivity setting = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+		ToggleButton toggle = (ToggleButton) setting.findViewById(R.id.setting_toggle);
+		assertTrue(toggle.isChecked());
+		ShadowToast.reset();
+		toggle.performClick();
+		waitForToast("关闭个推服务成功");
+		assertFalse(app.getSharedPreferences("config", 0).getBoolean("isGeTuiServiceRunning", true));
+		assertFalse(PushManager.getInstance().sendFeedbackMessage(app, "t", "m", 90001));
+
+		SettingActivity again = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
+		ToggleButton toggle2 = (ToggleButton) again.findViewById(R.id.setting_toggle);
+		assertFalse(toggle2.isChecked());
+		toggle2.performClick();
+		waitForToast("开启个推服务成功");
+		assertTrue(app.getSharedPreferences("config", 0).getBoolean("isGeTuiServiceRunning", false));
+		assertTrue(PushManager.getInstance().sendFeedbackMessage(app, "t", "m", 90001));
+		assertTrue(Robolectric.buildActivity(SettingActivity.class, intent).setup().get()
+				.<ToggleButton>findViewById(R.id.setting_toggle).isChecked());
+	}
+}
