@@ -190,6 +190,8 @@ final class CharityApi {
 	}
 
 	private static Object campList(Store st, StubServer.Req r, boolean near) {
+		// the page must be a number: "" is refused as the server can't read it
+		if (r.intOrNull("start_index") == null) return fail("start_index");
 		String word = r.str("word");
 		List<Object> list = new ArrayList<>();
 		for (Store.Camp c : st.camps.values()) {
@@ -200,7 +202,7 @@ final class CharityApi {
 			list.add(map("CharityCampId", String.valueOf(c.id), "CharityCampTitle", c.title,
 					"CharityCampPhoto", c.photo, "CharityCampAmount", String.valueOf(Store.campAmount(c))));
 		}
-		return ok(map("CharityCampList", Store.page(list, r.integer("start_index", 1), r.integer("num_of_row", 9))));
+		return ok(map("CharityCampList", Store.page(list, r.intOrNull("start_index"), r.integer("num_of_row", 9))));
 	}
 
 	private static boolean contains(String text, String word) {

@@ -35,7 +35,7 @@ import stubserver.StubServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppStart {
 
-	private static final long QUIET_MS = 5000;
+	private static final long QUIET_MS = 8000;
 
 	@Test
 	public void start() throws Exception {

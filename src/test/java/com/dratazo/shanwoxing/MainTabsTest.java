@@ -100,11 +100,13 @@ public class MainTabsTest extends ServerTestBase {
 		click(activity, TABS[2]);
 		assertTab(2, R.color.bg7_yellow, View.GONE);
 		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTab(0, R.color.bg5_blue, View.VISIBLE);
 		assertMarked(0);
 		click(activity, TABS[3]);
 		assertTab(3, R.color.bg6_red, View.GONE);
 		activity.onBackPressed();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTab(0, R.color.bg5_blue, View.VISIBLE);
 		assertEquals(4, activity.getSupportFragmentManager().getFragments().stream()
 				.filter(f -> f != null && f.isAdded() && f.getId() == R.id.container).count());

@@ -15,9 +15,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -52,7 +55,7 @@ public abstract class ServerTestBase {
 	protected static void waitUntil(Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 10000;
 		while (true) {
-			shadowOf(Looper.getMainLooper()).idle();
+			runDueTasks();
 			if (condition.call()) {
 				return;
 			}
@@ -60,6 +63,20 @@ public abstract class ServerTestBase {
 				fail("timed out waiting");
 			}
 			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Runs the main looper's tasks that are due. Pull-to-refresh's scroller posts itself again at the
+	 * same time until the clock moves, so a looper still busy after many tasks gets 16 ms more.
+	 */
+	protected static void runDueTasks() {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int i = 0; i < 1000 && !looper.isIdle(); i++) {
+			looper.runOneTask();
+		}
+		if (!looper.isIdle()) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
 		}
 	}
 
@@ -82,6 +99,6 @@ public abstract class ServerTestBase {
 	protected static void click(Activity activity, int id) {
 		View view = activity.findViewById(id);
 		view.performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		runDueTasks();
 	}
 }

@@ -684,7 +684,8 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 			break;
 		case MSG_VOTE:
 			VoteDataResponse response = (VoteDataResponse) responseModel;
-			handler.sendEmptyMessage(MSG_CHARITY);
+			topVotes.clear();
+			totalVotes = 0;
 			if (response != null) {
 				if (response.success) {
 
@@ -730,6 +731,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 					}
 				}
 			}
+			handler.sendEmptyMessage(MSG_CHARITY);
 			break;
 		default:
 			break;
@@ -1121,7 +1123,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 				double ff = Double.valueOf(amountPerSupport)
 						* Double.valueOf(supportCount);
 				donationAmountText.setText(maxDonationAmount + " 元");
-				if (amountPerSupport <= maxDonationAmount) {
+				if (ff <= maxDonationAmount) {
 					periodActionAllMoneyText.setText(Double.toString(ff));
 				} else {
 					periodActionAllMoneyText.setText(String.valueOf(maxDonationAmount));
@@ -1171,12 +1173,14 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 					AppConstants.OssUrls
 							.resolveUrl(result.result.charityCamp.smallHorPhoto),
 					resultPhoto);
-			voteProgressBar.setProgress(topVotes.get(0).votePercent == null ? 0 : topVotes
-					.get(0).votePercent);
-			voteProgressText.setText((topVotes.get(0).votePercent== null ? 0 : topVotes
-							.get(0).votePercent) + "%");
-			resultDescText
-					.setText(topVotes.get(0).fundTitle);
+			if (!topVotes.isEmpty()) {
+				voteProgressBar.setProgress(topVotes.get(0).votePercent == null ? 0 : topVotes
+						.get(0).votePercent);
+				voteProgressText.setText((topVotes.get(0).votePercent== null ? 0 : topVotes
+								.get(0).votePercent) + "%");
+				resultDescText
+						.setText(topVotes.get(0).fundTitle);
+			}
 
 		} else if (actionStatus == 3) {
 
@@ -1190,12 +1194,14 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 					AppConstants.OssUrls
 							.resolveUrl(result.result.charityCamp.smallHorPhoto),
 					resultPhoto);
-			voteProgressBar.setProgress(topVotes.get(0).votePercent == null ? 0 : topVotes
-					.get(0).votePercent);
-			voteProgressText.setText((topVotes.get(0).votePercent== null ? 0 : topVotes
-							.get(0).votePercent) + "%");
-			resultDescText
-					.setText(topVotes.get(0).fundTitle);
+			if (!topVotes.isEmpty()) {
+				voteProgressBar.setProgress(topVotes.get(0).votePercent == null ? 0 : topVotes
+						.get(0).votePercent);
+				voteProgressText.setText((topVotes.get(0).votePercent== null ? 0 : topVotes
+								.get(0).votePercent) + "%");
+				resultDescText
+						.setText(topVotes.get(0).fundTitle);
+			}
 
 		} else if (actionStatus == 4) {
 
@@ -1209,12 +1215,14 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 					AppConstants.OssUrls
 							.resolveUrl(result.result.charityCamp.smallHorPhoto),
 					resultPhoto);
-			voteProgressBar.setProgress(topVotes.get(0).votePercent == null ? 0 : topVotes
-					.get(0).votePercent);
-			voteProgressText.setText((topVotes.get(0).votePercent== null ? 0 : topVotes
-							.get(0).votePercent) + "%");
-			resultDescText
-					.setText(topVotes.get(0).fundTitle);
+			if (!topVotes.isEmpty()) {
+				voteProgressBar.setProgress(topVotes.get(0).votePercent == null ? 0 : topVotes
+						.get(0).votePercent);
+				voteProgressText.setText((topVotes.get(0).votePercent== null ? 0 : topVotes
+								.get(0).votePercent) + "%");
+				resultDescText
+						.setText(topVotes.get(0).fundTitle);
+			}
 		}
 
 	}

@@ -261,7 +261,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 							noMoreNear = false;
 							nearPageIndex = 2;
 							footerLayout.setVisibility(View.GONE);
-							requestNearCharityList(keyword, "", "8", province, city, area);
+							requestNearCharityList(keyword, "1", "8", province, city, area);
 						}
 						refreshLayout.refreshComplete();
 					}

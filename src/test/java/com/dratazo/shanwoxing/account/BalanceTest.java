@@ -163,8 +163,10 @@ public class BalanceTest extends ServerTestBase {
 
 		// pulled down: the first page again, with the newest record
 		donate(memberId, 4, 1);
-		((PtrFrameLayout) balance.findViewById(R.id.refreshLayout)).autoRefresh();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
-		waitUntil(() -> list.getAdapter().getCount() == 6 && row(list, 0, R.id.tv_company_name).equals("留守儿童冬衣计划"));
+		((PtrFrameLayout) balance.findViewById(R.id.refreshLayout)).autoRefresh(true);
+		waitUntil(() -> {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			return list.getAdapter().getCount() == 6 && row(list, 0, R.id.tv_company_name).equals("留守儿童冬衣计划");
+		});
 	}
 }

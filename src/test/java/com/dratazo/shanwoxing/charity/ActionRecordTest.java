@@ -8,20 +8,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.ServerTestBase;
 
-import in.srain.cube.views.ptr.PtrFrameLayout;
-
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -68,6 +71,18 @@ public class ActionRecordTest extends ServerTestBase {
 		});
 	}
 
+	/** Runs the screen frame by frame (its header's animation goes on with the clock) until the condition holds. */
+	private static void frames(Callable<Boolean> condition) throws Exception {
+		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out waiting", System.currentTimeMillis() < end);
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			for (int n = 0; n < 100 && !looper.isIdle(); n++) looper.runOneTask();
+			Thread.sleep(2);
+		}
+	}
+
 	private static ListView openRecord(int campId) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionRecordActivity.class).putExtra("charityId", campId);
 		ListView list = (ListView) Robolectric.buildActivity(ActionRecordActivity.class, intent).setup().get().findViewById(R.id.lv_action);
@@ -81,20 +96,34 @@ public class ActionRecordTest extends ServerTestBase {
 		return shadowOf((Activity) list.getContext()).getNextStartedActivity();
 	}
 
+	private static Activity openDetail(int campId) {
+		return Robolectric.buildActivity(CharityDetialActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				CharityDetialActivity.class).putExtra("charityId", String.valueOf(campId))).setup().get();
+	}
+
+	private static void assertRecordOf(int campId, Intent intent) {
+		assertEquals(ActionRecordActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(campId, intent.getIntExtra("charityId", 0));
+	}
+
 	@Test
 	public void recordFromDetailPagesAndRefreshes() throws Exception {
-		// The detail's record rows, HTML mode among them (campaign 2: an HTML progress row over a plain one)
-		Activity detail = Robolectric.buildActivity(CharityDetialActivity.class,
-				new Intent(RuntimeEnvironment.getApplication(), CharityDetialActivity.class).putExtra("charityId", "2")).setup().get();
+		// The detail's event rows, HTML mode among them (campaign 2: an HTML progress row over a plain one)
+		Activity detail = openDetail(2);
 		ListView detailRows = (ListView) detail.findViewById(R.id.lv_charity_detial);
 		settle(() -> detailRows.getChildCount() == 3);
 		assertEquals("图书漂流过半", text(detailRows.getChildAt(0), R.id.content_camp));
 		assertEquals("30%", text(detailRows.getChildAt(1), R.id.tv_percent));
 		assertEquals("首批图书已送达。", text(detailRows.getChildAt(2), R.id.content_camp));
+		// its record row and its events open the record; so does a finished campaign's "show" button
 		click(detail, R.id.ll_complete_action_record_show);
-		Intent record = shadowOf(detail).getNextStartedActivity();
-		assertEquals(ActionRecordActivity.class.getName(), record.getComponent().getClassName());
-		assertEquals(2, record.getIntExtra("charityId", 0));
+		assertRecordOf(2, shadowOf(detail).getNextStartedActivity());
+		detailRows.performItemClick(detailRows.getChildAt(1), 1, 1);
+		assertRecordOf(2, shadowOf(detail).getNextStartedActivity());
+		Activity finished = openDetail(14);
+		settle(() -> finished.findViewById(R.id.complete_action_btn_show).getVisibility() == View.VISIBLE);
+		click(finished, R.id.complete_action_btn_show);
+		assertRecordOf(14, shadowOf(finished).getNextStartedActivity());
 
 		// Campaign 1's record: the first page of ten, every kind of row, newest first
 		ListView list = openRecord(1);
@@ -125,8 +154,85 @@ public class ActionRecordTest extends ServerTestBase {
 
 		// Pulling down loads the first page again
 		row(list, 0);
-		((PtrFrameLayout) screen.findViewById(R.id.refreshLayout)).autoRefresh(true);
-		settle(() -> rows(list) == 10);
+		View refresh = screen.findViewById(R.id.refreshLayout);
+		long t = SystemClock.uptimeMillis();
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		for (int y = 60; y <= 450; y += 10) refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 450, 0));
+		frames(() -> rows(list) == 10);
 		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
+		assertEquals(screen.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(screen, intent).setup().get();
+	}
+
+	private static int imageRes(Activity screen, int id) {
+		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	@Test
+	public void eventsOpenTheirPages() throws Exception {
+		ListView list = openRecord(1);
+
+		// Progress: the ring's percentage and the date
+		Intent progressIntent = tap(list, 0);
+		assertEquals("55", progressIntent.getStringExtra("percentage"));
+		Activity progress = open(ActionStatusActivity.class, progressIntent);
+		assertEquals("目标完成度", text(progress, R.id.tv_top));
+		assertEquals("2015年12月28日", text(progress, R.id.cationDate));
+
+		// A payment: its photo, amount, record number in its parts and date, from the server
+		Activity payment = open(CharityEventActivity.class, tap(list, 1));
+		settle(() -> text(payment, R.id.charityMoney).length() > 0);
+		assertEquals("3,000", text(payment, R.id.charityMoney));
+		assertEquals("PR-2015-1225-0001-01", text(payment, R.id.charityFund1) + text(payment, R.id.charityFund2)
+				+ text(payment, R.id.charityFund3) + text(payment, R.id.charityFund4) + text(payment, R.id.charityFund5));
+		assertEquals("2015-", text(payment, R.id.charityFund2));
+		assertEquals("2015年12月20日", text(payment, R.id.charityDate));
+		settle(() -> ((ImageView) payment.findViewById(R.id.paymentRecoverdPhoto)).getDrawable() != null);
+
+		// HTML: the decoded page
+		Activity html = open(ActionHtmlActivity.class, tap(list, 2));
+		assertEquals("<h2>冬至</h2><p>志愿者为孩子们包饺子。</p>", html((View) html.findViewById(R.id.actionWebview)));
+
+		// A text row opens nothing
+		assertNull(tap(list, 4));
+
+		// Failure and success: their marks
+		Activity failure = open(ActionStatusActivity.class, tap(list, 5));
+		assertEquals("活动失败", text(failure, R.id.tv_top));
+		assertEquals(R.mipmap.true_failure, imageRes(failure, R.id.falseAction));
+		assertEquals("2015年11月30日", text(failure, R.id.cationDate));
+		Activity success = open(ActionStatusActivity.class, tap(list, 8));
+		assertEquals("活动完结", text(success, R.id.tv_top));
+		assertEquals(R.mipmap.true_success, imageRes(success, R.id.trueAction));
+		assertEquals("2015年10月31日", text(success, R.id.cationDate));
+
+		// A status page of no known type closes
+		Intent unknown = new Intent(RuntimeEnvironment.getApplication(), ActionStatusActivity.class).putExtra("type", 5);
+		assertTrue(Robolectric.buildActivity(ActionStatusActivity.class, unknown).setup().get().isFinishing());
+	}
+
+	@Test
+	public void failedFirstLoadReloads() throws Exception {
+		server.settings.failing.add("charity/getEventByCampID.do");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActionRecordActivity.class).putExtra("charityId", 2);
+		Activity screen = Robolectric.buildActivity(ActionRecordActivity.class, intent).setup().get();
+		View failed = screen.findViewById(R.id.rl_failed_load_root);
+		settle(() -> failed.getVisibility() == View.VISIBLE);
+
+		server.settings.failing.clear();
+		click(screen, R.id.button_reload);
+		assertEquals(View.GONE, failed.getVisibility());
+		ListView list = (ListView) screen.findViewById(R.id.lv_action);
+		settle(() -> rows(list) == 3);
+
+		// An HTML row whose page is not HTML opens by its type
+		assertEquals("<p>图书漂流过半</p>", html(row(list, 0).findViewById(R.id.web_view_camp)));
+		Intent status = tap(list, 0);
+		assertEquals(ActionStatusActivity.class.getName(), status.getComponent().getClassName());
+		assertEquals("50", status.getStringExtra("percentage"));
 	}
 }

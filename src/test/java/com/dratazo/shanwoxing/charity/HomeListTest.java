@@ -3,14 +3,22 @@ package com.dratazo.shanwoxing.charity;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Address;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ScrollView;
-import android.widget.TextView;
 
+import com.amap.api.services.geocoder.GeocodeSearch;
 import com.dratazo.shanwoxing.MainActivity;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.ServerTestBase;
@@ -18,86 +26,191 @@ import com.dratazo.shanwoxing.common.model2.CharityCampItem;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
+import in.srain.cube.views.ptr.PtrFrameLayout;
+import in.srain.cube.views.ptr.PtrHandler;
+
+/** The home tab's campaign list (all and nearby) and the search screen. */
 public class HomeListTest extends ServerTestBase {
 
-	private static List<String> grid(android.app.Activity a) {
+	/** The campaign ids the grid shows. */
+	static List<String> grid(Activity a) {
 		GridView g = (GridView) a.findViewById(R.id.gridview);
 		List<String> ids = new ArrayList<>();
-		for (int i = 0; i < g.getAdapter().getCount(); i++) ids.add(((CharityCampItem) g.getAdapter().getItem(i)).CharityCampId);
+		for (int i = 0; i < g.getAdapter().getCount(); i++) {
+			ids.add(((CharityCampItem) g.getAdapter().getItem(i)).CharityCampId);
+		}
 		return ids;
 	}
 
-	static void pull(View layout) throws Exception {
-		java.lang.reflect.Field f = in.srain.cube.views.ptr.PtrFrameLayout.class.getDeclaredField("mPtrHandler");
-		f.setAccessible(true);
-		((in.srain.cube.views.ptr.PtrHandler) f.get(layout)).onRefreshBegin((in.srain.cube.views.ptr.PtrFrameLayout) layout);
+	/** Scrolls the list to its bottom and lifts (or moves) the finger there. */
+	private static void scrollToBottom(Activity a, int scrollId, int action) {
+		ScrollView sv = (ScrollView) a.findViewById(scrollId);
+		sv.scrollTo(0, 100000);
+		long t = SystemClock.uptimeMillis();
+		sv.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
 	}
 
-	@Test
-	public void nearby() throws Exception {
-		android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
-		android.location.Address a = new android.location.Address(java.util.Locale.CHINA);
-		a.setAdminArea("广东省"); a.setLocality("深圳市"); a.setSubLocality("南山区");
-		shadowOf(com.amap.api.services.geocoder.GeocodeSearch.getGeocoder(app)).setFromLocation(java.util.Collections.singletonList(a));
-		android.location.Location l = new android.location.Location("network");
-		l.setLatitude(22.53); l.setLongitude(113.93); l.setTime(System.currentTimeMillis());
-		shadowOf((android.location.LocationManager) app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(l);
+	/** Pulls the list down: its refresh begins, and runs after its two seconds. */
+	private static void pullToRefresh(Activity a) throws Exception {
+		Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
+		handler.setAccessible(true);
+		PtrFrameLayout layout = (PtrFrameLayout) a.findViewById(R.id.refreshLayout);
+		((PtrHandler) handler.get(layout)).onRefreshBegin(layout);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	}
+
+	/** Opens the menu and picks All or Nearby. */
+	private static void pick(MainActivity main, int item) {
+		click(main, R.id.ll_drawer);
+		shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(item)
+				.performClick();
+	}
+
+	private static MainActivity openHome() throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		waitUntil(() -> text(main, R.id.tv_big).length() > 0);
-		main.findViewById(R.id.ll_drawer).performClick();
-		android.widget.PopupWindow pw = org.robolectric.shadows.ShadowPopupWindow.class != null ? shadowOf(main.getApplication()).getLatestPopupWindow() : null;
-		pw.getContentView().findViewById(R.id.rl_nearby).performClick();
-		System.out.println("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
-		waitUntil(() -> grid(main).size() == 2);
-		System.out.println("banner " + text(main, R.id.tv_big) + " grid " + grid(main));
-		main.findViewById(R.id.et_search).performClick();
-		android.content.Intent i = shadowOf(main).getNextStartedActivity();
-		System.out.println(i + " " + i.getExtras());
+		return main;
+	}
+
+	/** The device's location: a network fix that the geocoder names Shenzhen Nanshan. */
+	static void locateInNanshan() {
+		Context app = RuntimeEnvironment.getApplication();
+		Address address = new Address(Locale.CHINA);
+		address.setAdminArea("广东省");
+		address.setLocality("深圳市");
+		address.setSubLocality("南山区");
+		shadowOf(GeocodeSearch.getGeocoder(app)).setFromLocation(Collections.singletonList(address));
+		Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+		fix.setLatitude(22.5329);
+		fix.setLongitude(113.9305);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 	}
 
 	@Test
-	public void failed() throws Exception {
+	public void homeListPagesRefreshesAndOpensCampaigns() throws Exception {
+		MainActivity main = openHome();
+		// the first campaign is the banner, the rest of the page (9 rows) the grid
+		assertEquals("为山区孩子送午餐", text(main, R.id.tv_big));
+		assertEquals("5000", text(main, R.id.tv_money));
+		waitUntil(() -> ((ImageView) main.findViewById(R.id.iv_big)).getDrawable() != null);
+		assertEquals("[2, 3, 4, 5, 6, 7, 8, 9]", grid(main).toString());
+
+		// the bottom loads the next page, then the end
+		scrollToBottom(main, R.id.scroll, MotionEvent.ACTION_MOVE);
+		assertEquals("加载中...", text(main, R.id.tv_footer));
+		waitUntil(() -> grid(main).size() == 11);
+		assertEquals("[2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12]", grid(main).toString());
+		scrollToBottom(main, R.id.scroll, MotionEvent.ACTION_MOVE);
+		waitUntil(() -> "已经加载全部数据".equals(text(main, R.id.tv_footer)));
+		assertEquals(View.VISIBLE, main.findViewById(R.id.footer_charity).getVisibility());
+		assertEquals(11, grid(main).size());
+
+		// pulling down reloads the first page
+		pullToRefresh(main);
+		waitUntil(() -> grid(main).size() == 8);
+		assertEquals(View.GONE, main.findViewById(R.id.footer_charity).getVisibility());
+
+		// the banner and a grid cell open their campaign; the search field opens the search of All
+		click(main, R.id.iv_big);
+		assertEquals("1", shadowOf(main).getNextStartedActivity().getStringExtra("charityId"));
+		GridView gridView = (GridView) main.findViewById(R.id.gridview);
+		gridView.performItemClick(null, 2, 2);
+		Intent detail = shadowOf(main).getNextStartedActivity();
+		assertEquals(CharityDetialActivity.class.getName(), detail.getComponent().getClassName());
+		assertEquals("4", detail.getStringExtra("charityId"));
+		click(main, R.id.et_search);
+		Intent search = shadowOf(main).getNextStartedActivity();
+		assertEquals(SearchActivity.class.getName(), search.getComponent().getClassName());
+		assertEquals(0, search.getIntExtra("curIndex", -1));
+	}
+
+	@Test
+	public void nearbyListsTheCampaignsOfTheDistrict() throws Exception {
+		locateInNanshan();
+		MainActivity main = openHome();
+		pick(main, R.id.rl_nearby);
+		assertEquals("附近活动：广东省深圳市南山区", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> grid(main).size() == 2);
+		assertEquals("为山区孩子送午餐", text(main, R.id.tv_big));
+		assertEquals("[2, 12]", grid(main).toString());
+
+		// the search opens in Nearby with the place
+		click(main, R.id.et_search);
+		Intent search = shadowOf(main).getNextStartedActivity();
+		assertEquals(1, search.getIntExtra("curIndex", -1));
+		assertEquals("广东省", search.getStringExtra("province"));
+		assertEquals("深圳市", search.getStringExtra("city"));
+		assertEquals("南山区", search.getStringExtra("area"));
+
+		// back to All
+		pick(main, R.id.rl_all);
+		assertEquals("全部活动", ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> grid(main).size() == 8);
+	}
+
+	@Test
+	public void failedLoadReloadsAndNearbyNeedsAFix() throws Exception {
 		server.settings.failing.add("charity/getUncompletedCharity.do");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> main.findViewById(R.id.rl_failed_load_root).getVisibility() == View.VISIBLE);
+		View failed = main.findViewById(R.id.rl_failed_load_root);
+		waitUntil(() -> failed.getVisibility() == View.VISIBLE);
+		assertEquals(0, grid(main).size());
+
 		server.settings.failing.clear();
 		click(main, R.id.button_reload);
-		waitUntil(() -> text(main, R.id.tv_big).length() > 0);
-		System.out.println("after reload " + main.findViewById(R.id.rl_failed_load_root).getVisibility() + " " + grid(main));
-		main.findViewById(R.id.ll_drawer).performClick();
-		shadowOf(main.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.rl_nearby).performClick();
-		System.out.println("toast " + org.robolectric.shadows.ShadowToast.getTextOfLatestToast() + grid(main));
+		assertEquals(View.GONE, failed.getVisibility());
+		waitUntil(() -> grid(main).size() == 8);
+
+		// no location fix: no nearby request, an empty grid
+		pick(main, R.id.rl_nearby);
+		assertEquals("没有获取到位置信息", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, grid(main).size());
+		assertEquals(View.VISIBLE, main.findViewById(R.id.rl_no_search).getVisibility());
 	}
 
-	public void explore() throws Exception {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		waitUntil(() -> text(main, R.id.tv_big).length() > 0);
-		System.out.println("banner " + text(main, R.id.tv_big) + " " + text(main, R.id.tv_money) + " grid " + grid(main));
-		ScrollView sv = (ScrollView) main.findViewById(R.id.scroll);
-		View lin = main.findViewById(R.id.charity_linear);
-		System.out.println("heights " + sv.getHeight() + " " + lin.getHeight());
-		sv.scrollTo(0, 100000);
-		System.out.println("scrollY " + sv.getScrollY());
-		long t = SystemClock.uptimeMillis();
-		sv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10, 0));
-		System.out.println("footer " + text(main, R.id.tv_footer));
-		waitUntil(() -> grid(main).size() > 8);
-		System.out.println("grid " + grid(main));
-		sv.scrollTo(0, 100000);
-		t = SystemClock.uptimeMillis();
-		sv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 10, 10, 0));
-		waitUntil(() -> text(main, R.id.tv_footer).equals("已经加载全部数据"));
-		System.out.println("footer " + text(main, R.id.tv_footer) + main.findViewById(R.id.footer_charity).getVisibility());
-		pull(main.findViewById(R.id.refreshLayout));
-		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-		waitUntil(() -> grid(main).size() == 8);
-		System.out.println("grid " + grid(main)+ main.findViewById(R.id.footer_charity).getVisibility());
-		main.findViewById(R.id.et_search).performClick();
-		android.content.Intent i = shadowOf(main).getNextStartedActivity();
-		System.out.println(i + " " + i.getExtras());
+	@Test
+	public void searchFindsByWordInAllAndNearby() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class);
+		SearchActivity all = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		EditText field = (EditText) all.findViewById(R.id.et_search);
+		field.setText("午餐");
+		click(all, R.id.tv_determine);
+		waitUntil(() -> grid(all).size() > 0);
+		assertEquals("[1, 9]", grid(all).toString());
+		((GridView) all.findViewById(R.id.gridview)).performItemClick(null, 1, 1);
+		assertEquals("9", shadowOf(all).getNextStartedActivity().getStringExtra("charityId"));
+
+		// the clear button empties the field; every campaign comes in pages of 8, then the end
+		click(all, R.id.iv_delete);
+		assertEquals("", field.getText().toString());
+		click(all, R.id.tv_determine);
+		waitUntil(() -> grid(all).size() == 8);
+		scrollToBottom(all, R.id.scroll_search, MotionEvent.ACTION_UP);
+		waitUntil(() -> grid(all).size() == 12);
+		scrollToBottom(all, R.id.scroll_search, MotionEvent.ACTION_UP);
+		waitUntil(() -> "已经加载全部数据".equals(text(all, R.id.tv_footer)));
+
+		// nearby: the word in the place; pulling down with the field emptied lists the place's first page
+		intent.putExtra("curIndex", 1).putExtra("province", "广东省").putExtra("city", "深圳市").putExtra("area", "南山区");
+		SearchActivity near = Robolectric.buildActivity(SearchActivity.class, intent).setup().get();
+		((EditText) near.findViewById(R.id.et_search)).setText("午餐");
+		click(near, R.id.tv_determine);
+		waitUntil(() -> grid(near).size() > 0);
+		assertEquals("[1]", grid(near).toString());
+		click(near, R.id.iv_delete);
+		pullToRefresh(near);
+		waitUntil(() -> grid(near).size() == 3);
+		assertEquals("[1, 2, 12]", grid(near).toString());
 	}
 }

@@ -28,6 +28,8 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -73,6 +75,18 @@ public class RankTest extends ServerTestBase {
 	private void waitForAvatar(int id, int rgb) throws Exception {
 		final ImageView avatar = (ImageView) main.findViewById(id);
 		waitUntil(() -> colour(avatar) == (0xFF000000 | rgb));
+	}
+
+	/**
+	 * Runs the main looper with its clock moving on frame by frame: the pull's scroll posts itself until
+	 * its time is up, so an idle at one instant never ends.
+	 */
+	private static void runFrames(int ms) {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (int t = 0; t < ms; t += 16) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			for (int i = 0; i < 20 && !looper.isIdle(); i++) looper.runOneTask();
+		}
 	}
 
 	/** A member with a balance from sponsors' places, who gives it all to a fund. */
@@ -144,7 +158,7 @@ public class RankTest extends ServerTestBase {
 		// another gift, then a pull: the list is loaded again in place of the one shown
 		give(li, 3, 25, "L002", "L003");
 		((RefreshLayout) main.findViewById(R.id.refreshRank)).autoRefresh();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+		runFrames(3500);
 		waitUntil(() -> row(0).equals("1 小李 ¥35"));
 		assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount());
 		assertEquals("2 小王 ¥30", row(1));

@@ -1,6 +1,7 @@
 package com.dratazo.shanwoxing.recipient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -16,10 +17,13 @@ import com.dratazo.shanwoxing.MainActivity;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.ServerTestBase;
 import com.dratazo.shanwoxing.common.adapter.FragmentArrayAdapter;
+import com.dratazo.shanwoxing.common.system.LoadingDialog;
+import com.dratazo.shanwoxing.common.widget.RefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -54,6 +58,22 @@ public class RecipientTabTest extends ServerTestBase {
 		return main;
 	}
 
+	/** Lets the clock run in small steps (the pull-to-refresh header scrolls by posting itself again at once). */
+	private static void pump(long millis) {
+		for (long t = 0; t < millis; t += 10) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
+			for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+			}
+		}
+	}
+
+	private static void swipe(ListView lv, float fromY, float toY) {
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		lv.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 100, toY, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	@Test
 	public void bothTabsListTheFunds() throws Exception {
 		openTab();
@@ -62,8 +82,10 @@ public class RecipientTabTest extends ServerTestBase {
 		assertEquals("[地震灾区校舍重建 56000, 白内障复明行动 32000, 贫困大学生助学金 18000]", rows(list(0)).toString());
 
 		// the completed tab refreshes its list under the loading dialog
+		ShadowDialog.reset();
 		click(main, R.id.rl_complete);
 		assertEquals(0, ((ViewPager) main.findViewById(R.id.viewpager)).getCurrentItem());
+		assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
 		waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 		assertEquals(3, rows(list(0)).size());
 
@@ -72,5 +94,35 @@ public class RecipientTabTest extends ServerTestBase {
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(FundDetailActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(6, next.getIntExtra("fundId", 0));
+	}
+
+	@Test
+	public void theEndOfAListLoadsNoMore() throws Exception {
+		openTab();
+		for (int page = 0; page < 2; page++) {
+			final ListView lv = list(page);
+			int count = rows(lv).size();
+			// a tap loads nothing
+			swipe(lv, 600, 600);
+			assertEquals(0, lv.getFooterViewsCount());
+			// a long swipe up asks for the rows after those shown; there are none
+			swipe(lv, 900, 100);
+			assertEquals("加载中...", ((TextView) lv.findViewById(R.id.tv_footer)).getText().toString());
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+			waitUntil(() -> "已经加载全部数据".equals(((TextView) lv.findViewById(R.id.tv_footer)).getText().toString()));
+			assertEquals(count, rows(lv).size());
+		}
+	}
+
+	@Test
+	public void pullToRefreshShowsNewTotals() throws Exception {
+		openTab();
+		String member = server.register("13800000016", "secret1", "小林");
+		server.call("charity/setMbrActivityCompleted.do", "{\"member_id\":\"" + member + "\",\"location_id\":\"L001\"}");
+		server.call("charityfund/donationChoice.do", "{\"fund_id\":4,\"member_id\":\"" + member + "\",\"donation_amount\":\"6\"}");
+		((RefreshLayout) list(1).getParent()).autoRefresh();
+		pump(4000);
+		waitUntil(() -> rows(list(1)).contains("留守儿童冬衣计划 4206"));
+		assertEquals(4, rows(list(1)).size());
 	}
 }

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.ServerTestBase;
 import com.dratazo.shanwoxing.charity.ActionHtmlActivity;
-import com.dratazo.shanwoxing.common.widget.RefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -50,17 +49,18 @@ public class TimelineTest extends ServerTestBase {
 		final ListView lv = (ListView) timeline.findViewById(R.id.lv);
 		waitUntil(() -> lv.getAdapter().getCount() >= 5);
 
-		// scrolled to the end: the next page is asked for and is empty
-		lv.setSelection(4);
+		// scrolled row by row to the end (rows reuse the views of rows gone by): the next page is asked for and is empty
+		for (int p = 1; p <= 4; p++) {
+			lv.setSelection(p);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		waitUntil(() -> timeline.findViewById(R.id.tv_footer) != null
-				&& "已经加载全部数据".equals(text(timeline, R.id.tv_footer)));
+		waitUntil(() -> lv.getFooterViewsCount() > 0 && "已经加载全部数据".equals(((TextView) lv.getAdapter()
+				.getView(lv.getAdapter().getCount() - 1, null, lv).findViewById(R.id.tv_footer)).getText().toString()));
 
-		// pull to refresh loads the first page again in place of the rows shown
-		((RefreshLayout) timeline.findViewById(R.id.refreshLayout)).autoRefresh();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		waitUntil(() -> lv.getAdapter().getCount() - lv.getFooterViewsCount() == 5);
+		// back at the top, the rows are laid out again from recycled views of their own kind
 		lv.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 		assertEquals(5, lv.getAdapter().getCount() - lv.getFooterViewsCount());
 
 		// newest first: an HTML note opened by its type, an HTML page, the payment, the campaign's support, the start

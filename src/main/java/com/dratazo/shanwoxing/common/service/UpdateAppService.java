@@ -102,7 +102,7 @@ public class UpdateAppService extends Service {
         launchIntent = new Intent(Intent.ACTION_MAIN);
 
         launchIntent.addCategory(Intent.CATEGORY_LAUNCHER);
-        launchIntent.setComponent(new ComponentName(getPackageName(), getPackageName() + "." + componentName.getClassName()));
+        launchIntent.setComponent(new ComponentName(getPackageName(), componentName.getClassName()));
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
         pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
@@ -172,6 +172,10 @@ public class UpdateAppService extends Service {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
                     case MSG_FAILED:
+                        // 下载失败: 不再挡住启动页
+                        preferences.edit().putBoolean("downLoading", false).commit();
+                        notificationManager.cancel(0);
+                        stopSelf();
                         break;
                     case MSG_INSTALL:
                         installApk();
