@@ -64,9 +64,9 @@ public class AppStart {
 				System.out.println("[start] " + controller.get().getClass().getSimpleName() + " started " + next);
 				continue;
 			}
-			ActivityController<? extends Activity> previous = controller;
+			ActivityController<? extends Activity> previous = controller.pause();
 			controller = launch(next);
-			previous.pause().stop();
+			previous.stop();
 			if (previous.get().isFinishing()) {
 				previous.destroy();
 			}

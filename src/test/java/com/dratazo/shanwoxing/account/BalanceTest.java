@@ -23,6 +23,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -47,6 +48,11 @@ public class BalanceTest extends ServerTestBase {
 		String answer = server.call("charityfund/donationChoice.do",
 				"{\"member_id\":\"" + memberId + "\",\"fund_id\":" + fundId + ",\"donation_amount\":" + amount + "}");
 		return answer.replaceAll(".*\"fundDecisionId\":\"([^\"]+)\".*", "$1");
+	}
+
+	private static void nextSecond() throws Exception {
+		String second = DateUtils.getCurrentTime();
+		waitUntil(() -> !DateUtils.getCurrentTime().equals(second));
 	}
 
 	/** The shown side of the payment detail: the first (recipient) or second (source) fragment's view. */
@@ -137,12 +143,12 @@ public class BalanceTest extends ServerTestBase {
 		String memberId = AccountSummaryTest.login(server);
 		server.call("charity/setMbrActivityCompleted.do", "{\"member_id\":\"" + memberId + "\",\"location_id\":\"L001\"}");
 		donate(memberId, 1, 1);
-		// the next page starts before the last row's time: the newer records come a second later
-		String second = DateUtils.getCurrentTime();
-		waitUntil(() -> !DateUtils.getCurrentTime().equals(second));
+		// pages go by time, to the second: the newer records come a second later, the list a second after them
+		nextSecond();
 		for (int i = 0; i < 6; i++) {
 			donate(memberId, 3, 1);
 		}
+		nextSecond();
 		AccountAmountActivity balance = Robolectric.buildActivity(AccountAmountActivity.class,
 				new Intent().putExtra("memberId", memberId)).setup().get();
 		ListView list = (ListView) balance.findViewById(R.id.lv);
@@ -164,9 +170,10 @@ public class BalanceTest extends ServerTestBase {
 		// pulled down: the first page again, with the newest record
 		donate(memberId, 4, 1);
 		((PtrFrameLayout) balance.findViewById(R.id.refreshLayout)).autoRefresh(true);
-		waitUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			return list.getAdapter().getCount() == 6 && row(list, 0, R.id.tv_company_name).equals("留守儿童冬衣计划");
-		});
+		for (int i = 0; i < 25; i++) {
+			runDueTasks();
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		}
+		waitUntil(() -> list.getAdapter().getCount() == 6 && row(list, 0, R.id.tv_company_name).equals("留守儿童冬衣计划"));
 	}
 }

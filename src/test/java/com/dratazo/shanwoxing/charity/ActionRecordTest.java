@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,7 +22,6 @@ import com.dratazo.shanwoxing.ServerTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedLooper;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -39,7 +37,7 @@ public class ActionRecordTest extends ServerTestBase {
 	/** Scrolls the list to the row and gives the row as the screen shows it. */
 	private static View row(ListView list, int position) {
 		list.setSelection(position);
-		shadowOf(Looper.getMainLooper()).idle();
+		runDueTasks();
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
@@ -66,21 +64,9 @@ public class ActionRecordTest extends ServerTestBase {
 	/** Waits as the user does: the screens show their content after delays. */
 	private static void settle(Callable<Boolean> condition) throws Exception {
 		waitUntil(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 			return condition.call();
 		});
-	}
-
-	/** Runs the screen frame by frame (its header's animation goes on with the clock) until the condition holds. */
-	private static void frames(Callable<Boolean> condition) throws Exception {
-		ShadowPausedLooper looper = (ShadowPausedLooper) shadowOf(Looper.getMainLooper());
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.call()) {
-			assertTrue("timed out waiting", System.currentTimeMillis() < end);
-			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-			for (int n = 0; n < 100 && !looper.isIdle(); n++) looper.runOneTask();
-			Thread.sleep(2);
-		}
 	}
 
 	private static ListView openRecord(int campId) throws Exception {
@@ -159,7 +145,7 @@ public class ActionRecordTest extends ServerTestBase {
 		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
 		for (int y = 60; y <= 450; y += 10) refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 450, 0));
-		frames(() -> rows(list) == 10);
+		settle(() -> rows(list) == 10);
 		assertEquals(0, list.getFooterViewsCount());
 	}
 

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.location.Address;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,9 +26,9 @@ import com.dratazo.shanwoxing.common.model2.CharityCampItem;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -37,7 +36,6 @@ import java.util.List;
 import java.util.Locale;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
-import in.srain.cube.views.ptr.PtrHandler;
 
 /** The home tab's campaign list (all and nearby) and the search screen. */
 public class HomeListTest extends ServerTestBase {
@@ -61,12 +59,12 @@ public class HomeListTest extends ServerTestBase {
 	}
 
 	/** Pulls the list down: its refresh begins, and runs after its two seconds. */
-	private static void pullToRefresh(Activity a) throws Exception {
-		Field handler = PtrFrameLayout.class.getDeclaredField("mPtrHandler");
-		handler.setAccessible(true);
-		PtrFrameLayout layout = (PtrFrameLayout) a.findViewById(R.id.refreshLayout);
-		((PtrHandler) handler.get(layout)).onRefreshBegin(layout);
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+	private static void pullToRefresh(Activity a) {
+		((PtrFrameLayout) a.findViewById(R.id.refreshLayout)).autoRefresh(true);
+		for (int i = 0; i < 25; i++) {
+			runDueTasks();
+			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
+		}
 	}
 
 	/** Opens the menu and picks All or Nearby. */

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -25,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Calendar;
 
 /** The monthly welfare tab: the figures and charts that the start-up's data update stored. */
 public class MonthlyWelfareTest extends ServerTestBase {
@@ -53,13 +53,30 @@ public class MonthlyWelfareTest extends ServerTestBase {
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		click(main, R.id.ll_3);
+		// what the data update wrote: the server's figures, this month's donation among them
 		JsonObject figures = JsonParser.parseString(server.call("initial/dataUpdate.do", "{}")).getAsJsonObject()
 				.getAsJsonObject("result").getAsJsonArray("updateAction").get(0).getAsJsonObject().getAsJsonObject("value");
-		System.out.println(figures);
-		System.out.println(text(main, R.id.project_number) + " " + text(main, R.id.amount_num) + " " + text(main, R.id.this_month) + " " + text(main, R.id.month_amount) + " " + text(main, R.id.done_project) + " " + text(main, R.id.doing_project));
+		assertEquals("7", text(main, R.id.project_number));
+		assertEquals(figures.get("TotalDonationAmount").getAsString(), text(main, R.id.amount_num));
+		String month = String.valueOf(Calendar.getInstance().get(Calendar.MONTH) + 1);
+		for (int id : new int[] {R.id.this_month, R.id.this_month1, R.id.this_month2}) assertEquals(month, text(main, id));
+		assertEquals(figures.get("CurrentMonthDonation").getAsString(), text(main, R.id.month_amount));
+		assertTrue(Double.parseDouble(text(main, R.id.month_amount)) >= 20);
+		assertEquals(figures.get("CurrentMonthSuccessCampNum").getAsString(), text(main, R.id.done_project));
+		assertEquals("4", text(main, R.id.doing_project));
+		// the two charts, as the server serves the images the update named
 		final ImageView amount = (ImageView) main.findViewById(R.id.chart_amount);
 		final ImageView project = (ImageView) main.findViewById(R.id.chart_project);
-		waitUntil(() -> colour(amount) != 0 && colour(project) != 0);
-		System.out.println(Integer.toHexString(colour(amount)) + " " + Integer.toHexString(colour(project)));
+		waitUntil(() -> colour(amount) == 0xFF42A5F5 && colour(project) == 0xFFEF5350);
+
+		// back: to the home tab, with the tab bar again
+		View bar = main.findViewById(R.id.ll);
+		assertEquals(View.GONE, bar.getVisibility());
+		View page = amount;
+		while (((View) page.getParent()).getId() != R.id.container) page = (View) page.getParent();
+		page.findViewById(R.id.rl_back).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		assertEquals(View.GONE, page.getVisibility());
 	}
 }
