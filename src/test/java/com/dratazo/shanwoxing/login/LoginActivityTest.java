@@ -32,6 +32,9 @@ public class LoginActivityTest extends ServerTestBase {
 		((EditText) activity.findViewById(R.id.et_phone)).setText(account);
 		((EditText) activity.findViewById(R.id.et_psw)).setText(password);
 		ShadowToast.reset();
+		// intents that earlier steps started are not this login's
+		while (shadowOf(activity).getNextStartedActivity() != null) {
+		}
 		click(activity, R.id.login);
 		return activity;
 	}
