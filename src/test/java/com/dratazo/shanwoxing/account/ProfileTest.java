@@ -204,7 +204,7 @@ public class ProfileTest extends ServerTestBase {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
 		assertTrue(phone.findViewById(R.id.btn_verification).isEnabled());
 		submit(phone, R.id.btn_verification, null, R.id.phone_number, "13900000005");
-		waitUntil(() -> server.outbox.lastCode("13900000005") != null);
+		waitUntil(() -> server.outbox.lastCode("13900000005") != null && !phone.findViewById(R.id.btn_verification).isEnabled());
 		submit(phone, R.id.reset_phone_confirm, null, R.id.verif_code, server.outbox.lastCode("13900000005"));
 		waitUntil(() -> text(profile, R.id.tv_phone_number).equals("13900000005"));
 		assertNotNull(popup(R.id.ll_confirm));
