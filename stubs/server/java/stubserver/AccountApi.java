@@ -76,10 +76,17 @@ final class AccountApi {
 		});
 
 		// PaymentRecipientFragment, DonationSourceFragment (tag 0): {member_id, donation_id} -> the payment
-		// that carried the donation out (donationSourceType 1: donors)
+		// that carried the donation out (donationSourceType 1: donors); a campaign's sponsors' donation to a
+		// fund (its id as in the fund history) -> the fund's payment of that campaign (0: the sponsors)
 		s.route("member/getPaymentByDonationID.do", r -> {
 			Store.Decision d = st.decision(r.str("donation_id"));
 			Store.Payment p = d == null || d.paymentId == null ? null : st.payments.get(d.paymentId);
+			for (Store.CampSupport cs : st.seed.campSupports) {
+				if (d != null || !cs.id.equals(r.str("donation_id"))) continue;
+				for (Store.Payment sp : st.payments.values()) {
+					if (sp.campId != null && sp.campId == cs.campId && sp.fundId == cs.fundId) p = sp;
+				}
+			}
 			if (p == null) return fail("1");
 			return ok(payment(st, p, "1"));
 		});

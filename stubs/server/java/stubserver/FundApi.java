@@ -107,12 +107,11 @@ final class FundApi {
 		List<Map<String, Object>> events = new ArrayList<>();
 		events.add(map("eventId", "F" + f.id + "-created", "type", 0, "createDate", f.created, "content", f.title,
 				"htmlIntroMode", false, "htmlContentMode", false));
-		int n = 0;
 		for (Store.CampSupport s : st.seed.campSupports) {
 			if (s.fundId != f.id) continue;
 			Store.Camp c = st.camps.get(s.campId);
 			Store.Company co = st.companies.get(s.companyId);
-			events.add(map("eventId", "F" + f.id + "-support-" + (++n), "type", 1, "createDate", s.date,
+			events.add(map("eventId", s.id, "type", 1, "createDate", s.date,
 					"amount", Store.money(s.amount),
 					"content", map("campId", String.valueOf(c.id), "campTitle", c.title, "campPhotoId", c.photo,
 							"introMainPhoto", c.photo, "sponsorName", co.name, "sponsorLogoId", co.horiLogo),

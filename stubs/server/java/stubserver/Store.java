@@ -84,7 +84,7 @@ final class Store {
 	static final class CampSupport {
 		int fundId, campId, companyId;
 		double amount;
-		String date;
+		String date, id;
 	}
 
 	static final class Donor {
@@ -198,7 +198,12 @@ final class Store {
 			}
 			camps.put(c.id, c);
 		}
-		for (CampSupport s : seed.campSupports) s.date = date(s.date);
+		Map<Integer, Integer> fundSupports = new HashMap<>();
+		for (CampSupport s : seed.campSupports) {
+			s.date = date(s.date);
+			// its donation id: the fund history's event id of it
+			s.id = "F" + s.fundId + "-support-" + fundSupports.merge(s.fundId, 1, Integer::sum);
+		}
 		for (Payment p : seed.payments) {
 			p.created = date(p.created);
 			p.paid = date(p.paid);

@@ -12,11 +12,13 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.ServerTestBase;
+import com.dratazo.shanwoxing.charity.SponsorActivity;
 import com.dratazo.shanwoxing.common.system.DateUtils;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
@@ -136,6 +138,22 @@ public class BalanceTest extends ServerTestBase {
 		((ViewGroup) payment.findViewById(R.id.segment_control)).getChildAt(1).performClick();
 		waitUntil(() -> side(payment, 1) != null && ((ListView) side(payment, 1).findViewById(R.id.lv)).getAdapter().getCount() == 1);
 		assertEquals("5", row((ListView) side(payment, 1).findViewById(R.id.lv), 0, R.id.donation_amount));
+	}
+
+	@Test
+	public void aSponsorsDonationShowsTheCampaignsSponsorsAndOpensThem() throws Exception {
+		Activity payment = Robolectric.buildActivity(PaymentByDonationActivity.class,
+				new Intent().putExtra("donationId", "F1-support-1").putExtra("tag", 0)).setup().get();
+		waitUntil(() -> text(side(payment, 0), R.id.payment_odd_number).equals("PR-2015-1225-0001-01"));
+		((ViewGroup) payment.findViewById(R.id.segment_control)).getChildAt(1).performClick();
+		waitUntil(() -> side(payment, 1) != null && ((ImageView) side(payment, 1).findViewById(R.id.iv_sponsor3)).getDrawable() != null);
+		assertEquals(View.VISIBLE, side(payment, 1).findViewById(R.id.ll_company).getVisibility());
+		assertEquals("山区儿童营养午餐", text(side(payment, 1), R.id.fund_title));
+		assertNotNull(((ImageView) side(payment, 1).findViewById(R.id.iv_sponsor1)).getDrawable());
+		side(payment, 1).findViewById(R.id.ll_sponsor).performClick();
+		Intent sponsors = shadowOf(payment).getNextStartedActivity();
+		assertEquals(SponsorActivity.class.getName(), sponsors.getComponent().getClassName());
+		assertEquals(1, sponsors.getIntExtra("charityId", 0));
 	}
 
 	@Test
