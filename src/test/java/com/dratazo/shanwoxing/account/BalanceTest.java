@@ -146,10 +146,11 @@ public class BalanceTest extends ServerTestBase {
 				new Intent().putExtra("donationId", "F1-support-1").putExtra("tag", 0)).setup().get();
 		waitUntil(() -> text(side(payment, 0), R.id.payment_odd_number).equals("PR-2015-1225-0001-01"));
 		((ViewGroup) payment.findViewById(R.id.segment_control)).getChildAt(1).performClick();
-		waitUntil(() -> side(payment, 1) != null && ((ImageView) side(payment, 1).findViewById(R.id.iv_sponsor3)).getDrawable() != null);
+		// the three sponsors' logos load one by one
+		waitUntil(() -> side(payment, 1) != null && ((ImageView) side(payment, 1).findViewById(R.id.iv_sponsor1)).getDrawable() != null
+				&& ((ImageView) side(payment, 1).findViewById(R.id.iv_sponsor3)).getDrawable() != null);
 		assertEquals(View.VISIBLE, side(payment, 1).findViewById(R.id.ll_company).getVisibility());
 		assertEquals("山区儿童营养午餐", text(side(payment, 1), R.id.fund_title));
-		assertNotNull(((ImageView) side(payment, 1).findViewById(R.id.iv_sponsor1)).getDrawable());
 		side(payment, 1).findViewById(R.id.ll_sponsor).performClick();
 		Intent sponsors = shadowOf(payment).getNextStartedActivity();
 		assertEquals(SponsorActivity.class.getName(), sponsors.getComponent().getClassName());
