@@ -80,6 +80,14 @@ public abstract class ServerTestBase {
 		}
 	}
 
+	/** Moves the clock on by this many milliseconds in 16 ms frames, running the tasks due in each. */
+	protected static void runFrames(long millis) {
+		for (long t = 0; t < millis; t += 16) {
+			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
+			runDueTasks();
+		}
+	}
+
 	/** Waits for the activity to start another one, and gives that intent. */
 	protected static Intent waitForStarted(final Activity activity) throws Exception {
 		final Intent[] started = new Intent[1];

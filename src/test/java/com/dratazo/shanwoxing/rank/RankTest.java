@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -28,14 +27,11 @@ import com.google.gson.JsonParser;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.time.Duration;
 
 import stubserver.StubServer;
 
@@ -81,14 +77,6 @@ public class RankTest extends ServerTestBase {
 	 * Runs the main looper with its clock moving on frame by frame: the pull's scroll posts itself until
 	 * its time is up, so an idle at one instant never ends.
 	 */
-	private static void runFrames(int ms) {
-		ShadowLooper looper = shadowOf(Looper.getMainLooper());
-		for (int t = 0; t < ms; t += 16) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(16));
-			for (int i = 0; i < 20 && !looper.isIdle(); i++) looper.runOneTask();
-		}
-	}
-
 	/** A member with a balance from sponsors' places, who gives it all to a fund. */
 	private String donor(String phone, String name, int fundId, int amount, String... places) throws Exception {
 		String member = server.register(phone, "secret1", name);

@@ -23,7 +23,6 @@ import com.dratazo.shanwoxing.common.widget.RefreshLayout;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,16 +55,6 @@ public class RecipientTabTest extends ServerTestBase {
 		waitUntil(() -> main.findViewById(R.id.viewpager) != null && list(1).getAdapter().getCount() > 0
 				&& list(0).getAdapter().getCount() > 0);
 		return main;
-	}
-
-	/** Lets the clock run in small steps (the pull-to-refresh header scrolls by posting itself again at once). */
-	private static void pump(long millis) {
-		for (long t = 0; t < millis; t += 10) {
-			ShadowSystemClock.advanceBy(Duration.ofMillis(10));
-			for (int i = 0; i < 20 && !shadowOf(Looper.getMainLooper()).isIdle(); i++) {
-				shadowOf(Looper.getMainLooper()).runOneTask();
-			}
-		}
 	}
 
 	private static void swipe(ListView lv, float fromY, float toY) {
@@ -121,7 +110,7 @@ public class RecipientTabTest extends ServerTestBase {
 		server.call("charity/setMbrActivityCompleted.do", "{\"member_id\":\"" + member + "\",\"location_id\":\"L001\"}");
 		server.call("charityfund/donationChoice.do", "{\"fund_id\":4,\"member_id\":\"" + member + "\",\"donation_amount\":\"6\"}");
 		((RefreshLayout) list(1).getParent()).autoRefresh();
-		pump(4000);
+		runFrames(4000);
 		waitUntil(() -> rows(list(1)).contains("留守儿童冬衣计划 4206"));
 		assertEquals(4, rows(list(1)).size());
 	}

@@ -38,28 +38,29 @@ public class RefreshHeaderView extends LinearLayout implements PtrUIHandler {
         addView(stateText);
     }
 
+    private void showState(boolean refreshing, String text) {
+        progressBar.setVisibility(refreshing ? View.VISIBLE : View.GONE);
+        stateText.setText(text);
+    }
+
     @Override
     public void onUIReset(PtrFrameLayout frame) {
-        progressBar.setVisibility(View.GONE);
-        stateText.setText("下拉刷新");
+        showState(false, "下拉刷新");
     }
 
     @Override
     public void onUIRefreshPrepare(PtrFrameLayout frame) {
-        progressBar.setVisibility(View.GONE);
-        stateText.setText("下拉刷新");
+        showState(false, "下拉刷新");
     }
 
     @Override
     public void onUIRefreshBegin(PtrFrameLayout frame) {
-        progressBar.setVisibility(View.VISIBLE);
-        stateText.setText("正在刷新...");
+        showState(true, "正在刷新...");
     }
 
     @Override
     public void onUIRefreshComplete(PtrFrameLayout frame) {
-        progressBar.setVisibility(View.GONE);
-        stateText.setText("刷新完成");
+        showState(false, "刷新完成");
     }
 
     @Override
