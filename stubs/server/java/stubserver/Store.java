@@ -111,6 +111,7 @@ final class Store {
 
 	static final class Seed {
 		Map<String, String> images = new HashMap<>();
+		Map<String, String> helpPages = new HashMap<>();
 		String donationGraph, charityStatGraph, paymentPhoto;
 		List<Company> companies = new ArrayList<>();
 		List<Org> orgs = new ArrayList<>();

@@ -12,6 +12,7 @@ import android.webkit.WebViewClient;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.common.system.LoadingHelper;
 import com.dratazo.shanwoxing.common.system.SystemUtils;
@@ -42,7 +43,7 @@ public class QaaActivity extends Activity
 
 		intent = getIntent();
 
-		url = intent.getStringExtra("qaa");
+		url = AppConstants.serverUrl(intent.getStringExtra("qaa"));
 
 		initViews();
 	}

@@ -61,8 +61,7 @@ public class AccountRowsTest extends ServerTestBase {
 
 		QaaActivity qaa = Robolectric.buildActivity(QaaActivity.class, next).setup().get();
 		WebView page = (WebView) qaa.findViewById(R.id.qaa_site);
-		String url = next.getStringExtra("qaa");
-		assertTrue(url.endsWith("/support/7.html"));
+		String url = server.origin() + "/admin/doc/support/7.html";
 		assertEquals(url, shadowOf(page).getLastLoadedUrl());
 		shadowOf(page).getWebViewClient().onReceivedError(page, -2, "failed", url);
 		assertEquals(View.VISIBLE, qaa.findViewById(R.id.rl_failed_load_root).getVisibility());
