@@ -124,15 +124,17 @@ final class MemberApi {
 			return ok(map("id", m.id, "nickname", m.nickname, "photoId", m.photoId, "success", true));
 		});
 
-		// FindPswActivity: {phone, new_password, create_time, encrypted_code} -> UpdateCheckResponse
+		// FindPswActivity: {phone, new_password, create_time, encrypted_code} -> UpdateCheckResponse (the phone validated)
 		s.route("member/resetPwd.do", r -> {
 			Store.Member m = st.memberByPhone(r.str("phone"));
 			String newPw = r.str("new_password");
 			if (m == null) return ok(map("update", false, "reason", "2"));
+			if (!st.validatedPhones.contains(m.phone)) return ok(map("update", false, "reason", "3"));
 			if (newPw == null || newPw.isEmpty()
 					|| !Store.md5(newPw + r.str("create_time")).equalsIgnoreCase(String.valueOf(r.str("encrypted_code")))) {
 				return ok(map("update", false, "reason", "1"));
 			}
+			st.validatedPhones.remove(m.phone);
 			m.pw = newPw;
 			return ok(map("update", true));
 		});

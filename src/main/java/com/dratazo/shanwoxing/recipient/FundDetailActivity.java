@@ -226,6 +226,10 @@ public class FundDetailActivity extends Activity implements
 					intent.putExtra("eventBackgroundPhoto", String.valueOf(fundDetail.eventBackgroundPhoto));
 					intent.putExtra("title", String.valueOf(fundDetail.title));
 					intent.putExtra("createDate", String.valueOf(fundDetail.createDate));
+				} else {
+					intent.putExtra("eventBackgroundPhoto", "null");
+					intent.putExtra("title", "null");
+					intent.putExtra("createDate", "null");
 				}
 				intent.putExtra("fundId", Integer.parseInt(fundDetail.fundId));
 				startActivity(intent);

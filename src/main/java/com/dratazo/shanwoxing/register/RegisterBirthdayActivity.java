@@ -34,7 +34,6 @@ public class RegisterBirthdayActivity extends Activity implements View.OnClickLi
     private String nickname;
     private String password;
     private String birthday;
-    private Date presetDate;
     private Intent intent;
 
     @Override
@@ -55,7 +54,7 @@ public class RegisterBirthdayActivity extends Activity implements View.OnClickLi
         dateFormat = new SimpleDateFormat("yyyy年MM月dd日");
         try {
             // Preselects 1 January 1990. The literal is written in the same pattern, so it parses.
-            datePicker.setDate(presetDate = dateFormat.parse("1990年01月01日"));
+            datePicker.setDate(dateFormat.parse("1990年01月01日"));
         } catch(ParseException e) {
             e.printStackTrace();
         }
@@ -70,7 +69,7 @@ public class RegisterBirthdayActivity extends Activity implements View.OnClickLi
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run () {
-                datePicker.showAtLocation(birthdayView, Gravity.BOTTOM, 0, 0, presetDate);
+                datePicker.showAtLocation(birthdayView, Gravity.BOTTOM, 0, 0, new Date());
                 datePicker.setCyclic(true);
                 // Fills the field with the picker's current value, so Continue has text to
                 // validate even if the user never submits a date.

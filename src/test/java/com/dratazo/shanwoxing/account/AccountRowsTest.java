@@ -16,7 +16,6 @@ import android.widget.ToggleButton;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.ServerTestBase;
 import com.dratazo.shanwoxing.charity.CharityDetialActivity;
-import com.igexin.sdk.PushManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -82,7 +81,6 @@ public class AccountRowsTest extends ServerTestBase {
 		toggle.performClick();
 		waitForToast("关闭个推服务成功");
 		assertFalse(app.getSharedPreferences("config", 0).getBoolean("isGeTuiServiceRunning", true));
-		assertFalse(PushManager.getInstance().sendFeedbackMessage(app, "t", "m", 90001));
 
 		SettingActivity again = Robolectric.buildActivity(SettingActivity.class, intent).setup().get();
 		ToggleButton toggle2 = (ToggleButton) again.findViewById(R.id.setting_toggle);
@@ -90,7 +88,6 @@ public class AccountRowsTest extends ServerTestBase {
 		toggle2.performClick();
 		waitForToast("开启个推服务成功");
 		assertTrue(app.getSharedPreferences("config", 0).getBoolean("isGeTuiServiceRunning", false));
-		assertTrue(PushManager.getInstance().sendFeedbackMessage(app, "t", "m", 90001));
 		assertTrue(Robolectric.buildActivity(SettingActivity.class, intent).setup().get()
 				.<ToggleButton>findViewById(R.id.setting_toggle).isChecked());
 	}

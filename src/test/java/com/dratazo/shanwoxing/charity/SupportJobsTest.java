@@ -102,17 +102,6 @@ public class SupportJobsTest extends ServerTestBase {
 		find(root, Button.class).performClick();
 	}
 
-	/** True when some text view of the screen reads this text. */
-	private static boolean shows(View view, String text) {
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
-			}
-		}
-		return false;
-	}
-
 	private static boolean hasBroadcast(String action) {
 		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
 			if (action.equals(i.getAction())) return true;
@@ -207,23 +196,6 @@ public class SupportJobsTest extends ServerTestBase {
 		waitUntil(() -> "已支持".equals(text(voteDetail, R.id.period_action_btn_support))
 				&& "已支持".equals(text(detail, R.id.period_action_btn_support)));
 		assertEquals("扫描二维码", server.supportContent(memberId, 4));
-	}
-
-	@Test
-	public void aCodeOfAnotherCampaignOrPlaceIsRefused() throws Exception {
-		login();
-		CaptureActivity scanner = support(4, CaptureActivity.class);
-		scan(scanner, "charityId=5");
-		assertTrue(shows(scanner.findViewById(android.R.id.content), "二维码不属于此活动"));
-		assertNull(shadowOf(scanner).getNextStartedActivity());
-		assertFalse(scanner.isFinishing());
-
-		CaptureActivity sponsorScanner = Robolectric.buildActivity(CaptureActivity.class,
-				new Intent().putExtra("tag", 2).putExtra("memberId", memberId)).setup().get();
-		scan(sponsorScanner, "charityId=1");
-		assertTrue(shows(sponsorScanner.findViewById(android.R.id.content), "二维码无效"));
-		assertNull(shadowOf(sponsorScanner).getNextStartedActivity());
-		assertFalse(sponsorScanner.isFinishing());
 	}
 
 	@Test

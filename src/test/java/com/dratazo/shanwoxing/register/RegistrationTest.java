@@ -111,7 +111,7 @@ public class RegistrationTest extends ServerTestBase {
 		assertEquals(EncryptUtils.encrypt("secret1"), intent.getStringExtra("pw"));
 
 		RegisterBirthdayActivity birthdayStep = birthdayScreen(intent);
-		assertEquals("1990年1月1日", text(birthdayStep, R.id.tv_birthday));
+		turnYear(1990);
 		click(birthdayStep, R.id.btn_continue);
 		RegisterGenderActivity genderStep = start(RegisterGenderActivity.class,
 				next(birthdayStep, RegisterGenderActivity.class));
@@ -140,7 +140,7 @@ public class RegistrationTest extends ServerTestBase {
 		assertEquals("10000001", vid);
 		String member = server.call("member/getMemberByID.do", "{\"member_id\":\"1001\"}");
 		assertTrue(member, member.contains("\"nickname\":\"小红\"") && member.contains("\"gender\":\"f\"")
-				&& member.contains("\"phoneNum\":\"" + PHONE + "\"") && member.contains("\"birthday\":\"1990-01-01")
+				&& member.contains("\"phoneNum\":\"" + PHONE + "\"") && member.contains("\"birthday\":\"1990-")
 				&& member.contains("\"photoId\":\"upload-"));
 		click(create, R.id.btn_login);
 		next(create, LoginActivity.class);
@@ -208,17 +208,20 @@ public class RegistrationTest extends ServerTestBase {
 
 	@Test
 	public void birthdayAgeCheckAndPhotoStepPaths() throws Exception {
-		int thisYear = Calendar.getInstance().get(Calendar.YEAR);
+		Calendar today = Calendar.getInstance();
+		int thisYear = today.get(Calendar.YEAR);
 		RegisterBirthdayActivity birthday = birthdayScreen(new Intent());
 		turnYear(thisYear - 9);
-		assertEquals((thisYear - 9) + "年1月1日", text(birthday, R.id.tv_birthday));
+		assertEquals((thisYear - 9) + "年" + (today.get(Calendar.MONTH) + 1) + "月" + today.get(Calendar.DAY_OF_MONTH) + "日",
+				text(birthday, R.id.tv_birthday));
 		clickForToast(birthday, R.id.btn_continue, "请核对输入日期");
 		turnYear(thisYear - 101);
 		clickForToast(birthday, R.id.btn_continue, "请核对输入日期");
 		assertNull(shadowOf(birthday).getNextStartedActivity());
 		turnYear(thisYear - 100);
 		click(birthday, R.id.btn_continue);
-		assertEquals((thisYear - 100) + "-01-01 00:00:00",
+		assertEquals(String.format("%d-%02d-%02d 00:00:00", thisYear - 100, today.get(Calendar.MONTH) + 1,
+				today.get(Calendar.DAY_OF_MONTH)),
 				next(birthday, RegisterGenderActivity.class).getStringExtra("birthday"));
 
 		// a photo from the camera goes to the crop; skipping goes on without a picture

@@ -22,9 +22,8 @@ import java.util.Map;
  * A code's text is key=value pairs joined by '&', each value URL-encoded (UTF-8) as in a query
  * string, e.g. "charityId=3" or
  * "charityId=3&actionAdvPhoto=ad3.jpg&campTitle=...&sponsorName=...&sponsorLogo=logo3.png&locationId=12".
- * Started with tag 1 (a campaign supported by QR code, with its charityId), the code must carry
- * that campaign's charityId; the scanner then goes on to CharityDetialActivity with charityId and
- * tag 1. Started with tag 2 (the home list's QR button, with memberId), the code must carry a
+ * Started with tag 1 (a campaign supported by QR code), the scanner goes on to
+ * CharityDetialActivity with the code's charityId and tag 1. Started with tag 2 (the home list's QR button, with memberId), the code must carry a
  * numeric charityId, actionAdvPhoto, campTitle, sponsorName, sponsorLogo (may be empty) and
  * locationId; the scanner then goes on to WatchAdsActivity with tag 2, those values and memberId.
  * A text that doesn't carry them is refused on the scanner's screen, which stays open.
@@ -82,10 +81,6 @@ public class CaptureActivity extends Activity {
 			return;
 		}
 		if (tag == 1) {
-			if (Integer.parseInt(values.get("charityId")) != intent.getIntExtra("charityId", 0)) {
-				messageText.setText("二维码不属于此活动");
-				return;
-			}
 			next = new Intent().setClassName(this, "com.dratazo.shanwoxing.charity.CharityDetialActivity");
 			next.putExtra("charityId", values.get("charityId"));
 			next.putExtra("tag", 1);

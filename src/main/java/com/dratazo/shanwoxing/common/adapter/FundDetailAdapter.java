@@ -81,8 +81,9 @@ public class FundDetailAdapter extends BaseAdapter {
     }
 
     /**
-     * Items in HTML intro mode map to TYPE_HTML; otherwise types 0, 1 and 2 map directly. Every
-     * other value falls back to TYPE_CREATE.
+     * Items in HTML intro mode map to TYPE_HTML.
+     * Types 0, 1 and 2 map directly and 4 maps to TYPE_HTML. Every other value, including 3, falls
+     * back to TYPE_CREATE.
      */
     @Override
     public int getItemViewType(int position) {
@@ -94,6 +95,8 @@ public class FundDetailAdapter extends BaseAdapter {
             return TYPE_SUPPORT;
         } else if (items.get(position).type == 2) {
             return TYPE_DONATION;
+        } else if (items.get(position).type == 4) {
+            return TYPE_HTML;
         }
 
         return TYPE_CREATE;
@@ -108,7 +111,8 @@ public class FundDetailAdapter extends BaseAdapter {
         CampEventItem item = items.get(position);
         viewType = getItemViewType(position);
 
-        // htmlIntroMode (TYPE_HTML) overrides the type-based layouts of the switch below.
+        // htmlIntroMode is checked before viewType, so it overrides the type-based layouts. The
+        // switch below has no TYPE_HTML case.
         if (item.htmlIntroMode) {        //HTML模式:用WebView显示Base64解码后的内容
             WebViewHolder webViewHolder;
 

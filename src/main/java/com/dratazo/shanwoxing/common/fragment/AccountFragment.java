@@ -252,7 +252,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 			}
 			break;
 		case R.id.btn_exit:
-			new ConfirmDialog.Builder(this)
+			new ConfirmDialog.AlertDialogBuilder(this)
 					.setMessage("确定注销并退出吗?")
 					.setNegativeButton((DialogInterface.OnClickListener) null)
 					.setPositiveButton(new DialogInterface.OnClickListener() {

@@ -14,7 +14,6 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.net.CookieManager;
-import java.util.concurrent.TimeUnit;
 
 /**
  * The app's one HTTP client: asynchronous POSTs on OkHttp whose outcome reaches a ResponseCallback
@@ -29,8 +28,6 @@ public class ApiClient {
 	private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
 	private ApiClient() {
-		client.setConnectTimeout(15, TimeUnit.SECONDS);
-		client.setReadTimeout(30, TimeUnit.SECONDS);
 	}
 
 	public static synchronized ApiClient getInstance() {

@@ -43,13 +43,9 @@ public class DateUtils {
         return new SimpleDateFormat(SERVER_FORMAT).format(new SimpleDateFormat(DATE_FORMAT).parse(birthday));
     }
 
-    //服务器时间, 或界面上的日期(yyyy年MM月dd日) -> Date
+    //服务器时间 -> Date
     public static Date parseDate(String time) throws ParseException {
-        try {
-            return new SimpleDateFormat(SERVER_FORMAT).parse(time);
-        } catch (ParseException e) {
-            return new SimpleDateFormat(DATE_FORMAT).parse(time);
-        }
+        return new SimpleDateFormat(SERVER_FORMAT).parse(time);
     }
 
     //服务器时间 -> 2016年05月20日

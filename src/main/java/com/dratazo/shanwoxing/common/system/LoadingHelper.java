@@ -5,7 +5,7 @@ import android.view.View;
 import android.view.animation.AnimationUtils;
 
 /**
- * 加载视图与内容视图的切换 (也曾叫 LoadingViewController)
+ * 加载视图与内容视图的切换
  */
 public class LoadingHelper {
     private Context context;

@@ -14,7 +14,7 @@ import android.view.Window;
 import android.view.WindowManager;
 
 import com.readystatesoftware.systembartint.SystemBarTintManager;
-import com.dratazo.shanwoxing.common.widget.AlertDialogBuilder;
+import com.dratazo.shanwoxing.common.widget.ConfirmDialog;
 import com.dratazo.shanwoxing.recipient.FundDetailActivity;
 
 import java.lang.reflect.Field;
@@ -54,13 +54,13 @@ public class SystemUtils {
     //根据服务器状态码弹出提示框
     public static void showServerStatusDialog(Context context,int statusCode){
         if (statusCode == 0){
-            new AlertDialogBuilder(context)
+            new ConfirmDialog.AlertDialogBuilder(context)
                     .setCancelable(false)
-                    .setOnClickListener((DialogInterface.OnClickListener) null)
+                    .setPositiveButton((DialogInterface.OnClickListener) null)
                     .create().show();
         }
         if (statusCode == 500){
-            new AlertDialogBuilder(context)
+            new ConfirmDialog.AlertDialogBuilder(context)
                     .setCancelable(false)
                     .setMessage("系统正在维护")
                     .create().show();

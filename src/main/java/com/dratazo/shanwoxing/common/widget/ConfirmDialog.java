@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * 确认框: 标题、消息、"确定"与"取消"。按钮的监听为 null 时按下只关闭对话框。
+ * 确认框: 标题、消息、"确定"与"取消"。按钮的监听为 null 时按下只关闭对话框; 不设消息时提示网络连接失败。
  */
 public class ConfirmDialog extends AlertDialog {
 
@@ -17,7 +17,7 @@ public class ConfirmDialog extends AlertDialog {
         private Context context;
         private boolean cancelable = true;
         private String title;
-        private String message;
+        private String message = "网络连接失败，请检查网络设置";
         private DialogInterface.OnClickListener positiveListener;
         private DialogInterface.OnClickListener negativeListener;
 
@@ -60,12 +60,6 @@ public class ConfirmDialog extends AlertDialog {
             dialog.setButton(BUTTON_POSITIVE, "确定", positiveListener);
             dialog.setButton(BUTTON_NEGATIVE, "取消", negativeListener);
             return dialog;
-        }
-    }
-
-    public static class Builder extends AlertDialogBuilder {
-        public Builder(Context context) {
-            super(context);
         }
     }
 }

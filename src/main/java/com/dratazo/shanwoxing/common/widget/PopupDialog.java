@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.Window;
 
 /**
- * 显示一个自定义视图的弹框 (也曾叫 CustomDialog)
+ * 显示一个自定义视图的弹框
  */
 public class PopupDialog extends Dialog {
 
