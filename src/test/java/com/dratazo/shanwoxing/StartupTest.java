@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.view.View;
 import android.widget.TextView;
 
 import com.dratazo.shanwoxing.common.database.AppDataDao;
@@ -106,6 +107,7 @@ public class StartupTest extends ServerTestBase {
 		WelcomeActivity activity = launch();
 		AlertDialog dialog = runUntilDialog();
 		assertEquals("系统正在维护", message(dialog));
+		assertEquals(View.GONE, dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
 		assertFalse(activity.isFinishing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();

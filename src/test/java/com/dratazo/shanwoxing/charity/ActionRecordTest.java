@@ -107,7 +107,9 @@ public class ActionRecordTest extends ServerTestBase {
 		detailRows.performItemClick(detailRows.getChildAt(1), 1, 1);
 		assertRecordOf(2, shadowOf(detail).getNextStartedActivity());
 		Activity finished = openDetail(14);
-		settle(() -> finished.findViewById(R.id.complete_action_btn_show).getVisibility() == View.VISIBLE);
+		View recordBar = finished.findViewById(R.id.complete_action_btn_show);
+		settle(() -> recordBar.getVisibility() == View.VISIBLE && recordBar.getHeight() > 0);
+		assertTrue(finished.findViewById(R.id.scroll).getBottom() <= recordBar.getTop());
 		click(finished, R.id.complete_action_btn_show);
 		assertRecordOf(14, shadowOf(finished).getNextStartedActivity());
 

@@ -86,11 +86,11 @@ public class SupportTest extends ServerTestBase {
 		assertEquals("乡村学校图书角", decision.get("fundTitle").getAsString());
 
 		// a second donation shows its own amount
-		((EditText) support.findViewById(R.id.et_amount)).setText("2.5");
+		((EditText) support.findViewById(R.id.et_amount)).setText("2");
 		popup = pay(R.id.tv_donation_amount);
-		assertEquals("2.5", text(popup, R.id.tv_donation_amount));
-		assertEquals("7.5", balance());
-		assertEquals("10112.5", fundTotal());
+		assertEquals("2", text(popup, R.id.tv_donation_amount));
+		assertEquals("8", balance());
+		assertEquals("10112", fundTotal());
 	}
 
 	@Test
@@ -98,7 +98,7 @@ public class SupportTest extends ServerTestBase {
 		openSupport();
 		// amounts that are not money are refused before anything is sent
 		EditText amount = (EditText) support.findViewById(R.id.et_amount);
-		for (String bad : new String[] {"", "0", "abc", "1.234"}) {
+		for (String bad : new String[] {"", "0", "abc", "2.5"}) {
 			amount.setText(bad);
 			click(support, R.id.btn_pay);
 			assertEquals("请输入有效的金额", ShadowToast.getTextOfLatestToast());

@@ -33,9 +33,9 @@ public class DateUtils {
         return password != null && password.length() >= 6 && password.length() <= 18;
     }
 
-    //大于0的金额, 最多两位小数
+    //大于0的整数金额
     public static boolean isValidAmount(String amount) {
-        return amount != null && amount.matches("\\d+(\\.\\d{1,2})?") && Double.parseDouble(amount) > 0;
+        return amount != null && amount.matches("\\d{1,18}") && Long.parseLong(amount) > 0;
     }
 
     //选择器的日期(yyyy年MM月dd日) -> 服务器时间

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 
 /**
- * 确认框: 标题、消息、"确定"与"取消"。按钮的监听为 null 时按下只关闭对话框; 不设消息时提示网络连接失败。
+ * 确认框: 标题、消息、"确定", 设了取消的监听时还有"取消"。按钮的监听为 null 时按下只关闭对话框; 不设消息时提示网络连接失败。
  */
 public class ConfirmDialog extends AlertDialog {
 
@@ -20,6 +20,7 @@ public class ConfirmDialog extends AlertDialog {
         private String message = "网络连接失败，请检查网络设置";
         private DialogInterface.OnClickListener positiveListener;
         private DialogInterface.OnClickListener negativeListener;
+        private boolean hasNegative;
 
         public AlertDialogBuilder(Context context) {
             this.context = context;
@@ -47,6 +48,7 @@ public class ConfirmDialog extends AlertDialog {
 
         public AlertDialogBuilder setNegativeButton(DialogInterface.OnClickListener listener) {
             this.negativeListener = listener;
+            this.hasNegative = true;
             return this;
         }
 
@@ -58,7 +60,9 @@ public class ConfirmDialog extends AlertDialog {
             dialog.setMessage(message);
             dialog.setCancelable(cancelable);
             dialog.setButton(BUTTON_POSITIVE, "确定", positiveListener);
-            dialog.setButton(BUTTON_NEGATIVE, "取消", negativeListener);
+            if (hasNegative) {
+                dialog.setButton(BUTTON_NEGATIVE, "取消", negativeListener);
+            }
             return dialog;
         }
     }

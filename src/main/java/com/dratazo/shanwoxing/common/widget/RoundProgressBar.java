@@ -56,8 +56,14 @@ public class RoundProgressBar extends View {
         oval.set(cx - radius, cy - radius, cx + radius, cy + radius);
         canvas.drawArc(oval, -90, 360f * progress / 100, false, paint);
         paint.setStyle(Paint.Style.FILL);
-        paint.setTextSize(Math.min(textSize, radius));
+        paint.setTextSize(textSize);
         paint.setTextAlign(Paint.Align.CENTER);
-        canvas.drawText(progress + "%", cx, cy - (paint.descent() + paint.ascent()) / 2, paint);
+        String text = progress + "%";
+        //文字宽度不超过环内直径的八成
+        float maxWidth = (radius - ringWidth / 2) * 1.6f;
+        if (paint.measureText(text) > maxWidth) {
+            paint.setTextSize(textSize * maxWidth / paint.measureText(text));
+        }
+        canvas.drawText(text, cx, cy - (paint.descent() + paint.ascent()) / 2, paint);
     }
 }

@@ -61,8 +61,8 @@ public class SegmentControl extends LinearLayout {
         for (int i = 0; i < segmentViews.length; i++) {
             boolean selected = i == index;
             segmentViews[i].setSelected(selected);
-            segmentViews[i].setBackgroundColor(selected ? NORMAL_COLOR : SELECTED_COLOR);
-            segmentViews[i].setTextColor(selected ? SELECTED_COLOR : NORMAL_COLOR);
+            segmentViews[i].setBackgroundColor(selected ? SELECTED_COLOR : NORMAL_COLOR);
+            segmentViews[i].setTextColor(selected ? NORMAL_COLOR : SELECTED_COLOR);
         }
     }
 
