@@ -61,8 +61,9 @@ public class RoundProgressBar extends View {
         String text = progress + "%";
         //文字宽度不超过环内直径的八成
         float maxWidth = (radius - ringWidth / 2) * 1.6f;
-        if (paint.measureText(text) > maxWidth) {
-            paint.setTextSize(textSize * maxWidth / paint.measureText(text));
+        float textWidth = paint.measureText(text);
+        if (textWidth > maxWidth) {
+            paint.setTextSize(textSize * maxWidth / textWidth);
         }
         canvas.drawText(text, cx, cy - (paint.descent() + paint.ascent()) / 2, paint);
     }
