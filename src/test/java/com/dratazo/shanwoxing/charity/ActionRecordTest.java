@@ -110,6 +110,7 @@ public class ActionRecordTest extends ServerTestBase {
 		View recordBar = finished.findViewById(R.id.complete_action_btn_show);
 		settle(() -> recordBar.getVisibility() == View.VISIBLE && recordBar.getHeight() > 0);
 		assertTrue(finished.findViewById(R.id.scroll).getBottom() <= recordBar.getTop());
+		assertTrue(finished.findViewById(R.id.iv_complete_action_icon).getBottom() <= recordBar.getTop());
 		click(finished, R.id.complete_action_btn_show);
 		assertRecordOf(14, shadowOf(finished).getNextStartedActivity());
 

@@ -29,7 +29,7 @@ public class LoadingHelper {
             hiding.clearAnimation();
             showing.clearAnimation();
         }
-        hiding.setVisibility(View.GONE);
+        hiding.setVisibility(View.INVISIBLE);
         showing.setVisibility(View.VISIBLE);
     }
 }
