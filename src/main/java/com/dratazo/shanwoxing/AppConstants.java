@@ -27,7 +27,7 @@ public class AppConstants {
 
 	public static class OssUrls {
 
-		private static final String IMAGE_ROOT = "http://api.charity.example/Admin/image/";
+		private static final String IMAGE_ROOT = "https://api.charity.example/Admin/image/";
 
 		/** The URL of the stored image with this id. */
 		public static String resolveUrl(String id) {

@@ -199,7 +199,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
         params.put("platform", 2);
 		String paramsString = requestSigner.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsString);
-		ApiClient.getInstance().post("http://api.service.example/AppAdmin/initial/dataUpdate.do",
+		ApiClient.getInstance().post("https://api.service.example/AppAdmin/initial/dataUpdate.do",
 				WelcomeActivity.this,
 				body,
 				MSG_DATA_UPDATE, this, VersionUpdateResponse.class);
@@ -211,7 +211,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
         params.put("platform", 2);
 		String paramsString = requestSigner.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsString);
-		ApiClient.getInstance().post("http://api.service.example/AppAdmin/initial/checkUpdate.do",
+		ApiClient.getInstance().post("https://api.service.example/AppAdmin/initial/checkUpdate.do",
 				WelcomeActivity.this,
 				body,
 				MSG_UPDATE_CHECK, this, AppUpdateResponse.class);
@@ -223,7 +223,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
         params.put("platform", 2);
 		String paramsString = requestSigner.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsString);
-		ApiClient.getInstance().post("http://api.service.example/AppAdmin/initial/checkMaint.do",
+		ApiClient.getInstance().post("https://api.service.example/AppAdmin/initial/checkMaint.do",
 				WelcomeActivity.this,
 				body,
 				MSG_MAINT_CHECK, this, MaintenanceStatusResponse.class);

@@ -273,7 +273,7 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 		params.put("num_of_row", 6);
 		String paramJson = gson.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
-		ApiClient.getInstance().post("http://api.donation.example/DonationAdmin/member/getMbrDecisionByMbrID.do",
+		ApiClient.getInstance().post("https://api.donation.example/DonationAdmin/member/getMbrDecisionByMbrID.do",
 				this, body, MSG_LOAD_SUCCESS, this, MemberTransactionResponse.class);
 	}
 

@@ -277,7 +277,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         postData.put("member_id", memberId);
         String content = paramSigner.toJson(postData);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
-        ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/getMemberByID.do", this, body, MSG_MEMBER_LOADED, this, MemberProfileResponse.class);
+        ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/getMemberByID.do", this, body, MSG_MEMBER_LOADED, this, MemberProfileResponse.class);
     }
 
     private void changePassword() {
@@ -294,7 +294,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         postData.put("create_time", createTime);
         String content = paramSigner.toJson(postData);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
-        ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/changePwd.do", this, body, MSG_PASSWORD_CHANGED, this, UpdateStatusResponse.class);
+        ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/changePwd.do", this, body, MSG_PASSWORD_CHANGED, this, UpdateStatusResponse.class);
     }
 
     @Override
@@ -408,7 +408,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
             loadingDialog.show();
             String content = paramSigner.toJson(postData);
             RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
-            ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/updateMemberDetail.do", this, body, MSG_INFO_SAVED, this, UpdateStatusResponse.class);
+            ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/updateMemberDetail.do", this, body, MSG_INFO_SAVED, this, UpdateStatusResponse.class);
         } else {
             LoadingDialog.showMessage(this, true, false, "请核对输入日期");
         }
@@ -493,7 +493,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                         postData.put("platform", 2);
                         String content = paramSigner.toJson(postData);
                         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
-                        ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/vidLogin.do", AccountInfoActivity.this, body, MSG_LOGIN_VERIFIED, AccountInfoActivity.this, UserInfoResponse.class);
+                        ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/vidLogin.do", AccountInfoActivity.this, body, MSG_LOGIN_VERIFIED, AccountInfoActivity.this, UserInfoResponse.class);
                     } else {
                         Toast.makeText(AccountInfoActivity.this, "密码错误", Toast.LENGTH_SHORT).show();
                     }
@@ -541,7 +541,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                         postData.put("mbr_exist_check", true);
                         String content = paramSigner.toJson(postData);
                         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
-                        ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/sendSMS.do", AccountInfoActivity.this, body, MSG_SMS_SENT, AccountInfoActivity.this, PhoneRequestResponse.class);
+                        ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/sendSMS.do", AccountInfoActivity.this, body, MSG_SMS_SENT, AccountInfoActivity.this, PhoneRequestResponse.class);
                     }
                 } else {
                     LoadingDialog.showMessage(AccountInfoActivity.this, true, false, "请输入正确手机号");
@@ -572,7 +572,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                 postData.put("sms_code", verifCode);
                 String content = paramSigner.toJson(postData);
                 RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
-                ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/validationSMS.do", AccountInfoActivity.this, body, MSG_SMS_VERIFIED, AccountInfoActivity.this, PhoneActionResponse.class);
+                ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/validationSMS.do", AccountInfoActivity.this, body, MSG_SMS_VERIFIED, AccountInfoActivity.this, PhoneActionResponse.class);
             }
         });
         phoneDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -664,7 +664,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         postData.put("phone_num", newPhone);
         String content = paramSigner.toJson(postData);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
-        ApiClient.getInstance().post("http://api.server.example/AppAdmin/member/updatePhoneNum.do", this, body, MSG_PHONE_UPDATED, this, SuccessResponse.class);
+        ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/updatePhoneNum.do", this, body, MSG_PHONE_UPDATED, this, SuccessResponse.class);
     }
 
     @Override
@@ -717,7 +717,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                             .addPart(Headers.of("Content-Disposition", "form-data; name=\"member_id\""), RequestBody.create(null, memberId))
                             .addPart(Headers.of("Content-Disposition", "form-data; name=\"uploadFormElement\"; filename =\"userphoto.jpg\""), body)
                             .build();
-                    ApiClient.getInstance().post("http://api.server.example/AppAdmin/photo/upload.do", this, requestBody, MSG_AVATAR_UPLOADED, this, ResultFlagResponse.class);
+                    ApiClient.getInstance().post("https://api.server.example/AppAdmin/photo/upload.do", this, requestBody, MSG_AVATAR_UPLOADED, this, ResultFlagResponse.class);
                     return;
                 }
                 if (infoResponse.result != null && infoResponse.result.update) {

@@ -123,7 +123,7 @@ public class DetialByDecisionActivity extends Activity implements View.OnClickLi
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType,
 				paramJson);
 		ApiClient.getInstance().post(
-				"http://api.donation.example/DonationAdmin/member/getDetailByDecisionId.do", this,
+				"https://api.donation.example/DonationAdmin/member/getDetailByDecisionId.do", this,
 				body, MSG_DECISION_LOADED, this,
 				PayRecordStatusResponse.class);
 	}

@@ -120,7 +120,7 @@ public class DetialByDonationActivity extends Activity implements View.OnClickLi
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType,
 				paramJson);
 		ApiClient.getInstance().post(
-				"http://api.donation.example/DonationAdmin/member/getDetailByDonationID.do", this,
+				"https://api.donation.example/DonationAdmin/member/getDetailByDonationID.do", this,
 				body, MSG_DONATION_LOADED, this,
 				DonationRecordDetailResponse.class);
 	}

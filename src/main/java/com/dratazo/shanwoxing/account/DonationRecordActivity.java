@@ -168,7 +168,7 @@ public class DonationRecordActivity extends Activity implements View.OnClickList
         prarms.put("num_of_row",number+"");
         String json = gson.toJson(prarms);
         RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType,json);
-        ApiClient.getInstance().post("http://api.backend.example/AppAdmin/member/getMbrDonationByMbrID.do",this,jsonBody,MSG_LOAD_DONATIONS,this,DonationListResponse.class);
+        ApiClient.getInstance().post("https://api.backend.example/AppAdmin/member/getMbrDonationByMbrID.do",this,jsonBody,MSG_LOAD_DONATIONS,this,DonationListResponse.class);
     }
 
     @Override

@@ -165,7 +165,7 @@ public class MyActivitiesActivity extends Activity implements View.OnClickListen
         prarms.put("num_of_row",10);
         String json = gson.toJson(prarms);
         RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType,json);
-        ApiClient.getInstance().post("http://api.backend.example/AppAdmin/member/getMbrActionByMbrID.do",this,jsonBody,MSG_LOAD_ACTIVITIES,this,CampListResponse.class);
+        ApiClient.getInstance().post("https://api.backend.example/AppAdmin/member/getMbrActionByMbrID.do",this,jsonBody,MSG_LOAD_ACTIVITIES,this,CampListResponse.class);
     }
 
     @Override

@@ -104,7 +104,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
 		String jsonParams = paramEncoder.toJson(params);
 		RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
 
-		ApiClient.getInstance().post("http://api.charity.example/CharityAdmin/member/setPushStatus.do", this, jsonBody, MSG_PUSH_RESULT, this, UpdateFlagResponse.class);
+		ApiClient.getInstance().post("https://api.charity.example/CharityAdmin/member/setPushStatus.do", this, jsonBody, MSG_PUSH_RESULT, this, UpdateFlagResponse.class);
 	}
 
 	private static final int MSG_PUSH_RESULT = 10;

@@ -254,7 +254,7 @@ public class ActionRecordActivity extends Activity implements View.OnClickListen
 		String jsonParams = paramEncoder.toJson(params);
 		RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
 
-		ApiClient.getInstance().post("http://api.charity.example/CharityAdmin/charity/getEventByCampID.do", this, jsonBody, MSG_LOAD_EVENTS, this, CampEventsResponse.class);
+		ApiClient.getInstance().post("https://api.charity.example/CharityAdmin/charity/getEventByCampID.do", this, jsonBody, MSG_LOAD_EVENTS, this, CampEventsResponse.class);
 	}
 
 	private static final int MSG_LOAD_EVENTS = 10;

@@ -106,7 +106,7 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
                     //立即支持
                     String json = requestBuilder.toJson(params);
                     RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
-                    ApiClient.getInstance().post("http://api.app-server.example/AppAdmin/charity/setCharityCompleted.do", this, body, REQUEST_SUPPORT_CODE, this, CreateTimeUpdateResponse.class);
+                    ApiClient.getInstance().post("https://api.app-server.example/AppAdmin/charity/setCharityCompleted.do", this, body, REQUEST_SUPPORT_CODE, this, CreateTimeUpdateResponse.class);
                 } else {
                     Toast.makeText(this, "请输出内容后提交", Toast.LENGTH_SHORT).show();
                 }

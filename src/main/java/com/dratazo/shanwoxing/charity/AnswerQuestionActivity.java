@@ -135,7 +135,7 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
                     //立即支持
                     String json = requestBuilder.toJson(params);
                     RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
-                    ApiClient.getInstance().post("http://api.app-server.example/AppAdmin/charity/setCharityCompleted.do", AnswerQuestionActivity.this, body, REQUEST_SUPPORT_CODE, AnswerQuestionActivity.this, CreateTimeUpdateResponse.class);
+                    ApiClient.getInstance().post("https://api.app-server.example/AppAdmin/charity/setCharityCompleted.do", AnswerQuestionActivity.this, body, REQUEST_SUPPORT_CODE, AnswerQuestionActivity.this, CreateTimeUpdateResponse.class);
                 } else {
                     LoadingDialog.showMessage(AnswerQuestionActivity.this, true, false, "请先选择答案");
                 }

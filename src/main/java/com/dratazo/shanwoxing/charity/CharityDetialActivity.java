@@ -368,7 +368,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 
 		ApiClient.getInstance()
 				.post(
-						"http://api.charity.example/Admin/charity/getCharityByID.do",
+						"https://api.charity.example/Admin/charity/getCharityByID.do",
 						this, body, MSG_CHARITY, this,
 						CharityCampDetailResponse.class);
 
@@ -388,7 +388,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 
 		ApiClient.getInstance()
 				.post(
-						"http://api.charity.example/Admin/charity/getProgressByCharityID.do",
+						"https://api.charity.example/Admin/charity/getProgressByCharityID.do",
 						this, body, MSG_PROGRESS, this,
 						SupportStatsResponse.class);
 
@@ -409,7 +409,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 		ApiClient
 				.getInstance()
 				.post(
-						"http://api.charity.example/Admin/charity/getEventByCampID.do",
+						"https://api.charity.example/Admin/charity/getEventByCampID.do",
 						this, body, MSG_EVENT_LIST, this,
 						CampEventsResponse.class);
 
@@ -542,7 +542,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 		ApiClient
 				.getInstance()
 				.post(
-						"http://api.charity.example/Admin/charity/setCharityCompleted.do",
+						"https://api.charity.example/Admin/charity/setCharityCompleted.do",
 						this, body, MSG_COMPLETE, this,
 						CreateTimeUpdateResponse.class);
 
@@ -1304,7 +1304,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 
 		ApiClient
 				.getInstance()
-				.post("http://api.charity.example/Admin/charity/getVoteDataList.do",
+				.post("https://api.charity.example/Admin/charity/getVoteDataList.do",
 						this, body, MSG_VOTE, this, VoteDataResponse.class);
 
 	}

@@ -112,7 +112,7 @@ public class CharityEventActivity extends Activity implements ResponseCallback{
         params.put("payment_record_id",paymentRecordId);
     	String json = paymentApi.toJson(params);
     	RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
-		ApiClient.getInstance().post("http://api.charity-app.example/Admin/charity/getPaymentEventByID.do",CharityEventActivity.this,body,REQUEST_CHARITY_DETAIL,this, CharityCampPayRecordDetail.class);
+		ApiClient.getInstance().post("https://api.charity-app.example/Admin/charity/getPaymentEventByID.do",CharityEventActivity.this,body,REQUEST_CHARITY_DETAIL,this, CharityCampPayRecordDetail.class);
     }
 
 	@Override

@@ -293,7 +293,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 		params.put("num_of_row", numOfRow);
 		String json = payApi.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
-		ApiClient.getInstance().post("http://api.charity-app.example/Admin/charity/getUncompletedCharity.do", SearchActivity.this, body, REQUEST_UNCOMPLETED, this,
+		ApiClient.getInstance().post("https://api.charity-app.example/Admin/charity/getUncompletedCharity.do", SearchActivity.this, body, REQUEST_UNCOMPLETED, this,
 				CharityCampListResponse.class);
 	}
 
@@ -310,7 +310,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 		params.put("area", area);
 		String json = payApi.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
-		ApiClient.getInstance().post("http://api.charity-app.example/Admin/charity/getUncompletedCharityNear.do", SearchActivity.this, body, REQUEST_NEAR, this,
+		ApiClient.getInstance().post("https://api.charity-app.example/Admin/charity/getUncompletedCharityNear.do", SearchActivity.this, body, REQUEST_NEAR, this,
 				CharityCampListResponse.class);
 	}
 

@@ -165,7 +165,7 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
                     map.put("action_content", "观看广告");
                     String json = paramEncoder.toJson(map);
                     RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
-                    ApiClient.getInstance().post("http://api.charity.example/CharityAdmin/charity/setCharityCompleted.do", this, body, MSG_SUPPORT, this, CreateTimeUpdateResponse.class);
+                    ApiClient.getInstance().post("https://api.charity.example/CharityAdmin/charity/setCharityCompleted.do", this, body, MSG_SUPPORT, this, CreateTimeUpdateResponse.class);
                 } else if (tag == 2) {
                     showProgress();
                     Map<String, Object> map = new HashMap<>();
@@ -174,7 +174,7 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
                     map.put("location_id", locationId);
                     String json = paramEncoder.toJson(map);
                     RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
-                    ApiClient.getInstance().post("http://api.charity.example/CharityAdmin/charity/setMbrActivityCompleted.do", this, body, MSG_ACTIVITY, this, SponsorInfoResponse.class);
+                    ApiClient.getInstance().post("https://api.charity.example/CharityAdmin/charity/setMbrActivityCompleted.do", this, body, MSG_ACTIVITY, this, SponsorInfoResponse.class);
                 }
                 break;
         }

@@ -83,7 +83,7 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 		initMap.put("platform", 2);
 		String parameters = requestEncoder.toJson(initMap);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, parameters);
-		ApiClient.getInstance().post("http://api.service.example/AdminService/initial/commitTokens.do", context, body,
+		ApiClient.getInstance().post("https://api.service.example/AdminService/initial/commitTokens.do", context, body,
 				REQUEST_CODE, this, ReasonResponse.class);
 	}
 

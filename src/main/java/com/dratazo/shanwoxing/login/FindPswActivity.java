@@ -120,7 +120,7 @@ public class FindPswActivity extends Activity implements View.OnClickListener, R
 		resetMap.put("new_password", pswEncrypt);
 		String parameters = encoder.toJson(resetMap);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, parameters);
-		ApiClient.getInstance().post("http://api.service.example/AdminService/member/resetPwd.do", this, body,
+		ApiClient.getInstance().post("https://api.service.example/AdminService/member/resetPwd.do", this, body,
 				RESET_REQUEST_CODE, this, UpdateCheckResponse.class);
 	}
 

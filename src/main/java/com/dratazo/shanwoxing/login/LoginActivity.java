@@ -202,7 +202,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		// 以字符串方式传输JSON数据，而不是以键值对的形式传输
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
 
-		ApiClient.getInstance().post("http://api.sample-service.example/AdminService/member/login.do", LoginActivity.this, body, LOGIN_REQ, LoginActivity.this, LoginResponse.class);
+		ApiClient.getInstance().post("https://api.sample-service.example/AdminService/member/login.do", LoginActivity.this, body, LOGIN_REQ, LoginActivity.this, LoginResponse.class);
 	}
 
 	// 会员号登录
@@ -219,7 +219,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		// 以字符串方式传输JSON数据，而不是以键值对的形式传输
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
 
-		ApiClient.getInstance().post("http://api.sample-service.example/AdminService/member/vidLogin.do", LoginActivity.this,
+		ApiClient.getInstance().post("https://api.sample-service.example/AdminService/member/vidLogin.do", LoginActivity.this,
 				body, VID_LOGIN_REQ, LoginActivity.this, UserInfoResponse.class);
 
 	}
@@ -291,7 +291,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 									.addPart(Headers.of("Content-Disposition", "form-data; name=\"uploadFormElement\"; filename =\"userphoto.jpg\""),
 											jsonBody).build();
 
-							ApiClient.getInstance().post("http://api.sample-service.example/AdminService/photo/upload.do",
+							ApiClient.getInstance().post("https://api.sample-service.example/AdminService/photo/upload.do",
 									LoginActivity.this, body, PHOTO_UPLOAD_REQ,
 									LoginActivity.this, ResultFlagResponse.class);
 

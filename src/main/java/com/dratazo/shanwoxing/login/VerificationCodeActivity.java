@@ -120,7 +120,7 @@ public class VerificationCodeActivity extends Activity implements
 						// 以字符串方式传输JSON数据，而不是以键值对的形式传输
 						RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
 
-						ApiClient.getInstance().post("http://api.sample-service.example/AdminService/member/validationSMS.do",
+						ApiClient.getInstance().post("https://api.sample-service.example/AdminService/member/validationSMS.do",
 								VerificationCodeActivity.this, body, MSG_CODE_WRONG,VerificationCodeActivity.this,PhoneActionResponse.class);
 
 					}
@@ -145,7 +145,7 @@ public class VerificationCodeActivity extends Activity implements
 					// 以字符串方式传输JSON数据，而不是以键值对的形式传输
 					RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
 
-					ApiClient.getInstance().post("http://api.sample-service.example/AdminService/member/sendSMS.do",
+					ApiClient.getInstance().post("https://api.sample-service.example/AdminService/member/sendSMS.do",
 							VerificationCodeActivity.this, body,
 							MSG_START_COUNTDOWN,
 							VerificationCodeActivity.this, PhoneRequestResponse.class);

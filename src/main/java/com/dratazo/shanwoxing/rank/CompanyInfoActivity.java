@@ -156,7 +156,7 @@ public class CompanyInfoActivity extends Activity implements ResponseCallback {
         params.put("company_id", companyId);
         String jsonParams = requestBuilder.toJson(params);
         RequestBody requestBody = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
-        ApiClient.getInstance().post("http://api.demo.example/AppAdmin//toplist/getCompanyByID.do", this, requestBody, MSG_COMPANY_LOADED, this, CompanyInfoResponse.class);
+        ApiClient.getInstance().post("https://api.demo.example/AppAdmin//toplist/getCompanyByID.do", this, requestBody, MSG_COMPANY_LOADED, this, CompanyInfoResponse.class);
     }
 
     @Override

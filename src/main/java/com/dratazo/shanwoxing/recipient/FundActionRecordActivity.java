@@ -275,7 +275,7 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
 
     String requestContext = jsonParser.toJson(data);
     RequestBody requestBody = RequestBody.create(AppConstants.jsonMediaType, requestContext);
-    ApiClient.getInstance().post("http://api.charity.example/Admin//charityfund/getFundHistoryByID.do", this, requestBody, FUND_HISTORY_REQUEST_TAG, this,
+    ApiClient.getInstance().post("https://api.charity.example/Admin//charityfund/getFundHistoryByID.do", this, requestBody, FUND_HISTORY_REQUEST_TAG, this,
         CampEventListResponse.class);
   }
 

@@ -303,7 +303,7 @@ public class FundDetailActivity extends Activity implements
 		params.put("fund_id", this.id);
 		String paramsStr = mapSerializer.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsStr);
-		ApiClient.getInstance().post("http://api.charity.example/CharityAdmin//charityfund/getFundAndHistoryByID.do",
+		ApiClient.getInstance().post("https://api.charity.example/CharityAdmin//charityfund/getFundAndHistoryByID.do",
 				                        this, body, MSG_DETAIL_LOADED, this, CharityOrgDetailResponse.class);
 	}
 	
@@ -315,7 +315,7 @@ public class FundDetailActivity extends Activity implements
 		params.put("num_of_row", params3);
 		String paramsStr = mapSerializer.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsStr);
-		ApiClient.getInstance().post("http://api.charity.example/CharityAdmin//charityfund/getFundHistoryByID.do",
+		ApiClient.getInstance().post("https://api.charity.example/CharityAdmin//charityfund/getFundHistoryByID.do",
 				                        this, body, MSG_HISTORY_LOADED, this, CampEventListResponse.class);
 	}
 	

@@ -122,7 +122,7 @@ public class OrgByIdActivity extends Activity implements View.OnClickListener,
 		String paramsStr = mapSerializer.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsStr);
 		ApiClient.getInstance().post(
-				"http://api.charity.example/CharityAdmin//charityfund/getOrgByID.do", OrgByIdActivity.this,
+				"https://api.charity.example/CharityAdmin//charityfund/getOrgByID.do", OrgByIdActivity.this,
 				body, MSG_ORG_LOADED, this, CharityOrgResponse.class);
 	}
 

@@ -194,7 +194,7 @@ public class StoryDetailActivity extends Activity implements View.OnClickListene
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType,
 				paramsStr);
 		
-		ApiClient.getInstance().post("http://api.charity.example/CharityAdmin//charityfund/getDetailByFundID.do", this, body, MSG_DETAIL_LOADED, this);
+		ApiClient.getInstance().post("https://api.charity.example/CharityAdmin//charityfund/getDetailByFundID.do", this, body, MSG_DETAIL_LOADED, this);
 	}
 
 	@Override

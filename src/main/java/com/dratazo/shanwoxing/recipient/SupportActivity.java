@@ -303,7 +303,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         params.put("donation_amount", donationAmount);
         String paramJson = paramSigner.toJson(params);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
-        ApiClient.getInstance().post("http://api.charity.example/Admin/charityfund/donationChoice.do",
+        ApiClient.getInstance().post("https://api.charity.example/Admin/charityfund/donationChoice.do",
                 this, body, MSG_DONATION, this, FundDecisionResponse.class);
     }
 
@@ -313,7 +313,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         params.put("member_id", memberId);
         String paramJson = paramSigner.toJson(params);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
-        ApiClient.getInstance().post("http://api.charity.example/Admin/member/getMemberByID.do",
+        ApiClient.getInstance().post("https://api.charity.example/Admin/member/getMemberByID.do",
                 this, body, MSG_MEMBER_INFO, this, MemberProfileResponse.class);
     }
 
@@ -322,7 +322,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         params.put("member_id", memberId);
         String paramJson = paramSigner.toJson(params);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
-        ApiClient.getInstance().post("http://api.charity.example/Admin/member/getMbrAccBalanceByMbrID.do",
+        ApiClient.getInstance().post("https://api.charity.example/Admin/member/getMbrAccBalanceByMbrID.do",
                 this, body, MSG_BALANCE, this, SponsorAccountResponse.class);
     }
 
@@ -543,7 +543,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                             params.put("mbr_exist_check", true);
                             String paramJson = paramSigner.toJson(params);
                             RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
-                            ApiClient.getInstance().post("http://api.charity.example/Admin/member/sendSMS.do",
+                            ApiClient.getInstance().post("https://api.charity.example/Admin/member/sendSMS.do",
                                     SupportActivity.this, body, MSG_SMS_SENT, SupportActivity.this, PhoneRequestResponse.class);
                         }
                     } else {
@@ -570,7 +570,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                             params.put("sms_code", verifCode);
                             String paramJson = paramSigner.toJson(params);
                             RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
-                            ApiClient.getInstance().post("http://api.charity.example/Admin/member/validationSMS.do",
+                            ApiClient.getInstance().post("https://api.charity.example/Admin/member/validationSMS.do",
                                     SupportActivity.this, body, MSG_VALIDATE_SMS, SupportActivity.this, PhoneActionResponse.class);
                         }
                     } else {
@@ -632,7 +632,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         params.put("phone_num", phoneNum);
         String paramJson = paramSigner.toJson(params);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
-        ApiClient.getInstance().post("http://api.charity.example/Admin/member/updatePhoneNum.do",
+        ApiClient.getInstance().post("https://api.charity.example/Admin/member/updatePhoneNum.do",
                 this, body, MSG_UPDATE_PHONE, this, SuccessResponse.class);
     }
 

@@ -122,7 +122,7 @@ public class VoteAdapter extends BaseAdapter {
 
                 String jsonStr = gson.toJson(params_1);
                 RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonStr);
-                ApiClient.getInstance().post("http://api.charity.example/CharityAdmin/charity/choiceVote.do", context,
+                ApiClient.getInstance().post("https://api.charity.example/CharityAdmin/charity/choiceVote.do", context,
                         body,
                         10,
                         new ResponseCallback() {

@@ -171,7 +171,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 		params.put("member_id", memberId);
 		String jsonText = paramSigner.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonText);
-		String url = "http://api.charity.example/AppAdmin/member/getMbrAccBalanceByMbrID.do";
+		String url = "https://api.charity.example/AppAdmin/member/getMbrAccBalanceByMbrID.do";
 		ApiClient.getInstance().post(url, this, body, MSG_ACCOUNT_INFO, this,SponsorAccountResponse.class);
 	}
 
@@ -180,7 +180,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 		params.put("member_id", memberId);
 		String jsonText = paramSigner.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonText);
-		String url = "http://api.charity.example/AppAdmin/member/getMemberByID.do";
+		String url = "https://api.charity.example/AppAdmin/member/getMemberByID.do";
 		ApiClient.getInstance().post(url, this, body, MSG_LOAD_PHOTO, this,MemberProfileResponse.class);
 	}
 
@@ -339,7 +339,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 		params.put("platform", 2);
 		String json = paramSigner.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
-		String url = "http://api.charity.example/AppAdmin/member/logOff.do";
+		String url = "https://api.charity.example/AppAdmin/member/logOff.do";
 		ApiClient.getInstance().post(url, this, body, MSG_LOG_OFF, this,ExitResponse.class);
 	}
 

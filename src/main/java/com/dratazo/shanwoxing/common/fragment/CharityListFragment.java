@@ -450,7 +450,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
         params.put("num_of_row", numOfRow);
         String json = gson.toJson(params);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
-        ApiClient.getInstance().post("http://api.charity.example/CharityAdmin/charity/getUncompletedCharity.do",
+        ApiClient.getInstance().post("https://api.charity.example/CharityAdmin/charity/getUncompletedCharity.do",
                 getActivity(), body, MSG_LOAD_LIST, this, CharityCampListResponse.class);
     }
 
@@ -472,7 +472,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
         String json = gson.toJson(params);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
         ApiClient.getInstance().post(
-                "http://api.charity.example/CharityAdmin/charity/getUncompletedCharityNear.do", getActivity(),
+                "https://api.charity.example/CharityAdmin/charity/getUncompletedCharityNear.do", getActivity(),
                 body, MSG_LOAD_NEARBY_LIST, this, CharityCampListResponse.class);
     }
 

@@ -219,7 +219,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 		map.put("num_of_row", numOfRow);
 		String json = paramSigner.toJson(map);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType,json); 
-		String url = "http://api.charity.example/AppAdmin//charityfund/getCharityFundByStatus.do";
+		String url = "https://api.charity.example/AppAdmin//charityfund/getCharityFundByStatus.do";
 		ApiClient.getInstance().post(url, getActivity(), body, MSG_FUND_LOADED, this,CharityFundListResponse.class);
 	}
 

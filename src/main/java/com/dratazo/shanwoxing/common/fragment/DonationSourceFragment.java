@@ -213,7 +213,7 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 
 		String signedParams = gson.toJson(params);
 		RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, signedParams);
-		String url = "http://api.charity.example/CharityAdmin/member/getPaymentByDonationID.do";
+		String url = "https://api.charity.example/CharityAdmin/member/getPaymentByDonationID.do";
 		ApiClient.getInstance().post(url, getActivity(), jsonBody, REQUEST_DONATION_BY_MEMBER, DonationSourceFragment.this,
 				CharityCampPayRecordResponse.class);
 	}
@@ -227,7 +227,7 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 
 		String signedParams = gson.toJson(params);
 		RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, signedParams);
-		String url = "http://api.charity.example/CharityAdmin/member/getPaymentByDecisionID.do";
+		String url = "https://api.charity.example/CharityAdmin/member/getPaymentByDecisionID.do";
 		ApiClient.getInstance().post(url, getActivity(), jsonBody, REQUEST_DONATION_BY_DECISION, DonationSourceFragment.this,
 				FundPayRecordResponse.class);
 	}
@@ -251,7 +251,7 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 
 			String signedParams = gson.toJson(params);
 			RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, signedParams);
-			String url = "http://api.charity.example/CharityAdmin/charity/getSponsorListByCharityID.do";
+			String url = "https://api.charity.example/CharityAdmin/charity/getSponsorListByCharityID.do";
 			ApiClient.getInstance().post(url, getActivity(), jsonBody, REQUEST_SPONSORS, DonationSourceFragment.this,
 					SponsorListResponse.class);
 			break;
@@ -301,7 +301,7 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 
 		String signedParams = gson.toJson(params);
 		RequestBody jsonBody = RequestBody.create(com.dratazo.shanwoxing.AppConstants.jsonMediaType, signedParams);
-		String url = "http://api.charity.example/CharityAdmin/member/getPayMbrListByPayID.do";
+		String url = "https://api.charity.example/CharityAdmin/member/getPayMbrListByPayID.do";
 		ApiClient.getInstance().post(url, getActivity(), jsonBody, REQUEST_PAY_MEMBERS, DonationSourceFragment.this,
 				DonationRecordResponse.class);
 	}

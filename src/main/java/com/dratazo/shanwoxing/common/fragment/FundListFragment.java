@@ -320,7 +320,7 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 
 		String signedParams = gson.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, signedParams);
-		String url = "http://api.charity.example/CharityAdmin//charityfund/getCharityFundByStatus.do";
+		String url = "https://api.charity.example/CharityAdmin//charityfund/getCharityFundByStatus.do";
 		ApiClient.getInstance().post(url, getActivity(), body, REQUEST_COMPLETE_PROJECT, this, CharityFundListResponse.class);
 	}
 

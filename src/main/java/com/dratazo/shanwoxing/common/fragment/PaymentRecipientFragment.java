@@ -195,7 +195,7 @@ public class PaymentRecipientFragment extends Fragment implements ResponseCallba
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 
         ApiClient.getInstance()
-                .post("http://api.payments.example/AdminService/member/getPaymentByDonationID.do",
+                .post("https://api.payments.example/AdminService/member/getPaymentByDonationID.do",
                         getActivity(),
                         body,
                         donationMessage,
@@ -213,7 +213,7 @@ public class PaymentRecipientFragment extends Fragment implements ResponseCallba
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 
         ApiClient.getInstance()
-                .post("http://api.payments.example/AdminService/member/getPaymentByDecisionID.do",
+                .post("https://api.payments.example/AdminService/member/getPaymentByDecisionID.do",
                         getActivity(),
                         body,
                         decisionMessage,

@@ -387,9 +387,9 @@ public class RankFragment extends Fragment implements ResponseCallback {
         RequestBody content = RequestBody.create(AppConstants.jsonMediaType, body);
 
         if (rankRadioGroup.getCheckedRadioButtonId() == personRadio.getId()) {
-            ApiClient.getInstance().post("http://api.charity.example/CharityAdmin//toplist/getByPerson.do", getActivity(), content, REQUEST_PERSON_RANK, this, MemberRankingResponse.class);
+            ApiClient.getInstance().post("https://api.charity.example/CharityAdmin//toplist/getByPerson.do", getActivity(), content, REQUEST_PERSON_RANK, this, MemberRankingResponse.class);
         } else if (rankRadioGroup.getCheckedRadioButtonId() == companyRadio.getId()) {
-            ApiClient.getInstance().post("http://api.charity.example/CharityAdmin//toplist/getByCompany.do", getActivity(), content, REQUEST_COMPANY_RANK, this, CompanyRankingResponse.class);
+            ApiClient.getInstance().post("https://api.charity.example/CharityAdmin//toplist/getByCompany.do", getActivity(), content, REQUEST_COMPANY_RANK, this, CompanyRankingResponse.class);
         }
 
     }
