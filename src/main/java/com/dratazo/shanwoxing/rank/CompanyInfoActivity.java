@@ -169,6 +169,8 @@ public class CompanyInfoActivity extends Activity implements ResponseCallback {
                     msg.what = MSG_COMPANY_LOADED;
                     msg.obj = companyInfoResponse.result;
                     handler.sendMessage(msg);
+                } else {
+                    handler.sendEmptyMessage(MSG_LOAD_FAILED);
                 }
                 break;
         }

@@ -91,4 +91,12 @@ public class CompanyInfoTest extends ServerTestBase {
 		waitUntil(() -> page(pager, "联系我们") != null);
 		assertEquals(View.VISIBLE, info.findViewById(R.id.more_info).getVisibility());
 	}
+
+	@Test
+	public void anUnknownCompanyShowsTheFailedView() throws Exception {
+		CompanyInfoActivity info = open(99);
+		final View failed = info.findViewById(R.id.rl_failed_load_root);
+		waitUntil(() -> failed.getVisibility() == View.VISIBLE);
+		assertEquals(View.GONE, info.findViewById(R.id.more_info).getVisibility());
+	}
 }
