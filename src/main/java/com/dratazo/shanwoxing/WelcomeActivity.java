@@ -258,7 +258,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
         }
         Date currentDate = new Date();
         if (maintenanceFlag){
-            if(maintFrom.isEmpty() || maintTo.isEmpty()){
+            if(maintFrom==null || maintFrom.isEmpty() || maintTo==null || maintTo.isEmpty()){
                 requestUpdateCheck();
             }else{
                 try {
@@ -273,6 +273,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
                     }
                 } catch (ParseException e) {
                     e.printStackTrace();
+                    requestUpdateCheck();
                 }
             }
         }else{
@@ -331,6 +332,8 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
                     } else {
                         requestDataUpdate();
                     }
+                } else {
+                    requestDataUpdate();
                 }
                 break;
             case MSG_DATA_UPDATE:
@@ -372,6 +375,8 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
                             handler.sendEmptyMessage(MSG_ENTER_APP);
                         }
                     });
+                } else {
+                    handler.sendEmptyMessage(MSG_ENTER_APP);
                 }
                 break;
 

@@ -138,6 +138,19 @@ public class StartupTest extends ServerTestBase {
 	}
 
 	@Test
+	public void presetWindowWithUnreadableOrNoDatesGoesOn() throws Exception {
+		server.settings.presetMaintenance = true;
+		server.settings.maintFrom = "明天";
+		server.settings.maintTo = "后天";
+		setPrefs(false, false);
+		assertEquals(LoginActivity.class.getName(), runUntilStarted(launch()).getComponent().getClassName());
+		server.settings.maintFrom = null;
+		server.settings.maintTo = null;
+		assertEquals(LoginActivity.class.getName(), runUntilStarted(launch()).getComponent().getClassName());
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
 	public void forcedUpdateYesDownloads() throws Exception {
 		server.settings.codeVersion = 2;
 		WelcomeActivity activity = launch();
