@@ -152,9 +152,10 @@ public class RegisterPhotoActivity extends Activity implements View.OnClickListe
             if(data!=null) {
                 cropImage(data.getData());
             }
-        } else if(requestCode == REQUEST_CAMERA) {
+        } else if(requestCode == REQUEST_CAMERA && resultCode == RESULT_OK) {
             if(isSdCardMounted()) {
-                // Crops the file the camera wrote to in takePhoto.
+                // Crops the file the camera wrote to in takePhoto (the same path if this screen was recreated meanwhile).
+                tempPhotoFile = new File(Environment.getExternalStorageDirectory(), TEMP_PHOTO_FILE_NAME);
                 cropImage(Uri.fromFile(tempPhotoFile));
             } else {
                 Toast.makeText(this, "未找到存储卡，无法存储照片！", Toast.LENGTH_SHORT).show();

@@ -28,6 +28,7 @@ import com.dratazo.shanwoxing.login.LoginActivityTest;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -87,6 +88,18 @@ public class RegistrationTest extends ServerTestBase {
 		int old = picker.getValue();
 		picker.setValue(year - 1900);
 		shadowOf(picker).getOnValueChangeListener().onValueChange(picker, old, picker.getValue());
+	}
+
+	/** Opens the photo picker and chooses the camera; gives the camera's intent. */
+	private static Intent takePhoto(RegisterPhotoActivity photo) {
+		click(photo, R.id.iv_photo);
+		ArrayList<View> found = new ArrayList<>();
+		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "拍照",
+				View.FIND_VIEWS_WITH_TEXT);
+		found.get(0).performClick();
+		Intent camera = shadowOf(photo).getNextStartedActivityForResult().intent;
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+		return camera;
 	}
 
 	@Test
@@ -227,14 +240,8 @@ public class RegistrationTest extends ServerTestBase {
 		// a photo from the camera goes to the crop; skipping goes on without a picture
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		RegisterPhotoActivity photo = start(RegisterPhotoActivity.class, new Intent().putExtra("gender", "n"));
-		click(photo, R.id.iv_photo);
-		ArrayList<View> found = new ArrayList<>();
-		ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, "拍照",
-				View.FIND_VIEWS_WITH_TEXT);
-		found.get(0).performClick();
+		Intent camera = takePhoto(photo);
 		ShadowActivity shadow = shadowOf(photo);
-		Intent camera = shadow.getNextStartedActivityForResult().intent;
-		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
 		shadow.receiveResult(camera, Activity.RESULT_OK, null);
 		Intent crop = shadow.getNextStartedActivityForResult().intent;
 		assertEquals("com.android.camera.action.CROP", crop.getAction());
@@ -243,5 +250,22 @@ public class RegistrationTest extends ServerTestBase {
 		Intent create = next(photo, CreateAccountActivity.class);
 		assertEquals("n", create.getStringExtra("gender"));
 		assertNull(create.getParcelableExtra("bitmap"));
+	}
+
+	@Test
+	public void cameraCancelledCropsNothingAndAPhotoTakenWhileTheScreenWasRecreatedIsCropped() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ActivityController<RegisterPhotoActivity> controller = Robolectric.buildActivity(RegisterPhotoActivity.class,
+				new Intent().putExtra("gender", "m")).setup();
+		Intent camera = takePhoto(controller.get());
+		shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_CANCELED, null);
+		assertNull(shadowOf(controller.get()).getNextStartedActivityForResult());
+
+		camera = takePhoto(controller.get());
+		controller.recreate();
+		shadowOf(controller.get()).receiveResult(camera, Activity.RESULT_OK, null);
+		Intent crop = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
+		assertEquals("com.android.camera.action.CROP", crop.getAction());
+		assertEquals(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT), crop.getData());
 	}
 }
