@@ -258,6 +258,7 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 
 	@Override
 	public void onFailure(int requestCode, int errorCode) {
+		prefs.edit().remove("clientId").commit();
 		Message msg = new Message();
 		msg.what = MSG_NOTIFY;
 		msg.obj=requestCode;

@@ -1,11 +1,13 @@
 package com.dratazo.shanwoxing.getui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -24,6 +26,7 @@ import com.dratazo.shanwoxing.recipient.FundDetailActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
@@ -72,6 +75,35 @@ public class PushReceiverTest extends ServerTestBase {
 		// a later client id is neither stored nor sent
 		broadcast(new Intent().putExtra("action", 10002).putExtra("clientid", "another"));
 		assertEquals(clientId, prefs.getString("clientId", null));
+	}
+
+	@Test
+	public void clientIdIsKeptOnlyOnceTheServerHasIt() throws Exception {
+		server.settings.failing.add("initial/commitTokens.do");
+		broadcast(new Intent().putExtra("action", 10002).putExtra("clientid", "cid1"));
+		waitUntil(() -> ShadowDialog.getLatestDialog() != null);
+		assertNull(prefs.getString("clientId", null));
+		// the next start's client id is sent again
+		server.settings.failing.clear();
+		broadcast(new Intent().putExtra("action", 10002).putExtra("clientid", "cid1"));
+		waitUntil(() -> server.hasPushToken("cid1"));
+		assertEquals("cid1", prefs.getString("clientId", null));
+	}
+
+	@Test
+	public void messageBringsTheAppBackFromTheBackground() throws Exception {
+		ActivityManager manager = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+		process.processName = app.getPackageName();
+		process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+		shadowOf(manager).setProcesses(Collections.singletonList(process));
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app, CharityDetialActivity.class);
+		shadowOf(manager).setTasks(Collections.singletonList(task));
+		assertScreen(FundDetailActivity.class, open("{\"nType\":\"1\",\"nContent\":{\"fundId\":\"3\"}}", "1"));
+		Intent back = nextStarted();
+		assertScreen(CharityDetialActivity.class, back);
+		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_REORDER_TO_FRONT) != 0);
 	}
 
 	@Test
