@@ -62,7 +62,7 @@ public class UpdateAppService extends Service {
         editor.putBoolean("downLoading", true);
         editor.commit();
         startDownload();
-        return super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
     }
 
     /**

@@ -10,7 +10,6 @@ import android.widget.PopupWindow;
 
 import com.bigkoo.pickerview.TimePickerView;
 import com.bigkoo.pickerview.lib.f;
-import com.bigkoo.pickerview.lib.i;
 import com.dratazo.shanwoxing.R;
 
 import java.util.Calendar;
@@ -87,8 +86,8 @@ public class TimePickerPopup extends PopupWindow {
     }
 
     public void setYearRange(int lower, int upper) {
-        i.a(lower);
-        i.b(upper);
+        WheelTimeController.setMinYear(lower);
+        WheelTimeController.setMaxYear(upper);
     }
 
     /**
