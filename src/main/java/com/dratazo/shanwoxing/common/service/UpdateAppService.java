@@ -105,7 +105,7 @@ public class UpdateAppService extends Service {
         launchIntent.setComponent(new ComponentName(getPackageName(), componentName.getClassName()));
         launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 
-        pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
+        pendingIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
         builder.setContentIntent(pendingIntent);
         builder.setTicker("开始下载，点击可查看");
         builder.setSmallIcon(R.mipmap.app_logo).setWhen(System.currentTimeMillis()).setAutoCancel(true); // 设置下拉出现的标签栏图标
