@@ -605,7 +605,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 					this.charityId = result.result.charityCamp.id;
 					charityResponse = result;
 				}
-				loadProgress(result.result.charityCamp.periodNum);
+				loadProgress(result.result.charityCamp.periodNum == null ? 1 : result.result.charityCamp.periodNum);
 				com.nostra13.universalimageloader.core.ImageLoader.getInstance().loadImage(
 						AppConstants.OssUrls
 								.resolveUrl(result.result.charityCamp.introMainPhoto),
@@ -648,6 +648,8 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 
 						});
 
+			} else {
+				onFailure(0, actionId);
 			}
 			break;
 		case MSG_PROGRESS:
@@ -657,6 +659,8 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 				reachRate = progressResponse.result.reachRate;
 				supportCount = Integer.valueOf(progressResponse.result.supportCount) == null ? 0
 						: progressResponse.result.supportCount;
+			} else {
+				onFailure(0, actionId);
 			}
 			break;
 		case MSG_EVENT_LIST:
@@ -668,6 +672,8 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 					message.what = MSG_EVENT_LIST;
 					message.obj = campEventsResponse.result;
 					handler.sendMessage(message);
+				} else {
+					onFailure(0, actionId);
 				}
 			}
 			break;

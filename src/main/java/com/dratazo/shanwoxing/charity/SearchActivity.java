@@ -364,9 +364,9 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 			break;
 		case R.id.button_reload:
 			if (tabIndex == 0) {
-				requestCharityList("", "1", "8");
+				requestCharityList(searchInput.getText().toString().trim(), "1", "8");
 			} else if (tabIndex == 1) {
-				requestNearCharityList("", "1", "8", province, city, area);
+				requestNearCharityList(searchInput.getText().toString().trim(), "1", "8", province, city, area);
 			}
 			break;
 		}
@@ -402,6 +402,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 						resultHandler.sendEmptyMessage(MSG_LOAD_ALL);
 					}
 				}
+			} else if (loadingMore) {
+				pageIndex--;
 			}
 			break;
 		case REQUEST_NEAR:
@@ -431,6 +433,8 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 						resultHandler.sendEmptyMessage(MSG_LOAD_ALL);
 					}
 				}
+			} else if (loadingMore) {
+				nearPageIndex--;
 			}
 			break;
 		}
@@ -440,6 +444,13 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 	public void onFailure(int errorCode, int errorType) {
 		resultHandler.sendEmptyMessage(MSG_DISMISS_LOADING);
 		requesting = false;
+		if (loadingMore) {
+			if (errorType == REQUEST_UNCOMPLETED) {
+				pageIndex--;
+			} else {
+				nearPageIndex--;
+			}
+		}
 		Message msg = new Message();
 		msg.what = MSG_ERROR;
 		msg.obj = errorCode;

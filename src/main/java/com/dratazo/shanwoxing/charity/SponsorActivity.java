@@ -166,8 +166,8 @@ public class SponsorActivity extends Activity implements View.OnClickListener, R
             case LOADED_CODE:
                 SponsorListResponse response = (SponsorListResponse) result;
 
-                // An unsuccessful response or an empty list sends no message. The loading overlay,
-                // the list and the failure view all stay as they are.
+                // An empty list still shows the (empty) list; an unsuccessful response takes the
+                // failure path.
                 if (null != response && response.success) {
                     // response.result must be non-null whenever success is true.
                     List<Sponsor> sponsorsList = response.result.sponsorList;
@@ -176,8 +176,10 @@ public class SponsorActivity extends Activity implements View.OnClickListener, R
                             // Results are appended without clearing sponsors first.
                             sponsors.add(sponsor);
                         }
-                        handler.sendEmptyMessage(LOADED_CODE);
                     }
+                    handler.sendEmptyMessage(LOADED_CODE);
+                } else {
+                    onFailure(0, resultFor);
                 }
 
                 break;

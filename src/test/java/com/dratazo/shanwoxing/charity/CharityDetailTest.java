@@ -209,6 +209,20 @@ public class CharityDetailTest extends ServerTestBase {
 	}
 
 	@Test
+	public void anUnknownCampaignShowsTheFailedView() throws Exception {
+		// the server answers "no success" for a campaign it doesn't have: the detail and its sponsors fail
+		Activity detail = Robolectric.buildActivity(CharityDetialActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CharityDetialActivity.class)
+						.putExtra("charityId", "999")).setup().get();
+		waitUntil(() -> visibility(detail, R.id.rl_failed_load_root) == View.VISIBLE);
+
+		SponsorActivity sponsors = Robolectric.buildActivity(SponsorActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SponsorActivity.class).putExtra("charityId", 999))
+				.setup().get();
+		waitUntil(() -> visibility(sponsors, R.id.rl_failed_load_root) == View.VISIBLE);
+	}
+
+	@Test
 	public void mapAndSponsorsFromTheDetail() throws Exception {
 		Activity detail = open(4);
 		click(detail, R.id.ll_map);

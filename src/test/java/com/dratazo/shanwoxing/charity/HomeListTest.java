@@ -1,6 +1,7 @@
 package com.dratazo.shanwoxing.charity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,6 +23,10 @@ import com.dratazo.shanwoxing.MainActivity;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.ServerTestBase;
 import com.dratazo.shanwoxing.common.model2.CharityCampItem;
+import com.dratazo.shanwoxing.common.network.ApiClient;
+import com.squareup.okhttp.Interceptor;
+import com.squareup.okhttp.OkHttpClient;
+import com.squareup.okhttp.Response;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,11 +34,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import in.srain.cube.views.ptr.PtrFrameLayout;
 
@@ -161,6 +170,9 @@ public class HomeListTest extends ServerTestBase {
 	public void failedLoadReloadsAndNearbyNeedsAFix() throws Exception {
 		server.settings.failing.add("charity/getUncompletedCharity.do");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		// the banner, tapped before any campaign came, opens nothing
+		click(main, R.id.iv_big);
+		assertNull(shadowOf(main).getNextStartedActivity());
 		View failed = main.findViewById(R.id.rl_failed_load_root);
 		waitUntil(() -> failed.getVisibility() == View.VISIBLE);
 		assertEquals(0, grid(main).size());
@@ -175,6 +187,83 @@ public class HomeListTest extends ServerTestBase {
 		assertEquals("没有获取到位置信息", ShadowToast.getTextOfLatestToast());
 		assertEquals(0, grid(main).size());
 		assertEquals(View.VISIBLE, main.findViewById(R.id.rl_no_search).getVisibility());
+
+		// a failed search reloads with its word
+		server.settings.failing.add("charity/getUncompletedCharity.do");
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+		((EditText) search.findViewById(R.id.et_search)).setText("午餐");
+		click(search, R.id.tv_determine);
+		View searchFailed = search.findViewById(R.id.rl_failed_load_root);
+		waitUntil(() -> searchFailed.getVisibility() == View.VISIBLE);
+		server.settings.failing.clear();
+		click(search, R.id.button_reload);
+		waitUntil(() -> grid(search).size() > 0);
+		assertEquals("[1, 9]", grid(search).toString());
+	}
+
+	@Test
+	public void aPageThatFailedLoadsOnTheNextScroll() throws Exception {
+		MainActivity main = openHome();
+		server.settings.failing.add("charity/getUncompletedCharity.do");
+		scrollToBottom(main, R.id.scroll, MotionEvent.ACTION_MOVE);
+		waitUntil(() -> "请检查网络".equals(text(main, R.id.tv_footer)));
+		server.settings.failing.clear();
+		scrollToBottom(main, R.id.scroll, MotionEvent.ACTION_MOVE);
+		waitUntil(() -> grid(main).size() == 11);
+		assertEquals("[2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12]", grid(main).toString());
+
+		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), SearchActivity.class)).setup().get();
+		click(search, R.id.tv_determine);
+		waitUntil(() -> grid(search).size() == 8);
+		server.settings.failing.add("charity/getUncompletedCharity.do");
+		scrollToBottom(search, R.id.scroll_search, MotionEvent.ACTION_UP);
+		waitUntil(() -> "请检查网络".equals(text(search, R.id.tv_footer)));
+		server.settings.failing.clear();
+		scrollToBottom(search, R.id.scroll_search, MotionEvent.ACTION_UP);
+		waitUntil(() -> grid(search).size() == 12);
+	}
+
+	@Test
+	public void aLateAnswerForTheTabLeftIsDropped() throws Exception {
+		locateInNanshan();
+		// All's first page is held on its way back until the user has moved to Nearby
+		CountDownLatch release = new CountDownLatch(1);
+		CountDownLatch returned = new CountDownLatch(1);
+		Interceptor holdAll = chain -> {
+			Response response = chain.proceed(chain.request());
+			if (chain.request().urlString().endsWith("getUncompletedCharity.do")) {
+				try {
+					release.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					throw new IOException(e);
+				}
+				returned.countDown();
+			}
+			return response;
+		};
+		Field client = ApiClient.class.getDeclaredField("client");
+		client.setAccessible(true);
+		List<Interceptor> interceptors = ((OkHttpClient) client.get(ApiClient.getInstance())).interceptors();
+		interceptors.add(holdAll);
+		try {
+			MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+			runFrames(200);
+			pick(main, R.id.rl_nearby);
+			waitUntil(() -> grid(main).size() == 2);
+			release.countDown();
+			returned.await(10, TimeUnit.SECONDS);
+			long end = System.currentTimeMillis() + 500;
+			while (System.currentTimeMillis() < end) {
+				runDueTasks();
+				Thread.sleep(10);
+			}
+			assertEquals("[2, 12]", grid(main).toString());
+		} finally {
+			interceptors.remove(holdAll);
+			release.countDown();
+		}
 	}
 
 	@Test

@@ -483,6 +483,8 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.iv_big: // 跳转到第一项详情
+                if (topCamp == null)
+                    break;
                 Intent intent = new Intent(getActivity(), CharityDetialActivity.class);
                 // topCamp holds the first item of the latest first-page response.
                 intent.putExtra("charityId", topCamp.CharityCampId);
@@ -593,6 +595,8 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
                 handler.sendEmptyMessage(MSG_DISMISS_DIALOG);
                 requesting = false;
                 CharityCampListResponse response = (CharityCampListResponse) data;
+                if (currentTab != 0)
+                    break;
                 if (response.success) {
                     List<CharityCampItem> charityCampList = response.result.CharityCampList;
                     // A null list in a successful response changes nothing apart from dismissing
@@ -630,6 +634,8 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
                         }
                     }
                 } else {
+                    if (loadingMore)
+                        allPageIndex--;
                     handler.sendEmptyMessage(MSG_LOAD_FAILED);
                 }
                 break;
@@ -637,6 +643,8 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
                 handler.sendEmptyMessage(MSG_DISMISS_DIALOG);
                 requesting = false;
                 CharityCampListResponse nearbyResponse = (CharityCampListResponse) data;
+                if (currentTab != 1)
+                    break;
                 if (nearbyResponse.success) {
                     List<CharityCampItem> charityCampList = nearbyResponse.result.CharityCampList;
                     if (charityCampList != null) {
@@ -666,6 +674,8 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
                         }
                     }
                 } else {
+                    if (loadingMore)
+                        nearbyPageIndex--;
                     handler.sendEmptyMessage(MSG_LOAD_FAILED);
                 }
                 break;
@@ -673,13 +683,20 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
     }
 
     /**
-     * This callback is the failure path here. It dismisses the dialog, clears requesting and posts
+     * This callback is the failure path here. It dismisses the dialog, clears requesting, takes a
+     * failed scroll load's page back so the next scroll asks for it again, and posts
      * MSG_NO_RESULT with bytesWritten boxed as the message object.
      */
     @Override
     public void onFailure(int bytesWritten, int totalSize) {
         handler.sendEmptyMessage(MSG_DISMISS_DIALOG);
         requesting = false;
+        if (loadingMore) {
+            if (totalSize == MSG_LOAD_LIST)
+                allPageIndex--;
+            else
+                nearbyPageIndex--;
+        }
         Message message = new Message();
         message.what = MSG_NO_RESULT;
         message.obj = bytesWritten;
@@ -781,6 +798,11 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
         // Location updates stop on every pause. On this instance they are requested again only by
         // a Nearby tap.
         locationManager.removeUpdates(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
         locationManager.destroy();
     }
 
