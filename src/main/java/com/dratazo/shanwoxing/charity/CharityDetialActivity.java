@@ -424,6 +424,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 			break;
 
 		case R.id.button_reload:
+			campEvents.clear();
 			loadCharity();
 			break;
 

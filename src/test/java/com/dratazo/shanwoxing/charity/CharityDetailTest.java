@@ -209,12 +209,23 @@ public class CharityDetailTest extends ServerTestBase {
 	}
 
 	@Test
-	public void anUnknownCampaignShowsTheFailedView() throws Exception {
+	public void failuresShowTheFailedViewAndReload() throws Exception {
 		// the server answers "no success" for a campaign it doesn't have: the detail and its sponsors fail
 		Activity detail = Robolectric.buildActivity(CharityDetialActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), CharityDetialActivity.class)
 						.putExtra("charityId", "999")).setup().get();
 		waitUntil(() -> visibility(detail, R.id.rl_failed_load_root) == View.VISIBLE);
+
+		// the votes fail after the events came: reloading shows the events once
+		server.settings.failing.add("charity/getVoteDataList.do");
+		Activity events = Robolectric.buildActivity(CharityDetialActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), CharityDetialActivity.class)
+						.putExtra("charityId", "2")).setup().get();
+		waitUntil(() -> visibility(events, R.id.rl_failed_load_root) == View.VISIBLE);
+		server.settings.failing.clear();
+		click(events, R.id.button_reload);
+		waitUntil(() -> text(events, R.id.tv_action_title).length() > 0);
+		assertEquals(3, ((ListView) events.findViewById(R.id.lv_charity_detial)).getAdapter().getCount());
 
 		SponsorActivity sponsors = Robolectric.buildActivity(SponsorActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), SponsorActivity.class).putExtra("charityId", 999))
