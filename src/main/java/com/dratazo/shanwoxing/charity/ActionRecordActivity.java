@@ -340,6 +340,7 @@ public class ActionRecordActivity extends Activity implements View.OnClickListen
 							footerText.setText("");
 							listView.removeFooterView(footerView);
 							hasMore = true;
+							pageIndex--;
 
 							SystemUtils.showServerStatusDialog(ActionRecordActivity.this, status);
 						}

@@ -22,6 +22,7 @@ import com.dratazo.shanwoxing.ServerTestBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -150,6 +151,18 @@ public class ActionRecordTest extends ServerTestBase {
 		refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 450, 0));
 		settle(() -> rows(list) == 10);
 		assertEquals(0, list.getFooterViewsCount());
+	}
+
+	@Test
+	public void aPageThatFailedLoadsOnTheNextScroll() throws Exception {
+		ListView list = openRecord(1);
+		server.settings.failing.add("charity/getEventByCampID.do");
+		row(list, 9);
+		settle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		server.settings.failing.clear();
+		row(list, 0);
+		row(list, 9);
+		settle(() -> rows(list) == 13);
 	}
 
 	private static <T extends Activity> T open(Class<T> screen, Intent intent) {
