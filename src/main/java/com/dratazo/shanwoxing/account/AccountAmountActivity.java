@@ -287,6 +287,8 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 				message.what = MSG_LOAD_SUCCESS;
 				message.obj = response.result;
 				handler.sendMessage(message);
+			} else {
+				onFailure(200, requestCode);
 			}
 			break;
 		default:

@@ -53,6 +53,8 @@ public class PaymentByDonationActivity extends FragmentActivity {
     }
 
     private void initTabs(){
+        donationFragment = (PaymentRecipientFragment) getSupportFragmentManager().findFragmentByTag("0");
+        offlineFragment = (DonationSourceFragment) getSupportFragmentManager().findFragmentByTag("1");
         showFragment(0);
     }
 
@@ -68,7 +70,7 @@ public class PaymentByDonationActivity extends FragmentActivity {
             case 0:
                 if (donationFragment == null){
                     donationFragment = new PaymentRecipientFragment();
-                    transaction.add(R.id.container, donationFragment);
+                    transaction.add(R.id.container, donationFragment, "0");
                 } else {
                     transaction.show(donationFragment);
                 }
@@ -76,7 +78,7 @@ public class PaymentByDonationActivity extends FragmentActivity {
             case 1:
                 if (offlineFragment == null){
                     offlineFragment = new DonationSourceFragment();
-                    transaction.add(R.id.container, offlineFragment);
+                    transaction.add(R.id.container, offlineFragment, "1");
                 } else {
                     transaction.show(offlineFragment);
                 }

@@ -9,6 +9,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +28,7 @@ import in.srain.cube.views.ptr.PtrFrameLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -194,5 +198,62 @@ public class BalanceTest extends ServerTestBase {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 		}
 		waitUntil(() -> list.getAdapter().getCount() == 6 && row(list, 0, R.id.tv_company_name).equals("留守儿童冬衣计划"));
+	}
+
+	/** Takes the payment's first side off the screen and puts it back, as the fragment manager does. */
+	private static void reattach(Activity payment) {
+		FragmentManager manager = ((FragmentActivity) payment).getSupportFragmentManager();
+		Fragment side = manager.findFragmentById(R.id.container);
+		manager.beginTransaction().detach(side).commit();
+		manager.executePendingTransactions();
+		manager.beginTransaction().attach(side).commit();
+		manager.executePendingTransactions();
+	}
+
+	@Test
+	public void aPaymentShownAgainKeepsItsDigitsAndARecreatedScreenShowsOneSide() throws Exception {
+		String memberId = AccountSummaryTest.login(server);
+		AccountSummaryTest.supportAndDonate(server, memberId);
+		String donationId = donate(memberId, 2, 5);
+		String paymentId = server.payOut(2);
+		ActivityController<PaymentByDonationActivity> controller = Robolectric.buildActivity(PaymentByDonationActivity.class,
+				new Intent().putExtra("memberId", memberId).putExtra("donationId", donationId).putExtra("tag", 0)).setup();
+		Activity payment = controller.get();
+		waitUntil(() -> text(side(payment, 0), R.id.payment_odd_number).equals(paymentId));
+		TextView digit = (TextView) side(payment, 0).findViewById(R.id.text1);
+		digit.setText("");
+		reattach(payment);
+		waitUntil(() -> "5".equals(digit.getText().toString()));
+
+		// the screen made again (a turn of the device): the restored side, not a second one over it
+		Activity again = controller.recreate().get();
+		waitUntil(() -> side(again, 0) != null && text(side(again, 0), R.id.payment_odd_number).equals(paymentId));
+		assertEquals(1, ((ViewGroup) again.findViewById(R.id.container)).getChildCount());
+
+		// a fund's payment, by its donation decision: 4 and 1 paid out together
+		String decisionId = donate(memberId, 1, 1);
+		server.payOut(1);
+		Activity decision = Robolectric.buildActivity(PaymentByDonationActivity.class, new Intent().putExtra("tag", 1)
+				.putExtra("fundId", 1).putExtra("fundDecisionId", decisionId)).setup().get();
+		waitUntil(() -> text(side(decision, 0), R.id.text1).equals("5"));
+		TextView decisionDigit = (TextView) side(decision, 0).findViewById(R.id.text1);
+		decisionDigit.setText("");
+		reattach(decision);
+		waitUntil(() -> "5".equals(decisionDigit.getText().toString()));
+	}
+
+	@Test
+	public void anUnansweredBalanceOrPaymentShowsTheFailedView() throws Exception {
+		// the server knows no such member or donation: it answers without success
+		AccountAmountActivity balance = Robolectric.buildActivity(AccountAmountActivity.class,
+				new Intent().putExtra("memberId", "9999")).setup().get();
+		waitUntil(() -> balance.findViewById(R.id.rl_failed_load_root).getVisibility() == View.VISIBLE);
+
+		Activity payment = Robolectric.buildActivity(PaymentByDonationActivity.class,
+				new Intent().putExtra("memberId", "9999").putExtra("donationId", "none").putExtra("tag", 0)).setup().get();
+		waitUntil(() -> side(payment, 0).findViewById(R.id.rl_failed_load_root).getVisibility() == View.VISIBLE);
+		((ViewGroup) payment.findViewById(R.id.segment_control)).getChildAt(1).performClick();
+		waitUntil(() -> side(payment, 1) != null
+				&& side(payment, 1).findViewById(R.id.rl_failed_load_root).getVisibility() == View.VISIBLE);
 	}
 }

@@ -316,6 +316,8 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 				msg.what = REQUEST_DONATION_BY_MEMBER;
 				msg.obj = cr.result;
 				uiHandler.sendMessage(msg);
+			} else {
+				onFailure(200, requestCode);
 			}
 			break;
 		}
@@ -326,6 +328,8 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 				msg.what = REQUEST_DONATION_BY_DECISION;
 				msg.obj = fr.result;
 				uiHandler.sendMessage(msg);
+			} else {
+				onFailure(200, requestCode);
 			}
 			break;
 		}

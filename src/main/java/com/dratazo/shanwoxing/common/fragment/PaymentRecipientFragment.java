@@ -240,6 +240,7 @@ public class PaymentRecipientFragment extends Fragment implements ResponseCallba
                 while (amount.length() > 1 && amount.charAt(0) == '0')
                     amount = amount.substring(1);
                 int length = amount.length();
+                donationDigitIndex = 0;
                 switch (length) {
                     case 1 :
                         break;
@@ -291,6 +292,7 @@ public class PaymentRecipientFragment extends Fragment implements ResponseCallba
                 while (amount.length() > 1 && amount.charAt(0) == '0')
                     amount = amount.substring(1);
                 int length = amount.length();
+                decisionDigitIndex = 0;
                 switch (length) {
                     case 1 :
                         break;
@@ -335,6 +337,8 @@ public class PaymentRecipientFragment extends Fragment implements ResponseCallba
                         msg.obj = donationPayRecordResponse.result;
                         messageHandler.sendMessage(msg);
                     }
+                } else {
+                    onFailure(200, tag);
                 }
                 break;
 
@@ -345,6 +349,8 @@ public class PaymentRecipientFragment extends Fragment implements ResponseCallba
                     msg.what = decisionMessage;
                     msg.obj = fundPayRecordResponse.result;
                     messageHandler.sendMessage(msg);
+                } else {
+                    onFailure(200, tag);
                 }
                 break;
         }
