@@ -364,7 +364,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                     timePicker.dismiss();
                 }
                 completeLayout.setVisibility(View.INVISIBLE);
-                saveStatusLayout.setVisibility(View.GONE);
+                saveStatusLayout.setVisibility(View.INVISIBLE);
                 saveInfo();
                 break;
             case R.id.rl_back:
@@ -385,8 +385,10 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
 
     private void saveInfo() {
         String birthday = birthdayView.getText().toString().trim();
-        if (birthday == null || birthday.isEmpty())
+        if (birthday == null || birthday.isEmpty()) {
+            LoadingDialog.showMessage(this, true, false, "请核对输入日期");
             return;
+        }
         if (isValidBirthday(birthday)) {
             // Set user info
             Map<String, Object> postData = new HashMap<>();
@@ -675,6 +677,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
             case MSG_MEMBER_LOADED:
                 profileResponse = (MemberProfileResponse) result;
                 if (profileResponse == null || !profileResponse.success) {
+                    onFailure(200, msgId);
                     return;
                 }
                 msg = new Message();

@@ -120,6 +120,10 @@ public class ProfileTest extends ServerTestBase {
 		assertEquals(View.VISIBLE, profile.findViewById(R.id.ll_save_is_show).getVisibility());
 		click(profile, R.id.rl_save);
 		waitForToast("保存成功");
+		// the save bar goes; a further change brings it back
+		assertEquals(View.INVISIBLE, profile.findViewById(R.id.ll_save_is_show).getVisibility());
+		click(profile, R.id.tv_nickname);
+		assertEquals(View.VISIBLE, profile.findViewById(R.id.ll_save_is_show).getVisibility());
 
 		String saved = server.call("member/getMemberByID.do", "{\"member_id\":\"" + memberId + "\"}");
 		assertTrue(saved, saved.contains("\"nickname\":\"小明明\"") && saved.contains("\"gender\":\"f\"")
@@ -144,6 +148,7 @@ public class ProfileTest extends ServerTestBase {
 		// a member the server doesn't know: the save fails, and with a photo picked the loading dialog goes too
 		AccountInfoActivity unknown = Robolectric.buildActivity(AccountInfoActivity.class,
 				new Intent().putExtra("memberId", "9999")).setup().get();
+		waitUntil(() -> unknown.findViewById(R.id.rl_failed_load_root).getVisibility() == View.VISIBLE);
 		pickBirthYear(unknown, 30);
 		pickPhoto(unknown);
 		click(unknown, R.id.rl_save);
@@ -154,6 +159,18 @@ public class ProfileTest extends ServerTestBase {
 		}
 		assertNotNull(loading);
 		assertFalse(loading.isShowing());
+
+		// a member who never gave a birthday: saving says so
+		server.call("member/sendSMS.do", "{\"phone\":\"13800000003\",\"mbr_exist_check\":true}");
+		server.call("member/validationSMS.do", "{\"phone_num\":\"13800000003\",\"sms_code\":\"" + server.outbox.lastCode("13800000003") + "\"}");
+		String noBirthday = server.call("member/register.do", "{\"phone\":\"13800000003\",\"nickname\":\"小华\",\"pw\":\"x\"}")
+				.replaceAll(".*\"member_id\":\"([^\"]+)\".*", "$1");
+		AccountInfoActivity plain = openProfile(noBirthday);
+		assertEquals("", text(plain, R.id.tv_birthday));
+		click(plain, R.id.tv_nickname);
+		ShadowToast.reset();
+		click(plain, R.id.rl_save);
+		waitForToast("请核对输入日期");
 	}
 
 	@Test
