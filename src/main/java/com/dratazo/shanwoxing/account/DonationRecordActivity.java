@@ -257,10 +257,14 @@ public class DonationRecordActivity extends Activity implements View.OnClickList
                         loadingHelper.switchViews(true,true,loadingView,failedView);
                         failedView.setVisibility(View.VISIBLE);
                     } else {
+                        footerProgress.setVisibility(View.GONE);
+                        footerText.setText("请检查网络");
                         SystemUtils.showServerStatusDialog(DonationRecordActivity.this,statusCode);
                     }
                     break;
                 case MSG_LOAD_FAILED:
+                    footerProgress.setVisibility(View.GONE);
+                    footerText.setText("请检查网络");
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {

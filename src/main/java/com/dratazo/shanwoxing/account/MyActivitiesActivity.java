@@ -176,6 +176,8 @@ public class MyActivitiesActivity extends Activity implements View.OnClickListen
             msg.what = MSG_LOAD_ACTIVITIES;
             msg.obj = campListResponse.result;
             handler.sendMessage(msg);
+        } else {
+            onFailure(200, id);
         }
     }
 
@@ -243,6 +245,8 @@ public class MyActivitiesActivity extends Activity implements View.OnClickListen
                         loadingHelper.switchViews(true,true,loadingView,failedView);
                         failedView.setVisibility(View.VISIBLE);
                     } else {
+                        footerProgress.setVisibility(View.GONE);
+                        footerText.setText("请检查网络");
                         SystemUtils.showServerStatusDialog(MyActivitiesActivity.this,statusCode);
                     }
                     break;

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
@@ -21,6 +22,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 /** My activities, help, and the push setting. */
 public class AccountRowsTest extends ServerTestBase {
@@ -90,5 +93,46 @@ public class AccountRowsTest extends ServerTestBase {
 		assertTrue(app.getSharedPreferences("config", 0).getBoolean("isGeTuiServiceRunning", false));
 		assertTrue(Robolectric.buildActivity(SettingActivity.class, intent).setup().get()
 				.<ToggleButton>findViewById(R.id.setting_toggle).isChecked());
+	}
+
+	/** The list's footer: its text, and whether its spinner shows. */
+	private static String footer(ListView list) {
+		View footer = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+		boolean spinning = footer.findViewById(R.id.pb_footer).getVisibility() == View.VISIBLE;
+		return ((TextView) footer.findViewById(R.id.tv_footer)).getText() + (spinning ? " (spinning)" : "");
+	}
+
+	@Test
+	public void aNextPageThatFailsStopsTheFooterSpinner() throws Exception {
+		// a member the server doesn't know: no list, the failed view
+		MyActivitiesActivity unknown = Robolectric.buildActivity(MyActivitiesActivity.class,
+				new Intent().putExtra("memberId", "9999")).setup().get();
+		waitUntil(() -> unknown.findViewById(R.id.rl_failed_load_root).getVisibility() == View.VISIBLE);
+
+		String memberId = AccountSummaryTest.login(server);
+		server.call("charity/setMbrActivityCompleted.do", "{\"member_id\":\"" + memberId + "\",\"location_id\":\"L001\"}");
+		for (int i = 1; i <= 3; i++) {
+			server.call("charity/setCharityCompleted.do", "{\"member_id\":\"" + memberId + "\",\"camp_id\":" + i + "}");
+			server.call("charityfund/donationChoice.do", "{\"member_id\":\"" + memberId + "\",\"fund_id\":" + i + ",\"donation_amount\":1}");
+		}
+		BalanceTest.nextSecond();
+		Intent intent = new Intent().putExtra("memberId", memberId);
+		MyActivitiesActivity mine = Robolectric.buildActivity(MyActivitiesActivity.class, intent).setup().get();
+		ListView camps = (ListView) mine.findViewById(R.id.lv);
+		// all three rows shown: the next page is asked for, and fails
+		waitUntil(() -> camps.getFooterViewsCount() == 1);
+		assertEquals("加载中... (spinning)", footer(camps));
+		server.settings.failing.add("member/getMbrActionByMbrID.do");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		waitUntil(() -> footer(camps).equals("请检查网络"));
+		assertEquals(3, camps.getAdapter().getCount() - 1);
+
+		DonationRecordActivity records = Robolectric.buildActivity(DonationRecordActivity.class, intent).setup().get();
+		ListView donations = (ListView) records.findViewById(R.id.lv);
+		waitUntil(() -> donations.getFooterViewsCount() == 1);
+		server.settings.failing.add("member/getMbrDonationByMbrID.do");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+		waitUntil(() -> footer(donations).equals("请检查网络"));
+		assertEquals(3, donations.getAdapter().getCount() - 1);
 	}
 }

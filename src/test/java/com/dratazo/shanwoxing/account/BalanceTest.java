@@ -56,7 +56,7 @@ public class BalanceTest extends ServerTestBase {
 		return answer.replaceAll(".*\"fundDecisionId\":\"([^\"]+)\".*", "$1");
 	}
 
-	private static void nextSecond() throws Exception {
+	static void nextSecond() throws Exception {
 		String second = DateUtils.getCurrentTime();
 		waitUntil(() -> !DateUtils.getCurrentTime().equals(second));
 	}
