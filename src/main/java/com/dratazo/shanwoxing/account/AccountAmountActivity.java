@@ -288,7 +288,7 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 				message.obj = response.result;
 				handler.sendMessage(message);
 			} else {
-				onFailure(200, requestCode);
+				onFailure(0, requestCode);
 			}
 			break;
 		default:
