@@ -129,7 +129,6 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
             @Override
             public void run() {
               isRefreshing = true;
-              nextStartIndex = 2;
               loadFundHistory(fundId, 1);
               refreshLayout.refreshComplete();
             }
@@ -289,6 +288,9 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
           msg.what = FUND_HISTORY_REQUEST_TAG;
           msg.obj = response.result;
           handler.sendMessage(msg);
+        } else {
+          // an answer without the events fails as a failed request does (HTTP 200: no status dialog)
+          handler.obtainMessage(MSG_LOAD_FAILED, 200).sendToTarget();
         }
         break;
     }
@@ -328,6 +330,7 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
               if (isRefreshing) {
                 isRefreshing = false;
                 records.clear();
+                nextStartIndex = 2;
               }
 
               for (int i = 0; i < result.eventList.size(); i++) {
@@ -344,6 +347,7 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
           break;
         case MSG_LOAD_FAILED:
           int tag = (Integer) msg.obj;
+          isRefreshing = false;
           if (recordAdapter.isEmpty()) {
             failedLoadRoot.setVisibility(View.VISIBLE);
           } else {
@@ -352,6 +356,7 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
               footerTextView.setText("");
               listView.removeFooterView(footerView);
               hasMoreData = true;
+              nextStartIndex--; // the page that failed is asked for again
               recordAdapter.notifyDataSetInvalidated();
 
               SystemUtils.showServerStatusDialog(FundActionRecordActivity.this, tag);

@@ -239,6 +239,10 @@ public class FundDetailActivity extends Activity implements
 
 	@Override
 	public void onClick(View v) {
+		// Support, story, organisation and record open with what the detail gave: nothing before it has loaded
+		if (fundDetail == null && v.getId() != R.id.rl_back && v.getId() != R.id.button_reload) {
+			return;
+		}
 		switch (v.getId()) {
 		case R.id.rl_back:
 			finish();
@@ -326,13 +330,15 @@ public class FundDetailActivity extends Activity implements
 			case MSG_DETAIL_LOADED:
 				CharityOrgDetailResponse response = (CharityOrgDetailResponse) result;
 				
-				loadHistory(this.id, "0", 3);
-				
 				if (response != null && response.success) {
+					loadHistory(this.id, "0", 3);
 					Message msg = new Message();
 					msg.what = MSG_DETAIL_LOADED;
 					msg.obj = response.result;
 					handler.sendMessage(msg);
+				} else {
+					// an answer without the detail shows the failed view, as a failed request does
+					handler.obtainMessage(MSG_LOAD_FAILED, 200).sendToTarget();
 				}
 				break;
 			case MSG_HISTORY_LOADED:

@@ -95,6 +95,9 @@ public class OrgByIdActivity extends Activity implements View.OnClickListener,
 			finish();
 			break;
 		case R.id.org_website: {
+			if (org == null) {
+				break; // no address before the organisation has loaded
+			}
 			Intent intent = new Intent(this, MoreInfoActivity.class);
 			intent.putExtra("webSite", org.website);
 			startActivity(intent);

@@ -336,6 +336,8 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                     msg.what = MSG_MEMBER_INFO;
                     msg.obj = memberInfoRes.result;
                     handler.sendMessage(msg);
+                } else {
+                    loadingDialog.hideLoading();
                 }
                 break;
             case MSG_DONATION:
@@ -414,6 +416,9 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
     @Override
     public void onFailure(int errorCode, int requestCode) {
         loadingDialog.hideLoading();
+        if (requestCode == MSG_SMS_SENT) {
+            isSendingSms = false;
+        }
         Message msg = new Message();
         msg.what = MSG_ERROR_CODE;
         msg.obj = errorCode;

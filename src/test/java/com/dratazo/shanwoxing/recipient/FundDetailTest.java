@@ -136,4 +136,33 @@ public class FundDetailTest extends ServerTestBase {
 		MoreInfoActivity web = Robolectric.buildActivity(MoreInfoActivity.class, next).setup().get();
 		assertEquals("http://www.qingshan-edu.example/about", shadowOf((WebView) web.findViewById(R.id.web_site)).getLastLoadedUrl());
 	}
+
+	@Test
+	public void screensNotLoadedOpenNothing() throws Exception {
+		// the fund's detail cannot be had: its rows open nothing, before the answer and after it
+		server.settings.failing.add("charityfund/getFundAndHistoryByID.do");
+		final FundDetailActivity a = open(FundDetailActivity.class, "fundId", 1);
+		int[] rows = {R.id.ll_support, R.id.ll_more, R.id.iv_org_detial, R.id.ll_action_record};
+		for (int id : rows) click(a, id);
+		waitUntil(() -> a.findViewById(R.id.rl_failed_load_root).getVisibility() == View.VISIBLE);
+		for (int id : rows) click(a, id);
+		assertNull(shadowOf(a).getNextStartedActivity());
+		// once the server answers, reloading shows the fund
+		server.settings.failing.clear();
+		click(a, R.id.button_reload);
+		waitUntil(() -> "山区儿童营养午餐".equals(text(a, R.id.tv_title)));
+
+		// a fund the server does not know shows the failed view
+		final FundDetailActivity unknown = open(FundDetailActivity.class, "fundId", 99);
+		waitUntil(() -> unknown.findViewById(R.id.rl_failed_load_root).getVisibility() == View.VISIBLE);
+
+		// an organisation the server does not know has no website to open
+		OrgByIdActivity org = open(OrgByIdActivity.class, "charityOrgId", "99");
+		for (int i = 0; i < 30; i++) {
+			runDueTasks();
+			Thread.sleep(10);
+		}
+		click(org, R.id.org_website);
+		assertNull(shadowOf(org).getNextStartedActivity());
+	}
 }

@@ -1,6 +1,7 @@
 package com.dratazo.shanwoxing.recipient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,11 +18,14 @@ import com.dratazo.shanwoxing.MainActivity;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.ServerTestBase;
 import com.dratazo.shanwoxing.common.adapter.FragmentArrayAdapter;
+import com.dratazo.shanwoxing.common.fragment.RecipientProjectFragment;
 import com.dratazo.shanwoxing.common.system.LoadingDialog;
 import com.dratazo.shanwoxing.common.widget.RefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -30,6 +34,7 @@ import java.util.List;
 
 public class RecipientTabTest extends ServerTestBase {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 
 	private ListView list(int page) {
@@ -50,7 +55,8 @@ public class RecipientTabTest extends ServerTestBase {
 	}
 
 	private MainActivity openTab() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		click(main, R.id.ll_2);
 		waitUntil(() -> main.findViewById(R.id.viewpager) != null && list(1).getAdapter().getCount() > 0
 				&& list(0).getAdapter().getCount() > 0);
@@ -113,5 +119,43 @@ public class RecipientTabTest extends ServerTestBase {
 		runFrames(4000);
 		waitUntil(() -> rows(list(1)).contains("留守儿童冬衣计划 4206"));
 		assertEquals(4, rows(list(1)).size());
+	}
+
+	@Test
+	public void leavingTheAppStopsTheTabs() throws Exception {
+		openTab();
+		// both tabs ask for their lists, and the app is gone before the answers arrive
+		click(main, R.id.rl_complete);
+		click(main, R.id.rl_in);
+		controller.pause().stop().destroy();
+		for (int i = 0; i < 30; i++) {
+			runDueTasks();
+			Thread.sleep(10);
+		}
+		for (String action : new String[] {"com.dratazo.shanwoxing.refreshCompleteProject",
+				"com.dratazo.shanwoxing.refreshInProject", "com.dratazo.shanwoxing.refreshComplete"}) {
+			assertFalse(action, shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(new Intent(action)));
+		}
+	}
+
+	@Test
+	public void theTabShowsItsListsAfterTheScreenIsMadeAgain() throws Exception {
+		openTab();
+		controller.recreate();
+		main = controller.get();
+		click(main, R.id.ll_2);
+		// every recipient tab the screen holds shows its lists
+		final List<ViewPager> pagers = new ArrayList<>();
+		for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+			if (f instanceof RecipientProjectFragment) pagers.add((ViewPager) f.getView().findViewById(R.id.viewpager));
+		}
+		assertTrue(pagers.size() > 0);
+		waitUntil(() -> {
+			for (ViewPager pager : pagers) {
+				ListView lv = (ListView) pager.findViewById(R.id.lv);
+				if (lv == null || lv.getAdapter().getCount() == 0) return false;
+			}
+			return true;
+		});
 	}
 }

@@ -15,6 +15,7 @@ import com.dratazo.shanwoxing.account.AccountAmountActivity;
 import com.dratazo.shanwoxing.account.DetialByDecisionActivity;
 import com.dratazo.shanwoxing.common.database.AppDataDao;
 import com.dratazo.shanwoxing.common.model.KeyValue;
+import com.dratazo.shanwoxing.common.system.LoadingDialog;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -123,5 +124,18 @@ public class SupportTest extends ServerTestBase {
 		assertEquals(AccountAmountActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(memberId, next.getStringExtra("memberId"));
 		assertTrue(text(support, R.id.et_amount).isEmpty());
+	}
+
+	@Test
+	public void payingAsAMemberTheServerDoesNotKnowEndsTheLoading() throws Exception {
+		new AppDataDao(RuntimeEnvironment.getApplication()).insert(new KeyValue("member_id", "M-none"));
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), SupportActivity.class)
+				.putExtra("fundId", 2).putExtra("fundTitle", "乡村学校图书角");
+		support = Robolectric.buildActivity(SupportActivity.class, intent).setup().get();
+		click(support, R.id.rl_1);
+		click(support, R.id.btn_pay);
+		final Dialog loading = ShadowDialog.getLatestDialog();
+		assertTrue(loading instanceof LoadingDialog);
+		waitUntil(() -> !loading.isShowing());
 	}
 }

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -14,12 +15,16 @@ import android.widget.TextView;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.ServerTestBase;
 import com.dratazo.shanwoxing.charity.ActionHtmlActivity;
+import com.dratazo.shanwoxing.common.adapter.FundDetailAdapter;
+import com.dratazo.shanwoxing.common.model2.CampEventItem;
+import com.dratazo.shanwoxing.common.widget.RefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Collections;
 
 public class TimelineTest extends ServerTestBase {
 
@@ -80,5 +85,77 @@ public class TimelineTest extends ServerTestBase {
 		page = open(4, FundCreatedActivity.class);
 		assertEquals("山区儿童营养午餐", text(page, R.id.titleFund));
 		assertEquals("2015年8月1日", text(page, R.id.createDateFund));
+	}
+
+	private static FundActionRecordActivity timelineOf(int fundId) {
+		return Robolectric.buildActivity(FundActionRecordActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), FundActionRecordActivity.class).putExtra("fundId", fundId)).setup().get();
+	}
+
+	private static int rows(ListView lv) {
+		return lv.getAdapter().getCount() - lv.getFooterViewsCount();
+	}
+
+	/** Scrolls from the top to the last row and lets the next page be asked for. */
+	private static void toEnd(ListView lv) {
+		lv.setSelection(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+		lv.setSelection(lv.getAdapter().getCount() - 1);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+	}
+
+	/** Runs the main looper for a moment of real time, long enough for the server to answer. */
+	private static void settle() throws Exception {
+		for (int i = 0; i < 30; i++) {
+			runDueTasks();
+			Thread.sleep(10);
+		}
+	}
+
+	@Test
+	public void failedLoadsAreAskedForAgain() throws Exception {
+		// a fund the server does not know shows the failed view
+		final FundActionRecordActivity unknown = timelineOf(99);
+		waitUntil(() -> unknown.findViewById(R.id.rl_failed_load_root).getVisibility() == View.VISIBLE);
+
+		// fund 1 with sixteen payments more: 21 events, ten to a page
+		String member = server.register("13800000017", "secret1", "小周");
+		server.call("charity/setMbrActivityCompleted.do", "{\"member_id\":\"" + member + "\",\"location_id\":\"L003\"}");
+		for (int i = 0; i < 16; i++) {
+			server.call("charityfund/donationChoice.do", "{\"fund_id\":1,\"member_id\":\"" + member + "\",\"donation_amount\":\"1\"}");
+			server.payOut(1);
+		}
+		timeline = timelineOf(1);
+		final ListView lv = (ListView) timeline.findViewById(R.id.lv);
+		waitUntil(() -> rows(lv) == 10);
+
+		// the second page fails, and is the one asked for next
+		server.settings.failing.add("charityfund/getFundHistoryByID.do");
+		toEnd(lv);
+		waitUntil(() -> lv.getFooterViewsCount() == 0);
+		server.settings.failing.clear();
+		toEnd(lv);
+		waitUntil(() -> rows(lv) == 20);
+
+		// a refresh fails: the rows stay, and the third page follows them
+		server.settings.failing.add("charityfund/getFundHistoryByID.do");
+		((RefreshLayout) lv.getParent()).autoRefresh();
+		runFrames(4000);
+		settle();
+		server.settings.failing.clear();
+		toEnd(lv);
+		settle();
+		assertEquals(21, rows(lv));
+	}
+
+	@Test
+	public void anEventOfType4WithoutHtmlHasItsRow() throws Exception {
+		timeline = timelineOf(1);
+		CampEventItem item = new CampEventItem();
+		item.type = 4;
+		item.createDate = "2016-01-05 10:00:00";
+		ListView lv = (ListView) timeline.findViewById(R.id.lv);
+		View row = new FundDetailAdapter(timeline, Collections.singletonList(item)).getView(0, null, lv);
+		assertEquals("05", ((TextView) row.findViewById(R.id.tv_day)).getText().toString());
 	}
 }

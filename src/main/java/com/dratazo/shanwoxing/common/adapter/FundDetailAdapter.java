@@ -26,7 +26,7 @@ import java.util.List;
 
 /**
  * Lists fund events in one of four row layouts. Rows whose item has htmlIntroMode set show
- * Base64-encoded HTML in a WebView, whatever their type.
+ * Base64-encoded HTML in a WebView, whatever their type, and so do rows of type 4.
  */
 public class FundDetailAdapter extends BaseAdapter {
 
@@ -111,9 +111,9 @@ public class FundDetailAdapter extends BaseAdapter {
         CampEventItem item = items.get(position);
         viewType = getItemViewType(position);
 
-        // htmlIntroMode is checked before viewType, so it overrides the type-based layouts. The
-        // switch below has no TYPE_HTML case.
-        if (item.htmlIntroMode) {        //HTML模式:用WebView显示Base64解码后的内容
+        // TYPE_HTML (htmlIntroMode, whatever the type, or type 4) takes the WebView row; the
+        // switch below has the other layouts and no TYPE_HTML case.
+        if (viewType == TYPE_HTML) {        //HTML模式:用WebView显示Base64解码后的内容
             WebViewHolder webViewHolder;
 
             try {

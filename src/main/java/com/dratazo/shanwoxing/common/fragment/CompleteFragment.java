@@ -93,6 +93,12 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 		getActivity().registerReceiver(refreshReceiver, filter);
 	}
 	@Override
+	public void onDestroy()
+	{
+		super.onDestroy();
+		getActivity().unregisterReceiver(refreshReceiver);
+	}
+	@Override
 	public void onActivityCreated(Bundle savedInstanceState)
 	{
 		super.onActivityCreated(savedInstanceState);
@@ -226,6 +232,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 	@Override
 	public void onSuccess(int requestCode, Object result)
 	{
+		if (getActivity() == null) return; // answered after the fragment left its activity
 		switch(requestCode){
 		case MSG_FUND_LOADED:
 			getActivity().sendBroadcast(new Intent(ACTION_REFRESH_COMPLETE));
@@ -235,6 +242,9 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 				msg.what = MSG_FUND_LOADED;
 				msg.obj = response.result;
 				handler.sendMessage(msg);
+			}else{
+				// an answer without the funds fails as a failed request does
+				handler.obtainMessage(MSG_NETWORK_ERROR, 200).sendToTarget();
 			}
 			break;
 		}
@@ -306,6 +316,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 	@Override
 	public void onFailure(int requestCode, int errorCode)
 	{
+		if (getActivity() == null) return; // answered after the fragment left its activity
 		getActivity().sendBroadcast(new Intent(ACTION_REFRESH_COMPLETE));
 		Message msg = new Message();
 		msg.what = MSG_NETWORK_ERROR;

@@ -189,6 +189,12 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 		getActivity().registerReceiver(refreshReceiver, intentFilter);
 	}
 
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		getActivity().unregisterReceiver(refreshReceiver);
+	}
+
 	/**
 	 * 创建Activity之后
 	 */
@@ -329,6 +335,7 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 	 */
 	@Override
 	public void onSuccess(int requestCode, Object response) {
+		if (getActivity() == null) return; // answered after the fragment left its activity
 		switch (requestCode) {
 		case REQUEST_COMPLETE_PROJECT:
 			// 通知刷新完成
@@ -339,6 +346,9 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 				msg.what = REQUEST_COMPLETE_PROJECT;
 				msg.obj = cfRep.result;
 				uiHandler.sendMessage(msg);
+			} else {
+				// an answer without the funds fails as a failed request does
+				uiHandler.obtainMessage(MSG_NETWORK_ERROR, 200).sendToTarget();
 			}
 			break;
 		default:
@@ -351,6 +361,7 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 	 */
 	@Override
 	public void onFailure(int requestCode, int errorCode) {
+		if (getActivity() == null) return; // answered after the fragment left its activity
 		getActivity().sendBroadcast(new Intent(ACTION_REFRESH_COMPLETE));
 		Message msg = new Message();
 		msg.what = MSG_NETWORK_ERROR;

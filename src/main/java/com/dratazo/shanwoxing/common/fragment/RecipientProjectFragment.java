@@ -80,6 +80,12 @@ public class RecipientProjectFragment extends Fragment implements ViewPager.OnPa
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        getActivity().unregisterReceiver(refreshReceiver);
+    }
+
+    @Override
     public void onStart() {
         super.onStart();
     }
@@ -108,7 +114,7 @@ public class RecipientProjectFragment extends Fragment implements ViewPager.OnPa
         pages[0] = completeFragment;
         pages[1] = inProgressFragment;
 
-        FragmentArrayAdapter adapter = new FragmentArrayAdapter(getActivity().getSupportFragmentManager(), pages);
+        FragmentArrayAdapter adapter = new FragmentArrayAdapter(getChildFragmentManager(), pages);
         viewPager.setAdapter(adapter);
     }
 
