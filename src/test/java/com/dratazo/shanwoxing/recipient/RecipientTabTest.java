@@ -124,9 +124,10 @@ public class RecipientTabTest extends ServerTestBase {
 	@Test
 	public void leavingTheAppStopsTheTabs() throws Exception {
 		openTab();
-		// both tabs ask for their lists, and the app is gone before the answers arrive
-		click(main, R.id.rl_complete);
-		click(main, R.id.rl_in);
+		// both lists ask for more rows, and the app is gone before the answers arrive
+		swipe(list(0), 900, 100);
+		swipe(list(1), 900, 100);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		controller.pause().stop().destroy();
 		for (int i = 0; i < 30; i++) {
 			runDueTasks();
