@@ -288,7 +288,7 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 				message.obj = response.result;
 				handler.sendMessage(message);
 			} else {
-				onFailure(0, requestCode);
+				onFailure(200, requestCode);
 			}
 			break;
 		default:

@@ -677,7 +677,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
             case MSG_MEMBER_LOADED:
                 profileResponse = (MemberProfileResponse) result;
                 if (profileResponse == null || !profileResponse.success) {
-                    onFailure(0, msgId);
+                    onFailure(200, msgId);
                     return;
                 }
                 msg = new Message();

@@ -177,7 +177,7 @@ public class MyActivitiesActivity extends Activity implements View.OnClickListen
             msg.obj = campListResponse.result;
             handler.sendMessage(msg);
         } else {
-            onFailure(0, id);
+            onFailure(200, id);
         }
     }
 

@@ -650,7 +650,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 						});
 
 			} else {
-				onFailure(0, actionId);
+				onFailure(200, actionId);
 			}
 			break;
 		case MSG_PROGRESS:
@@ -661,7 +661,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 				supportCount = Integer.valueOf(progressResponse.result.supportCount) == null ? 0
 						: progressResponse.result.supportCount;
 			} else {
-				onFailure(0, actionId);
+				onFailure(200, actionId);
 			}
 			break;
 		case MSG_EVENT_LIST:
@@ -674,7 +674,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 					message.obj = campEventsResponse.result;
 					handler.sendMessage(message);
 				} else {
-					onFailure(0, actionId);
+					onFailure(200, actionId);
 				}
 			}
 			break;

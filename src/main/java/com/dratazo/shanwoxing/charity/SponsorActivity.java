@@ -179,7 +179,7 @@ public class SponsorActivity extends Activity implements View.OnClickListener, R
                     }
                     handler.sendEmptyMessage(LOADED_CODE);
                 } else {
-                    onFailure(0, resultFor);
+                    onFailure(200, resultFor);
                 }
 
                 break;

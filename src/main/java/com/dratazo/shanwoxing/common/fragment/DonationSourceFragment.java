@@ -317,7 +317,7 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 				msg.obj = cr.result;
 				uiHandler.sendMessage(msg);
 			} else {
-				onFailure(0, requestCode);
+				onFailure(200, requestCode);
 			}
 			break;
 		}
@@ -329,7 +329,7 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 				msg.obj = fr.result;
 				uiHandler.sendMessage(msg);
 			} else {
-				onFailure(0, requestCode);
+				onFailure(200, requestCode);
 			}
 			break;
 		}

@@ -338,7 +338,7 @@ public class PaymentRecipientFragment extends Fragment implements ResponseCallba
                         messageHandler.sendMessage(msg);
                     }
                 } else {
-                    onFailure(0, tag);
+                    onFailure(200, tag);
                 }
                 break;
 
@@ -350,7 +350,7 @@ public class PaymentRecipientFragment extends Fragment implements ResponseCallba
                     msg.obj = fundPayRecordResponse.result;
                     messageHandler.sendMessage(msg);
                 } else {
-                    onFailure(0, tag);
+                    onFailure(200, tag);
                 }
                 break;
         }
