@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -108,5 +111,15 @@ public abstract class ServerTestBase {
 		View view = activity.findViewById(id);
 		view.performClick();
 		runDueTasks();
+	}
+
+	/** Takes the container's fragment off the screen and puts it back, as the fragment manager does. */
+	protected static void reattach(Activity activity) {
+		FragmentManager manager = ((FragmentActivity) activity).getSupportFragmentManager();
+		Fragment fragment = manager.findFragmentById(R.id.container);
+		manager.beginTransaction().detach(fragment).commit();
+		manager.executePendingTransactions();
+		manager.beginTransaction().attach(fragment).commit();
+		manager.executePendingTransactions();
 	}
 }

@@ -9,9 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,16 +195,6 @@ public class BalanceTest extends ServerTestBase {
 			ShadowSystemClock.advanceBy(Duration.ofMillis(100));
 		}
 		waitUntil(() -> list.getAdapter().getCount() == 6 && row(list, 0, R.id.tv_company_name).equals("留守儿童冬衣计划"));
-	}
-
-	/** Takes the payment's first side off the screen and puts it back, as the fragment manager does. */
-	private static void reattach(Activity payment) {
-		FragmentManager manager = ((FragmentActivity) payment).getSupportFragmentManager();
-		Fragment side = manager.findFragmentById(R.id.container);
-		manager.beginTransaction().detach(side).commit();
-		manager.executePendingTransactions();
-		manager.beginTransaction().attach(side).commit();
-		manager.executePendingTransactions();
 	}
 
 	@Test

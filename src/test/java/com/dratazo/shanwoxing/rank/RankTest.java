@@ -184,11 +184,7 @@ public class RankTest extends ServerTestBase {
 	@Test
 	public void aRecreatedViewKeepsOneHeader() throws Exception {
 		openRank(3);
-		android.support.v4.app.Fragment rank = main.getSupportFragmentManager().findFragmentById(R.id.container);
-		main.getSupportFragmentManager().beginTransaction().detach(rank).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
-		main.getSupportFragmentManager().beginTransaction().attach(rank).commit();
-		main.getSupportFragmentManager().executePendingTransactions();
+		reattach(main);
 		assertEquals(1, list.getHeaderViewsCount());
 	}
 
