@@ -194,6 +194,8 @@ public class VerificationCodeActivity extends Activity implements
 					} else {
 						handler.sendEmptyMessage(MSG_SEND_CODE_FAILED);
 					}
+				} else {
+					handler.sendEmptyMessage(MSG_SEND_CODE_FAILED);
 				}
 				break;
 			case MSG_CODE_WRONG:
@@ -213,6 +215,8 @@ public class VerificationCodeActivity extends Activity implements
 					} else {
 						handler.sendEmptyMessage(MSG_CODE_WRONG);
 					}
+				} else {
+					handler.sendEmptyMessage(MSG_CODE_WRONG);
 				}
 				break;
 

@@ -14,8 +14,11 @@ import android.os.Looper;
 import android.widget.Button;
 import android.widget.EditText;
 
+import com.google.gson.Gson;
 import com.dratazo.shanwoxing.R;
 import com.dratazo.shanwoxing.ServerTestBase;
+import com.dratazo.shanwoxing.common.model2.PhoneActionResponse;
+import com.dratazo.shanwoxing.common.model2.PhoneRequestResponse;
 import com.dratazo.shanwoxing.common.widget.CaptchaProvider;
 
 import org.junit.Test;
@@ -138,6 +141,15 @@ public class ForgotPasswordTest extends ServerTestBase {
 		clickForToast(bad, R.id.btn_verification, "获取验证码失败");
 		assertTrue(badSend.isEnabled());
 		assertFalse(badSend.getText().toString().contains("秒"));
+
+		// answers without success, as ApiClient hands them on: the failure is said for the send and the check
+		ShadowToast.reset();
+		bad.onSuccess(10, new Gson().fromJson("{\"success\":false}", PhoneRequestResponse.class));
+		waitForToast("获取验证码失败");
+		ShadowToast.reset();
+		bad.onSuccess(30, new Gson().fromJson("{\"success\":false}", PhoneActionResponse.class));
+		waitForToast("验证码不正确");
+		assertNull(shadowOf(bad).getNextStartedActivity());
 	}
 
 	@Test
