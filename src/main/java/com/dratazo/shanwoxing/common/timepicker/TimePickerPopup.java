@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.bigkoo.pickerview.TimePickerView;
-import com.bigkoo.pickerview.lib.f;
+import com.bigkoo.pickerview.lib.ScreenInfo;
 import com.dratazo.shanwoxing.R;
 
 import java.util.Calendar;
@@ -55,13 +55,13 @@ public class TimePickerPopup extends PopupWindow {
                 .inflate(R.layout.view_timepicker, null);
         View timePickerView  = contentView.findViewById(R.id.timepicker);
 
-        f pickerHelper = new f((Activity)context);
+        ScreenInfo screenInfo = new ScreenInfo((Activity)context);
 
 
         controller = new WheelTimeController(timePickerView, pickType);
         // This must be set before setTime, because setTime reads textSize to size every wheel.
         // Setting it afterwards would leave the wheels at size 0.
-        controller.textSize = pickerHelper.c();
+        controller.textSize = screenInfo.getHeight();
 
         // The wheels start at the current local time until setDate or showAtLocation supplies a
         // date.

@@ -5,7 +5,8 @@ import android.view.View;
 
 import com.bigkoo.pickerview.TimePickerView;
 import com.bigkoo.pickerview.lib.WheelView;
-import com.bigkoo.pickerview.lib.c_2;
+import com.bigkoo.pickerview.lib.NumericWheelAdapter;
+import com.bigkoo.pickerview.lib.OnWheelChangedListener;
 import com.dratazo.shanwoxing.R;
 
 import java.text.DateFormat;
@@ -95,14 +96,14 @@ public class WheelTimeController {
         Context context = rootView.getContext();
         // 年
         yearWheel = (WheelView) rootView.findViewById(R.id.year);
-        yearWheel.setAdapter(new c_2(minYear, maxYear));// 设置"年"的显示数据
+        yearWheel.setAdapter(new NumericWheelAdapter(minYear, maxYear));// 设置"年"的显示数据
         yearWheel.setLabel(context.getString(R.string.pickerview_year));// 添加文字
         yearWheel.setCurrentItem(year - minYear);// 初始化时显示的数据
 
 
         // 月
         monthWheel = (WheelView) rootView.findViewById(R.id.month);
-        monthWheel.setAdapter(new c_2(1, 12));
+        monthWheel.setAdapter(new NumericWheelAdapter(1, 12));
         monthWheel.setLabel(context.getString(R.string.pickerview_month));
         monthWheel.setCurrentItem(month);
 
@@ -111,50 +112,50 @@ public class WheelTimeController {
         // The day range follows the month and year. February gets 29 only under the Gregorian
         // rule: 2000 and 2004 qualify, while 1900 does not.
         if (list_big.contains(String.valueOf(month + 1))) {
-            dayWheel.setAdapter(new c_2(1, 31));
+            dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
         } else if (list_little.contains(String.valueOf(month + 1))) {
-            dayWheel.setAdapter(new c_2(1, 30));
+            dayWheel.setAdapter(new NumericWheelAdapter(1, 30));
         } else {
             // 闰年
             if ((year % 4 == 0 && year % 100 != 0) || year % 400 == 0)
-                dayWheel.setAdapter(new c_2(1, 29));
+                dayWheel.setAdapter(new NumericWheelAdapter(1, 29));
             else
-                dayWheel.setAdapter(new c_2(1, 28));
+                dayWheel.setAdapter(new NumericWheelAdapter(1, 28));
         }
 
         dayWheel.setLabel(context.getString(R.string.pickerview_day));
         dayWheel.setCurrentItem(day - 1);
 
         hourWheel = (WheelView) rootView.findViewById(R.id.hour);
-        hourWheel.setAdapter(new c_2(0, 23));
+        hourWheel.setAdapter(new NumericWheelAdapter(0, 23));
         hourWheel.setLabel(context.getString(R.string.pickerview_hours));// 添加文字
         hourWheel.setCurrentItem(hour);
 
         minuteWheel = (WheelView) rootView.findViewById(R.id.min);
-        minuteWheel.setAdapter(new c_2(0, 59));
+        minuteWheel.setAdapter(new NumericWheelAdapter(0, 59));
         minuteWheel.setLabel(context.getString(R.string.pickerview_minutes));// 添加文字
         minuteWheel.setCurrentItem(minute);
 
         // After a year change, the day wheel is rebuilt so February follows the new year's leap
         // status.
-        com.bigkoo.pickerview.lib.d_2 listener_year = new com.bigkoo.pickerview.lib.d_2() {
-            public void a(WheelView wheel, int oldValue, int newValue) {
+        OnWheelChangedListener listener_year = new OnWheelChangedListener() {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 int day_num = 0;
                 int curYear = minYear + newValue;
                 // 判断大小月及是否闰年,用来确定"日"的数据
                 if (list_big.contains(String.valueOf(monthWheel.getCurrentItem() + 1))) {
-                    dayWheel.setAdapter(new c_2(1, 31));
+                    dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
                     day_num = 31;
                 } else if (list_little.contains(String.valueOf(monthWheel.getCurrentItem() + 1))) {
-                    dayWheel.setAdapter(new c_2(1, 30));
+                    dayWheel.setAdapter(new NumericWheelAdapter(1, 30));
                     day_num = 30;
                 } else {
                     if ((curYear % 4 == 0 && curYear % 100 != 0)
                             || curYear % 400 == 0) {
-                        dayWheel.setAdapter(new c_2(1, 29));
+                        dayWheel.setAdapter(new NumericWheelAdapter(1, 29));
                         day_num = 29;
                     } else {
-                        dayWheel.setAdapter(new c_2(1, 28));
+                        dayWheel.setAdapter(new NumericWheelAdapter(1, 28));
                         day_num = 28;
                     }
                 }
@@ -170,28 +171,28 @@ public class WheelTimeController {
         };
 
         // 添加"月"监听
-        com.bigkoo.pickerview.lib.d_2 listener_month = new com.bigkoo.pickerview.lib.d_2() {
+        OnWheelChangedListener listener_month = new OnWheelChangedListener() {
             // Same rebuild as for the year, but keyed on the new month while the year is read from
             // the year wheel.
-            public void a(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 int day_num = 0;
                 int curMonth = newValue + 1;
                 // 判断大小月及是否闰年,用来确定"日"的数据
                 if (list_big.contains(String.valueOf(curMonth))) {
-                    dayWheel.setAdapter(new c_2(1, 31));
+                    dayWheel.setAdapter(new NumericWheelAdapter(1, 31));
                     day_num = 31;
                 } else if (list_little.contains(String.valueOf(curMonth))) {
-                    dayWheel.setAdapter(new c_2(1, 30));
+                    dayWheel.setAdapter(new NumericWheelAdapter(1, 30));
                     day_num = 30;
                 } else {
 
                     if (((yearWheel.getCurrentItem() + minYear) % 4 == 0 && (yearWheel
                             .getCurrentItem() + minYear) % 100 != 0)
                             || (yearWheel.getCurrentItem() + minYear) % 400 == 0) {
-                        dayWheel.setAdapter(new c_2(1, 29));
+                        dayWheel.setAdapter(new NumericWheelAdapter(1, 29));
                         day_num = 29;
                     } else {
-                        dayWheel.setAdapter(new c_2(1, 28));
+                        dayWheel.setAdapter(new NumericWheelAdapter(1, 28));
                         day_num = 28;
                     }
                 }
@@ -204,16 +205,16 @@ public class WheelTimeController {
         };
 
         // 添加"日"监听
-        com.bigkoo.pickerview.lib.d_2 listener_day = new com.bigkoo.pickerview.lib.d_2() {
+        OnWheelChangedListener listener_day = new OnWheelChangedListener() {
             // A day change only reports the new text, because the day count cannot change here.
-            public void a(WheelView wheel, int oldValue, int newValue) {
+            public void onChanged(WheelView wheel, int oldValue, int newValue) {
                 notifyListener();
             }
         };
         // 添加监听
-        yearWheel.a(listener_year);
-        monthWheel.a(listener_month);
-        dayWheel.a(listener_day);
+        yearWheel.addChangingListener(listener_year);
+        monthWheel.addChangingListener(listener_month);
+        dayWheel.addChangingListener(listener_day);
 
         // Integer division truncates before the multiply. With a textSize of 1080, ALL gives
         // 1080/100*3 = 30; a textSize below 100 gives 0.
@@ -246,11 +247,11 @@ public class WheelTimeController {
 
         // One size applies to all wheels, including hidden ones, so switching types later keeps
         // the sizes consistent.
-        dayWheel.a = textSize;
-        monthWheel.a = textSize;
-        yearWheel.a = textSize;
-        hourWheel.a = textSize;
-        minuteWheel.a = textSize;
+        dayWheel.TEXT_SIZE = textSize;
+        monthWheel.TEXT_SIZE = textSize;
+        yearWheel.TEXT_SIZE = textSize;
+        hourWheel.TEXT_SIZE = textSize;
+        minuteWheel.TEXT_SIZE = textSize;
 
     }
 

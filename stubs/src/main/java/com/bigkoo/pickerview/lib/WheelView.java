@@ -16,16 +16,16 @@ import java.util.List;
  * Stand-in for the Bigkoo picker's WheelView (the library is served by no registry here), usable in
  * layouts: a small working wheel on Android's own NumberPicker, with its label beside it. Items are
  * the adapter's numbers, picked by index from 0; setting an adapter keeps the index where it still
- * fits (else the last item). Listeners are told when the user turns the wheel. The field a is the
+ * fits (else the last item). Listeners are told when the user turns the wheel. TEXT_SIZE is the
  * text size in pixels for items and label (0 leaves Android's size).
  */
 public class WheelView extends LinearLayout {
 
-	public int a;
+	public int TEXT_SIZE;
 
 	private final NumberPicker picker;
 	private final TextView labelView;
-	private final List<d_2> listeners = new ArrayList<>();
+	private final List<OnWheelChangedListener> listeners = new ArrayList<>();
 	private int appliedTextSize;
 
 	public WheelView(Context context, AttributeSet attrs) {
@@ -37,8 +37,8 @@ public class WheelView extends LinearLayout {
 		picker.setOnValueChangedListener(new NumberPicker.OnValueChangeListener() {
 			@Override
 			public void onValueChange(NumberPicker numberPicker, int oldVal, int newVal) {
-				for (d_2 listener : new ArrayList<>(listeners)) {
-					listener.a(WheelView.this, oldVal, newVal);
+				for (OnWheelChangedListener listener : new ArrayList<>(listeners)) {
+					listener.onChanged(WheelView.this, oldVal, newVal);
 				}
 			}
 		});
@@ -47,7 +47,7 @@ public class WheelView extends LinearLayout {
 		addView(labelView, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
 	}
 
-	public void setAdapter(c_2 adapter) {
+	public void setAdapter(NumericWheelAdapter adapter) {
 		String[] items = adapter.items();
 		int index = picker.getValue();
 		picker.setDisplayedValues(null);
@@ -73,18 +73,18 @@ public class WheelView extends LinearLayout {
 		picker.setWrapSelectorWheel(cyclic);
 	}
 
-	public void a(d_2 listener) {
+	public void addChangingListener(OnWheelChangedListener listener) {
 		listeners.add(listener);
 	}
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		if (a > 0 && a != appliedTextSize) {
-			appliedTextSize = a;
+		if (TEXT_SIZE > 0 && TEXT_SIZE != appliedTextSize) {
+			appliedTextSize = TEXT_SIZE;
 			if (Build.VERSION.SDK_INT >= 29) {
-				picker.setTextSize(a);
+				picker.setTextSize(TEXT_SIZE);
 			}
-			labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, a);
+			labelView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TEXT_SIZE);
 		}
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 	}

@@ -3,18 +3,17 @@ package com.bigkoo.pickerview.lib;
 import android.app.Activity;
 
 /**
- * Stand-in for the Bigkoo picker's screen info helper, under the name the app calls it by: c() is
- * the screen's height in pixels.
+ * Stand-in for the Bigkoo picker's ScreenInfo: getHeight() is the screen's height in pixels.
  */
-public class f {
+public class ScreenInfo {
 
 	private final Activity activity;
 
-	public f(Activity activity) {
+	public ScreenInfo(Activity activity) {
 		this.activity = activity;
 	}
 
-	public int c() {
+	public int getHeight() {
 		return activity.getResources().getDisplayMetrics().heightPixels;
 	}
 }

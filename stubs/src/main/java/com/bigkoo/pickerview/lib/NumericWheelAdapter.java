@@ -1,15 +1,15 @@
 package com.bigkoo.pickerview.lib;
 
 /**
- * Stand-in for the Bigkoo picker's numeric wheel adapter, under the name the app calls it by: the
- * whole numbers from min to max, both included.
+ * Stand-in for the Bigkoo picker's NumericWheelAdapter: the whole numbers from min to max, both
+ * included.
  */
-public class c_2 {
+public class NumericWheelAdapter {
 
 	private final int min;
 	private final int max;
 
-	public c_2(int min, int max) {
+	public NumericWheelAdapter(int min, int max) {
 		this.min = min;
 		this.max = max;
 	}
