@@ -25,7 +25,7 @@ import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.MultipartBuilder;
 import com.squareup.okhttp.RequestBody;
 import com.umeng.socialize.controller.UMSocialService;
-import com.umeng.socialize.controller.a_2;
+import com.umeng.socialize.controller.UMServiceFactory;
 import com.dratazo.shanwoxing.AppConstants;
 import com.dratazo.shanwoxing.MainActivity;
 import com.dratazo.shanwoxing.R;
@@ -77,7 +77,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 	private String sessionToken;
 
 	// 分享SDK
-	private UMSocialService socialService = a_2.a("com.umeng.login");
+	private UMSocialService socialService = UMServiceFactory.getUMSocialService("com.umeng.login");
 
 	// 加载等待框
 	private LoadingDialog loadingDialog;
