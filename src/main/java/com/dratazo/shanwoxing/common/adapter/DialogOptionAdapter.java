@@ -59,9 +59,9 @@ public class DialogOptionAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new DialogHolder();
 			convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_cell_dialog, null, false);
-			holder.titleView = (TextView) convertView.findViewById(R.id.title_tv);
+			holder.titleView = convertView.findViewById(R.id.title_tv);
 			holder.divider = convertView.findViewById(R.id.list_divider);
-			holder.radioButton = (RadioButton) convertView.findViewById(R.id.rb_select);
+			holder.radioButton = convertView.findViewById(R.id.rb_select);
 			convertView.setTag(holder);
 		} else {
 			holder = (DialogHolder) convertView.getTag();

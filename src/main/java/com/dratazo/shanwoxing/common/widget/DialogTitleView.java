@@ -37,9 +37,9 @@ public class DialogTitleView extends FrameLayout {
     private void initViews() {
         Context context = getContext();
         inflate(context, R.layout.view_dialog_header, this);
-        titleView = (TextView) this.findViewById(R.id.title_tv);
-        subtitleView = (TextView) this.findViewById(R.id.subtitle_tv);
-        buttonWell = (LinearLayout) this.findViewById(R.id.button_well);
+        titleView = this.findViewById(R.id.title_tv);
+        subtitleView = this.findViewById(R.id.subtitle_tv);
+        buttonWell = this.findViewById(R.id.button_well);
         dividerView = this.findViewById(R.id.title_divder);
     }
 
