@@ -22,7 +22,7 @@ import java.util.List;
 
 public class SystemUtils {
 
-    private com.nostra13.universalimageloader.core.DisplayImageOptions imageLoader ;
+    private com.nostra13.universalimageloader.core.DisplayImageOptions imageOptions ;
     //获取版本号:
     public static int getVersionCode(Context context){
         PackageManager packageManager = context.getPackageManager();
@@ -116,22 +116,22 @@ public class SystemUtils {
 //恢复程序在前台
     public static void relaunchTopActivity(Context context)
             throws ClassNotFoundException {
-        ActivityManager localActivityManager = (ActivityManager) context
-                .getSystemService("activity");
-        List<ActivityManager.RunningTaskInfo> appList = localActivityManager
+        ActivityManager activityManager = (ActivityManager) context
+                .getSystemService(Context.ACTIVITY_SERVICE);
+        List<ActivityManager.RunningTaskInfo> appList = activityManager
                 .getRunningTasks(20);// 动态声明一个List接收从方法得到的当前正在运行的任务
         for (int i = 0; i < appList.size(); i++) {// 利用循环遍历判断
             if (context.getPackageName().equals(appList.get(i).topActivity
                     .getPackageName())) {
                 Log.i("111","后台  "
                         + appList.get(i).topActivity.getClassName());
-                String packageName = appList.get(i).topActivity
+                String className = appList.get(i).topActivity
                         .getClassName(); // 获取栈顶Activity的类名
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 ComponentName componentName = new ComponentName(context,
-                        Class.forName(packageName)); // 设置程序名字
+                        Class.forName(className)); // 设置程序名字
                 intent.setComponent(componentName);
                 // 关键的一步，设置启动模式
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
