@@ -72,7 +72,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 	private int versionCode;
 	private boolean isLoggedIn=false;
 	private boolean downloading=false;
-	private Gson requestSigner = new Gson();
+	private Gson gson = new Gson();
 	private String province;
 	private String city;
 	private String district;
@@ -197,7 +197,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 		Map<String,Object> params = new HashMap<String, Object>();
 		params.put("dataversion", dataVersion);
         params.put("platform", 2);
-		String paramsString = requestSigner.toJson(params);
+		String paramsString = gson.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsString);
 		ApiClient.getInstance().post("https://api.service.example/AppAdmin/initial/dataUpdate.do",
 				WelcomeActivity.this,
@@ -209,7 +209,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 		Map<String,Object> params = new HashMap<String, Object>();
 		params.put("codeversion", codeVersion);
         params.put("platform", 2);
-		String paramsString = requestSigner.toJson(params);
+		String paramsString = gson.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsString);
 		ApiClient.getInstance().post("https://api.service.example/AppAdmin/initial/checkUpdate.do",
 				WelcomeActivity.this,
@@ -221,7 +221,7 @@ public class WelcomeActivity extends Activity implements AMapLocationListener, R
 		Map<String,Object> params = new HashMap<String, Object>();
 		params.put("codeversion", codeVersion);
         params.put("platform", 2);
-		String paramsString = requestSigner.toJson(params);
+		String paramsString = gson.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsString);
 		ApiClient.getInstance().post("https://api.service.example/AppAdmin/initial/checkMaint.do",
 				WelcomeActivity.this,
