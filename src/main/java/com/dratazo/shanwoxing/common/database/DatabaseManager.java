@@ -27,7 +27,7 @@ public class DatabaseManager {
 	private static Context appContext = null;
 
 	private static class DbOpenHelper extends SQLiteOpenHelper {
-		private Gson lock = new Gson();
+		private Gson gson = new Gson();
 
 		public DbOpenHelper(Context context) {
 			super(context, DB_NAME, null, DB_VERSION);
@@ -52,60 +52,60 @@ public class DatabaseManager {
 			values.put(AppDataSchema.COLUMN_VALUE, "6");
 			db.insert(AppDataSchema.TABLE_NAME, null, values);
 
-			ContentValues values1 = new ContentValues();
-			values1.put(AppDataSchema.COLUMN_KEY, "TotalDonationAmount");
-			values1.put(AppDataSchema.COLUMN_VALUE, "0");
-			db.insert(AppDataSchema.TABLE_NAME, null, values1);
+			ContentValues totalDonationAmountRow = new ContentValues();
+			totalDonationAmountRow.put(AppDataSchema.COLUMN_KEY, "TotalDonationAmount");
+			totalDonationAmountRow.put(AppDataSchema.COLUMN_VALUE, "0");
+			db.insert(AppDataSchema.TABLE_NAME, null, totalDonationAmountRow);
 
-			ContentValues values2 = new ContentValues();
-			values2.put(AppDataSchema.COLUMN_KEY, "DonationGraph");
-			values2.put(AppDataSchema.COLUMN_VALUE,
+			ContentValues donationGraphRow = new ContentValues();
+			donationGraphRow.put(AppDataSchema.COLUMN_KEY, "DonationGraph");
+			donationGraphRow.put(AppDataSchema.COLUMN_VALUE,
 					"498dfc60-ca29-11e5-30e6-af358f2633ac");
-			db.insert(AppDataSchema.TABLE_NAME, null, values2);
+			db.insert(AppDataSchema.TABLE_NAME, null, donationGraphRow);
 
-			ContentValues values3 = new ContentValues();
-			values3.put(AppDataSchema.COLUMN_KEY, "CurrentMonth");
-			values3.put(AppDataSchema.COLUMN_VALUE, "2");
-			db.insert(AppDataSchema.TABLE_NAME, null, values3);
+			ContentValues currentMonthRow = new ContentValues();
+			currentMonthRow.put(AppDataSchema.COLUMN_KEY, "CurrentMonth");
+			currentMonthRow.put(AppDataSchema.COLUMN_VALUE, "2");
+			db.insert(AppDataSchema.TABLE_NAME, null, currentMonthRow);
 			
-			ContentValues values4 = new ContentValues();
-			values4.put(AppDataSchema.COLUMN_KEY, "CurrentMonthDonation");
-			values4.put(AppDataSchema.COLUMN_VALUE, "0");
-			db.insert(AppDataSchema.TABLE_NAME, null, values4);
+			ContentValues currentMonthDonationRow = new ContentValues();
+			currentMonthDonationRow.put(AppDataSchema.COLUMN_KEY, "CurrentMonthDonation");
+			currentMonthDonationRow.put(AppDataSchema.COLUMN_VALUE, "0");
+			db.insert(AppDataSchema.TABLE_NAME, null, currentMonthDonationRow);
 
-			ContentValues values5 = new ContentValues();
-			values5.put(AppDataSchema.COLUMN_KEY, "CharityStatGraph");
-			values5.put(AppDataSchema.COLUMN_VALUE,
+			ContentValues charityStatGraphRow = new ContentValues();
+			charityStatGraphRow.put(AppDataSchema.COLUMN_KEY, "CharityStatGraph");
+			charityStatGraphRow.put(AppDataSchema.COLUMN_VALUE,
 					"4db02ed0-ca29-11e5-30e6-af358f2633ac");
-			db.insert(AppDataSchema.TABLE_NAME, null, values5);
+			db.insert(AppDataSchema.TABLE_NAME, null, charityStatGraphRow);
 			
-			ContentValues values6 = new ContentValues();
-			values6.put(AppDataSchema.COLUMN_KEY, "CurrentMonthSuccessCampNum");
-			values6.put(AppDataSchema.COLUMN_VALUE, "0");
-			db.insert(AppDataSchema.TABLE_NAME, null, values6);
+			ContentValues currentMonthSuccessCampNumRow = new ContentValues();
+			currentMonthSuccessCampNumRow.put(AppDataSchema.COLUMN_KEY, "CurrentMonthSuccessCampNum");
+			currentMonthSuccessCampNumRow.put(AppDataSchema.COLUMN_VALUE, "0");
+			db.insert(AppDataSchema.TABLE_NAME, null, currentMonthSuccessCampNumRow);
 			
-			ContentValues values7 = new ContentValues();
-			values7.put(AppDataSchema.COLUMN_KEY, "CurrentMonthFundNum");
-			values7.put(AppDataSchema.COLUMN_VALUE, "6");
-			db.insert(AppDataSchema.TABLE_NAME, null, values7);
+			ContentValues currentMonthFundNumRow = new ContentValues();
+			currentMonthFundNumRow.put(AppDataSchema.COLUMN_KEY, "CurrentMonthFundNum");
+			currentMonthFundNumRow.put(AppDataSchema.COLUMN_VALUE, "6");
+			db.insert(AppDataSchema.TABLE_NAME, null, currentMonthFundNumRow);
 
-			ContentValues values8 = new ContentValues();
-			values8.put(AppDataSchema.COLUMN_KEY, "CodeVersion");
-			values8.put(AppDataSchema.COLUMN_VALUE, "1");
-			db.insert(AppDataSchema.TABLE_NAME, null, values8);
+			ContentValues codeVersionRow = new ContentValues();
+			codeVersionRow.put(AppDataSchema.COLUMN_KEY, "CodeVersion");
+			codeVersionRow.put(AppDataSchema.COLUMN_VALUE, "1");
+			db.insert(AppDataSchema.TABLE_NAME, null, codeVersionRow);
 
-			ContentValues values9 = new ContentValues();
-			values9.put(AppDataSchema.COLUMN_KEY, "DataVersion");
-			values9.put(AppDataSchema.COLUMN_VALUE, "1");
-			db.insert(AppDataSchema.TABLE_NAME, null, values9);
+			ContentValues dataVersionRow = new ContentValues();
+			dataVersionRow.put(AppDataSchema.COLUMN_KEY, "DataVersion");
+			dataVersionRow.put(AppDataSchema.COLUMN_VALUE, "1");
+			db.insert(AppDataSchema.TABLE_NAME, null, dataVersionRow);
 
-			ContentValues values10 = new ContentValues();
-			values10.put(AppDataSchema.COLUMN_KEY, "HelpContent");
-			values10.put(
+			ContentValues helpContentRow = new ContentValues();
+			helpContentRow.put(AppDataSchema.COLUMN_KEY, "HelpContent");
+			helpContentRow.put(
 					AppDataSchema.COLUMN_VALUE,
 					"[{\"QaA\":\"http://203.0.113.10/admin/doc/support/1.html\",\"Question\":\"1.怎么给项目捐款？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/2.html\",\"Question\":\"2.如何参加爱心互动？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/3.html\",\"Question\":\"3.怎么查看自己的捐款信息？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/4.html\",\"Question\":\"4.如何查看自己捐助过的项目？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/5.html\",\"Question\":\"5.怎么查看参加过的爱心活动？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/6.html\",\"Question\":\"6.怎么查看自己帮助过的项目进度？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/7.html\",\"Question\":\"7.账号金额从哪获得？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/8.html\",\"Question\":\"8.怎么获得慈善基金？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/9.html\",\"Question\":\"9.首页左上角的扫码按钮是做什么用的？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/10.html\",\"Question\":\"10.账号金额可以提现吗？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/11.html\",\"Question\":\"11.怎么查看附近的活动？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/12.html\",\"Question\":\"12.怎么查看慈善机构信息？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/13.html\",\"Question\":\"13.爱心互动是什么形式？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/14.html\",\"Question\":\"14.我需要帮助，怎么在善我行上发布求助信息？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/15.html\",\"Question\":\"15.我是慈善机构，怎么入驻善我行？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/16.html\",\"Question\":\"16.我是企业，怎么在善我行上做企业慈善？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/17.html\",\"Question\":\"17.“本月公益”是做什么的？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/18.html\",\"Question\":\"18.“榜单排名”是做什么的？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/19.html\",\"Question\":\"19.如何修改账号信息？\"},{\"QaA\":\"http://203.0.113.10/admin/doc/support/20.html\",\"Question\":\"20.怎么关闭消息推送？\"}]");
 			// HelpContent is a JSON array of objects with QaA and Question fields.
-			db.insert(AppDataSchema.TABLE_NAME, null, values10);
+			db.insert(AppDataSchema.TABLE_NAME, null, helpContentRow);
 		}
 
 		@Override
@@ -128,11 +128,11 @@ public class DatabaseManager {
 				// Columns are added without a declared type; message stays NULL in existing rows.
 				db.execSQL("ALTER TABLE " + AppDataSchema.TABLE_NAME
 						+ " ADD COLUMN " + AppDataSchema.COLUMN_MESSAGE);
-				ContentValues values11 = new ContentValues();
-				values11.put(AppDataSchema.COLUMN_IS_ARCHIVES, "false");
+				ContentValues notArchived = new ContentValues();
+				notArchived.put(AppDataSchema.COLUMN_IS_ARCHIVES, "false");
 				// A null where clause marks every existing row, with the text "false" rather than
 				// a boolean.
-				db.update(AppDataSchema.TABLE_NAME, values11,
+				db.update(AppDataSchema.TABLE_NAME, notArchived,
 						null, null);
 				break;
 
