@@ -28,7 +28,7 @@ import java.util.Timer;
 public class NavagationActivity extends FragmentActivity implements TutorialView {
 	private ViewPager viewPager;
 	private Button nextButton;
-	private TutorialPresenter tutorialAdapter;
+	private TutorialPresenter tutorialPresenter;
 	private ArrayList<TutorialItem> tutorialItems;
 	private LinearLayout dotContainer;
 	private View rootView;
@@ -54,14 +54,14 @@ public class NavagationActivity extends FragmentActivity implements TutorialView
 
 	private void initViews() {
 		tutorialItems = buildTutorialItems();
-		tutorialAdapter = new TutorialPresenter(this, this);
+		tutorialPresenter = new TutorialPresenter(this, this);
 		dotContainer=(LinearLayout) findViewById(R.id.dot_contanter);
 		rootView = findViewById(R.id.activity_help_root);
 		// rootView and viewPager are looked up before onItemsLoaded, because changeBackgroundColor
 		// and setTutorialFragments use them if the presenter calls back during that call.
 		viewPager = (ViewPager) findViewById(R.id.activity_help_view_pager);
 		nextButton = (Button) findViewById(R.id.btn);
-		tutorialAdapter.onItemsLoaded(tutorialItems);
+		tutorialPresenter.onItemsLoaded(tutorialItems);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -180,7 +180,7 @@ public class NavagationActivity extends FragmentActivity implements TutorialView
 			@Override
 			public void transformPage(View view, float position) {
 				//set page animation
-				tutorialAdapter.transformPage(view, position);
+				tutorialPresenter.transformPage(view, position);
 			}
 		});
 	}
