@@ -257,11 +257,11 @@ public class PushDemoReceiver extends BroadcastReceiver implements ResponseCallb
 	}
 
 	@Override
-	public void onFailure(int requestCode, int errorCode) {
+	public void onFailure(int errorCode, int requestCode) {
 		prefs.edit().remove("clientId").commit();
 		Message msg = new Message();
 		msg.what = MSG_NOTIFY;
-		msg.obj=requestCode;
+		msg.obj=errorCode;
 		messageHandler.sendMessage(msg);
 	}
 	private Handler messageHandler = new Handler() {

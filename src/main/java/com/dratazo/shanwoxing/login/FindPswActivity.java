@@ -150,12 +150,12 @@ public class FindPswActivity extends Activity implements View.OnClickListener, R
 	}
 
 	@Override
-	public void onFailure(int requestCode, int errorCode) {
+	public void onFailure(int errorCode, int requestCode) {
 		loadingDialog.hideLoading();
 		resetting = false;
 		Message msg = new Message();
 		msg.what = 200;
-		msg.obj = requestCode;
+		msg.obj = errorCode;
 		handler.sendMessage(msg);
 	}
 

@@ -391,11 +391,11 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 	}
 
 	@Override
-	public void onFailure(int requestType, int errorType) {
+	public void onFailure(int errorCode, int requestType) {
 		requesting = false;
 		Message message = new Message();
 		message.what = TOAST_MSG;
-		message.obj = requestType;
+		message.obj = errorCode;
 		handler.sendMessage(message);
 	}
 
@@ -405,11 +405,11 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case TOAST_MSG:
-					int requestType = (Integer) msg.obj;
+					int errorCode = (Integer) msg.obj;
 					// 使等待框不可见
 					loadingDialog.hideLoading();
 					SystemUtils.showServerStatusDialog(
-							LoginActivity.this, requestType);
+							LoginActivity.this, errorCode);
 					break;
 				case DISMISS_DIALOG:
 					// 使等待框不可见

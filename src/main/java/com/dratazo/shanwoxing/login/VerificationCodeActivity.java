@@ -225,12 +225,12 @@ public class VerificationCodeActivity extends Activity implements
 	}
 
 	@Override
-	public void onFailure(int requestType, int errorType) {
+	public void onFailure(int errorCode, int requestType) {
 		loadingDialog.hideLoading();
 		requesting = false;
 		Message message = new Message();
 		message.what = MSG_NETWORK_ERROR;
-		message.obj = requestType;
+		message.obj = errorCode;
 		handler.sendMessage(message);
 	}
 
@@ -241,9 +241,9 @@ public class VerificationCodeActivity extends Activity implements
 			super.handleMessage(msg);
 			switch (msg.what) {
 				case MSG_NETWORK_ERROR:
-					int requestType = (Integer) msg.obj;
+					int errorCode = (Integer) msg.obj;
 					SystemUtils.showServerStatusDialog(
-							VerificationCodeActivity.this, requestType);
+							VerificationCodeActivity.this, errorCode);
 
 					break;
 				case MSG_START_COUNTDOWN:

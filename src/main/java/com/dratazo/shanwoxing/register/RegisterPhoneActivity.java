@@ -257,13 +257,13 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
     }
 
     @Override
-    public void onFailure(int requestType, int errorCode)
+    public void onFailure(int errorCode, int requestType)
     {
         // Only the flag is reset here. The loading dialog is hidden by the handler.
         requesting = false;
         Message message = new Message();
         message.what = MSG_NETWORK_ERROR;
-        message.obj = requestType;
+        message.obj = errorCode;
         messageHandler.sendMessage(message);
     }
 
