@@ -321,7 +321,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 				LoginResponse loginResult = (LoginResponse) result;
 
 				// 使等待框不可见
-				handler.sendEmptyMessage(60);
+				handler.sendEmptyMessage(DISMISS_DIALOG);
 
 				if (loginResult.success && loginResult.result.login_success) {
 					SharedPreferences.Editor editor = prefs.edit();
@@ -357,7 +357,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 				UserInfoResponse infoResponse = (UserInfoResponse) result;
 
 				// 使等待框不可见
-				handler.sendEmptyMessage(60);
+				handler.sendEmptyMessage(DISMISS_DIALOG);
 
 				if (infoResponse.success) {
 					SharedPreferences.Editor editor = prefs.edit();
