@@ -70,7 +70,7 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
     private String code;
     private SmsCountDownTimer countDownTimer;
 
-    private AppDataDao presenter;
+    private AppDataDao appDataDao;
     private Gson gson = new Gson();
     /**
      * Created while the activity is being constructed, so it is bound to the main thread's looper,
@@ -118,7 +118,7 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
         inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 
         progressDialog = new LoadingDialog(this);
-        presenter = new AppDataDao(this);
+        appDataDao = new AppDataDao(this);
 
         phoneInput = (EditText) findViewById(R.id.et_phone);
         continueButton = (Button) findViewById(R.id.btn_continue);
