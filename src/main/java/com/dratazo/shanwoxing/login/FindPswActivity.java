@@ -200,8 +200,7 @@ public class FindPswActivity extends Activity implements View.OnClickListener, R
 
 				@Override
 				public void onClick(View v) {
-					Intent s = new Intent(FindPswActivity.this, LoginActivity.class);
-					startActivity(s);
+					startActivity(new Intent(FindPswActivity.this, LoginActivity.class));
 					popupDialog.dismiss();
 					finish();
 				}

@@ -56,11 +56,9 @@ public class ForgetPswActivity extends Activity implements View.OnClickListener 
 
 	@Override
 	public void onClick(View v) {
-		Intent s;
 		switch (v.getId()) {
 		case R.id.iv_delete:
-			s = new Intent(ForgetPswActivity.this, LoginActivity.class);
-			startActivity(s);
+			startActivity(new Intent(ForgetPswActivity.this, LoginActivity.class));
 			finish();
 			break;
 		case R.id.btn_continue:
