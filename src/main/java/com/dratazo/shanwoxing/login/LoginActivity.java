@@ -281,7 +281,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 							photoFile = BitmapFileSaver.saveBitmap("wechatphoto",
 									wechatPhoto);
 
-							RequestBody jsonBody = RequestBody.create(
+							RequestBody photoBody = RequestBody.create(
 									MediaType.parse("application/octet-stream"),
 									photoFile);
 
@@ -289,7 +289,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 									.addPart(Headers.of("Content-Disposition", "form-data; name=\"member_id\""),
 											RequestBody.create(null, newMemberId))
 									.addPart(Headers.of("Content-Disposition", "form-data; name=\"uploadFormElement\"; filename =\"userphoto.jpg\""),
-											jsonBody).build();
+											photoBody).build();
 
 							ApiClient.getInstance().post("https://api.sample-service.example/AdminService/photo/upload.do",
 									LoginActivity.this, body, PHOTO_UPLOAD_REQ,
