@@ -210,8 +210,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			break;
 		// Tab 5 starts a separate activity and leaves currentTab and the fragments untouched.
 		case R.id.ll_5:
-			Intent loginIntent = new Intent(this,AccountFragment.class);
-			startActivity(loginIntent);
+			startActivity(new Intent(this,AccountFragment.class));
 			break;
 		default:
 			break;
