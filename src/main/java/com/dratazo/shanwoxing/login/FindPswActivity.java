@@ -64,10 +64,10 @@ public class FindPswActivity extends Activity implements View.OnClickListener, R
 		intent = getIntent();
 		phone = intent.getStringExtra("phone");
 		loadingDialog = new LoadingDialog(FindPswActivity.this);
-		pswInput = (EditText) findViewById(R.id.et_psw);
-		confirmInput = (EditText) findViewById(R.id.et_confirm_psw);
-		continueButton = (Button) findViewById(R.id.btn_continue);
-		deleteButton = (ImageView) findViewById(R.id.iv_delete);
+		pswInput = findViewById(R.id.et_psw);
+		confirmInput = findViewById(R.id.et_confirm_psw);
+		continueButton = findViewById(R.id.btn_continue);
+		deleteButton = findViewById(R.id.iv_delete);
 		deleteButton.setOnClickListener(this);
 		continueButton.setOnClickListener(this);
 

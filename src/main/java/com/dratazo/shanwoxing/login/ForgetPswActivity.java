@@ -37,15 +37,15 @@ public class ForgetPswActivity extends Activity implements View.OnClickListener 
 		setContentView(R.layout.activity_forget_psw);
 
 		inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-		phoneInput = (EditText) findViewById(R.id.et_phone);
-		confirmInput = (EditText) findViewById(R.id.et_confirm);
-		changeLayout = (RelativeLayout) findViewById(R.id.rl_change);
-		continueButton = (Button) findViewById(R.id.btn_continue);
-		codeImage = (ImageView) findViewById(R.id.iv_confirm_code);
-		deleteButton = (ImageView) findViewById(R.id.iv_delete);
+		phoneInput = findViewById(R.id.et_phone);
+		confirmInput = findViewById(R.id.et_confirm);
+		changeLayout = findViewById(R.id.rl_change);
+		continueButton = findViewById(R.id.btn_continue);
+		codeImage = findViewById(R.id.iv_confirm_code);
+		deleteButton = findViewById(R.id.iv_delete);
 
 		codeImage.setImageBitmap(CaptchaProvider.getInstance().createBitmap());
-		changeText = (TextView) findViewById(R.id.tv_change);
+		changeText = findViewById(R.id.tv_change);
 		changeText.getPaint().setFlags(Paint.UNDERLINE_TEXT_FLAG);
 		changeLayout.setOnClickListener(this);
 		continueButton.setOnClickListener(this);

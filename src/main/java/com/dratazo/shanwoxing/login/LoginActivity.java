@@ -120,12 +120,12 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		memberId = memberStore.getValue("member_id");
 
 		// 登录组件的相关初始化
-		phoneEdit = (EditText) findViewById(R.id.et_phone);
-		passwordEdit = (EditText) findViewById(R.id.et_psw);
-		registerLayout = (RelativeLayout) findViewById(R.id.rl_register);
-		forgetPswLayout = (RelativeLayout) findViewById(R.id.rl_forget_psw);
-		weixinLayout = (RelativeLayout) findViewById(R.id.weiXin_login);
-		loginButton = (Button) findViewById(R.id.login);
+		phoneEdit = findViewById(R.id.et_phone);
+		passwordEdit = findViewById(R.id.et_psw);
+		registerLayout = findViewById(R.id.rl_register);
+		forgetPswLayout = findViewById(R.id.rl_forget_psw);
+		weixinLayout = findViewById(R.id.weiXin_login);
+		loginButton = findViewById(R.id.login);
 
 		loginButton.setOnClickListener(this);
 		registerLayout.setOnClickListener(this);

@@ -79,12 +79,12 @@ public class VerificationCodeActivity extends Activity implements
 		// 加载等待框
 		loadingDialog = new LoadingDialog(VerificationCodeActivity.this);
 
-		phoneText = (TextView) findViewById(R.id.et_phone);
-		continueButton = (Button) findViewById(R.id.btn_continue);
-		goLoginText = (TextView) findViewById(R.id.tv_goLogin);
-		codeEdit = (EditText) findViewById(R.id.et_verification);
-		sendCodeButton = (Button) findViewById(R.id.btn_verification);
-		deleteButton = (ImageView) findViewById(R.id.iv_delete);
+		phoneText = findViewById(R.id.et_phone);
+		continueButton = findViewById(R.id.btn_continue);
+		goLoginText = findViewById(R.id.tv_goLogin);
+		codeEdit = findViewById(R.id.et_verification);
+		sendCodeButton = findViewById(R.id.btn_verification);
+		deleteButton = findViewById(R.id.iv_delete);
 		phoneText.setText(phone);
 		continueButton.setOnClickListener(this);
 		sendCodeButton.setOnClickListener(this);
