@@ -98,9 +98,9 @@ public class CreateAccountActivity extends Activity implements View.OnClickListe
         // null when the photo step was skipped
         avatar = intent.getParcelableExtra("bitmap");
 
-        vidView = (TextView) findViewById(R.id.tv_vid);
-        displayView = (TextView) findViewById(R.id.tv_display);
-        loginButton = (Button) findViewById(R.id.btn_login);
+        vidView = findViewById(R.id.tv_vid);
+        displayView = findViewById(R.id.tv_display);
+        loginButton = findViewById(R.id.btn_login);
         loginButton.setVisibility(View.GONE);
         loginButton.setOnClickListener(this);
 

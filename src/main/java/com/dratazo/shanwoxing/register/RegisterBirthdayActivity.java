@@ -46,8 +46,8 @@ public class RegisterBirthdayActivity extends Activity implements View.OnClickLi
         nickname = intent.getStringExtra("nickname");
         password = intent.getStringExtra("pw");
 
-        birthdayView = (TextView) findViewById(R.id.tv_birthday);
-        continueButton = (Button) findViewById(R.id.btn_continue);
+        birthdayView = findViewById(R.id.tv_birthday);
+        continueButton = findViewById(R.id.btn_continue);
         datePicker = new TimePickerPopup(this, TimePickerView.Type.YEAR_MONTH_DAY);
         // isValidBirthday parses birthdayView's text with this pattern. If the picker writes any
         // other layout, the check fails and the user only sees the check-date toast.

@@ -40,10 +40,10 @@ public class RegisterGenderActivity extends Activity implements View.OnClickList
         // Already converted by DateUtils.formatBirthday in the birthday step.
         birthday = intent.getStringExtra("birthday");
 
-        menIcon = (ImageView) findViewById(R.id.iv_men);
-        womenIcon = (ImageView) findViewById(R.id.iv_women);
-        continueButton = (Button) findViewById(R.id.btn_continue);
-        accountView = (TextView) findViewById(R.id.account);
+        menIcon = findViewById(R.id.iv_men);
+        womenIcon = findViewById(R.id.iv_women);
+        continueButton = findViewById(R.id.btn_continue);
+        accountView = findViewById(R.id.account);
 
         menIcon.setOnClickListener(this);
         womenIcon.setOnClickListener(this);

@@ -38,9 +38,9 @@ public class RegisterNameActivity extends Activity implements View.OnClickListen
         intent = getIntent();
         phone = intent.getStringExtra("phone");
 
-        nicknameInput = (EditText) findViewById(R.id.et_nickname);
-        continueButton = (Button) findViewById(R.id.btn_continue);
-        accountView = (TextView) findViewById(R.id.account);
+        nicknameInput = findViewById(R.id.et_nickname);
+        continueButton = findViewById(R.id.btn_continue);
+        accountView = findViewById(R.id.account);
 
         continueButton.setOnClickListener(this);
         accountView.setOnClickListener(this);

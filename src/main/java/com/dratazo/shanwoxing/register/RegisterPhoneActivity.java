@@ -120,12 +120,12 @@ public class RegisterPhoneActivity extends Activity implements View.OnClickListe
         progressDialog = new LoadingDialog(this);
         appDataDao = new AppDataDao(this);
 
-        phoneInput = (EditText) findViewById(R.id.et_phone);
-        continueButton = (Button) findViewById(R.id.btn_continue);
-        loginLink = (TextView) findViewById(R.id.tv_goLogin);
-        accountView = (TextView) findViewById(R.id.account);
-        codeInput = (EditText) findViewById(R.id.et_verification);
-        codeButton = (Button) findViewById(R.id.btn_verification);
+        phoneInput = findViewById(R.id.et_phone);
+        continueButton = findViewById(R.id.btn_continue);
+        loginLink = findViewById(R.id.tv_goLogin);
+        accountView = findViewById(R.id.account);
+        codeInput = findViewById(R.id.et_verification);
+        codeButton = findViewById(R.id.btn_verification);
 
         continueButton.setOnClickListener(this);
         codeButton.setOnClickListener(this);

@@ -57,9 +57,9 @@ public class RegisterPhotoActivity extends Activity implements View.OnClickListe
         birthday = intent.getStringExtra("birthday");
         gender = intent.getStringExtra("gender");
 
-        photoView = (ImageView) findViewById(R.id.iv_photo);
-        ignoreButton = (Button) findViewById(R.id.btn_ignore);
-        accountView = (TextView) findViewById(R.id.account);
+        photoView = findViewById(R.id.iv_photo);
+        ignoreButton = findViewById(R.id.btn_ignore);
+        accountView = findViewById(R.id.account);
 
         // gender comes from the gender step as "n", "m" or "f". Any other value keeps the layout's
         // own image.

@@ -46,11 +46,11 @@ public class RegisterPswActivity extends Activity implements View.OnClickListene
         phone = intent.getStringExtra("phone");
         nickname = intent.getStringExtra("nickname");
 
-        passwordInput = (EditText) findViewById(R.id.et_psw);
-        confirmInput = (EditText) findViewById(R.id.et_confirm_psw);
-        continueButton = (Button) findViewById(R.id.btn_continue);
-        accountView = (TextView) findViewById(R.id.account);
-        hintView = (TextView) findViewById(R.id.tv_display);
+        passwordInput = findViewById(R.id.et_psw);
+        confirmInput = findViewById(R.id.et_confirm_psw);
+        continueButton = findViewById(R.id.btn_continue);
+        accountView = findViewById(R.id.account);
+        hintView = findViewById(R.id.tv_display);
 
         continueButton.setOnClickListener(this);
         accountView.setOnClickListener(this);
