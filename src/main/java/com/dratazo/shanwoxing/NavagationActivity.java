@@ -55,12 +55,12 @@ public class NavagationActivity extends FragmentActivity implements TutorialView
 	private void initViews() {
 		tutorialItems = buildTutorialItems();
 		tutorialPresenter = new TutorialPresenter(this, this);
-		dotContainer=(LinearLayout) findViewById(R.id.dot_contanter);
+		dotContainer=findViewById(R.id.dot_contanter);
 		rootView = findViewById(R.id.activity_help_root);
 		// rootView and viewPager are looked up before onItemsLoaded, because changeBackgroundColor
 		// and setTutorialFragments use them if the presenter calls back during that call.
-		viewPager = (ViewPager) findViewById(R.id.activity_help_view_pager);
-		nextButton = (Button) findViewById(R.id.btn);
+		viewPager = findViewById(R.id.activity_help_view_pager);
+		nextButton = findViewById(R.id.btn);
 		tutorialPresenter.onItemsLoaded(tutorialItems);
 		nextButton.setOnClickListener(new View.OnClickListener() {
 

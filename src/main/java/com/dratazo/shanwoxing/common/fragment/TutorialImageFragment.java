@@ -45,7 +45,7 @@ public class TutorialImageFragment extends Fragment {
 		super.onCreateView(inflater, container, savedInstanceState);
 		View view = inflater.inflate(R.layout.fragment_help_tutorial_image, container, false);
 		view.setTag(page);
-		ImageView imageView = (ImageView) view.findViewById(R.id.fragment_help_tutorial_imageview);
+		ImageView imageView = view.findViewById(R.id.fragment_help_tutorial_imageview);
 
 		if (tutorialItem.getImageRes() != -1) {
 			String drawable = new StringBuilder("drawable://").append(tutorialItem.getImageRes())
