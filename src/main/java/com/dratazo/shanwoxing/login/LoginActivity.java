@@ -110,7 +110,7 @@ public class LoginActivity extends Activity implements OnClickListener, Response
 		// 加载等待框
 		loadingDialog = new LoadingDialog(LoginActivity.this);
 		// 获取Preferences
-		prefs = getSharedPreferences("config", 0);
+		prefs = getSharedPreferences("config", Context.MODE_PRIVATE);
 		// 获取推送ID
 		pushClientId = prefs.getString("clientId", "");
 		// 获取软键盘管理类
