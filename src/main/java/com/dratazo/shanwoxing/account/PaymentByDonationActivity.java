@@ -19,11 +19,11 @@ public class PaymentByDonationActivity extends FragmentActivity {
     private PaymentRecipientFragment donationFragment;
     private DonationSourceFragment offlineFragment;
 
+    private String memberId;
     private String donationId;
-    private String orderId;
-    private String amount;
-    private String channel;
-    private int selectedTab;
+    private String fundId;
+    private String fundDecisionId;
+    private int requestType;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -87,43 +87,43 @@ public class PaymentByDonationActivity extends FragmentActivity {
         transaction.commit();
     }
 
+    public void setMemberId(String memberId) {
+        this.memberId = memberId;
+    }
+
+    public String getMemberId(){
+        return memberId;
+    }
+
     public void setDonationId(String donationId) {
         this.donationId = donationId;
     }
 
-    public String getDonationId(){
+    public String getDonationId() {
         return donationId;
     }
 
-    public void setOrderId(String orderId) {
-        this.orderId = orderId;
+    public void setFundId(String fundId) {
+        this.fundId = fundId;
     }
 
-    public String getOrderId() {
-        return orderId;
+    public String getFundId() {
+        return fundId;
     }
 
-    public void setAmount(String amount) {
-        this.amount = amount;
+    public void setFundDecisionId(String fundDecisionId) {
+        this.fundDecisionId = fundDecisionId;
     }
 
-    public String getAmount() {
-        return amount;
+    public String getFundDecisionId() {
+        return fundDecisionId;
     }
 
-    public void setChannel(String channel) {
-        this.channel = channel;
+    public void setRequestType(int requestType){
+        this.requestType = requestType;
     }
 
-    public String getChannel() {
-        return channel;
-    }
-
-    public void setSelectedTab(int selectedTab){
-        this.selectedTab = selectedTab;
-    }
-
-    public int getSelectedTab() {
-        return selectedTab;
+    public int getRequestType() {
+        return requestType;
     }
 }

@@ -148,13 +148,13 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 			bindViews();
 
 			PaymentByDonationActivity activity = (PaymentByDonationActivity) getActivity();
-			sourceMode = activity.getSelectedTab();
+			sourceMode = activity.getRequestType();
 			if (sourceMode == 0) {
-				memberId = activity.getDonationId();
-				donationId = activity.getOrderId();
+				memberId = activity.getMemberId();
+				donationId = activity.getDonationId();
 			} else if (sourceMode == 1) {
-				fundId = activity.getAmount();
-				fundDecisionId = activity.getChannel();
+				fundId = activity.getFundId();
+				fundDecisionId = activity.getFundDecisionId();
 			}
 		}
 

@@ -124,17 +124,17 @@ public class PaymentRecipientFragment extends Fragment implements ResponseCallba
             PaymentByDonationActivity activity = (PaymentByDonationActivity) getActivity();
             intent = getActivity().getIntent();
             requestType = intent.getIntExtra("tag", 0);
-            activity.setSelectedTab(requestType);
+            activity.setRequestType(requestType);
             if (requestType == 0) {
                 memberId = intent.getStringExtra("memberId");
                 donationId = intent.getStringExtra("donationId");
-                activity.setDonationId(memberId);
-                activity.setOrderId(donationId);
+                activity.setMemberId(memberId);
+                activity.setDonationId(donationId);
             } else if (requestType == 1) {
                 fundId = "" + intent.getIntExtra("fundId", 1);
                 fundDecisionId = intent.getStringExtra("fundDecisionId");
-                activity.setAmount(fundId);
-                activity.setChannel(fundDecisionId);
+                activity.setFundId(fundId);
+                activity.setFundDecisionId(fundDecisionId);
             }
             initViews();
         }
