@@ -233,20 +233,19 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.rl_back:
-			Intent intent2 = new Intent(this,MainActivity.class);
-			startActivity(intent2);
+			startActivity(new Intent(this,MainActivity.class));
 			finish();
 			break;
 		case R.id.rl_photo:
-			final Intent intent1;
+			final Intent infoIntent;
 			if (isWechatLogin){
-				intent1 = new Intent(this, AccountInfoActivity.class);
+				infoIntent = new Intent(this, AccountInfoActivity.class);
 			}else{
-				intent1 = new Intent(this, AccountInfoActivity.class);
+				infoIntent = new Intent(this, AccountInfoActivity.class);
 			}
-			intent1.putExtra("memberId", memberId);
+			infoIntent.putExtra("memberId", memberId);
 			if (accountInfo != null) {
-				startActivity(intent1);
+				startActivity(infoIntent);
 			} else {
 				loadMemberInfo();
 			}
@@ -271,29 +270,29 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 			LoadingDialog.showMessage(this, true, false, "本功能暂未开放，敬请期待");
 			break;
 		case R.id.ll_account_amount:
-			Intent intent3 = new Intent(this, AccountAmountActivity.class);
-			intent3.putExtra("memberId", memberId);
+			Intent balanceIntent = new Intent(this, AccountAmountActivity.class);
+			balanceIntent.putExtra("memberId", memberId);
 			if (accountInfo != null) {
-				intent3.putExtra("accountAmount", accountInfo.accBalance);
-				startActivity(intent3);
+				balanceIntent.putExtra("accountAmount", accountInfo.accBalance);
+				startActivity(balanceIntent);
 			} else {
 				loadMemberInfo();
 			}
 			break;
 		case R.id.ll_support_activities:
-			Intent intent4 = new Intent(this, MyActivitiesActivity.class);
-			intent4.putExtra("memberId", memberId);
+			Intent supportedIntent = new Intent(this, MyActivitiesActivity.class);
+			supportedIntent.putExtra("memberId", memberId);
 			if (accountInfo != null) {
-				startActivity(intent4);
+				startActivity(supportedIntent);
 			} else {
 				loadMemberInfo();
 			}
 			break;
 		case R.id.my_activities:
-			Intent intent6 = new Intent(this, MyActivitiesActivity.class);
-			intent6.putExtra("memberId", memberId);
+			Intent activitiesIntent = new Intent(this, MyActivitiesActivity.class);
+			activitiesIntent.putExtra("memberId", memberId);
 			if (accountInfo != null) {
-				startActivity(intent6);
+				startActivity(activitiesIntent);
 			} else {
 				loadMemberInfo();
 			}
@@ -302,31 +301,28 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 			LoadingDialog.showMessage(this, true, false, "本功能暂未开放，敬请期待");
 			break;
 		case R.id.account_amount:
-			Intent intent7 = new Intent(this, AccountAmountActivity.class);
-			intent7.putExtra("memberId", memberId);
+			Intent amountIntent = new Intent(this, AccountAmountActivity.class);
+			amountIntent.putExtra("memberId", memberId);
 			if (accountInfo != null) {
-				intent7.putExtra("accountAmount", accountInfo.accBalance);
-				startActivity(intent7);
+				amountIntent.putExtra("accountAmount", accountInfo.accBalance);
+				startActivity(amountIntent);
 			} else {
 				loadMemberInfo();
 			}
 			break;
 		case R.id.help:
-			Intent intent8 = new Intent(this, HelpActivity.class);
-			startActivity(intent8);
+			startActivity(new Intent(this, HelpActivity.class));
 			break;
 		case R.id.about_app:
-			Intent intent9 = new Intent(this, AboutAppActivity.class);
-			startActivity(intent9);
+			startActivity(new Intent(this, AboutAppActivity.class));
 			break;
 		case R.id.about_us:
-			Intent intent10 = new Intent(this, AboutUsActivity.class);
-			startActivity(intent10);
+			startActivity(new Intent(this, AboutUsActivity.class));
 			break;
 		case R.id.setting:
-			Intent intent11 = new Intent(this, SettingActivity.class);
-			intent11.putExtra("memberId", memberId);
-			startActivity(intent11);
+			Intent settingIntent = new Intent(this, SettingActivity.class);
+			settingIntent.putExtra("memberId", memberId);
+			startActivity(settingIntent);
 			break;
 		}
 	}
