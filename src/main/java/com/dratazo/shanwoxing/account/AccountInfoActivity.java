@@ -152,7 +152,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
     private Boolean dataLoaded = false;
 
     private String memberId;
-    private Gson paramSigner = new Gson();
+    private Gson gson = new Gson();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -275,7 +275,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         failedView.setVisibility(View.GONE);
         Map<String, Object> postData = new HashMap<>();
         postData.put("member_id", memberId);
-        String content = paramSigner.toJson(postData);
+        String content = gson.toJson(postData);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
         ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/getMemberByID.do", this, body, MSG_MEMBER_LOADED, this, MemberProfileResponse.class);
     }
@@ -292,7 +292,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         postData.put("encrypted_code", encryptedCode);
         postData.put("new_password", hashedNewPassword);
         postData.put("create_time", createTime);
-        String content = paramSigner.toJson(postData);
+        String content = gson.toJson(postData);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
         ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/changePwd.do", this, body, MSG_PASSWORD_CHANGED, this, UpdateStatusResponse.class);
     }
@@ -408,7 +408,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                 return;
             }
             loadingDialog.show();
-            String content = paramSigner.toJson(postData);
+            String content = gson.toJson(postData);
             RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
             ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/updateMemberDetail.do", this, body, MSG_INFO_SAVED, this, UpdateStatusResponse.class);
         } else {
@@ -493,7 +493,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                         postData.put("time", currentTime);
                         postData.put("notification_token", clientId);
                         postData.put("platform", 2);
-                        String content = paramSigner.toJson(postData);
+                        String content = gson.toJson(postData);
                         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
                         ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/vidLogin.do", AccountInfoActivity.this, body, MSG_LOGIN_VERIFIED, AccountInfoActivity.this, UserInfoResponse.class);
                     } else {
@@ -541,7 +541,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                         Map<String, Object> postData = new HashMap<>();
                         postData.put("phone", newPhone);
                         postData.put("mbr_exist_check", true);
-                        String content = paramSigner.toJson(postData);
+                        String content = gson.toJson(postData);
                         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
                         ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/sendSMS.do", AccountInfoActivity.this, body, MSG_SMS_SENT, AccountInfoActivity.this, PhoneRequestResponse.class);
                     }
@@ -572,7 +572,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                 Map<String, Object> postData = new HashMap<>();
                 postData.put("phone_num", newPhone);
                 postData.put("sms_code", verifCode);
-                String content = paramSigner.toJson(postData);
+                String content = gson.toJson(postData);
                 RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
                 ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/validationSMS.do", AccountInfoActivity.this, body, MSG_SMS_VERIFIED, AccountInfoActivity.this, PhoneActionResponse.class);
             }
@@ -664,7 +664,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         Map<String, Object> postData = new HashMap<>();
         postData.put("member_id", memberId);
         postData.put("phone_num", newPhone);
-        String content = paramSigner.toJson(postData);
+        String content = gson.toJson(postData);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, content);
         ApiClient.getInstance().post("https://api.server.example/AppAdmin/member/updatePhoneNum.do", this, body, MSG_PHONE_UPDATED, this, SuccessResponse.class);
     }

@@ -52,7 +52,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 	private static final int MSG_ACCOUNT_INFO = 10;
 	private static final int MSG_LOAD_PHOTO = 20;
 	private static final int MSG_LOG_OFF=30;
-	private com.google.gson.Gson paramSigner = new com.google.gson.Gson();
+	private com.google.gson.Gson gson = new com.google.gson.Gson();
 	private LoadingDialog loadingHelper;
 	private View loadingRoot;
 
@@ -169,7 +169,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 	private void loadBalance() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("member_id", memberId);
-		String jsonText = paramSigner.toJson(params);
+		String jsonText = gson.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonText);
 		String url = "https://api.charity.example/AppAdmin/member/getMbrAccBalanceByMbrID.do";
 		ApiClient.getInstance().post(url, this, body, MSG_ACCOUNT_INFO, this,SponsorAccountResponse.class);
@@ -178,7 +178,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 	private void loadMemberInfo() {
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("member_id", memberId);
-		String jsonText = paramSigner.toJson(params);
+		String jsonText = gson.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonText);
 		String url = "https://api.charity.example/AppAdmin/member/getMemberByID.do";
 		ApiClient.getInstance().post(url, this, body, MSG_LOAD_PHOTO, this,MemberProfileResponse.class);
@@ -333,7 +333,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 		params.put("member_id", memberId);
 		params.put("notification_token", clientId);
 		params.put("platform", 2);
-		String json = paramSigner.toJson(params);
+		String json = gson.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 		String url = "https://api.charity.example/AppAdmin/member/logOff.do";
 		ApiClient.getInstance().post(url, this, body, MSG_LOG_OFF, this,ExitResponse.class);
