@@ -211,8 +211,8 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 		params.put("member_id", memberId);
 		params.put("donation_id", donationId);
 
-		String signedParams = gson.toJson(params);
-		RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, signedParams);
+		String json = gson.toJson(params);
+		RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, json);
 		String url = "https://api.charity.example/CharityAdmin/member/getPaymentByDonationID.do";
 		ApiClient.getInstance().post(url, getActivity(), jsonBody, REQUEST_DONATION_BY_MEMBER, DonationSourceFragment.this,
 				CharityCampPayRecordResponse.class);
@@ -225,8 +225,8 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 		params.put("fund_id", fundId);
 		params.put("funddecision_id", fundDecisionId);
 
-		String signedParams = gson.toJson(params);
-		RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, signedParams);
+		String json = gson.toJson(params);
+		RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, json);
 		String url = "https://api.charity.example/CharityAdmin/member/getPaymentByDecisionID.do";
 		ApiClient.getInstance().post(url, getActivity(), jsonBody, REQUEST_DONATION_BY_DECISION, DonationSourceFragment.this,
 				FundPayRecordResponse.class);
@@ -249,8 +249,8 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 			Map<String, String> params = new HashMap<>();
 			params.put("charity_camp_id", donationInfo.charityCampId);
 
-			String signedParams = gson.toJson(params);
-			RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, signedParams);
+			String json = gson.toJson(params);
+			RequestBody jsonBody = RequestBody.create(AppConstants.jsonMediaType, json);
 			String url = "https://api.charity.example/CharityAdmin/charity/getSponsorListByCharityID.do";
 			ApiClient.getInstance().post(url, getActivity(), jsonBody, REQUEST_SPONSORS, DonationSourceFragment.this,
 					SponsorListResponse.class);
@@ -299,8 +299,8 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 		params.put("num_of_row", 10);
 		params.put("donation_source_type", donationSourceType);
 
-		String signedParams = gson.toJson(params);
-		RequestBody jsonBody = RequestBody.create(com.dratazo.shanwoxing.AppConstants.jsonMediaType, signedParams);
+		String json = gson.toJson(params);
+		RequestBody jsonBody = RequestBody.create(com.dratazo.shanwoxing.AppConstants.jsonMediaType, json);
 		String url = "https://api.charity.example/CharityAdmin/member/getPayMbrListByPayID.do";
 		ApiClient.getInstance().post(url, getActivity(), jsonBody, REQUEST_PAY_MEMBERS, DonationSourceFragment.this,
 				DonationRecordResponse.class);
