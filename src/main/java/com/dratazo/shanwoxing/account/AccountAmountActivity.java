@@ -73,7 +73,7 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case MSG_LOAD_FAILED:
-					int nodeFlag = (int) msg.obj;
+					int statusCode = (int) msg.obj;
 					if (adapter.isEmpty()) {
 						failedLoadView.setVisibility(View.VISIBLE);
 					} else {
@@ -297,10 +297,10 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void onFailure(int requestCode, int errorCode) {
+	public void onFailure(int statusCode, int tag) {
 		Message message = new Message();
 		message.what = MSG_LOAD_FAILED;
-		message.obj = requestCode;
+		message.obj = statusCode;
 		handler.sendMessage(message);
 	}
 

@@ -86,7 +86,7 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
     private static final int MSG_SMS_CODE_WRONG = 0x6E;
     private static final int MSG_PHONE_UPDATE_FAILED = 0x78;
     private static final int MSG_SAVE_FAILED = 0x82;
-    private static final int MSG_PROGRESS = 0x00;
+    private static final int MSG_SHOW_ERROR = 0x00;
     private TextView titleView;
     private RelativeLayout backLayout;
     private RelativeLayout confirmPswLayout;
@@ -819,13 +819,13 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onFailure(int msgId, int errorCode) {
+    public void onFailure(int statusCode, int tag) {
         smsSending = false;
         loadingDialog.dismiss();
 
         Message msg = new Message();
-        msg.what = MSG_PROGRESS;
-        msg.obj = msgId;
+        msg.what = MSG_SHOW_ERROR;
+        msg.obj = statusCode;
         handler.sendMessage(msg);
     }
 
@@ -909,10 +909,10 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                     LoadingDialog.showMessage(AccountInfoActivity.this, true, false, "保存失败");
                     break;
 
-                case MSG_PROGRESS:
-                    int newStatus = (Integer) msg.obj;
+                case MSG_SHOW_ERROR:
+                    int statusCode = (Integer) msg.obj;
                     if (dataLoaded) {
-                        SystemUtils.showServerStatusDialog(AccountInfoActivity.this, newStatus);
+                        SystemUtils.showServerStatusDialog(AccountInfoActivity.this, statusCode);
                     } else {
                         failedView.setVisibility(View.VISIBLE);
                     }

@@ -231,10 +231,10 @@ public class DetialByDonationActivity extends Activity implements View.OnClickLi
 	}
 
 	@Override
-	public void onFailure(int requestCode, int errorCode) {
+	public void onFailure(int statusCode, int tag) {
 		Message msg = new Message();
 		msg.what = MSG_ERROR;
-		msg.obj = requestCode;
+		msg.obj = statusCode;
 		handler.sendMessage(msg);
 	}
 

@@ -128,7 +128,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
 		}
 	}
 
-	private static final int MSG_STATUS_BAR_COLOR = 0;
+	private static final int MSG_SHOW_ERROR = 0;
 
 	private Handler messageHandler = new Handler()
 	{
@@ -137,7 +137,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
 		{
 			switch (msg.what)
 			{
-				case MSG_STATUS_BAR_COLOR:
+				case MSG_SHOW_ERROR:
 					final int status = (int) msg.obj;
 
 					SystemUtils.showServerStatusDialog(SettingActivity.this, status);
@@ -176,7 +176,7 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
 	public void onFailure(int status, int tag)
 	{
 		Message msg = new Message();
-		msg.what = MSG_STATUS_BAR_COLOR;
+		msg.what = MSG_SHOW_ERROR;
 		msg.obj = status;
 
 		messageHandler.sendMessage(msg);

@@ -385,11 +385,11 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onFailure(int requestCode, int errorCode) {
+	public void onFailure(int statusCode, int tag) {
 		loadingHelper.hideLoading();
 		Message msg = new Message();
 		msg.what = MSG_NETWORK_ERROR;
-		msg.obj = requestCode;
+		msg.obj = statusCode;
 		handler.sendMessage(msg);
 	}
 

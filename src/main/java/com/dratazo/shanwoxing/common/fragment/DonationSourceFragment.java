@@ -363,10 +363,10 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 	}
 
 	@Override
-	public void onFailure(int requestCode, int errorCode) {
+	public void onFailure(int statusCode, int tag) {
 		Message msg = new Message();
 		msg.what = MSG_FAILED;
-		msg.obj = requestCode;
+		msg.obj = statusCode;
 		uiHandler.sendMessage(msg);
 	}
 
