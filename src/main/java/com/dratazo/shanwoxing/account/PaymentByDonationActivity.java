@@ -16,8 +16,8 @@ public class PaymentByDonationActivity extends FragmentActivity {
 
     private RelativeLayout backLayout;
     private SegmentControl segmentControl;
-    private PaymentRecipientFragment donationFragment;
-    private DonationSourceFragment offlineFragment;
+    private PaymentRecipientFragment recipientFragment;
+    private DonationSourceFragment sourceFragment;
 
     private String memberId;
     private String donationId;
@@ -53,34 +53,34 @@ public class PaymentByDonationActivity extends FragmentActivity {
     }
 
     private void initTabs(){
-        donationFragment = (PaymentRecipientFragment) getSupportFragmentManager().findFragmentByTag("0");
-        offlineFragment = (DonationSourceFragment) getSupportFragmentManager().findFragmentByTag("1");
+        recipientFragment = (PaymentRecipientFragment) getSupportFragmentManager().findFragmentByTag("0");
+        sourceFragment = (DonationSourceFragment) getSupportFragmentManager().findFragmentByTag("1");
         showFragment(0);
     }
 
     private void showFragment(int index){
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        if (donationFragment != null){
-            transaction.hide(donationFragment);
+        if (recipientFragment != null){
+            transaction.hide(recipientFragment);
         }
-        if (offlineFragment != null){
-            transaction.hide(offlineFragment);
+        if (sourceFragment != null){
+            transaction.hide(sourceFragment);
         }
         switch (index){
             case 0:
-                if (donationFragment == null){
-                    donationFragment = new PaymentRecipientFragment();
-                    transaction.add(R.id.container, donationFragment, "0");
+                if (recipientFragment == null){
+                    recipientFragment = new PaymentRecipientFragment();
+                    transaction.add(R.id.container, recipientFragment, "0");
                 } else {
-                    transaction.show(donationFragment);
+                    transaction.show(recipientFragment);
                 }
                 break;
             case 1:
-                if (offlineFragment == null){
-                    offlineFragment = new DonationSourceFragment();
-                    transaction.add(R.id.container, offlineFragment, "1");
+                if (sourceFragment == null){
+                    sourceFragment = new DonationSourceFragment();
+                    transaction.add(R.id.container, sourceFragment, "1");
                 } else {
-                    transaction.show(offlineFragment);
+                    transaction.show(sourceFragment);
                 }
                 break;
         }
