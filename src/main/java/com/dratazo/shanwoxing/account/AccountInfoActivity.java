@@ -483,13 +483,13 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
                     if (DateUtils.isValidPassword(password)) {
                         // try to log in
                         String currentTime = DateUtils.getCurrentTime();
-                        String en = EncryptUtils.encrypt(EncryptUtils.encrypt(password) + currentTime);
+                        String encryptedPassword = EncryptUtils.encrypt(EncryptUtils.encrypt(password) + currentTime);
                         loadingDialog.show();
 
                         Map<String, Object> postData = new HashMap<>();
 
                         postData.put("m_id", vidView.getText().toString().trim());
-                        postData.put("pw", en);
+                        postData.put("pw", encryptedPassword);
                         postData.put("time", currentTime);
                         postData.put("notification_token", clientId);
                         postData.put("platform", 2);
@@ -772,8 +772,8 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
 
             case MSG_AVATAR_UPLOADED:
                 loadingDialog.dismiss();
-                ResultFlagResponse userInfoResponse = (ResultFlagResponse) result;
-                if (userInfoResponse == null || !userInfoResponse.success) {
+                ResultFlagResponse uploadResponse = (ResultFlagResponse) result;
+                if (uploadResponse == null || !uploadResponse.success) {
                     handler.sendEmptyMessage(MSG_SAVE_FAILED);
                     return;
                 }
