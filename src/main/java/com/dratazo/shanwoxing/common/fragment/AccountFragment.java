@@ -53,7 +53,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 	private static final int MSG_LOAD_PHOTO = 20;
 	private static final int MSG_LOG_OFF=30;
 	private com.google.gson.Gson gson = new com.google.gson.Gson();
-	private LoadingDialog loadingHelper;
+	private LoadingDialog loadingDialog;
 	private View loadingRoot;
 
 	private CircleImageView avatarView;
@@ -110,7 +110,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(updateAction);
 		registerReceiver(updateReceiver, filter);
-		loadingHelper = new LoadingDialog(this);
+		loadingDialog = new LoadingDialog(this);
 		preferences = getSharedPreferences("config", MODE_PRIVATE);
 		clientId = preferences.getString("clientId", "");
 		isWechatLogin = preferences.getBoolean("isWechat", false);
@@ -328,7 +328,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 	}
 	
 	private void logOff() {
-		loadingHelper.showLoading();
+		loadingDialog.showLoading();
 		Map<String, Object> params = new HashMap<>();
 		params.put("member_id", memberId);
 		params.put("notification_token", clientId);
@@ -356,16 +356,16 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 			break;
 			
 		case MSG_ACCOUNT_INFO:
-			SponsorAccountResponse response2 = (SponsorAccountResponse) response;
-			if (response2 != null && response2.success) {
+			SponsorAccountResponse accountResponse = (SponsorAccountResponse) response;
+			if (accountResponse != null && accountResponse.success) {
 				Message msg = new Message();
 				msg.what = MSG_ACCOUNT_INFO;
-				msg.obj = response2.result;
+				msg.obj = accountResponse.result;
 				handler.sendMessage(msg);
 			}
 			break;
 		case MSG_LOG_OFF:
-			loadingHelper.hideLoading();
+			loadingDialog.hideLoading();
 			ExitResponse  exit = (ExitResponse)response;
 			if(exit!=null&&exit.success){
 				if(exit.result!=null&&exit.result.exit){
@@ -386,7 +386,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 
 	@Override
 	public void onFailure(int statusCode, int tag) {
-		loadingHelper.hideLoading();
+		loadingDialog.hideLoading();
 		Message msg = new Message();
 		msg.what = MSG_NETWORK_ERROR;
 		msg.obj = statusCode;
