@@ -63,7 +63,7 @@ public class DonorListAdapter extends BaseAdapter {
             convertView =   inflater.inflate(R.layout.item_listview_donor,null);
 
             viewHolder.ivAvatar = (CircleImageView) convertView.findViewById(R.id.circle_image);
-            viewHolder.tvCompany = (TextView) convertView.findViewById(R.id.company_title);
+            viewHolder.tvNickname = (TextView) convertView.findViewById(R.id.company_title);
             viewHolder.tvAmount = (TextView) convertView.findViewById(R.id.donation_amount);
 
             convertView.setTag(viewHolder);
@@ -72,8 +72,7 @@ public class DonorListAdapter extends BaseAdapter {
         }
 
         DonationMember item = items.get(position);
-        // tvCompany shows the member nickname, not a company name.
-        viewHolder.tvCompany.setText(item.mbrNickName);
+        viewHolder.tvNickname.setText(item.mbrNickName);
         viewHolder.tvAmount.setText(item.amount);
 
         ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(item.mbrPhotoId), viewHolder.ivAvatar);
@@ -85,7 +84,7 @@ public class DonorListAdapter extends BaseAdapter {
 
         private CircleImageView ivAvatar;
 
-        private TextView tvCompany;
+        private TextView tvNickname;
 
         private TextView tvAmount;
     }
