@@ -85,8 +85,7 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 	private Handler uiHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int what = msg.what;
-			switch (what) {
+			switch (msg.what) {
 			case REQUEST_DONATION_BY_MEMBER:
 				uiHandler.postDelayed(new Runnable() {
 					@Override
