@@ -28,9 +28,9 @@ public class AboutAppActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void initViews() {
-		titleView = (TextView) findViewById(R.id.tv_top);
-		backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-		versionView = (TextView) findViewById(R.id.tv_version);
+		titleView = findViewById(R.id.tv_top);
+		backLayout = findViewById(R.id.rl_back);
+		versionView = findViewById(R.id.tv_version);
 
 		titleView.setText(R.string.app_name);
 		versionView.setText(BuildConfig.VERSION_NAME);

@@ -35,8 +35,8 @@ public class PaymentByDonationActivity extends FragmentActivity {
     }
 
     private void initViews() {
-        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-        segmentControl = (SegmentControl) findViewById(R.id.segment_control);
+        backLayout = findViewById(R.id.rl_back);
+        segmentControl = findViewById(R.id.segment_control);
 
         backLayout.setOnClickListener(new View.OnClickListener() {
             @Override

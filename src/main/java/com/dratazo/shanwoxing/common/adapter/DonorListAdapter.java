@@ -62,9 +62,9 @@ public class DonorListAdapter extends BaseAdapter {
 
             convertView =   inflater.inflate(R.layout.item_listview_donor,null);
 
-            viewHolder.ivAvatar = (CircleImageView) convertView.findViewById(R.id.circle_image);
-            viewHolder.tvNickname = (TextView) convertView.findViewById(R.id.company_title);
-            viewHolder.tvAmount = (TextView) convertView.findViewById(R.id.donation_amount);
+            viewHolder.ivAvatar = convertView.findViewById(R.id.circle_image);
+            viewHolder.tvNickname = convertView.findViewById(R.id.company_title);
+            viewHolder.tvAmount = convertView.findViewById(R.id.donation_amount);
 
             convertView.setTag(viewHolder);
         } else {
