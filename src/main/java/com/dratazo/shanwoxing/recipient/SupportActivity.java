@@ -110,7 +110,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
     private PopupDialog changePswPopup;
     private PopupDialog resetPhonePopup;
 
-    private Gson paramSigner = new Gson();
+    private Gson gson = new Gson();
 
     // Handles request results on the main thread.
     private Handler handler = new Handler() {
@@ -128,12 +128,12 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                         SupportActivity.this.memberInfo = memberInfo;
                         if (isWechat) {
                             if (memberInfo.phoneNum != null && !memberInfo.phoneNum.isEmpty()) {
-                                b();
+                                requestDonation();
                             } else {
-                                g();
+                                showResetPhonePopup();
                             }
                         } else {
-                            b();
+                            requestDonation();
                         }
                     }
                     break;
@@ -141,7 +141,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                     SponsorAccountResponse.Result balanceResult = (SponsorAccountResponse.Result) msg.obj;
                     if (balanceResult != null) {
                         SupportActivity.this.balanceResult = balanceResult;
-                        e();
+                        showAccountEnoughPopup();
                     }
                     break;
                 case MSG_DONATION:
@@ -149,12 +149,12 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                     if (donationResult != null) {
                         if (donationResult.resultFlag) {
                             SupportActivity.this.donationResult = donationResult;
-                            f();
+                            showPaySuccessPopup();
                         } else {
                             switch (Integer.parseInt(donationResult.reason)) {
                                 // 1: account balance not enough
                                 case 1:
-                                    d();
+                                    requestBalance();
                                     break;
                             }
                         }
@@ -163,7 +163,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                 case MSG_UPDATE_PHONE:
                     SuccessResponse.Result successResult = (SuccessResponse.Result) msg.obj;
                     if (successResult != null && successResult.success) {
-                        h();
+                        showChangePswPopup();
                         phoneInput.setText("");
                         verifCodeInput.setText("");
                         resetPhonePopup.dismiss();
@@ -208,10 +208,10 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         intent = getIntent();
         fundId = intent.getIntExtra("fundId", 1);
         fundTitle = intent.getStringExtra("fundTitle");
-        a();
+        initViews();
     }
 
-    private void a() {
+    private void initViews() {
         contentLayout = findViewById(R.id.ll_view);
         photoImage = findViewById(R.id.iv);
         contentLayout.setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -257,27 +257,27 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                 amountInput.setCursorVisible(true);
                 break;
             case R.id.rl_1:
-                a(option1Layout);
+                selectAmount(option1Layout);
                 break;
             case R.id.rl_2:
-                a(option2Layout);
+                selectAmount(option2Layout);
                 break;
             case R.id.rl_3:
-                a(option3Layout);
+                selectAmount(option3Layout);
                 break;
             case R.id.rl_4:
-                a(option4Layout);
+                selectAmount(option4Layout);
                 break;
             case R.id.rl_5:
-                a(option5Layout);
+                selectAmount(option5Layout);
                 break;
             case R.id.rl_6:
-                a(amountOption6);
+                selectAmount(amountOption6);
                 break;
             case R.id.btn_pay:
                 donationAmount = amountInput.getText().toString().trim();
                 if (DateUtils.isValidAmount(donationAmount)) {
-                    c();
+                    requestMemberInfo();
                 } else {
                     ToastUtil.show(this, "请输入有效的金额");
                 }
@@ -287,13 +287,13 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         }
     }
 
-    private void a(RelativeLayout option) {
+    private void selectAmount(RelativeLayout option) {
         amountInput.setCursorVisible(false);
         TextView amount = (TextView) option.getChildAt(0);
         amountInput.setText(amount.getText().toString().trim());
     }
 
-    private void b() {
+    private void requestDonation() {
         loadingDialog.showLoading();
         Map<String, Object> params = new HashMap<>();
         params.put("fund_id", fundId);
@@ -301,26 +301,26 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         params.put("fund_title", fundTitle);
         params.put("mbr_nick_name", memberInfo.nickname);
         params.put("donation_amount", donationAmount);
-        String paramJson = paramSigner.toJson(params);
+        String paramJson = gson.toJson(params);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
         ApiClient.getInstance().post("https://api.charity.example/Admin/charityfund/donationChoice.do",
                 this, body, MSG_DONATION, this, FundDecisionResponse.class);
     }
 
-    private void c() {
+    private void requestMemberInfo() {
         loadingDialog.showLoading();
         Map<String, Object> params = new HashMap<>();
         params.put("member_id", memberId);
-        String paramJson = paramSigner.toJson(params);
+        String paramJson = gson.toJson(params);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
         ApiClient.getInstance().post("https://api.charity.example/Admin/member/getMemberByID.do",
                 this, body, MSG_MEMBER_INFO, this, MemberProfileResponse.class);
     }
 
-    private void d() {
+    private void requestBalance() {
         Map<String, Object> params = new HashMap<>();
         params.put("member_id", memberId);
-        String paramJson = paramSigner.toJson(params);
+        String paramJson = gson.toJson(params);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
         ApiClient.getInstance().post("https://api.charity.example/Admin/member/getMbrAccBalanceByMbrID.do",
                 this, body, MSG_BALANCE, this, SponsorAccountResponse.class);
@@ -398,7 +398,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                 PhoneActionResponse actionRes = (PhoneActionResponse) o;
                 if (actionRes != null && actionRes.success) {
                     if (actionRes.result.action) {
-                        i();
+                        updatePhoneNum();
                     } else {
                         loadingDialog.hideLoading();
                         handler.sendEmptyMessage(MSG_CODE_ERROR);
@@ -425,15 +425,15 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         handler.sendMessage(msg);
     }
 
-    private void e() {
+    private void showAccountEnoughPopup() {
         if (accountEnoughPopup == null) {
             PopupDialog.Builder accAmountBuilder = new PopupDialog.Builder(SupportActivity.this);
-            View contentView = (View) LayoutInflater.from(this).inflate(R.layout.view_popup_recipient_acc_enough, null);
+            View contentView = LayoutInflater.from(this).inflate(R.layout.view_popup_recipient_acc_enough, null);
             accountEnoughPopup = accAmountBuilder.setContentView(contentView).create();
-            LinearLayout ll = (LinearLayout) accountEnoughPopup.findViewById(R.id.ll);
+            LinearLayout ll = accountEnoughPopup.findViewById(R.id.ll);
             Bitmap background = ((BitmapDrawable) getResources().getDrawable(R.mipmap.recipient_support_popup_no_amount_bg)).getBitmap();
             ll.setBackgroundDrawable(new BitmapDrawable(BitmapFileSaver.toRoundCorner(background, ScreenUtil.dpToPx(this, 5))));
-            accountAmountText = (TextView) accountEnoughPopup.findViewById(R.id.tv_account_amount);
+            accountAmountText = accountEnoughPopup.findViewById(R.id.tv_account_amount);
 
             accountEnoughPopup.findViewById(R.id.popup_iv_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -461,20 +461,20 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         accountEnoughPopup.getWindow().setLayout(ScreenUtil.getScreenWidth(this) - ScreenUtil.dpToPx(this, 60), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    private void f() {
+    private void showPaySuccessPopup() {
         if (paySuccessPopup == null) {
             PopupDialog.Builder paySuccessBuilder = new PopupDialog.Builder(SupportActivity.this);
-            View contentView = (View) LayoutInflater.from(this).inflate(R.layout.view_popup_recipient_pay_success, null);
+            View contentView = LayoutInflater.from(this).inflate(R.layout.view_popup_recipient_pay_success, null);
             paySuccessPopup = paySuccessBuilder.setContentView(contentView).create();
-            LinearLayout ll = (LinearLayout) paySuccessPopup.findViewById(R.id.ll);
+            LinearLayout ll = paySuccessPopup.findViewById(R.id.ll);
             Bitmap background = ((BitmapDrawable) getResources().getDrawable(R.mipmap.recipient_support_popup_bg)).getBitmap();
             ll.setBackgroundDrawable(new BitmapDrawable(BitmapFileSaver.toRoundCorner(background, ScreenUtil.dpToPx(this, 5))));
 
-            donationAmountText = (TextView) paySuccessPopup.findViewById(R.id.tv_donation_amount);
-            nameText = (TextView) paySuccessPopup.findViewById(R.id.tv_name);
+            donationAmountText = paySuccessPopup.findViewById(R.id.tv_donation_amount);
+            nameText = paySuccessPopup.findViewById(R.id.tv_name);
             nameText.setText(memberInfo.nickname);
-            ImageView defaultImg = (ImageView) paySuccessPopup.findViewById(R.id.iv_default_photo);
-            avatarImage = (CircleImageView) paySuccessPopup.findViewById(R.id.circle_image);
+            ImageView defaultImg = paySuccessPopup.findViewById(R.id.iv_default_photo);
+            avatarImage = paySuccessPopup.findViewById(R.id.circle_image);
             avatarImage.setBorderColor(getResources().getColor(R.color.text1_white));
             avatarImage.setBorderWidth(ScreenUtil.dpToPx(this, 3));
             avatarImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -511,7 +511,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         paySuccessPopup.getWindow().setLayout((int) (ScreenUtil.getScreenWidth(this) * 0.82), ViewGroup.LayoutParams.WRAP_CONTENT);
     }
 
-    private void g() {
+    private void showResetPhonePopup() {
         resetPhonePopup = new PopupDialog.Builder(this)
                 .setContentView(View.inflate(this, R.layout.view_popup_reset_phone, null)).create();
         phoneInput = resetPhonePopup.findViewById(R.id.phone_number);
@@ -546,7 +546,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                             Map<String, Object> params = new HashMap<>();
                             params.put("phone", phoneNumber);
                             params.put("mbr_exist_check", true);
-                            String paramJson = paramSigner.toJson(params);
+                            String paramJson = gson.toJson(params);
                             RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
                             ApiClient.getInstance().post("https://api.charity.example/Admin/member/sendSMS.do",
                                     SupportActivity.this, body, MSG_SMS_SENT, SupportActivity.this, PhoneRequestResponse.class);
@@ -573,7 +573,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                             Map<String, Object> params = new HashMap<>();
                             params.put("phone_num", phoneNum);
                             params.put("sms_code", verifCode);
-                            String paramJson = paramSigner.toJson(params);
+                            String paramJson = gson.toJson(params);
                             RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
                             ApiClient.getInstance().post("https://api.charity.example/Admin/member/validationSMS.do",
                                     SupportActivity.this, body, MSG_VALIDATE_SMS, SupportActivity.this, PhoneActionResponse.class);
@@ -601,10 +601,10 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
 
     }
 
-    private void h() {
+    private void showChangePswPopup() {
         if (changePswPopup == null) {
             PopupDialog.Builder changePswBuilder = new PopupDialog.Builder(SupportActivity.this);
-            View contentView = (View) LayoutInflater.from(this).inflate(R.layout.view_popup_modify_psw, null);
+            View contentView = LayoutInflater.from(this).inflate(R.layout.view_popup_modify_psw, null);
             changePswPopup = changePswBuilder.setContentView(contentView).create();
             changePswPopup.findViewById(R.id.ll_confirm).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -612,7 +612,7 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
                     if (changePswPopup.isShowing()) {
                         changePswPopup.dismiss();
                     }
-                    b();
+                    requestDonation();
                 }
             });
         }
@@ -631,11 +631,11 @@ public class SupportActivity extends Activity implements View.OnClickListener, R
         return super.onTouchEvent(event);
     }
 
-    private void i() {
+    private void updatePhoneNum() {
         Map<String, Object> params = new HashMap<>();
         params.put("member_id", memberId);
         params.put("phone_num", phoneNum);
-        String paramJson = paramSigner.toJson(params);
+        String paramJson = gson.toJson(params);
         RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramJson);
         ApiClient.getInstance().post("https://api.charity.example/Admin/member/updatePhoneNum.do",
                 this, body, MSG_UPDATE_PHONE, this, SuccessResponse.class);
