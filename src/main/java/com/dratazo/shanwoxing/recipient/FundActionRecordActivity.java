@@ -272,8 +272,8 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
     data.put("start_index", startIndex);
     data.put("num_of_row", PAGE_SIZE);
 
-    String requestContext = jsonParser.toJson(data);
-    RequestBody requestBody = RequestBody.create(AppConstants.jsonMediaType, requestContext);
+    String requestJson = jsonParser.toJson(data);
+    RequestBody requestBody = RequestBody.create(AppConstants.jsonMediaType, requestJson);
     ApiClient.getInstance().post("https://api.charity.example/Admin//charityfund/getFundHistoryByID.do", this, requestBody, FUND_HISTORY_REQUEST_TAG, this,
         CampEventListResponse.class);
   }

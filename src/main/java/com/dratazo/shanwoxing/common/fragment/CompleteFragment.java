@@ -60,7 +60,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 	private TextView footerText;
 	private ProgressBar footerProgress;
 	private CompleteProjectAdapter adapter;
-	private com.google.gson.Gson paramSigner = new com.google.gson.Gson();
+	private com.google.gson.Gson gson = new com.google.gson.Gson();
 	private boolean canLoadMore = true;
 	private boolean refreshing = false;
 	private Boolean available = true;
@@ -223,7 +223,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 		map.put("status", status);
 		map.put("start_index", startIndex);
 		map.put("num_of_row", numOfRow);
-		String json = paramSigner.toJson(map);
+		String json = gson.toJson(map);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType,json); 
 		String url = "https://api.charity.example/AppAdmin//charityfund/getCharityFundByStatus.do";
 		ApiClient.getInstance().post(url, getActivity(), body, MSG_FUND_LOADED, this,CharityFundListResponse.class);

@@ -324,8 +324,8 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 		params.put("start_index", startIndex);
 		params.put("num_of_row", numRows);
 
-		String signedParams = gson.toJson(params);
-		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, signedParams);
+		String json = gson.toJson(params);
+		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 		String url = "https://api.charity.example/CharityAdmin//charityfund/getCharityFundByStatus.do";
 		ApiClient.getInstance().post(url, getActivity(), body, REQUEST_COMPLETE_PROJECT, this, CharityFundListResponse.class);
 	}
