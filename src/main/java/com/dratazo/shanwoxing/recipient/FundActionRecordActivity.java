@@ -297,10 +297,10 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
   }
 
   @Override
-  public void onFailure(int tag, int httpCode) {
+  public void onFailure(int statusCode, int tag) {
     Message msg = new Message();
     msg.what = MSG_LOAD_FAILED;
-    msg.obj = tag;
+    msg.obj = statusCode;
     handler.sendMessage(msg);
   }
 
@@ -346,7 +346,7 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
 
           break;
         case MSG_LOAD_FAILED:
-          int tag = (Integer) msg.obj;
+          int statusCode = (Integer) msg.obj;
           isRefreshing = false;
           if (recordAdapter.isEmpty()) {
             failedLoadRoot.setVisibility(View.VISIBLE);
@@ -359,7 +359,7 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
               nextStartIndex--; // the page that failed is asked for again
               recordAdapter.notifyDataSetInvalidated();
 
-              SystemUtils.showServerStatusDialog(FundActionRecordActivity.this, tag);
+              SystemUtils.showServerStatusDialog(FundActionRecordActivity.this, statusCode);
             }
           }
           break;

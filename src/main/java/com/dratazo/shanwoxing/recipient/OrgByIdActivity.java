@@ -146,10 +146,10 @@ public class OrgByIdActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onFailure(int requestId, int errorCode) {
+	public void onFailure(int statusCode, int requestId) {
 		Message msg = new Message();
 		msg.what = MSG_LOAD_FAILED;
-		msg.obj = requestId;
+		msg.obj = statusCode;
 		handler.sendMessage(msg);
 	}
 

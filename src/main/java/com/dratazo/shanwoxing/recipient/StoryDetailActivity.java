@@ -220,10 +220,10 @@ public class StoryDetailActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void onFailure(int requestId, int errorCode) {
+	public void onFailure(int statusCode, int requestId) {
 		Message msg = new Message();
 		msg.what = MSG_ERROR;
-		msg.obj = requestId;
+		msg.obj = statusCode;
 		handler.sendMessage(msg);
 	}
 	

@@ -314,13 +314,13 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 		}
 	};
 	@Override
-	public void onFailure(int requestCode, int errorCode)
+	public void onFailure(int statusCode, int requestCode)
 	{
 		if (getActivity() == null) return; // answered after the fragment left its activity
 		getActivity().sendBroadcast(new Intent(ACTION_REFRESH_COMPLETE));
 		Message msg = new Message();
 		msg.what = MSG_NETWORK_ERROR;
-		msg.obj = requestCode;
+		msg.obj = statusCode;
 		handler.sendMessage(msg);
 	}
 	@Override

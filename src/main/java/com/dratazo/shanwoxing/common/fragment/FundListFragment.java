@@ -360,12 +360,12 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 	 * 网络处理失败
 	 */
 	@Override
-	public void onFailure(int requestCode, int errorCode) {
+	public void onFailure(int statusCode, int requestCode) {
 		if (getActivity() == null) return; // answered after the fragment left its activity
 		getActivity().sendBroadcast(new Intent(ACTION_REFRESH_COMPLETE));
 		Message msg = new Message();
 		msg.what = MSG_NETWORK_ERROR;
-		msg.obj = requestCode;
+		msg.obj = statusCode;
 		uiHandler.sendMessage(msg);
 	}
 
