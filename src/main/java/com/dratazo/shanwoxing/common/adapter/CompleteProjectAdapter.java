@@ -64,17 +64,17 @@ public class CompleteProjectAdapter extends BaseAdapter {
 		}
 
 		CharityFund item=items.get(position);
-		String likecount=item.fundTotal;
+		String fundTotal=item.fundTotal;
 		// A fundTotal that is null, empty or exactly "0" hides the money row but keeps its space
 		// (INVISIBLE). Other zero spellings such as "0.00" pass this check.
-		if(likecount == null || likecount.isEmpty() || likecount.equals("0")){
+		if(fundTotal == null || fundTotal.isEmpty() || fundTotal.equals("0")){
 			holder.moneyLayout.setVisibility(View.INVISIBLE);
 		}else{
 			// "0.00" parses to 0 and takes the row out of the layout (GONE). A value like "12.5"
 			// is shown as given.
-			if(Float.valueOf(likecount) != 0){
+			if(Float.valueOf(fundTotal) != 0){
 				holder.moneyLayout.setVisibility(View.VISIBLE);
-				holder.moneyView.setText(likecount);
+				holder.moneyView.setText(fundTotal);
 			}else{
 				holder.moneyLayout.setVisibility(View.GONE);
 			}
