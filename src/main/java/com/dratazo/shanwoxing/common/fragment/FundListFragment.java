@@ -43,7 +43,7 @@ import java.util.Map;
  * 
  */
 public class FundListFragment extends Fragment implements View.OnClickListener, ResponseCallback {
-	private static final int REQUEST_COMPLETE_PROJECT = 10;
+	private static final int REQUEST_FUND_LIST = 10;
 
 	private static final int MSG_NETWORK_ERROR = 0;
 
@@ -85,7 +85,7 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case REQUEST_COMPLETE_PROJECT:
+			case REQUEST_FUND_LIST:
 				// 延迟取消加载动画
 				uiHandler.postDelayed(new Runnable() {
 					@Override
@@ -327,7 +327,7 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 		String json = gson.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 		String url = "https://api.charity.example/CharityAdmin//charityfund/getCharityFundByStatus.do";
-		ApiClient.getInstance().post(url, getActivity(), body, REQUEST_COMPLETE_PROJECT, this, CharityFundListResponse.class);
+		ApiClient.getInstance().post(url, getActivity(), body, REQUEST_FUND_LIST, this, CharityFundListResponse.class);
 	}
 
 	/**
@@ -337,13 +337,13 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 	public void onSuccess(int requestCode, Object response) {
 		if (getActivity() == null) return; // answered after the fragment left its activity
 		switch (requestCode) {
-		case REQUEST_COMPLETE_PROJECT:
+		case REQUEST_FUND_LIST:
 			// 通知刷新完成
 			getActivity().sendBroadcast(new Intent(ACTION_REFRESH_COMPLETE));
 			CharityFundListResponse cfRep = (CharityFundListResponse) response;
 			if (cfRep != null && cfRep.success) {
 				Message msg = new Message();
-				msg.what = REQUEST_COMPLETE_PROJECT;
+				msg.what = REQUEST_FUND_LIST;
 				msg.obj = cfRep.result;
 				uiHandler.sendMessage(msg);
 			} else {
