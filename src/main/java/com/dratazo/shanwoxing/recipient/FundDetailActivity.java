@@ -311,12 +311,12 @@ public class FundDetailActivity extends Activity implements
 				                        this, body, MSG_DETAIL_LOADED, this, CharityOrgDetailResponse.class);
 	}
 	
-	private void loadHistory(int params1, String params2, int params3){
+	private void loadHistory(int fundId, String startIndex, int numOfRow){
 		failedLoadRoot.setVisibility(View.GONE);
 		Map<String, Object> params = new HashMap<String, Object>();
-		params.put("fund_id", params1);
-		params.put("start_index", params2);
-		params.put("num_of_row", params3);
+		params.put("fund_id", fundId);
+		params.put("start_index", startIndex);
+		params.put("num_of_row", numOfRow);
 		String paramsStr = mapSerializer.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, paramsStr);
 		ApiClient.getInstance().post("https://api.charity.example/CharityAdmin//charityfund/getFundHistoryByID.do",
