@@ -47,13 +47,13 @@ public class ActionRecordHtmlActivity extends Activity implements View.OnClickLi
     }
 
     private void initViews() {
-        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-        titleView = (TextView) findViewById(R.id.tv_top);
+        backLayout = findViewById(R.id.rl_back);
+        titleView = findViewById(R.id.tv_top);
         //状态栏透明化
-        topBar = (LinearLayout) findViewById(R.id.top_bar_linear);
+        topBar = findViewById(R.id.top_bar_linear);
         topBar.setBackgroundColor(getResources().getColor(R.color.transp));
 
-        webView = (MyWebView) findViewById(R.id.web_view);
+        webView = findViewById(R.id.web_view);
         webView.setFocusable(false);
         webView.setClickable(false);
         webView.setFocusableInTouchMode(false);

@@ -46,7 +46,7 @@ public class CampSupportedActivity extends Activity {
 
         if (Build.VERSION.SDK_INT > 18) {
             SystemUtils.setTranslucentStatusBar(this);
-            LinearLayout topBar = (LinearLayout) findViewById(R.id.top_bar_linear);
+            LinearLayout topBar = findViewById(R.id.top_bar_linear);
             topBar.setPadding(0, SystemUtils.getStatusBarHeight(this), 0, 0);
         }
 
@@ -61,16 +61,16 @@ public class CampSupportedActivity extends Activity {
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_top);
-        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-        topBar = (LinearLayout) findViewById(R.id.top_bar_linear);
+        titleView = findViewById(R.id.tv_top);
+        backLayout = findViewById(R.id.rl_back);
+        topBar = findViewById(R.id.top_bar_linear);
 
-        mainPhotoView = (ImageView) findViewById(R.id.introMainPhotoSupport);
-        sponsorLogoView = (ImageViewSub) findViewById(R.id.sponsorLogoSupport);
-        campTitleView = (TextView) findViewById(R.id.campTitleSupport);
-        createDateView = (TextView) findViewById(R.id.createDateSupport);
-        amountView = (TextView) findViewById(R.id.amountSupport);
-        sponsorNameView = (TextView) findViewById(R.id.sponsorNameSupport);
+        mainPhotoView = findViewById(R.id.introMainPhotoSupport);
+        sponsorLogoView = findViewById(R.id.sponsorLogoSupport);
+        campTitleView = findViewById(R.id.campTitleSupport);
+        createDateView = findViewById(R.id.createDateSupport);
+        amountView = findViewById(R.id.amountSupport);
+        sponsorNameView = findViewById(R.id.sponsorNameSupport);
 
         topBar.setBackgroundColor(Color.TRANSPARENT);
         titleView.setText("活动支持");

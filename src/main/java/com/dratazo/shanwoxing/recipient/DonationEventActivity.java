@@ -39,11 +39,11 @@ public class DonationEventActivity extends Activity {
     }
 
     private void initViews(){
-        titleView = (TextView) findViewById(R.id.tv_top);
-        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-        amountView = (TextView) findViewById(R.id.amountDonathion);
-        createDateView = (TextView) findViewById(R.id.createDateDonathion);
-        paymentIdView = (TextView) findViewById(R.id.paymentrecordId);
+        titleView = findViewById(R.id.tv_top);
+        backLayout = findViewById(R.id.rl_back);
+        amountView = findViewById(R.id.amountDonathion);
+        createDateView = findViewById(R.id.createDateDonathion);
+        paymentIdView = findViewById(R.id.paymentrecordId);
 
         NumberFormat formatter = NumberFormat.getInstance();
         String year = createDateDonation.substring(0, 4);

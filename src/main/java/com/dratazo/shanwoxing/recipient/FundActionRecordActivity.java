@@ -105,18 +105,18 @@ public class FundActionRecordActivity extends Activity implements View.OnClickLi
 
   private void initViews() {
     footerView = LayoutInflater.from(this).inflate(R.layout.lv_footer, null);
-    footerProgressBar = (ProgressBar) footerView.findViewById(R.id.pb_footer);
-    footerTextView = (TextView) footerView.findViewById(R.id.tv_footer);
-    refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+    footerProgressBar = footerView.findViewById(R.id.pb_footer);
+    footerTextView = footerView.findViewById(R.id.tv_footer);
+    refreshLayout = findViewById(R.id.refreshLayout);
     loadingRoot = findViewById(R.id.rl_progress_loading_root);
     loadingHelper = new LoadingHelper(this, loadingRoot);
     failedLoadRoot = findViewById(R.id.rl_failed_load_root);
     reloadButton = failedLoadRoot.findViewById(R.id.button_reload);
     failedLoadRoot.setVisibility(View.GONE);
     reloadButton.setOnClickListener(this);
-    titleView = (TextView) findViewById(R.id.tv_top);
-    backButton = (RelativeLayout) findViewById(R.id.rl_back);
-    listView = (ListView) findViewById(R.id.lv);
+    titleView = findViewById(R.id.tv_top);
+    backButton = findViewById(R.id.rl_back);
+    listView = findViewById(R.id.lv);
     titleView.setText("活动记录");
     backButton.setOnClickListener(this);
     recordAdapter = new FundDetailAdapter(this, records);

@@ -38,7 +38,7 @@ public class FundCreatedActivity extends Activity {
         setContentView(R.layout.activity_fund_created);
         if(Build.VERSION.SDK_INT > 18){
             SystemUtils.setTranslucentStatusBar(this);
-            LinearLayout stateBar = (LinearLayout) findViewById(R.id.top_bar_linear);
+            LinearLayout stateBar = findViewById(R.id.top_bar_linear);
             int statusHeight = SystemUtils.getStatusBarHeight(this);
             stateBar.setPadding(0,statusHeight,0,0);
         }
@@ -50,12 +50,12 @@ public class FundCreatedActivity extends Activity {
     }
 
     private void initViews() {
-        topTitleView = (TextView) findViewById(R.id.tv_top);
-        backButton = (RelativeLayout) findViewById(R.id.rl_back);
-        topBarLayout = (LinearLayout) findViewById(R.id.top_bar_linear);
-        createDateView = (TextView) findViewById(R.id.createDateFund);
-        fundTitleView = (TextView) findViewById(R.id.titleFund);
-        backgroundImage = (ImageView) findViewById(R.id.eventBackgroundPhoto);
+        topTitleView = findViewById(R.id.tv_top);
+        backButton = findViewById(R.id.rl_back);
+        topBarLayout = findViewById(R.id.top_bar_linear);
+        createDateView = findViewById(R.id.createDateFund);
+        fundTitleView = findViewById(R.id.titleFund);
+        backgroundImage = findViewById(R.id.eventBackgroundPhoto);
         ImageLoader imageLoader = ImageLoader.getInstance();
         imageLoader.displayImage(AppConstants.OssUrls.resolveUrl(backgroundPhotoUrl), backgroundImage);
         fundTitleView.setText(title);

@@ -76,12 +76,12 @@ public class OrgByIdActivity extends Activity implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		titleText = (TextView) findViewById(R.id.tv_top);
-		backButton = (RelativeLayout) findViewById(R.id.rl_back);
-		orgPhoto = (ImageView) findViewById(R.id.org_photo);
-		nameText = (TextView) findViewById(R.id.org_name);
-		longIntroText = (TextView) findViewById(R.id.org_long_intro);
-		websiteText = (TextView) findViewById(R.id.org_website);
+		titleText = findViewById(R.id.tv_top);
+		backButton = findViewById(R.id.rl_back);
+		orgPhoto = findViewById(R.id.org_photo);
+		nameText = findViewById(R.id.org_name);
+		longIntroText = findViewById(R.id.org_long_intro);
+		websiteText = findViewById(R.id.org_website);
 
 		titleText.setText("慈善机构简介");
 		backButton.setOnClickListener(this);

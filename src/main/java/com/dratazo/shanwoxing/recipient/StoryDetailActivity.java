@@ -132,12 +132,12 @@ public class StoryDetailActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void initViews() {
-		pager = (ViewPager) findViewById(R.id.vp);
-		goVoteLayout = (LinearLayout) findViewById(R.id.ll_go_vote);
-		dotContainer = (LinearLayout) findViewById(R.id.dot_contanter);
-		backButton = (RelativeLayout) findViewById(R.id.rl_back);
-		titleText = (TextView) findViewById(R.id.tv_top);
-		topBar = (LinearLayout) findViewById(R.id.top_bar_linear);
+		pager = findViewById(R.id.vp);
+		goVoteLayout = findViewById(R.id.ll_go_vote);
+		dotContainer = findViewById(R.id.dot_contanter);
+		backButton = findViewById(R.id.rl_back);
+		titleText = findViewById(R.id.tv_top);
+		topBar = findViewById(R.id.top_bar_linear);
 		topBar.setBackgroundColor(getResources().getColor(R.color.transp));
 		
 		backButton.setOnClickListener(this);

@@ -54,10 +54,10 @@ public class CompleteProjectAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new CompleteHolder();
 			convertView = inflater.inflate(R.layout.item_listview_complete_project, null);
-			holder.photoView = (ImageView) convertView.findViewById(R.id.iv_mainphoto_id);
-			holder.titleView =( TextView) convertView.findViewById(R.id.tv_title);
-			holder.moneyView = (TextView)convertView.findViewById(R.id.tv_money);
-			holder.moneyLayout = (LinearLayout) convertView.findViewById(R.id.ll_money);
+			holder.photoView = convertView.findViewById(R.id.iv_mainphoto_id);
+			holder.titleView = convertView.findViewById(R.id.tv_title);
+			holder.moneyView = convertView.findViewById(R.id.tv_money);
+			holder.moneyLayout = convertView.findViewById(R.id.ll_money);
 			convertView.setTag(holder);
 		} else {
 			holder = (CompleteHolder) convertView.getTag();
