@@ -72,7 +72,6 @@ public class ActionRecordHtmlActivity extends Activity implements View.OnClickLi
         }
 
         WebSettings webSettings = webView.getSettings();
-        webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE); // 不使用缓存
 
         webView.getSettings().setJavaScriptEnabled(true);
