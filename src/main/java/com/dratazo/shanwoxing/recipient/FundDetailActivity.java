@@ -139,8 +139,8 @@ public class FundDetailActivity extends Activity implements
 			topBarLinear.setAlpha(0);
 			SystemUtils.setTranslucentStatusBar(this);		
 			topBarLinear.setPadding(0, SystemUtils.getStatusBarHeight(this), 0, 0);
-			LinearLayout topBar2 =  (LinearLayout) findViewById(R.id.top_bar);
-			topBar2.setPadding(0, SystemUtils.getStatusBarHeight(this), 0, 0);
+			LinearLayout topBar = findViewById(R.id.top_bar);
+			topBar.setPadding(0, SystemUtils.getStatusBarHeight(this), 0, 0);
 		} else {
 			LinearLayout.LayoutParams bigImageParams=(LinearLayout.LayoutParams) bigImage.getLayoutParams();
 			bigImageParams.topMargin = topBarLinear.getHeight() + SystemUtils.getStatusBarHeight(this);
