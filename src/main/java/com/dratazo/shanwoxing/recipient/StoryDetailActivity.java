@@ -148,9 +148,9 @@ public class StoryDetailActivity extends Activity implements View.OnClickListene
         pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageSelected(int arg0) {
+			public void onPageSelected(int position) {
 				 for(int i=0;i<dotContainer.getChildCount();i++){
-					 if(arg0 == i){
+					 if(position == i){
 						 dotContainer.getChildAt(i).setBackgroundResource(R.drawable.shape_dot_selected);
 					 }else{
 						 dotContainer.getChildAt(i).setBackgroundResource(R.drawable.shape_dot_normal);
