@@ -88,10 +88,10 @@ public class RankFragment extends Fragment implements ResponseCallback {
     private Boolean loadingFlag = true;
 
     /**
-     * These codes share one switch in handler with the request codes, so MSG_UPDATE_COUNT must
+     * These codes share one switch in handler with the request codes, so MSG_LOAD_FAILED must
      * stay distinct from 20 and 30.
      */
-    private static final int MSG_UPDATE_COUNT = 0;
+    private static final int MSG_LOAD_FAILED = 0;
     private static final int REQUEST_COMPANY_RANK = 20;
     private static final int REQUEST_PERSON_RANK = 30;
 
@@ -373,7 +373,7 @@ public class RankFragment extends Fragment implements ResponseCallback {
     /**
      * Requests the ranking for the checked tab, sending "type" 1 when the date toggle is checked
      * and 0 otherwise. If neither radio button is checked, nothing is sent. The result comes back
-     * to onResult under the request code given here.
+     * to onSuccess under the request code given here.
      */
     private void loadRankData() {
         failedView.setVisibility(View.GONE);
@@ -426,14 +426,14 @@ public class RankFragment extends Fragment implements ResponseCallback {
     }
 
     /**
-     * Every progress call is forwarded as MSG_UPDATE_COUNT with the request code in obj. handler
+     * Every failure is forwarded as MSG_LOAD_FAILED with the status code in obj. handler
      * then flips the date toggle and shows either the failed view or a server status dialog.
      */
     @Override
-    public void onFailure(int requestCode, int progress) {
+    public void onFailure(int statusCode, int requestCode) {
         Message message = new Message();
-        message.what = MSG_UPDATE_COUNT;
-        message.obj = requestCode;
+        message.what = MSG_LOAD_FAILED;
+        message.obj = statusCode;
         handler.sendMessage(message);
     }
 
@@ -447,7 +447,7 @@ public class RankFragment extends Fragment implements ResponseCallback {
 
     /**
      * Created with the looper of the thread that constructs the fragment. All view changes coming
-     * from onResult and onProgress run on that thread.
+     * from onSuccess and onFailure run on that thread.
      */
     private Handler handler = new Handler() {
         @Override
@@ -519,8 +519,8 @@ public class RankFragment extends Fragment implements ResponseCallback {
                         }
                     }
                     break;
-                case MSG_UPDATE_COUNT:
-                    int requestCode = (Integer) msg.obj;
+                case MSG_LOAD_FAILED:
+                    int statusCode = (Integer) msg.obj;
                     // On the person tab with a list shown, the date toggle is flipped. A
                     // ToggleButton flips its state before onClick sends the request, so after a
                     // toggle-triggered request this restores the state the shown list was loaded
@@ -539,9 +539,9 @@ public class RankFragment extends Fragment implements ResponseCallback {
                         failedView.setVisibility(View.VISIBLE);
                         setLoadingFlag(false);
                     } else {
-                        // Reached when neither failed-view condition holds. The request code
+                        // Reached when neither failed-view condition holds. The status code
                         // decides what the dialog reports.
-                        SystemUtils.showServerStatusDialog(getActivity(), requestCode);
+                        SystemUtils.showServerStatusDialog(getActivity(), statusCode);
                     }
                     break;
             }
