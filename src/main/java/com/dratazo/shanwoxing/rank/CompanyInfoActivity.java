@@ -50,7 +50,7 @@ public class CompanyInfoActivity extends Activity implements ResponseCallback {
 
     private Intent companyIntent;
 
-    private Gson requestBuilder = new Gson();
+    private Gson gson = new Gson();
 
     private static final int MSG_LOAD_FAILED = 0;
     private static final int MSG_COMPANY_LOADED = 50;
@@ -141,9 +141,9 @@ public class CompanyInfoActivity extends Activity implements ResponseCallback {
                     loadCompany(companyId);
                     break;
                 case R.id.more_info:
-                    Intent addIntent = new Intent(CompanyInfoActivity.this, MoreInfoActivity.class);
-                    addIntent.putExtra("webSite", websiteUrl);
-                    startActivity(addIntent);
+                    Intent websiteIntent = new Intent(CompanyInfoActivity.this, MoreInfoActivity.class);
+                    websiteIntent.putExtra("webSite", websiteUrl);
+                    startActivity(websiteIntent);
                     break;
             }
         }
@@ -154,7 +154,7 @@ public class CompanyInfoActivity extends Activity implements ResponseCallback {
 
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("company_id", companyId);
-        String jsonParams = requestBuilder.toJson(params);
+        String jsonParams = gson.toJson(params);
         RequestBody requestBody = RequestBody.create(AppConstants.jsonMediaType, jsonParams);
         ApiClient.getInstance().post("https://api.demo.example/AppAdmin//toplist/getCompanyByID.do", this, requestBody, MSG_COMPANY_LOADED, this, CompanyInfoResponse.class);
     }
@@ -177,10 +177,10 @@ public class CompanyInfoActivity extends Activity implements ResponseCallback {
     }
 
     @Override
-    public void onFailure(int what, int code) {
+    public void onFailure(int statusCode, int requestCode) {
         Message msg = new Message();
         msg.what = MSG_LOAD_FAILED;
-        msg.obj = what;
+        msg.obj = statusCode;
         handler.sendMessage(msg);
     }
 }
