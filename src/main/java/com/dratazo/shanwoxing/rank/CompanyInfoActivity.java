@@ -109,8 +109,8 @@ public class CompanyInfoActivity extends Activity implements ResponseCallback {
     }
 
     private void initViews() {
-        topBar = (LinearLayout) findViewById(R.id.top_bar);
-        topBackLayout = (RelativeLayout) topBar.findViewById(R.id.rl_back);
+        topBar = findViewById(R.id.top_bar);
+        topBackLayout = topBar.findViewById(R.id.rl_back);
 
         loadingView = findViewById(R.id.rl_progress_loading_root);
         loadingController = new LoadingHelper(this, loadingView);
@@ -120,8 +120,8 @@ public class CompanyInfoActivity extends Activity implements ResponseCallback {
 
         reloadButton.setOnClickListener(new CompanyInfoClickListener());
 
-        moreInfoButton = (Button) findViewById(R.id.more_info);
-        infoPager = (ViewPager) findViewById(R.id.info_pager);
+        moreInfoButton = findViewById(R.id.more_info);
+        infoPager = findViewById(R.id.info_pager);
         topBackLayout.setOnClickListener(new CompanyInfoClickListener());
         moreInfoButton.setOnClickListener(new CompanyInfoClickListener());
         moreInfoButton.setVisibility(View.GONE);

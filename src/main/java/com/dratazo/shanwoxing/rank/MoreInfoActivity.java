@@ -51,9 +51,9 @@ public class MoreInfoActivity extends Activity {
     }
 
     private void initViews(){
-        topBar = (LinearLayout) findViewById(R.id.top_bar);
-        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-        webView = (WebView) findViewById(R.id.web_site);
+        topBar = findViewById(R.id.top_bar);
+        backLayout = findViewById(R.id.rl_back);
+        webView = findViewById(R.id.web_site);
 
         loadingView = findViewById(R.id.rl_progress_loading_root);
         loadingController = new LoadingHelper(this, loadingView);

@@ -88,12 +88,12 @@ public class RankAdapter extends BaseAdapter {
 
         // Child views are looked up on every call, so the holder fields always point into the
         // current convertView.
-        viewHolder.tvRanking = (TextView) convertView.findViewById(R.id.rankingNo);
-        viewHolder.ivPhoto= (CircleImageView) convertView.findViewById(R.id.photoLogo);
+        viewHolder.tvRanking = convertView.findViewById(R.id.rankingNo);
+        viewHolder.ivPhoto= convertView.findViewById(R.id.photoLogo);
 
-        viewHolder.tvEffort = (TextView) convertView.findViewById(R.id.effortNo);
+        viewHolder.tvEffort = convertView.findViewById(R.id.effortNo);
 
-        viewHolder.tvName = (TextView) convertView.findViewById(R.id.rankName);
+        viewHolder.tvName = convertView.findViewById(R.id.rankName);
 
         if(rankType.equals("popularity") && popularityItems != null){
             MemberRankingResponse.Result.MemberRank item = popularityItems.get(position);

@@ -75,20 +75,20 @@ public class MonthlyWelfareFragment extends Fragment {
 
     private void initViews() {
         //标题栏控件初始化
-        titleText = (TextView) rootView.findViewById(R.id.tv_top);
-        backLayout = (RelativeLayout) rootView.findViewById(R.id.rl_back);
-        topBar = (LinearLayout) rootView.findViewById(R.id.top_bar_linear);
+        titleText = rootView.findViewById(R.id.tv_top);
+        backLayout = rootView.findViewById(R.id.rl_back);
+        topBar = rootView.findViewById(R.id.top_bar_linear);
 
-        projectChart = (ImageView) rootView.findViewById(R.id.chart_project);
-        amountChart = (ImageView) rootView.findViewById(R.id.chart_amount);
-        fundCountText = (TextView) rootView.findViewById(R.id.project_number);
-        amountNumText = (TextView) rootView.findViewById(R.id.amount_num);
-        thisMonthText = (TextView) rootView.findViewById(R.id.this_month);
-        monthAmountText = (TextView) rootView.findViewById(R.id.month_amount);
-        doneProjectText = (TextView) rootView.findViewById(R.id.done_project);
-        doingProjectText = (TextView) rootView.findViewById(R.id.doing_project);
-        thisMonth1Text = (TextView) rootView.findViewById(R.id.this_month1);
-        thisMonth2Text = (TextView) rootView.findViewById(R.id.this_month2);
+        projectChart = rootView.findViewById(R.id.chart_project);
+        amountChart = rootView.findViewById(R.id.chart_amount);
+        fundCountText = rootView.findViewById(R.id.project_number);
+        amountNumText = rootView.findViewById(R.id.amount_num);
+        thisMonthText = rootView.findViewById(R.id.this_month);
+        monthAmountText = rootView.findViewById(R.id.month_amount);
+        doneProjectText = rootView.findViewById(R.id.done_project);
+        doingProjectText = rootView.findViewById(R.id.doing_project);
+        thisMonth1Text = rootView.findViewById(R.id.this_month1);
+        thisMonth2Text = rootView.findViewById(R.id.this_month2);
         dataStore = new AppDataDao(getActivity());
         // The stored strings are shown exactly as read, with no parsing or formatting.
         String strCurrentNumOfFund = dataStore.getValue("CurrentNumOfFund");

@@ -145,9 +145,9 @@ public class RankFragment extends Fragment implements ResponseCallback {
 
     private void initViews() {
         //标题栏控件初始化
-        titleText = (TextView) rootView.findViewById(R.id.tv_top);
-        backLayout = (RelativeLayout) rootView.findViewById(R.id.rl_back);
-        topBar = (LinearLayout) rootView.findViewById(R.id.top_bar_linear);
+        titleText = rootView.findViewById(R.id.tv_top);
+        backLayout = rootView.findViewById(R.id.rl_back);
+        topBar = rootView.findViewById(R.id.top_bar_linear);
 
         loadingView = rootView.findViewById(R.id.rl_progress_loading_root);
         loadingHelper = new LoadingHelper(getActivity(), loadingView);
@@ -158,8 +158,8 @@ public class RankFragment extends Fragment implements ResponseCallback {
         failedView.setVisibility(View.GONE);
         reloadButton.setOnClickListener(new RankClickListener());
 
-        dateToggle = (ToggleButton) rootView.findViewById(R.id.rankDate);
-        rankList = (ListView) rootView.findViewById(R.id.rankList);
+        dateToggle = rootView.findViewById(R.id.rankDate);
+        rankList = rootView.findViewById(R.id.rankList);
         // The header is added as not selectable and takes list position 0, so the first ranking
         // row is position 1. Before API 19 headers had to be added before setAdapter, and the bind
         // methods call setAdapter only later. A reused view keeps the header it already has.
@@ -168,20 +168,20 @@ public class RankFragment extends Fragment implements ResponseCallback {
             rankList.addHeaderView(headerView, null, false);
         }
 
-        thirdMoneyText = (TextView) headerView.findViewById(R.id.maneyThird);
-        secondMoneyText = (TextView) headerView.findViewById(R.id.maneySecond);
-        firstMoneyText = (TextView) headerView.findViewById(R.id.maneyFirst);
-        thirdAvatar = (CircleImageView) headerView.findViewById(R.id.imageThird);
-        secondAvatar = (CircleImageView) headerView.findViewById(R.id.imageSecond);
-        firstAvatar = (CircleImageView) headerView.findViewById(R.id.imageFrist);
+        thirdMoneyText = headerView.findViewById(R.id.maneyThird);
+        secondMoneyText = headerView.findViewById(R.id.maneySecond);
+        firstMoneyText = headerView.findViewById(R.id.maneyFirst);
+        thirdAvatar = headerView.findViewById(R.id.imageThird);
+        secondAvatar = headerView.findViewById(R.id.imageSecond);
+        firstAvatar = headerView.findViewById(R.id.imageFrist);
 
         thirdAvatar.setOnClickListener(new RankClickListener());
         secondAvatar.setOnClickListener(new RankClickListener());
         firstAvatar.setOnClickListener(new RankClickListener());
 
-        rankRadioGroup = (RadioGroup) rootView.findViewById(R.id.radioRank);
-        companyRadio = (RadioButton) rootView.findViewById(R.id.radioCo);
-        personRadio = (RadioButton) rootView.findViewById(R.id.radioPo);
+        rankRadioGroup = rootView.findViewById(R.id.radioRank);
+        companyRadio = rootView.findViewById(R.id.radioCo);
+        personRadio = rootView.findViewById(R.id.radioPo);
         // On first creation this runs before the change listener is attached at the end of this
         // method, so it starts no load by itself.
         rankRadioGroup.check(personRadio.getId());
@@ -197,7 +197,7 @@ public class RankFragment extends Fragment implements ResponseCallback {
         firstAvatar.setBorderWidth(5);
         firstAvatar.setBorderColor(getResources().getColor(R.color.bg1_white));
 
-        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshRank);
+        refreshLayout = rootView.findViewById(R.id.refreshRank);
         // Each adapter gets one list and null for the other, plus its own sort key: "popularity"
         // for persons and "company" for companies.
         personAdapter = new RankAdapter(getActivity(), personList, null, personSortKey);
