@@ -66,7 +66,6 @@ public class MoreInfoActivity extends Activity {
         backLayout.setOnClickListener(new MoreInfoClickListener());
 
         WebSettings webSettings = webView.getSettings();
-        webSettings = webView.getSettings();
         webSettings.setCacheMode(WebSettings.LOAD_NO_CACHE); // 不使用缓存
 
         webView.getSettings().setJavaScriptEnabled(true);
