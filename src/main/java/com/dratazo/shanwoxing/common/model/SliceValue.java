@@ -8,12 +8,12 @@ import java.util.Arrays;
  * Pie slice value.
  */
 public class SliceValue {
-    private static final int DEFAULT_FLAG = 2;
+    private static final int DEFAULT_SLICE_SPACING = 2;
     private float value;
     private float start;
     private float span;
     @Deprecated
-    private int flag = DEFAULT_FLAG;
+    private int sliceSpacing = DEFAULT_SLICE_SPACING;
     private int colorIndex = ColorUtils.DEFAULT_COLOR_INDEX;
     private int colorValue = ColorUtils.DEFAULT_COLOR_VALUE;
     private char[] label;
@@ -31,10 +31,10 @@ public class SliceValue {
         this.setColorIndex(colorIndex);
     }
 
-    public SliceValue(float value, int colorIndex, int strokeWidth) {
+    public SliceValue(float value, int colorIndex, int sliceSpacing) {
         this.setValue(value);
         this.setColorIndex(colorIndex);
-        this.flag = strokeWidth;
+        this.sliceSpacing = sliceSpacing;
     }
 
     /**
@@ -43,15 +43,15 @@ public class SliceValue {
     public SliceValue(SliceValue sliceValue) {
         this.setValue(sliceValue.value);
         this.setColorIndex(sliceValue.colorIndex);
-        this.flag = sliceValue.flag;
+        this.sliceSpacing = sliceValue.sliceSpacing;
         this.label = sliceValue.label;
     }
 
-    public void setSpan(float scale) {
+    public void update(float scale) {
         this.value = start + span * scale;
     }
 
-    public void applyStart() {
+    public void finish() {
         this.setValue(start + span);
     }
 
@@ -155,7 +155,7 @@ public class SliceValue {
         if (Float.compare(that.start, start) != 0) {
             return false;
         }
-        if (flag != that.flag) {
+        if (sliceSpacing != that.sliceSpacing) {
             return false;
         }
         if (Float.compare(that.value, value) != 0) {
@@ -172,7 +172,7 @@ public class SliceValue {
         result = 31 * result + (span != +0.0f ? Float.floatToIntBits(span) : 0);
         result = 31 * result + colorIndex;
         result = 31 * result + colorValue;
-        result = 31 * result + flag;
+        result = 31 * result + sliceSpacing;
         result = 31 * result + (label != null ? Arrays.hashCode(label) : 0);
         return result;
     }
