@@ -73,10 +73,6 @@ public class RankTest extends ServerTestBase {
 		waitUntil(() -> colour(avatar) == (0xFF000000 | rgb));
 	}
 
-	/**
-	 * Runs the main looper with its clock moving on frame by frame: the pull's scroll posts itself until
-	 * its time is up, so an idle at one instant never ends.
-	 */
 	/** A member with a balance from sponsors' places, who gives it all to a fund. */
 	private String donor(String phone, String name, int fundId, int amount, String... places) throws Exception {
 		String member = server.register(phone, "secret1", name);
