@@ -61,7 +61,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
 
     /**
      * The list codes are used twice: as the request tag passed to ApiClient.post, which comes back
-     * as the what in onResult, and as handler message codes.
+     * as the tag in onSuccess and onFailure, and as handler message codes.
      */
     private static final int MSG_LOAD_LIST = 10;
     private static final int MSG_LOAD_NEARBY_LIST = 20;
@@ -110,7 +110,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
     private RelativeLayout noSearchRoot;
     /**
      * Built with the no-argument constructor, this handler is bound to the looper of the thread
-     * that creates the fragment. View changes triggered by onResult are posted through it.
+     * that creates the fragment. View changes triggered by onSuccess are posted through it.
      */
     private Handler handler = new Handler() {
         @Override
@@ -134,7 +134,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
                     }
                     break;
                 // Appends pages loaded after the first; first pages are rebuilt directly in
-                // onResult.
+                // onSuccess.
                 case MSG_LOAD_LIST:
                     CharityCampListResponse.Result result = (CharityCampListResponse.Result) msg.obj;
                     if (result != null) {
@@ -230,7 +230,7 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
     private int allPageIndex = 2;
     private int nearbyPageIndex = 2;
     /**
-     * Set by each request and cleared in onResult and onProgress. Only the scroll and
+     * Set by each request and cleared in onSuccess and onFailure. Only the scroll and
      * pull-to-refresh paths check it, so tab switches and the reload button can still start a
      * second request while one is pending.
      */
@@ -564,14 +564,14 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
                     popupWindow.dismiss();
                 break;
             case R.id.et_search: // 跳转到搜索界面
-                Intent intent1 = new Intent(getActivity(), SearchActivity.class);
+                Intent searchIntent = new Intent(getActivity(), SearchActivity.class);
                 // The search screen gets the current tab and location, with the district again
                 // under "area".
-                intent1.putExtra("curIndex", currentTab);
-                intent1.putExtra("province", province);
-                intent1.putExtra("city", city);
-                intent1.putExtra("area", district);
-                startActivity(intent1);
+                searchIntent.putExtra("curIndex", currentTab);
+                searchIntent.putExtra("province", province);
+                searchIntent.putExtra("city", city);
+                searchIntent.putExtra("area", district);
+                startActivity(searchIntent);
                 break;
             case R.id.ll_drawer: // 点击时弹出
                 showPopup((LinearLayout) view);
@@ -685,21 +685,21 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
     /**
      * This callback is the failure path here. It dismisses the dialog, clears requesting, takes a
      * failed scroll load's page back so the next scroll asks for it again, and posts
-     * MSG_NO_RESULT with bytesWritten boxed as the message object.
+     * MSG_NO_RESULT with the status code boxed as the message object.
      */
     @Override
-    public void onFailure(int bytesWritten, int totalSize) {
+    public void onFailure(int statusCode, int tag) {
         handler.sendEmptyMessage(MSG_DISMISS_DIALOG);
         requesting = false;
         if (loadingMore) {
-            if (totalSize == MSG_LOAD_LIST)
+            if (tag == MSG_LOAD_LIST)
                 allPageIndex--;
             else
                 nearbyPageIndex--;
         }
         Message message = new Message();
         message.what = MSG_NO_RESULT;
-        message.obj = bytesWritten;
+        message.obj = statusCode;
         handler.sendMessage(message);
     }
 
