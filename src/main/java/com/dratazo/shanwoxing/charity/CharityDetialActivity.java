@@ -374,11 +374,11 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 
 	}
 
-	private void loadProgress(int peroidNumStr) {
+	private void loadProgress(int periodNum) {
 
 		Map<String, Object> p = new HashMap<String, Object>();
 		p.put("charity_camp_id", campId);
-		p.put("period_num", String.valueOf(peroidNumStr));
+		p.put("period_num", String.valueOf(periodNum));
 
 		String json = gson.toJson(p);
 
@@ -747,10 +747,10 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void onFailure(int actionId, int code) {
+	public void onFailure(int statusCode, int actionId) {
 		Message msg = new Message();
 		msg.what = MSG_FAILED;
-		msg.obj = actionId;
+		msg.obj = statusCode;
 		handler.sendMessage(msg);
 	}
 
@@ -822,7 +822,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 				break;
 			}
 			case MSG_FAILED:
-				int actionId = (Integer) msg.obj;
+				int statusCode = (Integer) msg.obj;
 				failedView.setVisibility(View.VISIBLE);
 				break;
 			}
@@ -1009,8 +1009,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 				donationAmountText.setText(donationTOne + " 元");
 
 				if (supportCount < numPeopleTOne) {
-					int angle = supportCount * 100 / numPeopleTOne;
-					arcProgress.setProgress(angle);
+					arcProgress.setProgress(supportCount * 100 / numPeopleTOne);
 				} else {
 					arcProgress.setProgress(100);
 				}
@@ -1127,11 +1126,11 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 								: amountPerSupport + " (元)");
 				periodActionSupportAmountText.setText(supportCount + " (人)");
 
-				double ff = Double.valueOf(amountPerSupport)
+				double raisedAmount = Double.valueOf(amountPerSupport)
 						* Double.valueOf(supportCount);
 				donationAmountText.setText(maxDonationAmount + " 元");
-				if (ff <= maxDonationAmount) {
-					periodActionAllMoneyText.setText(Double.toString(ff));
+				if (raisedAmount <= maxDonationAmount) {
+					periodActionAllMoneyText.setText(Double.toString(raisedAmount));
 				} else {
 					periodActionAllMoneyText.setText(String.valueOf(maxDonationAmount));
 				}
@@ -1326,8 +1325,7 @@ public class CharityDetialActivity extends Activity implements View.OnClickListe
 			if (action.equals(SUPPORT_ACTION)) {
 				campEvents.clear();
 				loadCharity();
-				Intent accountIntent = new Intent(UPDATE_ACCOUNT_ACTION);
-				sendBroadcast(accountIntent);
+				sendBroadcast(new Intent(UPDATE_ACCOUNT_ACTION));
 			}
 		}
 	};
