@@ -47,7 +47,7 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
     public static final String SUPPORT_ACTION = "com.dratazo.shanwoxing.support";//支持action
 
     //请求参数序列化
-    private Gson requestBuilder = new Gson();
+    private Gson paramEncoder = new Gson();
 
     private PopupDialog popupDialog;//完成动作对话框
     private int charityId;
@@ -104,7 +104,7 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
                     params.put("action_type", actionType);
                     params.put("action_content", content);
                     //立即支持
-                    String json = requestBuilder.toJson(params);
+                    String json = paramEncoder.toJson(params);
                     RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
                     ApiClient.getInstance().post("https://api.app-server.example/AppAdmin/charity/setCharityCompleted.do", this, body, REQUEST_SUPPORT_CODE, this, CreateTimeUpdateResponse.class);
                 } else {
@@ -140,11 +140,11 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
     }
 
     @Override
-    public void onFailure(int responseId, int what) {
+    public void onFailure(int statusCode, int responseId) {
         dismissLoading();
         Message msg = new Message();
         msg.what = MSG_ERROR;
-        msg.obj = responseId;
+        msg.obj = statusCode;
         handler.sendMessage(msg);
     }
 

@@ -49,7 +49,7 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
     public static final String SUPPORT_ACTION = "com.dratazo.shanwoxing.support";//支持action
 
     //请求参数序列化
-    private Gson requestBuilder = new Gson();
+    private Gson paramEncoder = new Gson();
     private static final int MSG_ERROR = 0x000;//网络异常
     private PopupDialog popupDialog;//完成动作对话框
     private int periodNum, actionType;
@@ -133,7 +133,7 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
                     params.put("action_content", selectedAnswer);//问题答案
 
                     //立即支持
-                    String json = requestBuilder.toJson(params);
+                    String json = paramEncoder.toJson(params);
                     RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
                     ApiClient.getInstance().post("https://api.app-server.example/AppAdmin/charity/setCharityCompleted.do", AnswerQuestionActivity.this, body, REQUEST_SUPPORT_CODE, AnswerQuestionActivity.this, CreateTimeUpdateResponse.class);
                 } else {
@@ -199,11 +199,11 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
     }
 
     @Override
-    public void onFailure(int responseId, int what) {
+    public void onFailure(int statusCode, int responseId) {
         dismissLoading();
         Message msg = new Message();
         msg.what = MSG_ERROR;
-        msg.obj = responseId;
+        msg.obj = statusCode;
         handler.sendMessage(msg);
     }
 
