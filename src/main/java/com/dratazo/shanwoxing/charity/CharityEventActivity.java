@@ -36,7 +36,7 @@ public class CharityEventActivity extends Activity implements ResponseCallback{
     private TextView fundText1,fundText2,fundText3,fundText4,fundText5;
     private ImageView photoView;
     private Intent launchIntent;
-    private Gson paymentApi = new Gson();
+    private Gson paramEncoder = new Gson();
     private String paymentRecordId;
     private TextView titleText;
 	private RelativeLayout backLayout;
@@ -49,20 +49,20 @@ public class CharityEventActivity extends Activity implements ResponseCallback{
             	CharityCampPayRecordDetail.Result item = (CharityCampPayRecordDetail.Result) msg.obj;
 				if(item != null && item.payRecordId!=null){
 					NumberFormat nf = NumberFormat.getInstance();
-					String charityCampId = item.payRecordId;
+					String recordId = item.payRecordId;
 					// the record id is shown in five dash-separated parts
-					String[] charityCampIdStr = charityCampId.split("-");
+					String[] recordIdParts = recordId.split("-");
 					String yearDate = item.payRecordCreateTime.substring(0, 4);
 					String monthDate = item.payRecordCreateTime.substring(5,7);
 					String dayDate = item.payRecordCreateTime.substring(8,10);
 					
 					ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(item.payRecordPhotoId),photoView);
 					amountText.setText(nf.format(item.payRecordAmount));
-					fundText1.setText(charityCampIdStr[0]+"-");
-					fundText2.setText(charityCampIdStr[1]+"-");
-					fundText3.setText(charityCampIdStr[2]+"-");
-					fundText4.setText(charityCampIdStr[3]+"-");
-					fundText5.setText(charityCampIdStr[4]);
+					fundText1.setText(recordIdParts[0]+"-");
+					fundText2.setText(recordIdParts[1]+"-");
+					fundText3.setText(recordIdParts[2]+"-");
+					fundText4.setText(recordIdParts[3]+"-");
+					fundText5.setText(recordIdParts[4]);
 					dateText.setText(yearDate+"年"+monthDate+"月"+dayDate+"日");
 				}
                 break;
@@ -110,7 +110,7 @@ public class CharityEventActivity extends Activity implements ResponseCallback{
 	private void loadPaymentRecord(String paymentRecordId) {
 		Map<String, Object> params = new HashMap<>();
         params.put("payment_record_id",paymentRecordId);
-    	String json = paymentApi.toJson(params);
+    	String json = paramEncoder.toJson(params);
     	RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 		ApiClient.getInstance().post("https://api.charity-app.example/Admin/charity/getPaymentEventByID.do",CharityEventActivity.this,body,REQUEST_CHARITY_DETAIL,this, CharityCampPayRecordDetail.class);
     }
@@ -133,7 +133,7 @@ public class CharityEventActivity extends Activity implements ResponseCallback{
 	}
 
 	@Override
-	public void onFailure(int errorCode, int errorType) {
+	public void onFailure(int errorCode, int requestType) {
 		Message msg = new Message();
 		msg.what = MSG_ERROR;
 		msg.obj = errorCode;

@@ -58,7 +58,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 	private int pageIndex = 2;
 	private int nearPageIndex = 2;
 	private InputMethodManager inputMethodManager;
-	private Gson payApi = new Gson();
+	private Gson paramEncoder = new Gson();
 	private Intent launchIntent;
 	private EditText searchInput;
 	private ImageView backView, clearView;
@@ -291,7 +291,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 		params.put("word", keyword);
 		params.put("start_index", startIndex);
 		params.put("num_of_row", numOfRow);
-		String json = payApi.toJson(params);
+		String json = paramEncoder.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 		ApiClient.getInstance().post("https://api.charity-app.example/Admin/charity/getUncompletedCharity.do", SearchActivity.this, body, REQUEST_UNCOMPLETED, this,
 				CharityCampListResponse.class);
@@ -308,7 +308,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 		params.put("province", province);
 		params.put("city", city);
 		params.put("area", area);
-		String json = payApi.toJson(params);
+		String json = paramEncoder.toJson(params);
 		RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 		ApiClient.getInstance().post("https://api.charity-app.example/Admin/charity/getUncompletedCharityNear.do", SearchActivity.this, body, REQUEST_NEAR, this,
 				CharityCampListResponse.class);
@@ -441,11 +441,11 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 	}
 
 	@Override
-	public void onFailure(int errorCode, int errorType) {
+	public void onFailure(int errorCode, int requestType) {
 		resultHandler.sendEmptyMessage(MSG_DISMISS_LOADING);
 		requesting = false;
 		if (loadingMore) {
-			if (errorType == REQUEST_UNCOMPLETED) {
+			if (requestType == REQUEST_UNCOMPLETED) {
 				pageIndex--;
 			} else {
 				nearPageIndex--;
