@@ -107,11 +107,11 @@ public class SponsorActivity extends Activity implements View.OnClickListener, R
         // The id is sent as a string: 7 becomes "7".
         jsonParams.put("charity_camp_id", "" + charityId);
 
-        String signedJson = paramEncoder.toJson(jsonParams);
-        RequestBody json = RequestBody.create(AppConstants.jsonMediaType, signedJson);
+        String json = paramEncoder.toJson(jsonParams);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 
         ApiClient.getInstance().post("https://api.charity.example/AppAdmin/charity/getSponsorListByCharityID.do",
-                this, json, LOADED_CODE, this, SponsorListResponse.class);
+                this, body, LOADED_CODE, this, SponsorListResponse.class);
 
     }
 

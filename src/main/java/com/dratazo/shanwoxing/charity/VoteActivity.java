@@ -101,10 +101,10 @@ public class VoteActivity extends Activity implements View.OnClickListener, Resp
         // Unlike SponsorActivity, the id is put in as an Integer, not a string.
         jsonParams.put("camp_id", charityId);
 
-        String signedJson = paramEncoder.toJson(jsonParams);
-        RequestBody json = RequestBody.create(AppConstants.jsonMediaType, signedJson);
+        String json = paramEncoder.toJson(jsonParams);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
         ApiClient.getInstance().post("https://api.charity.example/AppAdmin/charity/getCampFundChoiceListByCampID.do",
-                this, json, LOADED_CODE, this, CampFundChoiceResponse.class);
+                this, body, LOADED_CODE, this, CampFundChoiceResponse.class);
 
     }
 

@@ -204,10 +204,10 @@ public class VoteDetialActivity extends Activity implements View.OnClickListener
         Map<String, String> jsonParams = new HashMap<String, String>();
         jsonParams.put("fund_id", "" + fundId);
 
-        String signedJson = paramEncoder.toJson(jsonParams);
-        RequestBody json = RequestBody.create(AppConstants.jsonMediaType, signedJson);
+        String json = paramEncoder.toJson(jsonParams);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
         // No response class is given, so onSuccess receives the raw String and parses it by hand.
-        ApiClient.getInstance().post("https://api.charity.example/AppAdmin/charity/getFundByID.do", this, json,
+        ApiClient.getInstance().post("https://api.charity.example/AppAdmin/charity/getFundByID.do", this, body,
                 LOADED_CODE, this);
     }
 

@@ -98,11 +98,11 @@ public class VoteResultActivity extends Activity implements View.OnClickListener
 
         jsonParams.put("period_num", periodNum);
 
-        String signedJson = paramEncoder.toJson(jsonParams);
+        String json = paramEncoder.toJson(jsonParams);
 
-        RequestBody json = RequestBody.create(AppConstants.jsonMediaType, signedJson);
+        RequestBody body = RequestBody.create(AppConstants.jsonMediaType, json);
 
-        ApiClient.getInstance().post("https://api.charity.example/AppAdmin/charity/getVoteDataList.do", this, json,
+        ApiClient.getInstance().post("https://api.charity.example/AppAdmin/charity/getVoteDataList.do", this, body,
                 LOADED_CODE, this, VoteDataResponse.class);
 
     }
