@@ -80,8 +80,7 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
                 case MSG_SUPPORT:
                     CreateTimeUpdateResponse.Result supportResult = (CreateTimeUpdateResponse.Result) msg.obj;
                     if (supportResult != null && supportResult.update) {
-                        Intent intent = new Intent(SUPPORT_ACTION);
-                        sendBroadcast(intent);
+                        sendBroadcast(new Intent(SUPPORT_ACTION));
                         showAdsCompletePopup();
                     } else {
                         Toast.makeText(WatchAdsActivity.this, "支持失败", Toast.LENGTH_SHORT).show();
@@ -130,8 +129,7 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
         }
         adsPhoto = (ImageView) findViewById(R.id.ads_photo);
         adsNext = (ImageView) findViewById(R.id.ads_next);
-        String photoUrl = AppConstants.OssUrls.resolveUrl(advPhotoUrl);
-        ImageLoader.getInstance().displayImage(photoUrl, adsPhoto, new ImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(advPhotoUrl), adsPhoto, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
             }
@@ -230,8 +228,7 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
             if (sponsorLogo == null || sponsorLogo.isEmpty()) {
                 sponsorImage.setImageResource(R.mipmap.icon_default_photo);
             } else {
-                String url = AppConstants.OssUrls.resolveUrl(sponsorLogo);
-                ImageLoader.getInstance().displayImage(url, sponsorImage);
+                ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(sponsorLogo), sponsorImage);
             }
             sponsorNameText.setText(sponsorName);
             accBalanceText.setText(accBalance + "");
@@ -278,11 +275,11 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
                 break;
             case MSG_ACTIVITY:
                 dismissProgress();
-                SponsorInfoResponse response1 = (SponsorInfoResponse) result;
-                if (response1 != null && response1.success) {
+                SponsorInfoResponse sponsorInfoResponse = (SponsorInfoResponse) result;
+                if (sponsorInfoResponse != null && sponsorInfoResponse.success) {
                     Message msg = new Message();
                     msg.what = MSG_ACTIVITY;
-                    msg.obj = response1.result;
+                    msg.obj = sponsorInfoResponse.result;
                     messageHandler.sendMessage(msg);
                 }
                 break;
