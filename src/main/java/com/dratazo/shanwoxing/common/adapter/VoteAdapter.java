@@ -113,14 +113,14 @@ public class VoteAdapter extends BaseAdapter {
                 // Both callbacks hide the dialog, so it is closed whether the request succeeds or
                 // fails.
                 showLoading();
-                HashMap<String, Object> params_1 = new HashMap<>();
-                params_1.put("member_id", memberId);
-                params_1.put("camp_id", charityId);
-                params_1.put("fund_id", fundId);
-                params_1.put("period_num", periodNum);
-                params_1.put("create_time", DateUtils.getCurrentTime());
+                HashMap<String, Object> params = new HashMap<>();
+                params.put("member_id", memberId);
+                params.put("camp_id", charityId);
+                params.put("fund_id", fundId);
+                params.put("period_num", periodNum);
+                params.put("create_time", DateUtils.getCurrentTime());
 
-                String jsonStr = gson.toJson(params_1);
+                String jsonStr = gson.toJson(params);
                 RequestBody body = RequestBody.create(AppConstants.jsonMediaType, jsonStr);
                 ApiClient.getInstance().post("https://api.charity.example/CharityAdmin/charity/choiceVote.do", context,
                         body,
@@ -144,13 +144,13 @@ public class VoteAdapter extends BaseAdapter {
                             }
 
                             @Override
-                            public void onFailure(int code, int errorCode) {
+                            public void onFailure(int statusCode, int tag) {
                                 hideLoading();
                                 Message msg = new Message();
                                 msg.what = 100;
-                                // The status code travels boxed in obj. errorCode is not
+                                // The status code travels boxed in obj. The tag is not
                                 // forwarded.
-                                msg.obj = code;
+                                msg.obj = statusCode;
                                 handler.sendMessage(msg);
                             }
                         }, UpdateNoticeResponse.class
