@@ -93,8 +93,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 					footerProgress.setVisibility(View.GONE);
 					footerLayout.setVisibility(View.GONE);
 					for (int i = 0; i < noNear.CharityCampList.size(); i++) {
-						CharityCampItem items = noNear.CharityCampList.get(i);
-						charityItems.add(items);
+						charityItems.add(noNear.CharityCampList.get(i));
 					}
 					charityAdapter.notifyDataSetChanged();
 				}
@@ -108,8 +107,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 					footerProgress.setVisibility(View.GONE);
 					footerLayout.setVisibility(View.GONE);
 					for (int i = 0; i < isNear.CharityCampList.size(); i++) {
-						CharityCampItem items = isNear.CharityCampList.get(i);
-						charityItems.add(items);
+						charityItems.add(isNear.CharityCampList.get(i));
 					}
 					charityAdapter.notifyDataSetChanged();
 				}
@@ -387,8 +385,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 						if (!loadingMore) { // 刷新
 							charityItems.clear();
 							for (int i = 0; i < charityCampList.size(); i++) {
-								CharityCampItem uncompletedItem = charityCampList.get(i);
-								charityItems.add(uncompletedItem);
+								charityItems.add(charityCampList.get(i));
 							}
 							resultHandler.sendEmptyMessage(MSG_REFRESH);
 						} else {
@@ -417,8 +414,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 						if (!loadingMore) {
 							charityItems.clear();
 							for (int j = 0; j < nearCampList.size(); j++) {
-								CharityCampItem nearItem = nearCampList.get(j);
-								charityItems.add(nearItem);
+								charityItems.add(nearCampList.get(j));
 							}
 							resultHandler.sendEmptyMessage(MSG_REFRESH);
 						} else {
