@@ -39,9 +39,9 @@ public class ActionHtmlActivity extends Activity
 
 	private void initViews()
 	{
-		webView = (WebView) findViewById(R.id.actionWebview);
-		titleView = (TextView) findViewById(R.id.tv_top);
-		backLayout = (RelativeLayout) findViewById(R.id.rl_back);
+		webView = findViewById(R.id.actionWebview);
+		titleView = findViewById(R.id.tv_top);
+		backLayout = findViewById(R.id.rl_back);
 
 		titleView.setText("活动建立事件");
 		backLayout.setOnClickListener(new BackClickListener());

@@ -89,10 +89,10 @@ public class ActionRecordActivity extends Activity implements View.OnClickListen
 	private void initViews()
 	{
 		footerView = LayoutInflater.from(this).inflate(R.layout.lv_footer, null);
-		footerProgress = (ProgressBar) footerView.findViewById(R.id.pb_footer);
-		footerText = (TextView) footerView.findViewById(R.id.tv_footer);
+		footerProgress = footerView.findViewById(R.id.pb_footer);
+		footerText = footerView.findViewById(R.id.tv_footer);
 
-		refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+		refreshLayout = findViewById(R.id.refreshLayout);
 		refreshLayout.disableWhenHorizontalMove(true);
 
 		loadingView = findViewById(R.id.rl_progress_loading_root);
@@ -103,9 +103,9 @@ public class ActionRecordActivity extends Activity implements View.OnClickListen
 		failedView.setVisibility(View.GONE);
 		reloadButton.setOnClickListener(this);
 
-		titleView = (TextView) findViewById(R.id.tv_top);
-		backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-		listView = (ListView) findViewById(R.id.lv_action);
+		titleView = findViewById(R.id.tv_top);
+		backLayout = findViewById(R.id.rl_back);
+		listView = findViewById(R.id.lv_action);
 
 		titleView.setText("活动记录");
 		backLayout.setOnClickListener(this);

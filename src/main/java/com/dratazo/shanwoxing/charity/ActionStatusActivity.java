@@ -50,14 +50,14 @@ public class ActionStatusActivity extends Activity
 
 	private void initViews()
 	{
-		dateView = (TextView) findViewById(R.id.cationDate);
-		actionLayout = (LinearLayout) findViewById(R.id.linearAction);
-		trueIcon = (ImageView) findViewById(R.id.trueAction);
-		falseIcon = (ImageView) findViewById(R.id.falseAction);
-		titleView = (TextView) findViewById(R.id.tv_top);
-		backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-		topBarLayout = (LinearLayout) findViewById(R.id.top_bar_linear);
-		progressBar = (RoundProgressBar) findViewById(R.id.roundBar);
+		dateView = findViewById(R.id.cationDate);
+		actionLayout = findViewById(R.id.linearAction);
+		trueIcon = findViewById(R.id.trueAction);
+		falseIcon = findViewById(R.id.falseAction);
+		titleView = findViewById(R.id.tv_top);
+		backLayout = findViewById(R.id.rl_back);
+		topBarLayout = findViewById(R.id.top_bar_linear);
+		progressBar = findViewById(R.id.roundBar);
 		if (type == 1)
 		{
 			titleView.setText("目标完成度");

@@ -74,10 +74,10 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
         actionType = intent.getIntExtra("actionType", 0);//动作类型
         title = intent.getStringExtra("title");//动作标题
         //初始化控件
-        deleteIcon = (ImageView) findViewById(R.id.iv_delete);
-        advLayout = (LinearLayout) findViewById(R.id.ll_adv);
-        sureIcon = (ImageView) findViewById(R.id.iv_sure);
-        contentEdit = (EditText) findViewById(R.id.et_adv_content);
+        deleteIcon = findViewById(R.id.iv_delete);
+        advLayout = findViewById(R.id.ll_adv);
+        sureIcon = findViewById(R.id.iv_sure);
+        contentEdit = findViewById(R.id.et_adv_content);
         //提交图标
         sureIcon.setOnClickListener(this);
         //设置位置（垂直居中稍偏上）
@@ -178,7 +178,7 @@ public class AdvLanguageActivity extends Activity implements View.OnClickListene
             popupDialog = new PopupDialog.Builder(this)
                     .setContentView(LayoutInflater.from(this).inflate(R.layout.view_popup_ads_complete, null))
                     .create();
-            titleView = (TextView) popupDialog.findViewById(R.id.tv_action_title);
+            titleView = popupDialog.findViewById(R.id.tv_action_title);
             titleView.setText(title);
             popupDialog.findViewById(R.id.popup_iv_delete).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -45,11 +45,11 @@ public class MapActivity extends Activity implements View.OnClickListener, Geoco
 		longitude = launchIntent.getDoubleExtra("longitude", 0);
 		latitude = launchIntent.getDoubleExtra("latitude", 0);
 		location = new LatLonPoint(latitude, longitude);
-		mapView = (MapView) findViewById(R.id.map);
+		mapView = findViewById(R.id.map);
 		mapView.onCreate(savedInstanceState);
-		addressText = (TextView) findViewById(R.id.tv_address);
-		titleText = (TextView) findViewById(R.id.tv_top);
-		backView = (ImageView) findViewById(R.id.iv_back);
+		addressText = findViewById(R.id.tv_address);
+		titleText = findViewById(R.id.tv_top);
+		backView = findViewById(R.id.iv_back);
 		titleText.setText("地图显示");
 		backView.setOnClickListener(this);
 		setupMap();

@@ -116,7 +116,7 @@ public class SponsorActivity extends Activity implements View.OnClickListener, R
     }
 
     private void initViews() {
-        titleView = (TextView) findViewById(R.id.tv_top);
+        titleView = findViewById(R.id.tv_top);
         titleView.setText("赞助商");
         loadingView = findViewById(R.id.rl_progress_loading_root);
         loadingHelper = new LoadingHelper(this, loadingView);
@@ -124,9 +124,9 @@ public class SponsorActivity extends Activity implements View.OnClickListener, R
         reloadButton = failedView.findViewById(R.id.button_reload);
         failedView.setVisibility(View.GONE);
         reloadButton.setOnClickListener(this);
-        backButton = (RelativeLayout) findViewById(R.id.rl_back);
+        backButton = findViewById(R.id.rl_back);
         backButton.setOnClickListener(this);
-        sponsorListView = (ListView) findViewById(R.id.lv_sponsor);
+        sponsorListView = findViewById(R.id.lv_sponsor);
         sponsorAdapter = new SponsorListAdapter(this, sponsors);
         sponsorListView.setAdapter(sponsorAdapter);
         sponsorListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -77,10 +77,10 @@ public class VoteActivity extends Activity implements View.OnClickListener, Resp
 
     private void initViews() {
 
-        titleView = (TextView) findViewById(R.id.tv_top);
+        titleView = findViewById(R.id.tv_top);
         titleView.setText("投票");
-        backButton = (RelativeLayout) findViewById(R.id.rl_back);
-        voteListView = (MyListView) findViewById(R.id.lv);
+        backButton = findViewById(R.id.rl_back);
+        voteListView = findViewById(R.id.lv);
         loadingView = findViewById(R.id.rl_progress_loading_root);
         loadingHelper = new LoadingHelper(this, loadingView);
 

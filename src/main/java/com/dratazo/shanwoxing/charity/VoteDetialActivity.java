@@ -82,12 +82,12 @@ public class VoteDetialActivity extends Activity implements View.OnClickListener
     }
 
     private void initViews() {
-        topBar = (LinearLayout) findViewById(R.id.top_bar_linear);
-        titleView = (TextView) findViewById(R.id.tv_top);
-        introPager = (ViewPager) findViewById(R.id.vp);
-        goVoteLayout = (LinearLayout) findViewById(R.id.ll_go_vote);
-        dotContainer = (LinearLayout) findViewById(R.id.dot_contanter);
-        backButton = (RelativeLayout) findViewById(R.id.rl_back);
+        topBar = findViewById(R.id.top_bar_linear);
+        titleView = findViewById(R.id.tv_top);
+        introPager = findViewById(R.id.vp);
+        goVoteLayout = findViewById(R.id.ll_go_vote);
+        dotContainer = findViewById(R.id.dot_contanter);
+        backButton = findViewById(R.id.rl_back);
         titleView.setVisibility(View.INVISIBLE);
         topBar.setBackgroundColor(getResources().getColor(R.color.transp));
         backButton.setOnClickListener(this);

@@ -75,10 +75,10 @@ public class VoteResultActivity extends Activity implements View.OnClickListener
         // resultAdapter, so the result message must be handled after onCreate returns.
         loadVoteResults();
 
-        deleteButton = (ImageView) findViewById(R.id.iv_delete);
+        deleteButton = findViewById(R.id.iv_delete);
         deleteButton.setOnClickListener(this);
-        resultListView = (ListView) findViewById(R.id.lv_vote_result);
-        pieChart = (MyPieChartView) findViewById(R.id.chart);
+        resultListView = findViewById(R.id.lv_vote_result);
+        pieChart = findViewById(R.id.chart);
         // The chart is a square, 30dp smaller than ScreenUtil.getScreenSize. On a 1080px screen at
         // density 3 that is 1080 - 90 = 990px a side.
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(

@@ -127,8 +127,8 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
             sponsorLogo = intent.getStringExtra("sponsorLogo");
             locationId = intent.getStringExtra("locationId");
         }
-        adsPhoto = (ImageView) findViewById(R.id.ads_photo);
-        adsNext = (ImageView) findViewById(R.id.ads_next);
+        adsPhoto = findViewById(R.id.ads_photo);
+        adsNext = findViewById(R.id.ads_next);
         ImageLoader.getInstance().displayImage(AppConstants.OssUrls.resolveUrl(advPhotoUrl), adsPhoto, new ImageLoadingListener() {
             @Override
             public void onLoadingStarted(String s, View view) {
@@ -182,7 +182,7 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
         if (adsCompletePopup == null) {
             adsCompletePopup = new PopupDialog.Builder(WatchAdsActivity.this)
                     .setContentView(LayoutInflater.from(WatchAdsActivity.this).inflate(R.layout.view_popup_ads_complete, null)).create();
-            actionTitle = (TextView) adsCompletePopup.findViewById(R.id.tv_action_title);
+            actionTitle = adsCompletePopup.findViewById(R.id.tv_action_title);
             actionTitle.setText(title);
             adsCompletePopup.findViewById(R.id.popup_iv_delete).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -215,13 +215,13 @@ public class WatchAdsActivity extends Activity implements View.OnClickListener, 
         if (mbrCompletePopup == null) {
             mbrCompletePopup = new PopupDialog.Builder(WatchAdsActivity.this)
                     .setContentView(LayoutInflater.from(WatchAdsActivity.this).inflate(R.layout.view_popup_mbr_complete, null)).create();
-            LinearLayout ll = (LinearLayout) mbrCompletePopup.findViewById(R.id.ll);
+            LinearLayout ll = mbrCompletePopup.findViewById(R.id.ll);
             Bitmap bitmap = ((BitmapDrawable) getResources().getDrawable(R.mipmap.charity_mbr_complete)).getBitmap();
             ll.setBackgroundDrawable(new BitmapDrawable(BitmapFileSaver.toRoundCorner(bitmap, ScreenUtil.dpToPx(this, 5))));
-            sponsorImage = (CircleImageView) mbrCompletePopup.findViewById(R.id.circle_image);
-            amountPerSupportText = (TextView) mbrCompletePopup.findViewById(R.id.tv_amount_persupport);
-            accBalanceText = (TextView) mbrCompletePopup.findViewById(R.id.tv_acc_balance);
-            sponsorNameText = (TextView) mbrCompletePopup.findViewById(R.id.tv_sponsor_name);
+            sponsorImage = mbrCompletePopup.findViewById(R.id.circle_image);
+            amountPerSupportText = mbrCompletePopup.findViewById(R.id.tv_amount_persupport);
+            accBalanceText = mbrCompletePopup.findViewById(R.id.tv_acc_balance);
+            sponsorNameText = mbrCompletePopup.findViewById(R.id.tv_sponsor_name);
             sponsorImage.setBorderColor(getResources().getColor(R.color.text1_white));
             sponsorImage.setBorderWidth(ScreenUtil.dpToPx(this, 3));
             sponsorImage.setScaleType(ImageView.ScaleType.CENTER_CROP);
