@@ -60,10 +60,10 @@ public class CharityGridAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
 
             convertView = inflater.inflate(R.layout.item_gridview, null);
-            viewHolder.ivImage = (ImageView) convertView.findViewById(R.id.iv_image);
-            viewHolder.tvText = (TextView) convertView.findViewById(R.id.tv_text);
-            viewHolder.tvMoney = (TextView) convertView.findViewById(R.id.tv_money);
-            viewHolder.tvMoneyIcon = (TextView) convertView.findViewById(R.id.iv_money);
+            viewHolder.ivImage = convertView.findViewById(R.id.iv_image);
+            viewHolder.tvText = convertView.findViewById(R.id.tv_text);
+            viewHolder.tvMoney = convertView.findViewById(R.id.tv_money);
+            viewHolder.tvMoneyIcon = convertView.findViewById(R.id.iv_money);
 
             // Size is fixed once at inflation and recycled rows keep it. For example, on a 1080 px
             // wide screen where 11dp is 33 px and 8dp is 24 px, the image is 507 px wide by 516 px

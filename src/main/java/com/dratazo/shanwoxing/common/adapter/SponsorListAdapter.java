@@ -62,8 +62,8 @@ public class SponsorListAdapter extends BaseAdapter {
 
             convertView =   inflater.inflate(R.layout.item_listview_sponsor,null);
 
-            viewHolder.ivIcon = (ImageView) convertView.findViewById(R.id.iv_sponsor_icon);
-            viewHolder.tvSponsorName = (TextView) convertView.findViewById(R.id.tv_sponsor_name);
+            viewHolder.ivIcon = convertView.findViewById(R.id.iv_sponsor_icon);
+            viewHolder.tvSponsorName = convertView.findViewById(R.id.tv_sponsor_name);
 
             convertView.setTag(viewHolder);
         } else {

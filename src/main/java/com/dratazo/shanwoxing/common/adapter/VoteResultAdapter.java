@@ -58,8 +58,8 @@ public class VoteResultAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.item_listview_vote_result, null);
             viewHolder.circleView = convertView.findViewById(R.id.view_circle_point);
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.tv_fund_title);
-            viewHolder.percentView = (TextView) convertView.findViewById(R.id.tv_fund_percent);
+            viewHolder.titleView = convertView.findViewById(R.id.tv_fund_title);
+            viewHolder.percentView = convertView.findViewById(R.id.tv_fund_percent);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
