@@ -30,7 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The ways of supporting a campaign, from its detail (and the home tab's QR button), to their popups. */
-public class SupportJobsTest extends ServerTestBase {
+public class SupportActionsTest extends ServerTestBase {
 
 	private String memberId;
 	/** The campaign's detail that support() opened. */
