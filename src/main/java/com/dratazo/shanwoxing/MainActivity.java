@@ -140,24 +140,24 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	 * The index order here must match ll_1 to ll_5 and the icon id arrays.
 	 */
 	public void initViews(){
-		tabHomeLayout = (LinearLayout)findViewById(R.id.ll_1);
-		tabRecipientLayout = (LinearLayout)findViewById(R.id.ll_2);
-		tabMouthLayout = (LinearLayout)findViewById(R.id.ll_3);
-		tabRankLayout = (LinearLayout)findViewById(R.id.ll_4);
-		tabAccountLayout = (LinearLayout)findViewById(R.id.ll_5);
-		tabBarLayout = (LinearLayout)findViewById(R.id.ll);
+		tabHomeLayout = findViewById(R.id.ll_1);
+		tabRecipientLayout = findViewById(R.id.ll_2);
+		tabMouthLayout = findViewById(R.id.ll_3);
+		tabRankLayout = findViewById(R.id.ll_4);
+		tabAccountLayout = findViewById(R.id.ll_5);
+		tabBarLayout = findViewById(R.id.ll);
 		
-		ImageView icon_home = (ImageView)findViewById(R.id.iv1);
-		ImageView icon_recipient = (ImageView)findViewById(R.id.iv2);
-		ImageView icon_mouth = (ImageView)findViewById(R.id.iv3);
-		ImageView icon_rank = (ImageView)findViewById(R.id.iv4);
-		ImageView icon_account = (ImageView)findViewById(R.id.iv5);
+		ImageView icon_home = findViewById(R.id.iv1);
+		ImageView icon_recipient = findViewById(R.id.iv2);
+		ImageView icon_mouth = findViewById(R.id.iv3);
+		ImageView icon_rank = findViewById(R.id.iv4);
+		ImageView icon_account = findViewById(R.id.iv5);
 		
-		TextView text_home = (TextView)findViewById(R.id.tv1);
-		TextView text_recipient = (TextView)findViewById(R.id.tv2);
-		TextView text_mouth = (TextView)findViewById(R.id.tv3);
-		TextView text_rank = (TextView)findViewById(R.id.tv4);
-		TextView text_account = (TextView)findViewById(R.id.tv5);
+		TextView text_home = findViewById(R.id.tv1);
+		TextView text_recipient = findViewById(R.id.tv2);
+		TextView text_mouth = findViewById(R.id.tv3);
+		TextView text_rank = findViewById(R.id.tv4);
+		TextView text_account = findViewById(R.id.tv5);
 		
 		tabIcons[0] = icon_home;
 		tabIcons[1] = icon_recipient;

@@ -90,7 +90,7 @@ public class MyApplication extends Application {
 			{
 				View toastView = LayoutInflater.from(MyApplication.getInstance()).inflate(R.layout.view_toast, null); 
 				
-				TextView toastText = (TextView) toastView.findViewById(R.id.title_tv);
+				TextView toastText = toastView.findViewById(R.id.title_tv);
 				toastText.setText(message);
 				
 				// An iconId of 0 means no icon, and the icon view keeps its layout visibility.

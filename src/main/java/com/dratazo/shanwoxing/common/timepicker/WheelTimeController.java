@@ -95,20 +95,20 @@ public class WheelTimeController {
 
         Context context = rootView.getContext();
         // 年
-        yearWheel = (WheelView) rootView.findViewById(R.id.year);
+        yearWheel = rootView.findViewById(R.id.year);
         yearWheel.setAdapter(new NumericWheelAdapter(minYear, maxYear));// 设置"年"的显示数据
         yearWheel.setLabel(context.getString(R.string.pickerview_year));// 添加文字
         yearWheel.setCurrentItem(year - minYear);// 初始化时显示的数据
 
 
         // 月
-        monthWheel = (WheelView) rootView.findViewById(R.id.month);
+        monthWheel = rootView.findViewById(R.id.month);
         monthWheel.setAdapter(new NumericWheelAdapter(1, 12));
         monthWheel.setLabel(context.getString(R.string.pickerview_month));
         monthWheel.setCurrentItem(month);
 
         // 日
-        dayWheel = (WheelView) rootView.findViewById(R.id.day);
+        dayWheel = rootView.findViewById(R.id.day);
         // The day range follows the month and year. February gets 29 only under the Gregorian
         // rule: 2000 and 2004 qualify, while 1900 does not.
         if (list_big.contains(String.valueOf(month + 1))) {
@@ -126,12 +126,12 @@ public class WheelTimeController {
         dayWheel.setLabel(context.getString(R.string.pickerview_day));
         dayWheel.setCurrentItem(day - 1);
 
-        hourWheel = (WheelView) rootView.findViewById(R.id.hour);
+        hourWheel = rootView.findViewById(R.id.hour);
         hourWheel.setAdapter(new NumericWheelAdapter(0, 23));
         hourWheel.setLabel(context.getString(R.string.pickerview_hours));// 添加文字
         hourWheel.setCurrentItem(hour);
 
-        minuteWheel = (WheelView) rootView.findViewById(R.id.min);
+        minuteWheel = rootView.findViewById(R.id.min);
         minuteWheel.setAdapter(new NumericWheelAdapter(0, 59));
         minuteWheel.setLabel(context.getString(R.string.pickerview_minutes));// 添加文字
         minuteWheel.setCurrentItem(minute);
