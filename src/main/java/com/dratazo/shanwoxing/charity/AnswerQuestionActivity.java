@@ -81,21 +81,21 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
 
     private void initViews() {
         //初始化控件
-        deleteIcon = (ImageView) findViewById(R.id.iv_delete);
-        optionLayoutA = (LinearLayout) findViewById(R.id.ll_a);
-        optionLayoutB = (LinearLayout) findViewById(R.id.ll_b);
-        optionLayoutC = (LinearLayout) findViewById(R.id.ll_c);
-        optionLayoutD = (LinearLayout) findViewById(R.id.ll_d);
-        optionBgA = (RelativeLayout) findViewById(R.id.rl_option_bg_a);
-        optionBgB = (RelativeLayout) findViewById(R.id.rl_option_bg_b);
-        optionBgC = (RelativeLayout) findViewById(R.id.rl_option_bg_c);
-        optionBgD = (RelativeLayout) findViewById(R.id.rl_option_bg_d);
-        answerATextView = (TextView) findViewById(R.id.tv_answer_a);
-        answerBTextView = (TextView) findViewById(R.id.tv_answer_b);
-        answerCTextView = (TextView) findViewById(R.id.tv_answer_c);
-        answerDTextView = (TextView) findViewById(R.id.tv_answer_d);
-        questionTextView = (TextView) findViewById(R.id.tv_question);
-        sureIcon = (ImageView) findViewById(R.id.iv_sure);
+        deleteIcon = findViewById(R.id.iv_delete);
+        optionLayoutA = findViewById(R.id.ll_a);
+        optionLayoutB = findViewById(R.id.ll_b);
+        optionLayoutC = findViewById(R.id.ll_c);
+        optionLayoutD = findViewById(R.id.ll_d);
+        optionBgA = findViewById(R.id.rl_option_bg_a);
+        optionBgB = findViewById(R.id.rl_option_bg_b);
+        optionBgC = findViewById(R.id.rl_option_bg_c);
+        optionBgD = findViewById(R.id.rl_option_bg_d);
+        answerATextView = findViewById(R.id.tv_answer_a);
+        answerBTextView = findViewById(R.id.tv_answer_b);
+        answerCTextView = findViewById(R.id.tv_answer_c);
+        answerDTextView = findViewById(R.id.tv_answer_d);
+        questionTextView = findViewById(R.id.tv_question);
+        sureIcon = findViewById(R.id.iv_sure);
 
         //设置页面样式
         answerATextView.setText(answerA);
@@ -237,7 +237,7 @@ public class AnswerQuestionActivity extends Activity implements View.OnClickList
             popupDialog = new PopupDialog.Builder(this)
                     .setContentView(LayoutInflater.from(this).inflate(R.layout.view_popup_ads_complete, null))
                     .create();
-            titleView = (TextView) popupDialog.findViewById(R.id.tv_action_title);
+            titleView = popupDialog.findViewById(R.id.tv_action_title);
             titleView.setText(title);
             popupDialog.findViewById(R.id.popup_iv_delete).setOnClickListener(new View.OnClickListener() {
                 @Override

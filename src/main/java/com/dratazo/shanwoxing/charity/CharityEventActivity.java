@@ -89,18 +89,18 @@ public class CharityEventActivity extends Activity implements ResponseCallback{
 
 
 	private void initViews() {
-    	amountText = (TextView) findViewById(R.id.charityMoney);
-    	dateText = (TextView) findViewById(R.id.charityDate);
-    	fundText1 = (TextView) findViewById(R.id.charityFund1);
-    	fundText2 = (TextView) findViewById(R.id.charityFund2);
-    	fundText3 = (TextView) findViewById(R.id.charityFund3);
-    	fundText4 = (TextView) findViewById(R.id.charityFund4);
-    	fundText5 = (TextView) findViewById(R.id.charityFund5);
-    	photoView = (ImageView) findViewById(R.id.paymentRecoverdPhoto);
+    	amountText = findViewById(R.id.charityMoney);
+    	dateText = findViewById(R.id.charityDate);
+    	fundText1 = findViewById(R.id.charityFund1);
+    	fundText2 = findViewById(R.id.charityFund2);
+    	fundText3 = findViewById(R.id.charityFund3);
+    	fundText4 = findViewById(R.id.charityFund4);
+    	fundText5 = findViewById(R.id.charityFund5);
+    	photoView = findViewById(R.id.paymentRecoverdPhoto);
     	
-    	titleText = (TextView)findViewById(R.id.tv_top);
-		backLayout = (RelativeLayout)findViewById(R.id.rl_back);
-		topBarLayout = (LinearLayout)findViewById(R.id.top_bar_linear);
+    	titleText = findViewById(R.id.tv_top);
+		backLayout = findViewById(R.id.rl_back);
+		topBarLayout = findViewById(R.id.top_bar_linear);
 		titleText.setText("捐款事件");
 		topBarLayout.setBackgroundColor(Color.TRANSPARENT);
 		backLayout.setOnClickListener(new BackClickListener());

@@ -157,22 +157,22 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 		city = launchIntent.getStringExtra("city");
 		area = launchIntent.getStringExtra("area");
 		charityAdapter = new CharityGridAdapter(this, charityItems);
-		refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+		refreshLayout = findViewById(R.id.refreshLayout);
 		refreshLayout.disableWhenHorizontalMove(true);
-		scrollView = (ScrollView) findViewById(R.id.scroll_search);
-		listLayout = (RelativeLayout) findViewById(R.id.rela_search);
-		footerLayout = (RelativeLayout) findViewById(R.id.footer_charity);
-		footerProgress = (ProgressBar) findViewById(R.id.pb_footer);
-		footerText = (TextView) findViewById(R.id.tv_footer);
+		scrollView = findViewById(R.id.scroll_search);
+		listLayout = findViewById(R.id.rela_search);
+		footerLayout = findViewById(R.id.footer_charity);
+		footerProgress = findViewById(R.id.pb_footer);
+		footerText = findViewById(R.id.tv_footer);
 
 		failedLoadView = findViewById(R.id.rl_failed_load_root);
 		reloadButton = failedLoadView.findViewById(R.id.button_reload);
 		failedLoadView.setVisibility(View.GONE);
 		reloadButton.setOnClickListener(this);
 
-		gridView = (GridView) findViewById(R.id.gridview);
-		emptyLayout = (RelativeLayout) findViewById(R.id.rl_no_search);
-		noSearchLayout = (LinearLayout) findViewById(R.id.ll_no_search);
+		gridView = findViewById(R.id.gridview);
+		emptyLayout = findViewById(R.id.rl_no_search);
+		noSearchLayout = findViewById(R.id.ll_no_search);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)noSearchLayout.getLayoutParams();
         params.topMargin =(int) (ScreenUtil.getScreenHeight(this)*0.52);
         noSearchLayout.setLayoutParams(params);
@@ -272,10 +272,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Re
 			}
 		});
 
-		searchInput = (EditText) findViewById(R.id.et_search);
-		backView = (ImageView) findViewById(R.id.iv_back);
-		confirmView = (TextView) findViewById(R.id.tv_determine);
-		clearView = (ImageView) findViewById(R.id.iv_delete);
+		searchInput = findViewById(R.id.et_search);
+		backView = findViewById(R.id.iv_back);
+		confirmView = findViewById(R.id.tv_determine);
+		clearView = findViewById(R.id.iv_delete);
 
 		backView.setOnClickListener(this);
 		confirmView.setOnClickListener(this);

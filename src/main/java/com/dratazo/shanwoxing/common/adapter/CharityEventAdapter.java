@@ -85,9 +85,9 @@ public class CharityEventAdapter extends BaseAdapter {
                     holder = (HtmlHolder) convertView.getTag();
                 }
                 Log.i("111", "campEvent.htmlIntro: "+record.htmlIntro);
-                holder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
-                holder.dayText = (TextView) convertView.findViewById(R.id.tv_day);
-                holder.webView = (MyWebView) convertView.findViewById(R.id.web_view_camp);
+                holder.dateText = convertView.findViewById(R.id.tv_date);
+                holder.dayText = convertView.findViewById(R.id.tv_day);
+                holder.webView = convertView.findViewById(R.id.web_view_camp);
 
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.webView.getLayoutParams();
                 params.height = (int) (ScreenUtil.getScreenHeight(context) * 0.375);
@@ -121,9 +121,9 @@ public class CharityEventAdapter extends BaseAdapter {
                         } else {
                             holder = (ReportHolder) convertView.getTag();
                         }
-                        holder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
-                        holder.dayText = (TextView) convertView.findViewById(R.id.tv_day);
-                        holder.percentText = (TextView) convertView.findViewById(R.id.tv_percent);
+                        holder.dateText = convertView.findViewById(R.id.tv_date);
+                        holder.dayText = convertView.findViewById(R.id.tv_day);
+                        holder.percentText = convertView.findViewById(R.id.tv_percent);
                         holder.percentText.setText(record.percentAge + "%");
                         holder.dayText.setText(DateUtils.formatDay(record.createDate));
                         holder.dateText.setText(DateUtils.formatDate(record.createDate));
@@ -141,8 +141,8 @@ public class CharityEventAdapter extends BaseAdapter {
                         } else {
                             holder = (SuccessHolder) convertView.getTag();
                         }
-                        holder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
-                        holder.dayText = (TextView) convertView.findViewById(R.id.tv_day);
+                        holder.dateText = convertView.findViewById(R.id.tv_date);
+                        holder.dayText = convertView.findViewById(R.id.tv_day);
                         holder.dayText.setText(DateUtils.formatDay(record.createDate));
                         holder.dateText.setText(DateUtils.formatDate(record.createDate));
                     } catch (ParseException e) {
@@ -159,8 +159,8 @@ public class CharityEventAdapter extends BaseAdapter {
                         } else {
                             holder = (FailHolder) convertView.getTag();
                         }
-                        holder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
-                        holder.dayText = (TextView) convertView.findViewById(R.id.tv_day);
+                        holder.dateText = convertView.findViewById(R.id.tv_date);
+                        holder.dayText = convertView.findViewById(R.id.tv_day);
                         holder.dayText.setText(DateUtils.formatDay(record.createDate));
                         holder.dateText.setText(DateUtils.formatDate(record.createDate));
                     } catch (ParseException e) {
@@ -177,9 +177,9 @@ public class CharityEventAdapter extends BaseAdapter {
                         } else {
                             holder = (DonationHolder) convertView.getTag();
                         }
-                        holder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
-                        holder.dayText = (TextView) convertView.findViewById(R.id.tv_day);
-                        holder.amountText = (TextView) convertView.findViewById(R.id.tv_amount);
+                        holder.dateText = convertView.findViewById(R.id.tv_date);
+                        holder.dayText = convertView.findViewById(R.id.tv_day);
+                        holder.amountText = convertView.findViewById(R.id.tv_amount);
                         holder.amountText.setText(record.amount);
                         holder.dayText.setText(DateUtils.formatDay(record.createDate));
                         holder.dateText.setText(DateUtils.formatDate(record.createDate));
@@ -197,9 +197,9 @@ public class CharityEventAdapter extends BaseAdapter {
                         } else {
                             holder = (ContentHolder) convertView.getTag();
                         }
-                        holder.dateText = (TextView) convertView.findViewById(R.id.tv_date);
-                        holder.dayText = (TextView) convertView.findViewById(R.id.tv_day);
-                        holder.contentText = (TextView) convertView.findViewById(R.id.content_camp);
+                        holder.dateText = convertView.findViewById(R.id.tv_date);
+                        holder.dayText = convertView.findViewById(R.id.tv_day);
+                        holder.contentText = convertView.findViewById(R.id.content_camp);
                         holder.contentText.setText(record.content);
                         holder.dayText.setText(DateUtils.formatDay(record.createDate));
                         holder.dateText.setText(DateUtils.formatDate(record.createDate));

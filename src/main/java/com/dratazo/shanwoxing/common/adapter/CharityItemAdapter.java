@@ -88,9 +88,9 @@ public class CharityItemAdapter extends BaseAdapter {
                     // Inflating with a null parent means the layout params on the root of the XML
                     // are not applied to the row.
                     convertView = inflater.inflate(R.layout.item_camp_charity_content, null);
-                    holder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-                    holder.dayView = (TextView) convertView.findViewById(R.id.tv_day);
-                    holder.contentView = (TextView) convertView.findViewById(R.id.content_camp);
+                    holder.dateView = convertView.findViewById(R.id.tv_date);
+                    holder.dayView = convertView.findViewById(R.id.tv_day);
+                    holder.contentView = convertView.findViewById(R.id.content_camp);
                     convertView.setTag(holder);
                 } else {
                     holder = (ContentHolder) convertView.getTag();
@@ -119,9 +119,9 @@ public class CharityItemAdapter extends BaseAdapter {
                         }
                         // In this branch the views are looked up again on every bind, not only
                         // when the row is first inflated.
-                        statusHolder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-                        statusHolder.dayView = (TextView) convertView.findViewById(R.id.tv_day);
-                        statusHolder.percentView = (TextView) convertView.findViewById(R.id.tv_percent);
+                        statusHolder.dateView = convertView.findViewById(R.id.tv_date);
+                        statusHolder.dayView = convertView.findViewById(R.id.tv_day);
+                        statusHolder.percentView = convertView.findViewById(R.id.tv_percent);
                         // Runs before the date calls, so the percentage is already set if they
                         // throw. A percentAge of 45 shows as "45%".
                         statusHolder.percentView.setText(item.percentAge + "%");
@@ -141,8 +141,8 @@ public class CharityItemAdapter extends BaseAdapter {
                         } else {
                             successHolder = (SuccessHolder) convertView.getTag();
                         }
-                        successHolder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-                        successHolder.dayView = (TextView) convertView.findViewById(R.id.tv_day);
+                        successHolder.dateView = convertView.findViewById(R.id.tv_date);
+                        successHolder.dayView = convertView.findViewById(R.id.tv_day);
                         successHolder.dayView.setText(DateUtils.formatDay(item.createDate));
                         successHolder.dateView.setText(DateUtils.formatDate(item.createDate));
                     } catch (ParseException e) {
@@ -159,8 +159,8 @@ public class CharityItemAdapter extends BaseAdapter {
                         } else {
                             failHolder = (FailHolder) convertView.getTag();
                         }
-                        failHolder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-                        failHolder.dayView = (TextView) convertView.findViewById(R.id.tv_day);
+                        failHolder.dateView = convertView.findViewById(R.id.tv_date);
+                        failHolder.dayView = convertView.findViewById(R.id.tv_day);
                         failHolder.dayView.setText(DateUtils.formatDay(item.createDate));
                         failHolder.dateView.setText(DateUtils.formatDate(item.createDate));
                     } catch (ParseException e) {
@@ -177,9 +177,9 @@ public class CharityItemAdapter extends BaseAdapter {
                         } else {
                             donationHolder = (DonationHolder) convertView.getTag();
                         }
-                        donationHolder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-                        donationHolder.dayView = (TextView) convertView.findViewById(R.id.tv_day);
-                        donationHolder.amountView = (TextView) convertView.findViewById(R.id.tv_amount);
+                        donationHolder.dateView = convertView.findViewById(R.id.tv_date);
+                        donationHolder.dayView = convertView.findViewById(R.id.tv_day);
+                        donationHolder.amountView = convertView.findViewById(R.id.tv_amount);
                         // Set before the dates, so the amount is already shown if date parsing
                         // throws.
                         donationHolder.amountView.setText(item.amount);
@@ -199,9 +199,9 @@ public class CharityItemAdapter extends BaseAdapter {
                         } else {
                             contentHolder = (ContentHolder) convertView.getTag();
                         }
-                        contentHolder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-                        contentHolder.dayView = (TextView) convertView.findViewById(R.id.tv_day);
-                        contentHolder.contentView = (TextView) convertView.findViewById(R.id.content_camp);
+                        contentHolder.dateView = convertView.findViewById(R.id.tv_date);
+                        contentHolder.dayView = convertView.findViewById(R.id.tv_day);
+                        contentHolder.contentView = convertView.findViewById(R.id.content_camp);
                         // Same binding as the HTML intro branch above, except that views are
                         // looked up on each bind.
                         contentHolder.dayView.setText(DateUtils.formatDay(item.createDate));

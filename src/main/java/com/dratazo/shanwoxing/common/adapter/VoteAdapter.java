@@ -81,12 +81,12 @@ public class VoteAdapter extends BaseAdapter {
         if (convertView == null) {
             viewHolder = new ViewHolder();
             convertView = inflater.inflate(R.layout.item_listview_vote, null);
-            viewHolder.photo = (ImageView) convertView.findViewById(R.id.iv_vote_photo);
-            viewHolder.titleView = (TextView) convertView.findViewById(R.id.tv_vote_name);
-            viewHolder.descView = (TextView) convertView.findViewById(R.id.tv_vote_desc);
-            viewHolder.voteLayout = (LinearLayout) convertView.findViewById(R.id.ll_vote);
-            viewHolder.detailLayout = (LinearLayout) convertView.findViewById(R.id.ll_detial);
-            viewHolder.photoLayout = (RelativeLayout) convertView.findViewById(R.id.rl_photo);
+            viewHolder.photo = convertView.findViewById(R.id.iv_vote_photo);
+            viewHolder.titleView = convertView.findViewById(R.id.tv_vote_name);
+            viewHolder.descView = convertView.findViewById(R.id.tv_vote_desc);
+            viewHolder.voteLayout = convertView.findViewById(R.id.ll_vote);
+            viewHolder.detailLayout = convertView.findViewById(R.id.ll_detial);
+            viewHolder.photoLayout = convertView.findViewById(R.id.rl_photo);
 
             // The photo area is full screen width, and its height is 0.65 × (screen width − 40dp).
             // For example, a 1080px screen at density 3 gives (1080 − 120) × 0.65 = 624px.

@@ -277,41 +277,41 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
         failedRoot.setVisibility(View.GONE);
         reloadButton.setOnClickListener(this);
         // 初始化其余控件
-        mainLayout = (LinearLayout) rootView.findViewById(R.id.ll_main);
-        qrCodeLayout = (LinearLayout) rootView.findViewById(R.id.ll_qr_code);
+        mainLayout = rootView.findViewById(R.id.ll_main);
+        qrCodeLayout = rootView.findViewById(R.id.ll_qr_code);
         qrCodeLayout.setOnClickListener(this);
-        drawerIcon = (ImageView) rootView.findViewById(R.id.iv_drawer);
-        scrollView = (ScrollView) rootView.findViewById(R.id.scroll);
-        gridView = (GridView) rootView.findViewById(R.id.gridview);
+        drawerIcon = rootView.findViewById(R.id.iv_drawer);
+        scrollView = rootView.findViewById(R.id.scroll);
+        gridView = rootView.findViewById(R.id.gridview);
         gridView.setFocusable(false);
-        bigImage = (ImageView) rootView.findViewById(R.id.iv_big);
+        bigImage = rootView.findViewById(R.id.iv_big);
         // The banner is full screen width with height at 58% of that width; 1080 px wide gives
         // (int) 626.4, which is 626 px.
         bigImage.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtil.getScreenWidth(getActivity()),
                 (int) (ScreenUtil.getScreenWidth(getActivity()) * 0.58)));
-        bigTitle = (TextView) rootView.findViewById(R.id.tv_big);
-        moneyText = (TextView) rootView.findViewById(R.id.tv_money);
+        bigTitle = rootView.findViewById(R.id.tv_big);
+        moneyText = rootView.findViewById(R.id.tv_money);
         // 当搜索结果为空时
-        noSearchLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_search);
+        noSearchLayout = rootView.findViewById(R.id.ll_no_search);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) noSearchLayout.getLayoutParams();
         // The empty-state block sits 47% of screen height down; 1920 px gives (int) 902.4, which
         // is 902 px.
         params.topMargin = (int) (ScreenUtil.getScreenHeight(getActivity()) * 0.47);
         noSearchLayout.setLayoutParams(params);
-        noSearchRoot = (RelativeLayout) rootView.findViewById(R.id.rl_no_search);
+        noSearchRoot = rootView.findViewById(R.id.rl_no_search);
         noSearchRoot.setClickable(true);
         // The GridView shows this view while the adapter is empty. Making it clickable lets it
         // consume taps on that area.
         gridView.setEmptyView(noSearchRoot);
-        charityLayout = (LinearLayout) rootView.findViewById(R.id.charity_linear);
-        footerLayout = (RelativeLayout) rootView.findViewById(R.id.footer_charity);
-        footerProgress = (ProgressBar) footerLayout.findViewById(R.id.pb_footer);
-        footerText = (TextView) footerLayout.findViewById(R.id.tv_footer);
+        charityLayout = rootView.findViewById(R.id.charity_linear);
+        footerLayout = rootView.findViewById(R.id.footer_charity);
+        footerProgress = footerLayout.findViewById(R.id.pb_footer);
+        footerText = footerLayout.findViewById(R.id.tv_footer);
         // 处理刷新
-        refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
+        refreshLayout = rootView.findViewById(R.id.refreshLayout);
         refreshLayout.disableWhenHorizontalMove(true);
-        drawerLayout = (LinearLayout) rootView.findViewById(R.id.ll_drawer);
-        searchEdit = (EditText) rootView.findViewById(R.id.et_search);
+        drawerLayout = rootView.findViewById(R.id.ll_drawer);
+        searchEdit = rootView.findViewById(R.id.et_search);
         // The field never takes focus, so a tap opens SearchActivity through onClick instead of
         // raising the keyboard.
         searchEdit.setFocusable(false);
@@ -753,12 +753,12 @@ public class CharityListFragment extends Fragment implements View.OnClickListene
                     Context.LAYOUT_INFLATER_SERVICE);
             popupView = inflater.inflate(R.layout.view_popup, null);
             // 默认是全部活动
-            allLayout = (RelativeLayout) popupView.findViewById(R.id.rl_all);
-            nearbyLayoutHolder = (RelativeLayout) popupView.findViewById(R.id.rl_nearby);
-            allIcon = (ImageView) popupView.findViewById(R.id.iv_all);
-            nearbyIcon = (ImageView) popupView.findViewById(R.id.iv_nearby);
-            allText = (TextView) popupView.findViewById(R.id.tv_all);
-            nearbyText = (TextView) popupView.findViewById(R.id.tv_nearby);
+            allLayout = popupView.findViewById(R.id.rl_all);
+            nearbyLayoutHolder = popupView.findViewById(R.id.rl_nearby);
+            allIcon = popupView.findViewById(R.id.iv_all);
+            nearbyIcon = popupView.findViewById(R.id.iv_nearby);
+            allText = popupView.findViewById(R.id.tv_all);
+            nearbyText = popupView.findViewById(R.id.tv_nearby);
             allIcon.setImageResource(R.mipmap.popup_press_all);
             allText.setTextColor(getResources().getColor(R.color.text6_blue));
             nearbyIcon.setImageResource(R.mipmap.popup_normal_near);
