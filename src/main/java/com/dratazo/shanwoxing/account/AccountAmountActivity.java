@@ -142,16 +142,16 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 	}
 
 	private void initViews() {
-		refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+		refreshLayout = findViewById(R.id.refreshLayout);
 		refreshLayout.disableWhenHorizontalMove(true);
 
-		topBarLayout = (LinearLayout) findViewById(R.id.top_bar_linear);
+		topBarLayout = findViewById(R.id.top_bar_linear);
 		topBarLayout.setBackgroundColor(getResources().getColor(
 				R.color.bg6_red));
 
 		footerView = LayoutInflater.from(this).inflate(R.layout.lv_footer, null);
-		footerProgressBar = (ProgressBar) footerView.findViewById(R.id.pb_footer);
-		footerText = (TextView) footerView.findViewById(R.id.tv_footer);
+		footerProgressBar = footerView.findViewById(R.id.pb_footer);
+		footerText = footerView.findViewById(R.id.tv_footer);
 
 		loadingView = findViewById(R.id.rl_progress_loading_root);
 		loadingHelper = new LoadingHelper(this, loadingView);
@@ -159,10 +159,10 @@ public class AccountAmountActivity extends Activity implements View.OnClickListe
 		reloadButton = failedLoadView.findViewById(R.id.button_reload);
 		failedLoadView.setVisibility(View.GONE);
 		reloadButton.setOnClickListener(this);
-		titleView = (TextView) findViewById(R.id.tv_top);
-		backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-		moneyView = (TextView) findViewById(R.id.money);
-		listView = (ListView) findViewById(R.id.lv);
+		titleView = findViewById(R.id.tv_top);
+		backLayout = findViewById(R.id.rl_back);
+		moneyView = findViewById(R.id.money);
+		listView = findViewById(R.id.lv);
 		if (accountAmount!=null) {
 			moneyView.setText(accountAmount);
 		}

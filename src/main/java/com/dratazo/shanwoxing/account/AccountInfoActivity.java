@@ -180,18 +180,18 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
     }
 
     private void initViews() {
-        changePhotoLayout = (LinearLayout) this.findViewById(R.id.ll_change_photo);
-        birthdayLayout = (LinearLayout) this.findViewById(R.id.ll_change_birthday);
-        nameLayout = (LinearLayout) this.findViewById(R.id.ll_change_name);
+        changePhotoLayout = this.findViewById(R.id.ll_change_photo);
+        birthdayLayout = this.findViewById(R.id.ll_change_birthday);
+        nameLayout = this.findViewById(R.id.ll_change_name);
 
         changePhotoLayout.setOnClickListener(this);
         birthdayLayout.setOnClickListener(this);
         nameLayout.setOnClickListener(this);
 
-        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-        titleView = (TextView) findViewById(R.id.tv_top);
+        backLayout = findViewById(R.id.rl_back);
+        titleView = findViewById(R.id.tv_top);
 
-        accountInfoLayout = (LinearLayout) findViewById(R.id.account_info);
+        accountInfoLayout = findViewById(R.id.account_info);
         loadingView = findViewById(R.id.rl_progress_loading_root);
         loadingHelper = new LoadingHelper(this, loadingView);
         failedView = findViewById(R.id.rl_failed_load_root);
@@ -200,21 +200,21 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         failedView.setVisibility(View.GONE);
         reloadButton.setOnClickListener(this);
 
-        avatarView = (CircleImageView) findViewById(R.id.circle_image);
-        nicknameEdit = (EditText) findViewById(R.id.tv_nickname);
-        birthdayView = (TextView) findViewById(R.id.tv_birthday);
-        phoneView = (TextView) findViewById(R.id.tv_phone_number);
-        vidView = (TextView) findViewById(R.id.tv_vid);
-        genderGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        femaleButton = (RadioButton) findViewById(R.id.radioFemale);
-        maleButton = (RadioButton) findViewById(R.id.radioMale);
+        avatarView = findViewById(R.id.circle_image);
+        nicknameEdit = findViewById(R.id.tv_nickname);
+        birthdayView = findViewById(R.id.tv_birthday);
+        phoneView = findViewById(R.id.tv_phone_number);
+        vidView = findViewById(R.id.tv_vid);
+        genderGroup = findViewById(R.id.radioGroup);
+        femaleButton = findViewById(R.id.radioFemale);
+        maleButton = findViewById(R.id.radioMale);
 
-        resetPhoneLayout = (RelativeLayout) findViewById(R.id.reset_phone_number);
-        resetPswLayout = (RelativeLayout) findViewById(R.id.reset_psw);
-        saveLayout = (RelativeLayout) findViewById(R.id.rl_save);
-        saveStatusLayout = (LinearLayout) findViewById(R.id.ll_save_is_show);
+        resetPhoneLayout = findViewById(R.id.reset_phone_number);
+        resetPswLayout = findViewById(R.id.reset_psw);
+        saveLayout = findViewById(R.id.rl_save);
+        saveStatusLayout = findViewById(R.id.ll_save_is_show);
 
-        completeLayout = (RelativeLayout) findViewById(R.id.complete);
+        completeLayout = findViewById(R.id.complete);
         completeLayout.setOnClickListener(this);
 
         checkedIcon = getResources().getDrawable(R.mipmap.radio_true);
@@ -462,9 +462,9 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         if (confirmPswDialog == null) {
             confirmPswDialog = new PopupDialog.Builder(this).setView(LayoutInflater.from(this).inflate(
                     R.layout.view_popup_confirm_psw, null)).create();
-            pswInput = (EditText) confirmPswDialog.findViewById(R.id.psw);
-            confirmLayout = (RelativeLayout) confirmPswDialog.findViewById(R.id.rl_confirm);
-            RelativeLayout closeLayout = (RelativeLayout) confirmPswDialog.findViewById(R.id.rl_popup_delete);
+            pswInput = confirmPswDialog.findViewById(R.id.psw);
+            confirmLayout = confirmPswDialog.findViewById(R.id.rl_confirm);
+            RelativeLayout closeLayout = confirmPswDialog.findViewById(R.id.rl_popup_delete);
             closeLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -508,11 +508,11 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
     private void showResetPhoneDialog() {
         phoneDialog = new PopupDialog.Builder(this).setView(LayoutInflater.from(this).inflate(
                 R.layout.view_popup_reset_phone, null)).create();
-        phoneEdit = (EditText) phoneDialog.findViewById(R.id.phone_number);
-        verifCodeEdit = (EditText) phoneDialog.findViewById(R.id.verif_code);
-        sendCodeButton = (Button) phoneDialog.findViewById(R.id.btn_verification);
-        confirmPhoneLayout = (RelativeLayout) phoneDialog.findViewById(R.id.reset_phone_confirm);
-        closePhoneLayout = (RelativeLayout) phoneDialog.findViewById(R.id.delete);
+        phoneEdit = phoneDialog.findViewById(R.id.phone_number);
+        verifCodeEdit = phoneDialog.findViewById(R.id.verif_code);
+        sendCodeButton = phoneDialog.findViewById(R.id.btn_verification);
+        confirmPhoneLayout = phoneDialog.findViewById(R.id.reset_phone_confirm);
+        closePhoneLayout = phoneDialog.findViewById(R.id.delete);
         closePhoneLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -593,11 +593,11 @@ public class AccountInfoActivity extends Activity implements View.OnClickListene
         if (pswDialog == null) {
             pswDialog = new PopupDialog.Builder(this).setView(
                     LayoutInflater.from(this).inflate(R.layout.view_popup_reset_psw, null)).create();
-            oldPswEdit = (EditText) pswDialog.findViewById(R.id.old_psw);
-            newPswEdit = (EditText) pswDialog.findViewById(R.id.new_psw);
-            confirmPswEdit = (EditText) pswDialog.findViewById(R.id.confirm_psw);
-            closePswLayout = (RelativeLayout) pswDialog.findViewById(R.id.rl_popup_delete);
-            confirmPswLayout = (RelativeLayout) pswDialog.findViewById(R.id.rl_confirm);
+            oldPswEdit = pswDialog.findViewById(R.id.old_psw);
+            newPswEdit = pswDialog.findViewById(R.id.new_psw);
+            confirmPswEdit = pswDialog.findViewById(R.id.confirm_psw);
+            closePswLayout = pswDialog.findViewById(R.id.rl_popup_delete);
+            confirmPswLayout = pswDialog.findViewById(R.id.rl_confirm);
             closePswLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

@@ -90,21 +90,21 @@ public class DetialByDonationActivity extends Activity implements View.OnClickLi
 	}
 
 	private void initViews() {
-		donationInfoLayout = (LinearLayout) findViewById(R.id.ll_donation_info);
-		backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-		titleView = (TextView) findViewById(R.id.tv_top);
-		fundPhoto = (ImageView) findViewById(R.id.fund_photo);
-		fundTitle = (TextView) findViewById(R.id.fund_title);
-		fundIdView = (TextView) findViewById(R.id.fund_id);
-		implementLayout = (LinearLayout) findViewById(R.id.implete_show);
-		paymentOddNumber = (TextView) findViewById(R.id.payment_odd_number);
-		paymentDeliveryDate = (TextView) findViewById(R.id.payment_delivery_date);
-		infoOddNumber = (TextView) findViewById(R.id.info_odd_number);
-		infoDate = (TextView) findViewById(R.id.info_date);
-		infoAmount = (TextView) findViewById(R.id.info_amount);
-		infoStatus = (TextView) findViewById(R.id.info_status);
-		dateLayout = (LinearLayout) findViewById(R.id.ll_date);
-		noDonationButton = (Button) findViewById(R.id.no_donation_show);
+		donationInfoLayout = findViewById(R.id.ll_donation_info);
+		backLayout = findViewById(R.id.rl_back);
+		titleView = findViewById(R.id.tv_top);
+		fundPhoto = findViewById(R.id.fund_photo);
+		fundTitle = findViewById(R.id.fund_title);
+		fundIdView = findViewById(R.id.fund_id);
+		implementLayout = findViewById(R.id.implete_show);
+		paymentOddNumber = findViewById(R.id.payment_odd_number);
+		paymentDeliveryDate = findViewById(R.id.payment_delivery_date);
+		infoOddNumber = findViewById(R.id.info_odd_number);
+		infoDate = findViewById(R.id.info_date);
+		infoAmount = findViewById(R.id.info_amount);
+		infoStatus = findViewById(R.id.info_status);
+		dateLayout = findViewById(R.id.ll_date);
+		noDonationButton = findViewById(R.id.no_donation_show);
 		fundPhoto.setLayoutParams(new LinearLayout.LayoutParams(ScreenUtil.getScreenWidth(DetialByDonationActivity.this),
 				(int) (ScreenUtil.getScreenWidth(DetialByDonationActivity.this) * 0.625)));
 		titleView.setText("捐款记录明细");

@@ -39,9 +39,9 @@ public class HelpActivity extends Activity implements View.OnClickListener{
     }
 
     private void initViews() {
-        titleText = (TextView) findViewById(R.id.tv_top);
-        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-        listView = (ListView) findViewById(R.id.lv_help);
+        titleText = findViewById(R.id.tv_top);
+        backLayout = findViewById(R.id.rl_back);
+        listView = findViewById(R.id.lv_help);
 
         titleText.setText("帮助");
         backLayout.setOnClickListener(this);

@@ -76,18 +76,18 @@ public class MyActivitiesActivity extends Activity implements View.OnClickListen
 
     private void initViews() {
         footerView = LayoutInflater.from(this).inflate(R.layout.lv_footer,null);
-        footerProgress = (ProgressBar) footerView.findViewById(R.id.pb_footer);
-        footerText = (TextView) footerView.findViewById(R.id.tv_footer);
+        footerProgress = footerView.findViewById(R.id.pb_footer);
+        footerText = footerView.findViewById(R.id.tv_footer);
         loadingView = findViewById(R.id.rl_progress_loading_root);
         loadingHelper = new LoadingHelper(this,loadingView);
         failedView = findViewById(R.id.rl_failed_load_root);
         reloadButton = failedView.findViewById(R.id.button_reload);
         failedView.setVisibility(View.GONE);
         reloadButton.setOnClickListener(this);
-        backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-        titleText = (TextView) findViewById(R.id.tv_top);
-        listView = (ListView) findViewById(R.id.lv);
-        refreshLayout = (RefreshLayout) findViewById(R.id.refreshLayout);
+        backLayout = findViewById(R.id.rl_back);
+        titleText = findViewById(R.id.tv_top);
+        listView = findViewById(R.id.lv);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.disableWhenHorizontalMove(true);
         backLayout.setOnClickListener(this);
         titleText.setText("我的活动");

@@ -50,9 +50,9 @@ public class QaaActivity extends Activity
 
 	private void initViews()
 	{
-		titleView = (TextView) findViewById(R.id.tv_top);
-		backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-		webView = (WebView) findViewById(R.id.qaa_site);
+		titleView = findViewById(R.id.tv_top);
+		backLayout = findViewById(R.id.rl_back);
+		webView = findViewById(R.id.qaa_site);
 
 		loadingView = findViewById(R.id.rl_progress_loading_root);
 		progressHelper = new LoadingHelper(this, loadingView);

@@ -70,9 +70,9 @@ public class SettingActivity extends Activity implements View.OnClickListener, R
 
 	private void initViews()
 	{
-		titleView = (TextView) findViewById(R.id.tv_top);
-		backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-		pushToggle = (ToggleButton) findViewById(R.id.setting_toggle);
+		titleView = findViewById(R.id.tv_top);
+		backLayout = findViewById(R.id.rl_back);
+		pushToggle = findViewById(R.id.setting_toggle);
 
 		titleView.setText("设置");
 		backLayout.setOnClickListener(this);

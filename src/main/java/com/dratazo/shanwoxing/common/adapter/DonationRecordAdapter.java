@@ -55,11 +55,11 @@ public class DonationRecordAdapter extends BaseAdapter {
 		if (convertView == null) {
 			holder = new RecordHolder();
 			convertView = inflater.inflate(R.layout.item_listview_donation_record, null);
-			holder.photoView = (ImageView) convertView.findViewById(R.id.iv_mainphoto_id);
-			holder.statusView = (TextView) convertView.findViewById(R.id.tv_status);
-			holder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
-			holder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-			holder.moneyView = (TextView) convertView.findViewById(R.id.tv_money);
+			holder.photoView = convertView.findViewById(R.id.iv_mainphoto_id);
+			holder.statusView = convertView.findViewById(R.id.tv_status);
+			holder.titleView = convertView.findViewById(R.id.tv_title);
+			holder.dateView = convertView.findViewById(R.id.tv_date);
+			holder.moneyView = convertView.findViewById(R.id.tv_money);
 			convertView.setTag(holder);
 		} else {
 			holder = (RecordHolder) convertView.getTag();

@@ -61,11 +61,11 @@ public class MyActivitiesAdapter extends BaseAdapter {
             viewHolder = new ViewHolder();
 
             convertView =   inflater.inflate(R.layout.item_listview_my_activities,null);
-            viewHolder.ivMainPhoto = (ImageView) convertView.findViewById(R.id.iv_mainphoto_id);
-            viewHolder.ivStatus = (ImageView) convertView.findViewById(R.id.iv_status);
+            viewHolder.ivMainPhoto = convertView.findViewById(R.id.iv_mainphoto_id);
+            viewHolder.ivStatus = convertView.findViewById(R.id.iv_status);
 
-            viewHolder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-            viewHolder.tvPeriod = (TextView) convertView.findViewById(R.id.tv_periodcamp);
+            viewHolder.tvTitle = convertView.findViewById(R.id.tv_title);
+            viewHolder.tvPeriod = convertView.findViewById(R.id.tv_periodcamp);
 
             convertView.setTag(viewHolder);
         } else {

@@ -45,11 +45,11 @@ public class TransactionAdapter extends BaseAdapter{
         if (convertView == null) {
             holder = new ViewHolder();
             convertView = inflater.inflate(R.layout.item_listview_account_amount, null);
-            holder.titleText = (TextView) convertView.findViewById(R.id.tv_company_name);
-            holder.statusText = (TextView) convertView.findViewById(R.id.tv_money_status);
-            holder.amountText = (TextView) convertView.findViewById(R.id.tv_money);
-            holder.timeText = (TextView) convertView.findViewById(R.id.tv_time);
-            holder.statusIcon = (ImageView) convertView.findViewById(R.id.iv_status);
+            holder.titleText = convertView.findViewById(R.id.tv_company_name);
+            holder.statusText = convertView.findViewById(R.id.tv_money_status);
+            holder.amountText = convertView.findViewById(R.id.tv_money);
+            holder.timeText = convertView.findViewById(R.id.tv_time);
+            holder.statusIcon = convertView.findViewById(R.id.iv_status);
             convertView.setTag(holder);
         } else {
             holder = (ViewHolder) convertView.getTag();

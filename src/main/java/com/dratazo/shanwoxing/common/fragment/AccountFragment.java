@@ -101,7 +101,7 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 			SystemUtils.setTranslucentStatusBar(this);
 			((LinearLayout) findViewById(R.id.top_bar_linear)).setPadding(0,
 					SystemUtils.getStatusBarHeight(this), 0, 0);
-			ImageView imageView = (ImageView) findViewById(R.id.iv);
+			ImageView imageView = findViewById(R.id.iv);
 			FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) imageView
 					.getLayoutParams();
 			params.height += SystemUtils.getStatusBarHeight(this);
@@ -120,35 +120,35 @@ public class AccountFragment extends Activity implements View.OnClickListener,
 	}
 
 	private void initViews() {
-		topBarLayout = (LinearLayout) findViewById(R.id.top_bar_linear);
+		topBarLayout = findViewById(R.id.top_bar_linear);
 		topBarLayout.setBackgroundColor(getResources().getColor(R.color.transp));
-		titleText = (TextView) findViewById(R.id.tv_top);
+		titleText = findViewById(R.id.tv_top);
 		titleText.setText("我的账号");
-		avatarView = (CircleImageView) findViewById(R.id.circle_image);
+		avatarView = findViewById(R.id.circle_image);
 		avatarView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 		avatarView.setBorderWidth(5);
 		avatarView.setBorderColor(getResources().getColor(R.color.bg1_white));
-		defaultPhotoView = (ImageView) findViewById(R.id.iv_default_photo);
-		photoLayout = (RelativeLayout) findViewById(R.id.rl_photo);
-		loginSuccessLayout = (LinearLayout) findViewById(R.id.ll_login_success);
-		exitButton = (Button) findViewById(R.id.btn_exit);
-		nicknameText = (TextView) findViewById(R.id.tv_nickname);
-		donationsText = (TextView) findViewById(R.id.tv_donations);
-		donateMoneyText = (TextView) findViewById(R.id.tv_donate_money);
-		accountAmountText = (TextView) findViewById(R.id.tv_account_amount);
-		supportActivitiesText = (TextView) findViewById(R.id.tv_support_activities);
-		backLayout = (RelativeLayout) findViewById(R.id.rl_back);
-		donationsLayout = (LinearLayout) findViewById(R.id.ll_donations);
-		donateMoneyLayout = (LinearLayout) findViewById(R.id.ll_donate_money);
-		accountAmountRow = (LinearLayout) findViewById(R.id.ll_account_amount);
-		supportActivitiesLayout = (LinearLayout) findViewById(R.id.ll_support_activities);
-		myActivitiesLayout = (LinearLayout) findViewById(R.id.my_activities);
-		donationRecordLayout = (LinearLayout) findViewById(R.id.donation_record);
-		accountAmountEntry = (LinearLayout) findViewById(R.id.account_amount);
-		helpLayout = (LinearLayout) findViewById(R.id.help);
-		aboutAppLayout = (LinearLayout) findViewById(R.id.about_app);
-		aboutUsLayout = (LinearLayout) findViewById(R.id.about_us);
-		settingLayout = (LinearLayout) findViewById(R.id.setting);
+		defaultPhotoView = findViewById(R.id.iv_default_photo);
+		photoLayout = findViewById(R.id.rl_photo);
+		loginSuccessLayout = findViewById(R.id.ll_login_success);
+		exitButton = findViewById(R.id.btn_exit);
+		nicknameText = findViewById(R.id.tv_nickname);
+		donationsText = findViewById(R.id.tv_donations);
+		donateMoneyText = findViewById(R.id.tv_donate_money);
+		accountAmountText = findViewById(R.id.tv_account_amount);
+		supportActivitiesText = findViewById(R.id.tv_support_activities);
+		backLayout = findViewById(R.id.rl_back);
+		donationsLayout = findViewById(R.id.ll_donations);
+		donateMoneyLayout = findViewById(R.id.ll_donate_money);
+		accountAmountRow = findViewById(R.id.ll_account_amount);
+		supportActivitiesLayout = findViewById(R.id.ll_support_activities);
+		myActivitiesLayout = findViewById(R.id.my_activities);
+		donationRecordLayout = findViewById(R.id.donation_record);
+		accountAmountEntry = findViewById(R.id.account_amount);
+		helpLayout = findViewById(R.id.help);
+		aboutAppLayout = findViewById(R.id.about_app);
+		aboutUsLayout = findViewById(R.id.about_us);
+		settingLayout = findViewById(R.id.setting);
 
 		photoLayout.setOnClickListener(this);
 		exitButton.setOnClickListener(this);

@@ -179,22 +179,22 @@ public class DonationSourceFragment extends Fragment implements View.OnClickList
 	}
 
 	private void bindViews() {
-		fundPhotoView = (ImageView) rootView.findViewById(R.id.fund_photo);
-		fundTitleView = (TextView) rootView.findViewById(R.id.fund_title);
-		fundIdView = (TextView) rootView.findViewById(R.id.fund_id);
-		companyLayout = (LinearLayout) rootView.findViewById(R.id.ll_company);
-		presetLayout = (LinearLayout) rootView.findViewById(R.id.ll_preset);
-		listView = (ListView) rootView.findViewById(R.id.lv);
-		sponsorImage1 = (ImageView) rootView.findViewById(R.id.iv_sponsor1);
-		sponsorImage2 = (ImageView) rootView.findViewById(R.id.iv_sponsor2);
-		sponsorImage3 = (ImageView) rootView.findViewById(R.id.iv_sponsor3);
-		sponsorLayout = (LinearLayout) rootView.findViewById(R.id.ll_sponsor);
+		fundPhotoView = rootView.findViewById(R.id.fund_photo);
+		fundTitleView = rootView.findViewById(R.id.fund_title);
+		fundIdView = rootView.findViewById(R.id.fund_id);
+		companyLayout = rootView.findViewById(R.id.ll_company);
+		presetLayout = rootView.findViewById(R.id.ll_preset);
+		listView = rootView.findViewById(R.id.lv);
+		sponsorImage1 = rootView.findViewById(R.id.iv_sponsor1);
+		sponsorImage2 = rootView.findViewById(R.id.iv_sponsor2);
+		sponsorImage3 = rootView.findViewById(R.id.iv_sponsor3);
+		sponsorLayout = rootView.findViewById(R.id.ll_sponsor);
 
 		loadingRootView = rootView.findViewById(R.id.rl_progress_loading_root);
 		loadingHelper = new LoadingHelper(getActivity(), loadingRootView);
 		failedLoadRootView = rootView.findViewById(R.id.rl_failed_load_root);
 		reloadButton = failedLoadRootView.findViewById(R.id.button_reload);
-		donationSourceContainer = (LinearLayout) rootView.findViewById(R.id.donation_source);
+		donationSourceContainer = rootView.findViewById(R.id.donation_source);
 
 		failedLoadRootView.setVisibility(View.GONE);
 		reloadButton.setOnClickListener(this);

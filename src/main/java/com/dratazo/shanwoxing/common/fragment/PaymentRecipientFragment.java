@@ -157,26 +157,26 @@ public class PaymentRecipientFragment extends Fragment implements ResponseCallba
     }
 
     private void initViews() {
-        fundPhoto = (ImageView) rootView.findViewById(R.id.fund_photo);
-        fundTitle = (TextView) rootView.findViewById(R.id.fund_title);
-        fundIdText = (TextView) rootView.findViewById(R.id.fund_id);
-        digit5Text = (TextView) rootView.findViewById(R.id.text5);
-        dollarIcon = (ImageView) rootView.findViewById(R.id.iv_dollars);
-        digit4Text = (TextView) rootView.findViewById(R.id.text4);
-        digit4Blank = (TextView) rootView.findViewById(R.id.text4_zero);
-        digit3Text = (TextView) rootView.findViewById(R.id.text3);
-        digit3Blank = (TextView) rootView.findViewById(R.id.text3_zero);
-        digit2Text = (TextView) rootView.findViewById(R.id.text2);
-        digit2Blank = (TextView) rootView.findViewById(R.id.text2_zero);
-        digit1Text = (TextView) rootView.findViewById(R.id.text1);
-        digit1Blank = (TextView) rootView.findViewById(R.id.text1_zero);
-        oddNumberText = (TextView) rootView.findViewById(R.id.payment_odd_number);
-        paymentDateText = (TextView) rootView.findViewById(R.id.payment_date);
+        fundPhoto = rootView.findViewById(R.id.fund_photo);
+        fundTitle = rootView.findViewById(R.id.fund_title);
+        fundIdText = rootView.findViewById(R.id.fund_id);
+        digit5Text = rootView.findViewById(R.id.text5);
+        dollarIcon = rootView.findViewById(R.id.iv_dollars);
+        digit4Text = rootView.findViewById(R.id.text4);
+        digit4Blank = rootView.findViewById(R.id.text4_zero);
+        digit3Text = rootView.findViewById(R.id.text3);
+        digit3Blank = rootView.findViewById(R.id.text3_zero);
+        digit2Text = rootView.findViewById(R.id.text2);
+        digit2Blank = rootView.findViewById(R.id.text2_zero);
+        digit1Text = rootView.findViewById(R.id.text1);
+        digit1Blank = rootView.findViewById(R.id.text1_zero);
+        oddNumberText = rootView.findViewById(R.id.payment_odd_number);
+        paymentDateText = rootView.findViewById(R.id.payment_date);
         loadingView = rootView.findViewById(R.id.rl_progress_loading_root);
         loadingController = new LoadingHelper(getActivity(), loadingView);
         failedView = rootView.findViewById(R.id.rl_failed_load_root);
         reloadButton = failedView.findViewById(R.id.button_reload);
-        contentLayout = (LinearLayout) rootView.findViewById(R.id.account_recipient);
+        contentLayout = rootView.findViewById(R.id.account_recipient);
 
         failedView.setVisibility(View.GONE);
         reloadButton.setOnClickListener(new ReloadClickListener());
