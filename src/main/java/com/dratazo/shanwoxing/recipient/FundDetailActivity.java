@@ -153,10 +153,10 @@ public class FundDetailActivity extends Activity implements
 
 	private void initViews() {
 		topBarLinear = findViewById(R.id.top_bar_linear);
-		scrollView = (MyScrollView) findViewById(R.id.scroll);
-		backView = (RelativeLayout) findViewById(R.id.back);
+		scrollView = findViewById(R.id.scroll);
+		backView = findViewById(R.id.back);
 		
-		detailContainer = (RelativeLayout) findViewById(R.id.fund_detail);
+		detailContainer = findViewById(R.id.fund_detail);
 		detailContainer.setVisibility(View.VISIBLE);
 		progressRoot = findViewById(R.id.rl_progress_loading_root);
         loadingHelper = new LoadingHelper(this, progressRoot);
@@ -167,27 +167,27 @@ public class FundDetailActivity extends Activity implements
 		failedLoadRoot.setVisibility(View.GONE);
 		reloadButton.setOnClickListener(this);
         
-        topTitle = (TextView) findViewById(R.id.tv_top);
-        backButton = (RelativeLayout) findViewById(R.id.rl_back);
-		bigImage = (ImageView) findViewById(R.id.iv_big);
+        topTitle = findViewById(R.id.tv_top);
+        backButton = findViewById(R.id.rl_back);
+		bigImage = findViewById(R.id.iv_big);
 		bigImage.setLayoutParams(new LinearLayout.LayoutParams(
 				ScreenUtil.getScreenWidth(this),
 				(int) (ScreenUtil.getScreenWidth(this) * 0.65)));
 		
-		titleText = (TextView) findViewById(R.id.tv_title);
-		amountText = (TextView) findViewById(R.id.tv_amount);
-		introText = (TextView) findViewById(R.id.tv_intro);
-		startTimeText = (TextView) findViewById(R.id.tv_starttime);
-		endTimeText = (TextView) findViewById(R.id.tv_endtime);
-		moreLayout = (LinearLayout) findViewById(R.id.ll_more);
-		supportLayout = (LinearLayout) findViewById(R.id.ll_support);
+		titleText = findViewById(R.id.tv_title);
+		amountText = findViewById(R.id.tv_amount);
+		introText = findViewById(R.id.tv_intro);
+		startTimeText = findViewById(R.id.tv_starttime);
+		endTimeText = findViewById(R.id.tv_endtime);
+		moreLayout = findViewById(R.id.ll_more);
+		supportLayout = findViewById(R.id.ll_support);
 		
-		orgLogo = (ImageView) findViewById(R.id.iv_org_logo);
-		orgNameText = (TextView) findViewById(R.id.tv_org_name);
-		orgDetailIcon = (ImageView) findViewById(R.id.iv_org_detial);
-		actionRecordLayout = (LinearLayout) findViewById(R.id.ll_action_record);
+		orgLogo = findViewById(R.id.iv_org_logo);
+		orgNameText = findViewById(R.id.tv_org_name);
+		orgDetailIcon = findViewById(R.id.iv_org_detial);
+		actionRecordLayout = findViewById(R.id.ll_action_record);
 		actionRecordLayout.setVisibility(View.VISIBLE);
-		listView = (MyListView) findViewById(R.id.lv);
+		listView = findViewById(R.id.lv);
 		scrollView.smoothScrollTo(0, 0);
 		
 		topTitle.setText("慈善受助项目");	

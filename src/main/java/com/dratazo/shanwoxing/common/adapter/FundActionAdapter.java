@@ -92,9 +92,9 @@ public class FundActionAdapter extends BaseAdapter {
 				if (convertView == null) {
 					holder = new FundHtmlHolder();
 					convertView = inflater.inflate(R.layout.item_fund_action_html, null);
-					holder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-					holder.dayView = (TextView) convertView.findViewById(R.id.tv_day);
-					holder.contentView = (TextView) convertView.findViewById(R.id.tv_content);
+					holder.dateView = convertView.findViewById(R.id.tv_date);
+					holder.dayView = convertView.findViewById(R.id.tv_day);
+					holder.contentView = convertView.findViewById(R.id.tv_content);
 					convertView.setTag(holder);
 				} else {
 					holder = (FundHtmlHolder) convertView.getTag();
@@ -122,10 +122,10 @@ public class FundActionAdapter extends BaseAdapter {
 					if (convertView == null) {
 						createHolder = new CreateHolder();
 						convertView = inflater.inflate(R.layout.item_fund_action_create, null);
-						createHolder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-						createHolder.dayView = (TextView) convertView.findViewById(R.id.tv_day);
-						createHolder.orgNameView = (TextView) convertView.findViewById(R.id.tv_org_name);
-						createHolder.logoView = (ImageView) convertView.findViewById(R.id.iv_photo);
+						createHolder.dateView = convertView.findViewById(R.id.tv_date);
+						createHolder.dayView = convertView.findViewById(R.id.tv_day);
+						createHolder.orgNameView = convertView.findViewById(R.id.tv_org_name);
+						createHolder.logoView = convertView.findViewById(R.id.iv_photo);
 						convertView.setTag(createHolder);
 					} else {
 						createHolder = (CreateHolder) convertView.getTag();
@@ -150,10 +150,10 @@ public class FundActionAdapter extends BaseAdapter {
 					if (convertView == null) {
 						supportHolder = new SupportHolder();
 						convertView = inflater.inflate(R.layout.item_fund_action_support, null);
-						supportHolder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-						supportHolder.dayView = (TextView) convertView.findViewById(R.id.tv_day);
-						supportHolder.titleView = (TextView) convertView.findViewById(R.id.tv_title);
-						supportHolder.amountView = (TextView) convertView.findViewById(R.id.tv_amount);
+						supportHolder.dateView = convertView.findViewById(R.id.tv_date);
+						supportHolder.dayView = convertView.findViewById(R.id.tv_day);
+						supportHolder.titleView = convertView.findViewById(R.id.tv_title);
+						supportHolder.amountView = convertView.findViewById(R.id.tv_amount);
 						convertView.setTag(supportHolder);
 					} else {
 						supportHolder = (SupportHolder) convertView.getTag();
@@ -177,9 +177,9 @@ public class FundActionAdapter extends BaseAdapter {
 					if (convertView == null) {
 						donationHolder = new FundDonationHolder();
 						convertView = inflater.inflate(R.layout.item_fund_action_donation, null);
-						donationHolder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-						donationHolder.dayView = (TextView) convertView.findViewById(R.id.tv_day);
-						donationHolder.amountView = (TextView) convertView.findViewById(R.id.tv_amount);
+						donationHolder.dateView = convertView.findViewById(R.id.tv_date);
+						donationHolder.dayView = convertView.findViewById(R.id.tv_day);
+						donationHolder.amountView = convertView.findViewById(R.id.tv_amount);
 						convertView.setTag(donationHolder);
 					} else {
 						donationHolder = (FundDonationHolder) convertView.getTag();
@@ -199,9 +199,9 @@ public class FundActionAdapter extends BaseAdapter {
 					if (convertView == null) {
 						fundHtmlHolder = new FundHtmlHolder();
 						convertView = inflater.inflate(R.layout.item_fund_action_html, null);
-						fundHtmlHolder.dateView = (TextView) convertView.findViewById(R.id.tv_date);
-						fundHtmlHolder.dayView = (TextView) convertView.findViewById(R.id.tv_day);
-						fundHtmlHolder.contentView = (TextView) convertView.findViewById(R.id.tv_content);
+						fundHtmlHolder.dateView = convertView.findViewById(R.id.tv_date);
+						fundHtmlHolder.dayView = convertView.findViewById(R.id.tv_day);
+						fundHtmlHolder.contentView = convertView.findViewById(R.id.tv_content);
 						convertView.setTag(fundHtmlHolder);
 					} else {
 						fundHtmlHolder = (FundHtmlHolder) convertView.getTag();

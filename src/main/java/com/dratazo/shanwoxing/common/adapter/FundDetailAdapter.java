@@ -122,9 +122,9 @@ public class FundDetailAdapter extends BaseAdapter {
 
                     convertView = inflater.inflate(R.layout.item_fund_html, null);
 
-                    webViewHolder.tvDate = (TextView) convertView.findViewById(R.id.tv_date);
-                    webViewHolder.tvDay = (TextView) convertView.findViewById(R.id.tv_day);
-                    webViewHolder.webView = (MyWebView) convertView.findViewById(R.id.web_view_camp);
+                    webViewHolder.tvDate = convertView.findViewById(R.id.tv_date);
+                    webViewHolder.tvDay = convertView.findViewById(R.id.tv_day);
+                    webViewHolder.webView = convertView.findViewById(R.id.web_view_camp);
 
                     // With focus and clicks turned off on the WebView, taps reach the list row
                     // instead of being taken by the WebView.
@@ -179,11 +179,11 @@ public class FundDetailAdapter extends BaseAdapter {
 
                             convertView = inflater.inflate(R.layout.item_fund_create, null);
 
-                            createViewHolder.tvDate = (TextView) convertView.findViewById(R.id.tv_date);
-                            createViewHolder.tvDay = (TextView) convertView.findViewById(R.id.tv_day);
-                            createViewHolder.ivEventPhoto = (ImageView) convertView.findViewById(R.id.iv_event_photo);
-                            createViewHolder.ivOrgLogo = (ImageView) convertView.findViewById(R.id.iv_org_logo);
-                            createViewHolder.tvOrgName = (TextView) convertView.findViewById(R.id.tv_org_name);
+                            createViewHolder.tvDate = convertView.findViewById(R.id.tv_date);
+                            createViewHolder.tvDay = convertView.findViewById(R.id.tv_day);
+                            createViewHolder.ivEventPhoto = convertView.findViewById(R.id.iv_event_photo);
+                            createViewHolder.ivOrgLogo = convertView.findViewById(R.id.iv_org_logo);
+                            createViewHolder.tvOrgName = convertView.findViewById(R.id.tv_org_name);
 
                             convertView.setTag(createViewHolder);
                         } else {
@@ -214,13 +214,13 @@ public class FundDetailAdapter extends BaseAdapter {
 
                             convertView = inflater.inflate(R.layout.item_fund_support, null);
 
-                            supportViewHolder.tvDate = (TextView) convertView.findViewById(R.id.tv_date);
-                            supportViewHolder.tvDay = (TextView) convertView.findViewById(R.id.tv_day);
-                            supportViewHolder.ivEventPhoto = (ImageView) convertView.findViewById(R.id.iv_event_photo);
-                            supportViewHolder.ivSponsorLogo = (ImageView) convertView.findViewById(R.id.iv_sponsor_logo);
-                            supportViewHolder.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
-                            supportViewHolder.tvAmount = (TextView) convertView.findViewById(R.id.tv_amount);
-                            supportViewHolder.tvSponsorName = (TextView) convertView.findViewById(R.id.tv_sponsor_name);
+                            supportViewHolder.tvDate = convertView.findViewById(R.id.tv_date);
+                            supportViewHolder.tvDay = convertView.findViewById(R.id.tv_day);
+                            supportViewHolder.ivEventPhoto = convertView.findViewById(R.id.iv_event_photo);
+                            supportViewHolder.ivSponsorLogo = convertView.findViewById(R.id.iv_sponsor_logo);
+                            supportViewHolder.tvTitle = convertView.findViewById(R.id.tv_title);
+                            supportViewHolder.tvAmount = convertView.findViewById(R.id.tv_amount);
+                            supportViewHolder.tvSponsorName = convertView.findViewById(R.id.tv_sponsor_name);
 
                             convertView.setTag(supportViewHolder);
                         } else {
@@ -263,10 +263,10 @@ public class FundDetailAdapter extends BaseAdapter {
 
                             convertView = inflater.inflate(R.layout.item_fund_donation, null);
 
-                            donationViewHolder.tvDate = (TextView) convertView.findViewById(R.id.tv_date);
-                            donationViewHolder.tvDay = (TextView) convertView.findViewById(R.id.tv_day);
-                            donationViewHolder.tvAmount = (TextView) convertView.findViewById(R.id.tv_amount);
-                            donationViewHolder.tvPaymentRecordId = (TextView) convertView.findViewById(R.id.payment_record_id);
+                            donationViewHolder.tvDate = convertView.findViewById(R.id.tv_date);
+                            donationViewHolder.tvDay = convertView.findViewById(R.id.tv_day);
+                            donationViewHolder.tvAmount = convertView.findViewById(R.id.tv_amount);
+                            donationViewHolder.tvPaymentRecordId = convertView.findViewById(R.id.payment_record_id);
 
                             convertView.setTag(donationViewHolder);
                         } else {

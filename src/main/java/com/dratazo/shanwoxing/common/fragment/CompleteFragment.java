@@ -106,7 +106,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 	}
 	private void initViews()
 	{
-		contentFrame = (FrameLayout) rootView.findViewById(R.id.fl_main);
+		contentFrame = rootView.findViewById(R.id.fl_main);
 		loadingRoot = rootView.findViewById(R.id.rl_progress_loading_root);
 		loadingHelper = new LoadingHelper(getActivity(), loadingRoot);
 		failedLoadView = rootView.findViewById(R.id.rl_failed_load_root);
@@ -115,9 +115,9 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 		reloadButton.setOnClickListener(this);
 		
 		footerView = LayoutInflater.from(getActivity()).inflate(R.layout.lv_footer, null);
-		footerProgress = (ProgressBar) footerView.findViewById(R.id.pb_footer);
-		footerText = (TextView) footerView.findViewById(R.id.tv_footer);
-		refreshLayout = (RefreshLayout)rootView.findViewById(R.id.refreshLayout);
+		footerProgress = footerView.findViewById(R.id.pb_footer);
+		footerText = footerView.findViewById(R.id.tv_footer);
+		refreshLayout = rootView.findViewById(R.id.refreshLayout);
 		refreshLayout.disableWhenHorizontalMove(true);
 		noSearchLayout = (LinearLayout) rootView
 				.findViewById(R.id.ll_no_search);
@@ -126,7 +126,7 @@ public class CompleteFragment extends Fragment implements View.OnClickListener ,
 		int height = ScreenUtil.getScreenHeight(getActivity());
 		params.topMargin = (int) (0.47 * height);
 		noSearchLayout.setLayoutParams(params);
-		listView = (ListView) rootView.findViewById(R.id.lv);
+		listView = rootView.findViewById(R.id.lv);
 		listView.setEmptyView(rootView.findViewById(R.id.rl_no_search));
 		adapter = new CompleteProjectAdapter(getActivity(), fundList);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener()

@@ -208,7 +208,7 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 	 * 初始背页面组件及相关操作
 	 */
 	private void initViews() {
-		contentFrame = (FrameLayout) rootView.findViewById(R.id.fl_main);
+		contentFrame = rootView.findViewById(R.id.fl_main);
 
 		// 加载动画相关
 		loadingRootView = rootView.findViewById(R.id.rl_progress_loading_root);
@@ -221,19 +221,19 @@ public class FundListFragment extends Fragment implements View.OnClickListener, 
 		reloadButton.setOnClickListener(this);
 
 		footerView = LayoutInflater.from(getActivity()).inflate(R.layout.lv_footer, null);
-		footerProgressBar = (ProgressBar) footerView.findViewById(R.id.pb_footer);
-		footerTextView = (TextView) footerView.findViewById(R.id.tv_footer);
+		footerProgressBar = footerView.findViewById(R.id.pb_footer);
+		footerTextView = footerView.findViewById(R.id.tv_footer);
 
-		refreshLayout = (RefreshLayout) rootView.findViewById(R.id.refreshLayout);
+		refreshLayout = rootView.findViewById(R.id.refreshLayout);
 		refreshLayout.disableWhenHorizontalMove(true);
 
 		// 无结果显视界面
-		emptyLayout = (LinearLayout) rootView.findViewById(R.id.ll_no_search);
+		emptyLayout = rootView.findViewById(R.id.ll_no_search);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) emptyLayout.getLayoutParams();
 		params.topMargin = (int) (ScreenUtil.getScreenHeight(getActivity()) * 0.47);
 		emptyLayout.setLayoutParams(params);
 
-		listView = (ListView) rootView.findViewById(R.id.lv);
+		listView = rootView.findViewById(R.id.lv);
 		// 设置空view
 		listView.setEmptyView(rootView.findViewById(R.id.rl_no_search));
 		fundAdapter = new CompleteProjectAdapter(getActivity(), fundItems);

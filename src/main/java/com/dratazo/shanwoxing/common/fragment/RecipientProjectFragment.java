@@ -96,11 +96,11 @@ public class RecipientProjectFragment extends Fragment implements ViewPager.OnPa
     }
 
     private void bindViews() {
-        viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
-        completeTab = (RelativeLayout) rootView.findViewById(R.id.rl_complete);
-        inProgressTab = (RelativeLayout) rootView.findViewById(R.id.rl_in);
-        completeTabText = (TextView) rootView.findViewById(R.id.tv_1);
-        inProgressTabText = (TextView) rootView.findViewById(R.id.tv_2);
+        viewPager = rootView.findViewById(R.id.viewpager);
+        completeTab = rootView.findViewById(R.id.rl_complete);
+        inProgressTab = rootView.findViewById(R.id.rl_in);
+        completeTabText = rootView.findViewById(R.id.tv_1);
+        inProgressTabText = rootView.findViewById(R.id.tv_2);
 
         tabLayouts[0] = completeTab;
         tabLayouts[1] = inProgressTab;
