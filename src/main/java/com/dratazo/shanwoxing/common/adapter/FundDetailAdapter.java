@@ -18,7 +18,6 @@ import com.dratazo.shanwoxing.common.model2.CampEventItem;
 import com.dratazo.shanwoxing.common.model2.CampSummary;
 import com.dratazo.shanwoxing.common.system.DateUtils;
 import com.dratazo.shanwoxing.common.system.ScreenUtil;
-import com.dratazo.shanwoxing.common.widget.MyWebView;
 import com.dratazo.shanwoxing.recipient.FundDetailActivity;
 
 import java.text.ParseException;
